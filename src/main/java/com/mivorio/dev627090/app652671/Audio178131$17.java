@@ -1,0 +1,35 @@
+package com.mivorio.dev627090.app652671;
+
+final class Audio178131$17 implements TrackInfoCallback {
+    final Audio178131 this$0;
+    final AudioItem val$item;
+
+    Audio178131$17(Audio178131 audio178131, AudioItem audioItem) {
+        this.this$0 = audio178131;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.this$0.removeDialog(3);
+        Audio178131.clearTrackInfo(this.this$0);
+        this.this$0.itemPath = this.val$item.path;
+        if (trackInfo != null) {
+            this.this$0.artist = trackInfo.artist;
+            this.this$0.album = trackInfo.album;
+            this.this$0.title = trackInfo.title;
+        } else {
+            this.this$0.artist = "";
+            this.this$0.album = "";
+            this.this$0.title = "";
+        }
+        // Composer is always blank on this path, whatever the lookup returned.
+        this.this$0.composer = "";
+        this.this$0.itemUrl = this.val$item.url;
+        Audio178131.updateTrackViews(this.this$0);
+        this.this$0.trackInfoReady = true;
+        // Playback is reset only after trackInfoReady is set, and dialog 2 opens last.
+        Audio178131.resetPlayback(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev627090.app652671;
+
+final class Audio178148$16 implements TrackInfoFetcher.ItemListener {
+    final AudioItem item;
+    final Audio178148 outer;
+
+    Audio178148$16(Audio178148 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(final String msg, final int err) {
+        // Only codes -3 and -1 record the message in trackInfoError. All other codes are ignored.
+        switch (err) {
+            case -3:
+            case -1:
+                outer.trackInfoError = msg;
+            default:
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo2 tagInfo) {
+        Audio178148.access$3000(outer, this.item, tagInfo);
+    }
+}

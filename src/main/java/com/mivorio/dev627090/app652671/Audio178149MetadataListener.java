@@ -1,0 +1,34 @@
+package com.mivorio.dev627090.app652671;
+
+final class Audio178149MetadataListener implements MetadataFetchTask.ResultListener {
+    final Audio178149 activity;
+    final AudioItem item;
+
+    Audio178149MetadataListener(Audio178149 audio178149, AudioItem audioitem)
+    {
+        activity = audio178149;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onSuccess(TrackMetadata trackmetadata)
+    {
+        Audio178149.onMetadataFetched(activity, item, trackmetadata);
+    }
+
+    @Override
+    public final void onFailure(String message, int errorCode)
+    {
+        // Only error codes -3 and -1 store the message on the activity. Other failures are
+        // ignored, and success is forwarded unchanged.
+        switch (errorCode)
+        {
+            case -3:
+            case -1:
+                activity.errorMessage = message;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev627090.app652671;
+
+/**
+ * Shows the track info dialog with only the item's title and description. Artist, album, year and
+ * shoutcast are set empty.
+ */
+final class Audio178154$18 implements Runnable {
+    final Audio178154 audio;
+    final AudioItem item;
+
+    Audio178154$18(Audio178154 paramAudio178154, AudioItem paramAudioItem) {
+        audio = paramAudio178154;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.clearTrackInfoTask();
+        // Here the dialog is prepared before the fields are assigned and the text is rebuilt.
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.buildTrackInfoText();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev627090.app652671;
+
+/**
+ * Forwards metadata fetch results for a single item to the activity.
+ */
+final class Audio178155$16 implements MetadataFetchTask.ResultListener {
+    final Audio178155 activity;
+
+    final AudioItem item;
+
+    Audio178155$16(Audio178155 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata metadata) {
+        activity.onTrackMetadataLoaded(item, metadata);
+    }
+
+    @Override
+    public final void onError(String message, int errorCode) {
+        // Only these error codes keep their message
+        switch (errorCode) {
+            case -3:
+            case -1:
+                // Any other code drops its message and leaves the previous lastErrorMessage
+                // unchanged.
+                activity.lastErrorMessage = message;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev627090.app652671;
+
+final class Audio178155$18 implements Runnable {
+    final Audio178155 activity;
+
+    final AudioItem item;
+
+    Audio178155$18(Audio178155 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.stopTrackInfoLookup();
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackGenre = "";
+        activity.trackComment = "";
+        activity.trackPath = item.path;
+        activity.formatTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

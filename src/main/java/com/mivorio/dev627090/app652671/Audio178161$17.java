@@ -1,0 +1,39 @@
+package com.mivorio.dev627090.app652671;
+
+final class Audio178161$17 implements TrackInfoListener {
+	final Audio178161 owner;
+	final AudioItem item;
+
+	Audio178161$17(Audio178161 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		// Both dialogs are removed first, so the dialog is rebuilt with the new values.
+		owner.removeDialog(3);
+		owner.removeTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		// A null info blanks artist, album and year, so values from the previous track are not
+		// shown.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// Fields must be set before this call, and this call must come before showDialog, or the
+		// dialog shows stale data.
+		owner.setTrackInfoDialogData();
+		owner.showingTrackInfo = true;
+		owner.startTrackInfoUpdates();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev627090.app652671;
+
+final class Audio178161$18 implements Runnable {
+	final Audio178161 owner;
+	final AudioItem item;
+
+	Audio178161$18(Audio178161 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Same as the info listener, but all info fields are blanked, and updates start before the
+		// fields are set.
+		owner.removeDialog(3);
+		owner.removeTrackInfoDialog();
+		owner.startTrackInfoUpdates();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setTrackInfoDialogData();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev627090.app652671;
+
+final class Audio178162$17 implements TrackInfoCallback {
+
+		final Audio178162 owner;
+		final AudioItem item;
+
+		Audio178162$17(Audio178162 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 and the progress indicator are cleared before dialog 2 is shown.
+			owner.removeDialog(3);
+			Audio178162.hideProgressIndicator(owner);
+			owner.trackInfoTitle = item.title;
+			if (trackInfo != null) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+			}
+			else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			// Fields must be assigned before this call so the views read the new values.
+			Audio178162.refreshTrackInfoViews(owner);
+			owner.showingTrackInfo = true;
+			Audio178162.prepareTrackInfoDialog(owner);
+			owner.showDialog(2);
+		}
+	}

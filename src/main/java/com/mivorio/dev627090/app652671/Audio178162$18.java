@@ -1,0 +1,31 @@
+package com.mivorio.dev627090.app652671;
+
+final class Audio178162$18 implements Runnable {
+
+		final Audio178162 owner;
+		final AudioItem item;
+
+		Audio178162$18(Audio178162 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Fallback path: only the item's title and description are shown, and every other
+			// field is blanked.
+			owner.removeDialog(3);
+			Audio178162.hideProgressIndicator(owner);
+			Audio178162.prepareTrackInfoDialog(owner);
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			// Runs after the fields are assigned so the views pick up the cleared values.
+			Audio178162.refreshTrackInfoViews(owner);
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}

@@ -1,0 +1,36 @@
+package com.mivorio.dev627090.app652671;
+
+/**
+ * Shows dialog 2 with only the item's title and description, with every other field blanked.
+ */
+final class Audio178163$18
+implements Runnable
+{
+    final AudioItem item;
+    final Audio178163 activity;
+
+    Audio178163$18(Audio178163 audio178163, AudioItem audioitem)
+    {
+        activity = audio178163;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio178163.prepareTrackInfo(activity);
+        // Here refreshTrackInfo runs before the fields are set and before showingTrackInfo is
+        // true, the reverse of the order in Audio178163$17.
+        Audio178163.refreshTrackInfo(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio178163.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

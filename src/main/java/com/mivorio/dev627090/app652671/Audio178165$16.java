@@ -1,0 +1,31 @@
+package com.mivorio.dev627090.app652671;
+
+final class Audio178165$16 implements TrackMetadataClient.ResultListener {
+	final Audio178165 outer;
+	final AudioItem item;
+	
+	Audio178165$16(Audio178165 a, AudioItem i) {
+		outer	= a;
+		item	= i;
+	}
+
+	@Override
+	public final void onSuccess(TrackMetadata metadata) {
+		Audio178165.access$3000(outer, item, metadata);
+	}	// onSuccess()
+
+	@Override
+	public final void onError(String msg, int rc) {
+		// Only codes -3 and -1 keep the message. Any other code leaves lastTrackInfoHtml
+		// unchanged.
+		switch (rc) {
+		case	-3:
+		case	-1:
+			outer.lastTrackInfoHtml = msg;
+			break;
+		default:
+			break;
+		}
+	}	// onError()
+
+}	// class

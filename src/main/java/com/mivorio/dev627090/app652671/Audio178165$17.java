@@ -1,0 +1,38 @@
+package com.mivorio.dev627090.app652671;
+
+final class Audio178165$17 implements
+		TrackInfoListener {
+	final Audio178165 outer;
+	final AudioItem item;
+	
+	Audio178165$17(Audio178165 a, AudioItem i) {
+		outer	= a;
+		item	= i;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo ti) {
+		// removeDialog discards dialog 3 and its saved state.
+		outer.removeDialog(3);
+		Audio178165.access$5000(outer);
+		outer.trackInfoTitle = item.title;
+		// With no track info, artist, album and year are blanked rather than left from the
+		// previous track.
+		if (null != ti) {
+			outer.trackInfoArtist = ti.artist;
+			outer.trackInfoAlbum = ti.album;
+			outer.trackInfoYear = ti.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio178165.access$4800(outer);
+		outer.showingTrackInfo = true;
+		Audio178165.access$5200(outer);
+		// All trackInfo fields are assigned before dialog 2 is shown.
+		outer.showDialog(2);
+	}
+}	// class

@@ -1,0 +1,29 @@
+package com.mivorio.dev627090.app652671;
+
+final class Audio178165$18 implements
+		java.lang.Runnable {
+	final Audio178165 outer;
+	final AudioItem item;
+	
+	Audio178165$18(Audio178165 a, AudioItem i) {
+		outer	= a;
+		item	= i;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio178165.access$5000(outer);
+		Audio178165.access$5200(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio178165.access$4800(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+
+	}
+}	// class

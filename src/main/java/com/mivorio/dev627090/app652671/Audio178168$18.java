@@ -1,0 +1,27 @@
+package com.mivorio.dev627090.app652671;
+
+final class Audio178168$18 implements Runnable {
+    final Audio178168 outer;
+    final        AudioItem item;
+
+    Audio178168$18(Audio178168 audio178168, AudioItem item) {
+        outer = audio178168;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio178168.access$5000(outer);
+        Audio178168.access$5200(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio178168.access$4800(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev627090.app652671;
+
+/**
+ * Listener for a single item; a successful load is handed to the outer activity together with that
+ * item.
+ */
+final class Audio178169$16 implements ItemLoader.ItemListener {
+
+	final Audio178169 outer;
+	final AudioItem item;
+	
+	Audio178169$16(Audio178169 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+  public final void onLoaded(TrackInfo2 trackInfo2) {
+  	Audio178169.access$3000(outer, item, trackInfo2);
+  }
+
+	@Override
+	public final void onError(String error, int version) {
+    // Any other code drops the message.
+    switch (version) {
+      // Only these error codes keep the message
+      case -3:
+      case -1:
+        outer.lastBadHtml = error;
+        break;
+      default:
+        break;
+    }
+  }
+	
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev627090.app652671;
+
+final class Audio178169$17 implements TrackInfoCallback {
+
+	final Audio178169 outer;
+	final AudioItem item;
+
+	Audio178169$17(Audio178169 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+  	outer.removeDialog(3);
+    Audio178169.access$5000(outer);
+  	outer.trackInfoTitle = item.title;
+   	if (trackInfo != null) {
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
+    }
+    else {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio178169.access$4800(outer);
+    outer.showingTrackInfo = true;
+  	Audio178169.access$5200(outer);
+    outer.showDialog(2);
+  }
+
+}

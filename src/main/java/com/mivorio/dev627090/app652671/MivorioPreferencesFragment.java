@@ -1,0 +1,13 @@
+package com.mivorio.dev627090.app652671;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat
+{
+	/**
+	 * Left empty, so this fragment adds nothing when the base class calls it.
+	 */
+	@Override
+	public final void a() {
+	}
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev627090.app652671;
+
+/**
+ * Fills the owner's track-info fields for item, then replaces dialog 3 with dialog 2.
+ */
+final class ShowTrackInfoListener implements TrackInfoListener {
+    ShowTrackInfoListener(Audio178143 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void a(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+
+		owner.hideProgress();
+
+		owner.trackInfoTitle = item.title;
+
+		// A null trackInfo blanks artist, album and year instead of leaving the previous track's
+		// values.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.refreshTrackList();
+
+		// Set before savePlaylistState so the saved state records that track info is showing.
+		owner.showingTrackInfo = true;
+
+		owner.savePlaylistState();
+		owner.showDialog(2);
+	}
+
+	private final Audio178143   owner;
+	private final AudioItem     item;
+}
