@@ -11,10 +11,9 @@ libs=()
 for aar in "$t"/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$t/aar-res/$name"
-  if [ ! -d "$dir" ]; then
-    mkdir -p "$dir"
-    unzip -q -o "$aar" -d "$dir"
-    if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$t/classes" -x 'META-INF/*'; fi
+  [ -d "$dir" ] || { mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"; }
+  if [ -f "$dir/classes.jar" ] && [ ! -f "$t/classes/.aar-$name" ]; then
+    unzip -q -o "$dir/classes.jar" -d "$t/classes" -x 'META-INF/*' && touch "$t/classes/.aar-$name"
   fi
   case "$name" in
     appcompat-v7-*|support-compat-*|recyclerview-v7-*|preference-v7-*|coordinatorlayout-*) libs+=(-S "$dir/res") ;;
