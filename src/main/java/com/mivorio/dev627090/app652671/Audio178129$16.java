@@ -4,7 +4,7 @@ package com.mivorio.dev627090.app652671;
  * Passes fetched metadata for this item back to the activity.
  */
 final class Audio178129$16
-implements TrackMetadataFetcher.Listener {
+implements MetadataFetchTask.ResultListener {
     final Audio178129 activity;
     final AudioItem item;
 
@@ -15,16 +15,16 @@ implements TrackMetadataFetcher.Listener {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio178129.handleTrackMetadata(this.activity, this.item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -1 and -3 store the message in lastError; other codes are ignored.
+        // Only codes -1 and -3 store the message in lastBadHtml; other codes are ignored.
         switch (code) {
             case -3:
             case -1: {
-                this.activity.lastError = message;
+                this.activity.lastBadHtml = message;
                 break;
             }
             default:

@@ -4,7 +4,7 @@ package com.mivorio.dev627090.app652671;
  * Loads the item into the activity once track info arrives.
  */
 final class Audio178129$17
-implements TrackInfoCallback {
+implements TrackInfoListener {
     final Audio178129 activity;
     final AudioItem item;
 
@@ -17,23 +17,23 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first, and dialog 2 is shown only after the state is set.
         this.activity.removeDialog(3);
-        Audio178129.resetTrackState(this.activity);
-        this.activity.trackPath = this.item.path;
-        // A null result still loads the track, with a blank title, album and artist.
+        this.activity.trackInfoTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result still loads the track, with a blank year, album and artist.
         if (trackInfo != null) {
-            this.activity.title = trackInfo.title;
-            this.activity.album = trackInfo.album;
-            this.activity.artist = trackInfo.artist;
+            this.activity.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoArtist = trackInfo.artist;
         } else {
-            this.activity.title = "";
-            this.activity.album = "";
-            this.activity.artist = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoArtist = "";
         }
-        this.activity.extra = "";
-        this.activity.trackDuration = this.item.duration;
-        Audio178129.updateTrackDisplay(this.activity);
-        this.activity.trackLoaded = true;
-        Audio178129.refreshPlayer(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

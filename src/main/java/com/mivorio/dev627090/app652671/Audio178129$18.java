@@ -1,8 +1,7 @@
 package com.mivorio.dev627090.app652671;
 
 /**
- * Loads the item with empty metadata. Unlike Audio178129$17, the player is refreshed before the
- * path and trackLoaded are set.
+ * Loads the item with empty metadata, as Audio178129$17 does for a null result.
  */
 final class Audio178129$18
 implements Runnable {
@@ -17,16 +16,16 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio178129.resetTrackState(this.activity);
-        Audio178129.refreshPlayer(this.activity);
-        this.activity.trackPath = this.item.path;
-        this.activity.title = "";
-        this.activity.album = "";
-        this.activity.artist = "";
-        this.activity.extra = "";
-        this.activity.trackDuration = this.item.duration;
-        Audio178129.updateTrackDisplay(this.activity);
-        this.activity.trackLoaded = true;
+        this.activity.trackInfoTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -95,11 +95,11 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 					IBinder ibinder) {
 				// The binder carries the service; from here audioService is non-null until
 				// onDestroy clears it.
-				audioService = (AudioService) ((ServiceBinder) ibinder).service
+				audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef
 						.get();
 				serviceBound = true;
 				updateControls();
-				if (audioService.getPlaybackState() == PlaybackState.Paused)
+				if (audioService.getState() == PlaybackState.Paused)
 					stopBlinking();
 				// Ownership of the list is settled on connect. An empty service takes the
 				// activity's list. A service already playing an equal list keeps its own instance,
@@ -109,12 +109,12 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 					Playlist playlist1 = audioService.getPlaylist();
 					if (playlist1 == null || playlist1.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 					} else if (playlist.isSameAs(playlist1)) {
 						playlist = playlist1;
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (playlistadapter != null)
@@ -128,6 +128,11 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 					}
 				}
 				refreshIndicators();
+				if (cacheService != null) {
+					cacheSync = new CacheSyncTask();
+					cacheSync.activity = Audio178129.this;
+					cacheSync.execute();
+				}
 			}
 
 			@Override  // android.content.ServiceConnection
@@ -142,10 +147,15 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			@Override  // android.content.ServiceConnection
 			public final void onServiceConnected(ComponentName componentname,
 					IBinder ibinder) {
-				cacheService = (AudioCacheService) ((ServiceBinder) ibinder).service
+				cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef
 						.get();
 				cacheBound = true;
 				cacheService.queueCacheFile("Audio178129_cache.dat");
+				if (audioService != null) {
+					cacheSync = new CacheSyncTask();
+					cacheSync.activity = Audio178129.this;
+					cacheSync.execute();
+				}
 			}
 
 			@Override  // android.content.ServiceConnection
@@ -264,7 +274,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 				s = s1;
 				// For items that show their location, the uri follows the text after a single
 				// space.
-				if (audioitem.showsLocation()) {
+				if (audioitem.isRemote()) {
 					if (s.length() > 0)
 						s = s + " ";
 					s = s + audioitem.uri;
@@ -370,26 +380,26 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	}
 	
 	/**
-	 * Only the shared none() instance counts as no info, since the comparison is by reference.
+	 * Only the shared empty() instance counts as no info, since the comparison is by reference.
 	 * With info, the title gains the description after a blank line. For example, title "Live" and
 	 * description "Jazz" give "Live", an empty line, then "Jazz".
 	 */
-	private void applyTrackInfo(AudioItem audioitem, TrackInfo2 trackinfo2)
+	private void applyTrackInfo(AudioItem audioitem, TrackMetadata trackinfo2)
     {
-        if (trackinfo2 == null || trackinfo2 == TrackInfo2.none())
+        if (trackinfo2 == null || trackinfo2 == TrackMetadata.empty())
         {
             trackInfoTitle = audioitem.title;
             trackInfoShoutcast = "";
         } else
         {
             String s = System.getProperty("line.separator");
-            if (trackinfo2.getDescription().length() > 0)
-                trackInfoTitle = (new StringBuilder()).append(audioitem.title).append(s).append(s).append(trackinfo2.getDescription()).toString();
+            if (trackinfo2.getSongTitle().length() > 0)
+                trackInfoTitle = (new StringBuilder()).append(audioitem.title).append(s).append(s).append(trackinfo2.getSongTitle()).toString();
             else
                 trackInfoTitle = audioitem.title;
             // Five lines of stream stats: online status, current and unique listeners, peak,
             // maximum and bitrate.
-            trackInfoShoutcast = (new StringBuilder()).append((trackinfo2.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
+            trackInfoShoutcast = (new StringBuilder()).append((trackinfo2.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
                 Integer.valueOf(trackinfo2.currentListeners), Integer.valueOf(trackinfo2.uniqueListeners)
             })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
                 Integer.valueOf(trackinfo2.peakListeners)
@@ -411,7 +421,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	 * The task fields are cleared first so a later save does not persist a lookup that has already
 	 * finished. The dialog work is posted through handler, which was created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackInfo)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -518,7 +528,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 
 			case ALL_TRACKS:
 				imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageview.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+				imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -552,7 +562,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	
 	private void showPermissionDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
 	{
-		(new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 	}
 	/**
 	 * Exactly one of play and pause is visible. Pause shows only when playing and the service is
@@ -656,8 +666,8 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			Playlist playlist2 = audioService.getPlaylist();
 			if (playlist2 != null)
 			{
-				Playlist.invalidate();
-				if (playlist2.matches((Object) playlist) == false)
+				Playlist.validate();
+				if (playlist2.isEqualTo((Object) playlist) == false)
 				{
 					if (playlist2.isSameAs(playlist1) == false)
 						return;
@@ -665,8 +675,8 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 					// played. Otherwise the current item is looked up in the new list, first as an
 					// item and then by uri. -1 means not found, and isValidIndex then leaves
 					// playlist1's index alone.
-					int i = playlist2.getIndex();
-					if (i == -1 || !AudioItem.sameTrack(playlist2.getItem(i), audioService.getCurrentItem()))
+					int i = playlist2.getCurrentIndex();
+					if (i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem()))
 					{
 						AudioItem audioitem = audioService.getCurrentItem();
                         i = -1;
@@ -674,18 +684,18 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                         {
                             i = playlist1.indexOf(audioitem);
                             if (i == -1)
-                                i = playlist1.indexOf(audioitem.uri);
+                                i = playlist1.indexOfUri(audioitem.uri);
                         }
 					}
 					if (playlist1.isValidIndex(i))
-						playlist1.setIndex(i);
+						playlist1.setCurrentIndex(i);
 				}
 				// The new list takes over the live play/pause state so indicators built from it
 				// match what the service is doing.
-				playlist1.playbackState = audioService.getPlaybackState();
+				playlist1.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist1);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -714,19 +724,19 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	{
 		if (i == -1)
 		{
-			int j = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (j != 0)
-				tintColor = ThemeUtils.resolveThemeColor(ThemeUtils.themedContext(this, j));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, j));
 		} else
 		{
 			tintColor = i;
 		}
 		dimColor = tintColor;
-		int k = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (k != 0)
 		{
 			Context context = ThemeUtils.themedContext(this, k);
-			dimColor = ThemeUtils.resolveThemeColor(context, tintColor);
+			dimColor = ThemeUtils.getInactiveColor(context, tintColor);
 		}
 		ImageView imageview = (ImageView)findViewById(R.id.play);
 		if (imageview != null)
@@ -914,7 +924,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 				else
 					audioitem = null;
 				if (audioitem != null)
-					if (audioitem.source.isLive())
+					if (audioitem.type.isLiveStream())
 					{
 						Toast toast1 = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
 								getTypeName(j)
@@ -969,15 +979,15 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	{
 		AudioItem audioitem = null;
 		if (playlist != null)
-			playlist.setIndex(i);
+			playlist.setCurrentIndex(i);
 		PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (playlistadapter != null)
 			audioitem = (AudioItem)playlistadapter.getItem(i);
 		if (audioitem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -1035,7 +1045,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	{
 		Intent intent = new Intent("com.mivorio.dev627090.app652671.Audio178129.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio178129_PlaylistManager.class);
 		PlaylistExpander playlistexpander = new PlaylistExpander(this);
-		playlistexpander.storageKey = "Audio178129/playlist_652671_627090_178129";
+		playlistexpander.path = "Audio178129/playlist_652671_627090_178129";
 		playlistexpander.expandMode = ExpandMode.AUTOMATIC;
 		playlistexpander.shuffleMode = getShufflePreference();
 		playlistexpander.repeatMode = getRepeatPreference();
@@ -1095,7 +1105,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 				flag = false;
 			// A pending restore plays from the start when the service is idle, or when it is
 			// paused on a different list.
-			if (audioService.isIdle() || (audioService.isPaused() && !flag))
+			if (audioService.isStopped() || (audioService.isPaused() && !flag))
 				playAt(0);
 			pendingRestore = false;
 		}
@@ -1143,7 +1153,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 				shuffleMode = playlist.shuffleMode;
 			else
 			if (audioService != null)
-				shuffleMode = audioService.getPlaylistMode();
+				shuffleMode = audioService.getShuffleMode();
 			else
 				shuffleMode = ShuffleMode.SEQUENTIAL;
 		}
@@ -1172,8 +1182,8 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 					editor.putInt("listIndex", i);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1263,7 +1273,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitle == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int i = audioService.getPosition();
 					if (i != -1)
 					{
@@ -1378,7 +1388,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	 * phone.
 	 */
 	@Override
-	public void onCreateItemMenu(ContextMenu contextmenu, int i) {
+	public void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
 		if(playlist == null || !playlist.isValidIndex(i))
 			return;
 		AudioItem audioitem = playlist.getItem(i);
@@ -1478,12 +1488,12 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int l = 0;
                     if (playlist != null)
                     {
-                        l = playlist.getIndex();
+                        l = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", l);
                     intent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
@@ -1526,7 +1536,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                 // local index moves, and the list is redrawn to show it.
                 if (isPlayingCurrent())
                 {
-                    Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent3);
                     return;
                 }
@@ -1557,7 +1567,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                 }
                 if (playlist != null)
                 {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     android.support.v7.widget.RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                     if (adapter2 != null)
                     {
@@ -1686,7 +1696,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 				if (playlist != null) {
 					AudioItem audioitem3 = playlist.getItem(i);
 					if (audioitem3 != null) {
-						audioitem3.source.isLive();
+						audioitem3.type.isLiveStream();
 						// Only the pending item is set here; opening dialog 3 makes
 						// onPrepareDialog start the lookup.
 						pendingItem = audioitem3;
@@ -1701,7 +1711,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 					// Group 11 downloads with autoplay and group 12 without. Live and uncacheable
 					// items are skipped in both. Without a bound cache service, the request goes
 					// out as an intent.
-					if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.source.isLive())
+					if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
 					{
 						if (cacheService != null) {
 							cacheService.download(audioitem2.uri, false, true);
@@ -1725,8 +1735,8 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			case 12:
 				if (playlist != null) {
 					AudioItem audioitem1 = playlist.getItem(i);
-					if (audioitem1 != null && audioitem1.isCacheable()
-							&& !audioitem1.source.isLive()) {
+					if (audioitem1 != null && audioitem1.isDownloadable()
+							&& !audioitem1.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioitem1.uri, false, false);
 						} else {
@@ -1765,9 +1775,9 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			case 16:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(i)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isCurrentIndex(i)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent intent2 = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent2);
@@ -1777,9 +1787,9 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(i)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isCurrentIndex(i)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent intent1 = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent1);
@@ -1792,21 +1802,21 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 				if (audioService != null && playlist != null) {
 					boolean flag2;
 					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isPlayable(i))
+							&& playlist.isCurrentIndex(i))
 						flag2 = true;
 					else
 						flag2 = false;
 					boolean flag3 = false;
 					if (flag2) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 							cacheService.setProgress(
-									playlist.getItemUri(i), 0);
+									playlist.getUri(i), 0);
 						flag3 = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getItemUri(i), 0);
+						cacheService.setProgress(playlist.getUri(i), 0);
 						flag3 = true;
 					}
 					if (flag3) {
@@ -1934,7 +1944,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 				// broadcast is involved.
 				PlaylistExpander playlistexpander = new PlaylistExpander(
 						this);
-				playlistexpander.storageKey = "Audio178129/playlist_652671_627090_178129";
+				playlistexpander.path = "Audio178129/playlist_652671_627090_178129";
 				PlaylistExpander playlistexpander1 = playlistexpander
 						.fromResources(this, R.array.Audio178129_track_files, R.array.Audio178129_track_titles,
 								R.array.Audio178129_track_descriptions, R.array.Audio178129_track_types);
@@ -1976,7 +1986,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// Closing the info dialog by button or by cancel clears showingTrackInfo, so it is not
 			// reopened after recreation.
-			dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+			dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
 				@Override  // android.content.DialogInterface$OnClickListener
 				public final void onClick(DialogInterface dialogInterface, int j)
@@ -1984,7 +1994,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 					showingTrackInfo = false;
 				}
 				
-			}).a(new android.content.DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 				
 				@Override  // android.content.DialogInterface$OnCancelListener
 				public final void onCancel(DialogInterface dialogInterface)
@@ -1993,7 +2003,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 				}
 				
 			}
-).b();
+).create();
 			break;
 
 		case 3:
@@ -2080,19 +2090,19 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			// then the selected list item; then the app label.
 			String s = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String s5 = audioService.getTrackTitle();
+				String s5 = audioService.getNowPlayingText();
 				if (s5 != null && s5.length() > 0 && !s5.equals(getString(R.string.no_track)))
 					s = getString(R.string.listening_to, new Object[] {
 							s5
 					});
 				AudioItem audioitem = audioService.getCurrentItem();
-				if (audioitem != null && audioitem.showsLocation())
+				if (audioitem != null && audioitem.isRemote())
 				{
 					if (s.length() > 0)
 						s = s + " ";
 					s = s + audioitem.uri;
 				}
-			} else if (playlist != null && playlist.getIndex() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				s = describeItem(playlist.getCurrentItem());
 			}
 			if (s.length() == 0)
@@ -2183,24 +2193,24 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 		} else if (i == 3) {
 			AudioItem audioitem = pendingItem;
 			if (audioitem != null) {
-				if (audioitem.source.isLive()) {
+				if (audioitem.type.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml is not fetched again; empty info
 					// is shown straight away.
 					if (isNewBadHtml(audioitem.uri)) {
 						pendingItem = audioitem;
-						StreamTrackInfoCallback streamtrackinfocallback = new StreamTrackInfoCallback(
+						Audio178129$16 streamtrackinfocallback = new Audio178129$16(
 								this, audioitem);
-						StreamTrackInfoTask streamtrackinfotask = new StreamTrackInfoTask(
+						MetadataFetchTask streamtrackinfotask = new MetadataFetchTask(
 								streamtrackinfocallback);
 						trackInfoTask = streamtrackinfotask;
 						streamtrackinfotask
 								.execute(new String[] { audioitem.uri });
 					} else {
-						showTrackInfo(audioitem, TrackInfo2.none());
+						showTrackInfo(audioitem, TrackMetadata.empty());
 					}
 				} else {
 					pendingItem = audioitem;
-					FileTrackInfoCallback filetrackinfocallback = new FileTrackInfoCallback(
+					Audio178129$17 filetrackinfocallback = new Audio178129$17(
 							this, audioitem);
 					if (audioitem.isAsset()) {
 						AssetTrackInfoTask assettrackinfotask = new AssetTrackInfoTask(
@@ -2229,7 +2239,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null)
-								handler.post(new AssetErrorRunnable(this, audioitem));
+								handler.post(new Audio178129$18(this, audioitem));
 						}
 					} else {
 						LocalTrackInfoTask localtrackinfotask = new LocalTrackInfoTask(
@@ -2239,7 +2249,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new NoPendingRunnable(this));
+				handler.post(new Audio178129$19(this));
 			}
 			return;
 		}
@@ -2400,6 +2410,8 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 					0);
 			bindService(intent, playbackConnection, 1);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		// Each receiver is registered once per start and unregistered in onStop, where its field
 		// is set back to null.
 		if (audioServiceReceiver == null) {
@@ -2466,6 +2478,10 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			serviceBound = false;
 			binding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2525,7 +2541,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
      * the LastBad7Html key.
      */
     volatile String lastBadHtml;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -2630,10 +2646,10 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                     if (flag)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
-                    if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrent() && audioService.getState() == PlaybackState.Paused)
                     {
                         stopBlinking();
                     }
@@ -2668,7 +2684,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                     if (flag)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner started by expandPlaylist ends here on success. On failure it ends
@@ -2726,7 +2742,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                 {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPause(true);
                     startBlinking();
                     if (seekBar != null)
@@ -2780,7 +2796,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                 if (s2 == null || s2.length() == 0)
                     s2 = getString(R.string.no_track);
                 else
-                if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false)
+                if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                     s2 = "";
                 setTrackTitle(s2);
             } else
@@ -2810,8 +2826,8 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
             boolean flag3;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean flag = CacheSettings.keepCachedFiles();
-                boolean flag1 = CacheSettings.downloadQueuedItems();
+                boolean flag = CacheSettings.isCacheEnabled();
+                boolean flag1 = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean flag5 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2849,7 +2865,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                                 // enabled, and never for live or uncacheable items.
                                 if (flag1 && cachestate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem2.isCacheable() && !audioitem2.source.isLive())
+                                    if (audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
                                     {
                                         activity.cacheService.download(audioitem2.uri, false, false);
                                     }

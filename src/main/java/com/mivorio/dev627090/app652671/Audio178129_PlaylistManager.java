@@ -133,16 +133,16 @@ public class Audio178129_PlaylistManager extends IntentService
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.sourceId);
+							playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] subtitles = resources.getStringArray(subtitlesResId);
 								String[] suffixes = resources.getStringArray(suffixesResId);
-								playlistExpander.rootPath = origPlaylist.rootPath;
-								playlistExpander.basePath = origPlaylist.basePath;
-								playlistExpander.pattern = origPlaylist.pattern;
-								playlistExpander.enabled = origPlaylist.enabled;
+								playlistExpander.shuffleMode = origPlaylist.shuffleMode;
+								playlistExpander.repeatMode = origPlaylist.repeatMode;
+								playlistExpander.folder = origPlaylist.folder;
+								playlistExpander.ownerClassName = origPlaylist.ownerClassName;
 								playlist = playlistExpander.expand(files, titles, subtitles, suffixes).build();
 							}
 						}
@@ -190,17 +190,17 @@ public class Audio178129_PlaylistManager extends IntentService
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename); // Throws FileNotFoundException.
-				// If open already left the loader cancelled or done, nothing loads and the status
+				playlistLoader.load(this, filename); // Throws FileNotFoundException.
+				// If load already left the loader cancelled or failed, nothing loads and the status
 				// is not changed.
-				if (!(playlistLoader.isCancelled() || playlistLoader.isDone())) {
-					long age = now - playlistLoader.lastModified;
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
+					long age = now - playlistLoader.timestamp;
 					// Example: with maxAge 86400000, a file 25 hours old is STALE, and so is a
 					// future timestamp. A maxAge of 0 or less never expires.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) { // Only check age if max age > 0.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app652671;
 
-final class Audio178131$16 implements ItemCallbacks.ItemListener {
+final class Audio178131$16 implements MetadataFetchTask.ResultListener {
     final Audio178131 this$0;
     final AudioItem val$item;
 
@@ -11,17 +11,17 @@ final class Audio178131$16 implements ItemCallbacks.ItemListener {
 
     @Override
     public final void onMetadata(TrackMetadata trackInfo) {
-        Audio178131.applyMetadata(this.this$0, this.val$item, trackInfo);
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 
     @Override
     public final void onError(String message, int which) {
-        // Only codes -3 and -1 keep the message in errorMessage; every other code is dropped
+        // Only codes -3 and -1 keep the message in lastBad7Html; every other code is dropped
         // without any change of state.
         switch (which) {
             case -3:
             case -1:
-                this.this$0.errorMessage = message;
+                this.this$0.lastBad7Html = message;
                 return;
             default:
                 return;

@@ -48,13 +48,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev627090.app652671.Playlist.PlaylistMode;
+import com.mivorio.dev627090.app652671.Playlist.ShuffleMode;
 import com.mivorio.dev627090.app652671.Playlist.RepeatMode;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audio178131 extends MivorioActivity implements View.OnClickListener,AudioListAdapter.ItemClickListener,AudioListAdapter.TrackMenuListener {
+public class Audio178131 extends MivorioActivity implements View.OnClickListener,PlaylistAdapter.AdapterClickListener,PlaylistAdapter.AdapterItemListener {
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
@@ -119,7 +119,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
 
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
     int appLabelId = -1;
 
@@ -185,7 +185,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
 
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    private BlinkTask blinkTask = new BlinkTask(new Runnable() {
+    private BlinkController blinkTask = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -259,10 +259,10 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == PlaylistMode.SEQUENTIAL) {
-                    setShuffle(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                    setShuffle(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffle(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffle(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -437,12 +437,12 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                 // being shown or restored.
                 this.loadPlaylist(!showingTrackInfo && !restoreTrackInfo ? 24 * 60 * 60 * 1000L /*Milliseconds in a day*/ : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                // The same playlistId is used in expandPlaylist; the two must stay identical.
-                builder.playlistId = "Audio178131/playlist_652671_627090_178131";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio178131_track_files, R.array.Audio178131_track_titles, R.array.Audio178131_track_descriptions, R.array.Audio178131_track_types);
-                resourceBuilder.saveMode = Playlist.SaveMode.AUTOMATIC;
-                resourceBuilder.mode = this.getShuffleMode();
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                // The same path is used in expandPlaylist; the two must stay identical.
+                builder.path = "Audio178131/playlist_652671_627090_178131";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio178131_track_files, R.array.Audio178131_track_titles, R.array.Audio178131_track_descriptions, R.array.Audio178131_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -467,7 +467,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
         //Set up a reference to the LinearLayout we just added
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         //Call the AdManager to configure an ad view
-        AdManager.setupAd(this, layout);
+        AdManager.show(this, layout);
 
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -589,20 +589,20 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
             // one.
             if ("com.mivorio.dev627090.app652671.Audio178131.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // wasPlaying must be computed before playlist is replaced below, because
-                // afterwards isSamePlaylist would compare against the new list. A service with no
+                // afterwards isSameAs would compare against the new list. A service with no
                 // playlist counts as playing this one.
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null ? true :
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read from preferences before the loaded list is assigned, so the
                 // user's current shuffle and repeat choices override whatever was stored in the
                 // file.
-                PlaylistMode playlistMode = getShuffleMode();
+                ShuffleMode playlistMode = getShuffleMode();
                 RepeatMode repeatMode = getRepeatMode();
                 Playlist pl = Audio178131_PlaylistManager.getCachedPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     // syncPlaylist runs before updateList, so the adapter receives a list whose
                     // current index already matches the service's track.
                     syncPlaylist(playlist);
@@ -631,14 +631,14 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                 // Same ordering rule as the LOADED branch: decide wasPlaying before the list is
                 // swapped.
                 boolean wasPlaying = audioService == null ? false : (audioService.getPlaylist() == null ? true :
-                        audioService.getPlaylist().isSamePlaylist(playlist));
-                PlaylistMode playlistMode = getShuffleMode();
+                        audioService.getPlaylist().isSameAs(playlist));
+                ShuffleMode playlistMode = getShuffleMode();
                 RepeatMode repeatMode = getRepeatMode();
                 Playlist pl = Audio178131_PlaylistManager.getCachedPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncPlaylist(playlist);
                     updateList();
                     updateShuffleIndicator(getShuffleMode());
@@ -688,9 +688,9 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
             // The adapter is created once and later only handed the new playlist, so scroll
             // position and holders survive list swaps.
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio178131));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio178131));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) adapter.setPlaylist(playlist);
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -705,7 +705,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                 // wasPlaying is read before playTrack, which replaces the service's playlist. &&
                 // binds tighter than ||, so this plays track 0 when the service is stopped, or
                 // when it is paused on a different list.
-                boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 //Play the first track of the new list if currently playing a track in the old one.
                 if (audioService.isStopped() ||
@@ -717,20 +717,20 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
         }
 	}
 
-    private PlaylistMode getShuffleMode() {
-        PlaylistMode orderMode = null;
+    private ShuffleMode getShuffleMode() {
+        ShuffleMode orderMode = null;
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
-            // The stored string must be a PlaylistMode name, otherwise valueOf throws.
-            orderMode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+            // The stored string must be a ShuffleMode name, otherwise valueOf throws.
+            orderMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
         if (orderMode == null) {
             if (playlist != null) {
-                orderMode = playlist.mode;
+                orderMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                orderMode = audioService.getPlaylistMode();
+                orderMode = audioService.getShuffleMode();
             } else {
-                orderMode = PlaylistMode.SEQUENTIAL; //Default
+                orderMode = ShuffleMode.SEQUENTIAL; //Default
             }
         }
         return orderMode;
@@ -807,17 +807,17 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffle(PlaylistMode orderMode, String text) {
+    private void setShuffle(ShuffleMode orderMode, String text) {
         if (playlist != null) {
-            playlist.mode = orderMode;
-            if (orderMode == PlaylistMode.SHUFFLE) playlist.shuffle();
+            playlist.shuffleMode = orderMode;
+            if (orderMode == ShuffleMode.SHUFFLE) playlist.shuffle();
         }
         // When the service already holds the local instance, adopted in onServiceConnected,
         // hasSameOrder prevents a second shuffle.
         Playlist pl = audioService == null ? null : audioService.getPlaylist();
         if (pl != null) {
-            pl.mode = orderMode;
-            if (orderMode == PlaylistMode.SHUFFLE) {
+            pl.shuffleMode = orderMode;
+            if (orderMode == ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when its order differs from the local list,
                 // or when there is no local list.
                 if (playlist == null ? true : !pl.hasSameOrder(playlist)) pl.shuffle();
@@ -853,7 +853,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(final PlaylistMode orderMode) {
+    private void updateShuffleIndicator(final ShuffleMode orderMode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             // orderMode must be non-null, because switching on a null enum throws. SHUFFLE only
@@ -921,7 +921,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Only valid positions get a menu. The group id chooses the action and the item id carries
         // the position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -956,7 +956,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuItem) {
         boolean r;
         // The menu item id is the list position and the group id is the action, as built in
-        // onCreateTrackMenu; -1 goes straight to the superclass.
+        // onCreateItemContextMenu; -1 goes straight to the superclass.
         int position = menuItem.getItemId();
         if (position != -1) {
             // Groups 1 to 3 change system sounds. On API 23 and later they need write-settings
@@ -1022,7 +1022,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean isStream = audioItem.type.isStream();
+                            boolean isStream = audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1034,7 +1034,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                 case 11: { // Download and start playing
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1052,7 +1052,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                 case 12: { // Download to cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1087,20 +1087,20 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the position is the current item of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
                 case 17: { //stop track
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1108,21 +1108,21 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                 case 18: { //reset the track position
                     if (audioService != null && playlist != null) {
                         boolean doRefresh = false;
-                        boolean nowPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         // For the playing item, both the player and the cached position go back to
                         // 0. For other items only the cached position is reset, and only when the
                         // cache service is bound.
                         if (nowPlaying) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getCacheKey(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             doRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getCacheKey(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             doRefresh = true;
                         }
                         if (doRefresh) {
@@ -1163,12 +1163,12 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
         // The index is set before the adapter is queried, so the adapter already shows the new
         // current row. Nothing is sent to the service when the adapter or service is missing.
         if (playlist != null) playlist.setCurrentIndex(position);
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio178131.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1187,7 +1187,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updateSeekBar() {
@@ -1197,7 +1197,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 // Duration is the bar's maximum; -1 from the service means unknown and shows 0:00.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1276,12 +1276,12 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.isSamePlaylist(pl)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(pl)) {
                     playlist = pl;
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.setAutoResume(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(pl);
                 }
                 // A pending sync waits for the service connection and then starts from the first
@@ -1295,6 +1295,11 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
             // Indicators are refreshed from preferences once the service is known.
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            if (cacheService != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio178131.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -1314,12 +1319,12 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
         if (list == null) return;
         Playlist pl = audioService.getPlaylist();
         if (pl != null) {
-            Playlist.checkState();
+            Playlist.validate();
             // The service's list is compared with the playlist field, not with list; when the
             // check finds them equal, the index resolution below is skipped.
             if (!pl.isEqualTo((Object)playlist)) {
                 //It must be a different playlist, so see if it's a new version
-                if (!pl.isSamePlaylist(list)) {
+                if (!pl.isSameAs(list)) {
                     //The playlist hasn't changed, so let it play
                     return;
                 }
@@ -1369,10 +1374,10 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev627090.app652671.Audio178131.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio178131_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio178131/playlist_652671_627090_178131";
-        builder.saveMode = Playlist.SaveMode.AUTOMATIC;
-        builder.mode = getShuffleMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio178131/playlist_652671_627090_178131";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio178131_PlaylistManager.setCachedPlaylist(builder.build());
@@ -1398,7 +1403,12 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The index file name is set on every connection.
-            cacheService.setIndexFile("Audio178131_cache.dat");
+            cacheService.queueCacheFile("Audio178131_cache.dat");
+            if (audioService != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio178131.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -1413,7 +1423,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
         return html != null && !html.equals(lastBad7Html);
     }
 
-    private void showTrackInfo(final AudioItem trackInfoItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem trackInfoItem, final TrackMetadata metadata) {
         // Clearing task and item first means a later state save no longer records a fetch in
         // progress.
         trackInfoTask = null;
@@ -1446,23 +1456,23 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
                 // Both closing the dialog with its button and cancelling it clear
                 // showingTrackInfo, so the dialog is not reopened after recreation.
-                final Dialog di = builder.a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final Dialog di = builder.setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = di;
             }
             break;
@@ -1638,18 +1648,13 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                 // while the fetch runs, and onSaveInstanceState stores it under kGettingTrackInfo.
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    boolean isStream = audioItem.type.isStream();
+                    boolean isStream = audioItem.type.isLiveStream();
                     if (isStream) {
                         // A stream whose URI equals lastBad7Html is not fetched again and opens
                         // the info dialog with empty metadata. A null URI also counts as not new.
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onResult(TrackMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
+                            Audio178131$16 callback = new Audio178131$16(this, audioItem);
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -1658,14 +1663,9 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                         }
                     } else { //isAudioFile
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onResult(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        Audio178131$17 callback = new Audio178131$17(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 String uriStr = audioItem.uri;
@@ -1694,7 +1694,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                                     });
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(callback);
+                            LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -1724,14 +1724,14 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String messageText = "";
                 // A prepared service takes priority over the playlist's current item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (messageText.length() > 0) messageText += " ";
                         messageText += audioItem.uri;
                     }
@@ -1761,11 +1761,11 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
             break;
             // The shuffle items leave handled false, so the superclass also receives them.
             case R.id.shuffle_mode_on: {
-                setShuffle(PlaylistMode.SHUFFLE, null);
+                setShuffle(ShuffleMode.SHUFFLE, null);
             }
             break;
             case R.id.shuffle_mode_off: {
-                setShuffle(PlaylistMode.SEQUENTIAL, null);
+                setShuffle(ShuffleMode.SEQUENTIAL, null);
             }
             break;
             case R.id.repeat_mode_off: {
@@ -1816,9 +1816,9 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
         if (shuffleModeItem != null) {
             SubMenu shuffleMode = shuffleModeItem.getSubMenu();
             if (shuffleMode != null) {
-                PlaylistMode playlistMode = getShuffleMode();
+                ShuffleMode playlistMode = getShuffleMode();
                 // Check marks reflect the stored preferences, not the service.
-                MenuItem item = shuffleMode.findItem(playlistMode == PlaylistMode.SEQUENTIAL ?
+                MenuItem item = shuffleMode.findItem(playlistMode == ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
@@ -1908,17 +1908,17 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
         // -1 uses the toolbar theme's control color, otherwise the given toolbar color; the
         // inactive color is derived from the active one when a theme is found.
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeId));
             }
         } else {
             this.activeColor = toolbarColor;
         }
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId), this.activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1971,11 +1971,11 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
             boolean needRefresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean storageAvailable = CachePolicy.isStorageAvailable();
-                final boolean autoDownload = CachePolicy.canAutoDownload();
+                final boolean storageAvailable = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean wasPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean wasPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another list, current is AudioItem.empty();
                     // isCurrent is only ever read together with wasPlaying, which is false in that
                     // case.
@@ -1985,37 +1985,37 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameTrack(current);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached flag is cleared when storage is unavailable, the URI is
                                 // empty, or the cached file no longer exists on disk; any such
                                 // change sets needRefresh so the list is redrawn.
-                                if (cacheItem.isCached) {
+                                if (cacheItem.finished) {
                                     if (!(storageAvailable && activity.cacheService != null && uri != null
-                                            && uri.length() > 0 && new File(activity.cacheService.getCachedFilePath(uri)).exists())) {
-                                        activity.cacheService.setCached(uri, false);
+                                            && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists())) {
+                                        activity.cacheService.setFinished(uri, false);
                                         needRefresh = true;
                                     }
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // QUEUED items start downloading only when auto-download is
                                 // allowed, the item is downloadable and it is not a stream; the
                                 // final false matches the "download to cache" menu action, so
                                 // playback does not start.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on any item other than the
                                     // service's current one is reset to STOPPED, so at most the
                                     // current item shows as active.
                                     if (!wasPlaying || !isCurrent) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         needRefresh = true;
                                     }
                                 }
@@ -2026,14 +2026,14 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                             if (wasPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         needRefresh = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         needRefresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -2049,10 +2049,10 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.finished) {
                                     if (!(storageAvailable && activity.cacheService != null && uri != null
-                                            && uri.length() > 0 && new File(activity.cacheService.getCachedFilePath(uri)).exists())) {
-                                        activity.cacheService.setCached(uri, false);
+                                            && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists())) {
+                                        activity.cacheService.setFinished(uri, false);
                                         needRefresh = true;
                                     }
                                 }
@@ -2124,6 +2124,8 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 
         // Each receiver is registered once and unregistered in onStop, where the field is cleared
         // again.
@@ -2206,6 +2208,10 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // bindRequested is reset so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2303,7 +2309,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                     }
                     messageText = messageText + ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (messageText.length() > 0) messageText += " ";
                     messageText += audioItem.uri;
                 }
@@ -2357,7 +2363,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isCellular() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2382,7 +2388,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

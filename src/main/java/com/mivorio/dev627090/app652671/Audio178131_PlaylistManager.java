@@ -68,16 +68,16 @@ public class Audio178131_PlaylistManager extends IntentService {
         if (this.storage != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.storage.open(this, filename);
-                if (this.storage.isCancelled() || this.storage.isDone()) {
+                this.storage.load(this, filename);
+                if (this.storage.isCancelled() || this.storage.hasFailed()) {
                     return null;
                 }
-                long age = now - this.storage.lastModified;
+                long age = now - this.storage.timestamp;
                 // A maxAge of zero or less turns the age check off. A negative age, meaning the
                 // file is dated in the future, counts as stale. Example: maxAge 86,400,000 and age
                 // 90,000,000 gives STALE and no playlist.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = this.storage.read(this);
+                    playlist = this.storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     setStatus(PlaylistStatus.STALE);
@@ -126,7 +126,7 @@ public class Audio178131_PlaylistManager extends IntentService {
         this.storage = new Playlist.PlaylistLoader(playlist);
         if (this.storage != null) {
             try {
-                this.storage.write(this, filename);
+                this.storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -197,10 +197,10 @@ public class Audio178131_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // On shutdown a load is marked cancelled, but a save in progress is left to finish.
-        if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isLoading() || this.storage.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isRunning() || this.storage.isPending())) {
             this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isExpanding())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -251,7 +251,7 @@ public class Audio178131_PlaylistManager extends IntentService {
                 // it fails with ERROR_EXPANDING and no id.
                 Playlist toExpand = cachedPlaylist;
                 if (toExpand != null) {
-                    String playlistId = toExpand.playlistId;
+                    String playlistId = toExpand.id;
                     // All four resource ids must be supplied, because the default of 0 is not an
                     // array resource that getStringArray can return.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -270,21 +270,21 @@ public class Audio178131_PlaylistManager extends IntentService {
                     // cancel can arrive while expansion runs.
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, toExpand.playlistId);
+                        broadcastError(null, toExpand.id);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.ownerId);
+                            this.expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descsResId);
                                 String[] trackTypes = resources.getStringArray(tracktypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.createdAt = toExpand.createdAt;
-                                playlistExpander.title = toExpand.title;
-                                playlistExpander.updatedAt = toExpand.updatedAt;
-                                playlistExpander.description = toExpand.description;
+                                playlistExpander.shuffleMode = toExpand.shuffleMode;
+                                playlistExpander.repeatMode = toExpand.repeatMode;
+                                playlistExpander.folder = toExpand.folder;
+                                playlistExpander.ownerClassName = toExpand.ownerClassName;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -301,7 +301,7 @@ public class Audio178131_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the cached one, so a later SAVE
                             // writes the expanded form.
                             cachedPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app652671;
 
-final class Audio178140$17 implements TrackInfoCallback {
+final class Audio178140$17 implements TrackInfoListener {
     final Audio178140 this$0;
     final AudioItem val$item;
 
@@ -12,24 +12,24 @@ final class Audio178140$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio178140.clearTrackInfo(this.this$0);
-        this.this$0.itemPath = this.val$item.path;
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackItem = null;
+        this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
-            this.this$0.artist = trackInfo.artist;
-            this.this$0.album = trackInfo.album;
-            this.this$0.title = trackInfo.title;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.artist = "";
-            this.this$0.album = "";
-            this.this$0.title = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        // Composer is always blank on this path, whatever the lookup returned.
-        this.this$0.composer = "";
-        this.this$0.itemUrl = this.val$item.url;
-        Audio178140.updateTrackViews(this.this$0);
-        this.this$0.trackInfoReady = true;
-        // Playback is reset only after trackInfoReady is set, and dialog 2 opens last.
-        Audio178140.resetPlayback(this.this$0);
+        // The stream section is always blank on this path, whatever the lookup returned.
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
+        // Dialog 2 opens last.
         this.this$0.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Audio178140$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio178140.clearTrackInfo(this.this$0);
-        Audio178140.resetPlayback(this.this$0);
-        this.this$0.itemPath = this.val$item.path;
-        this.this$0.artist = "";
-        this.this$0.album = "";
-        this.this$0.title = "";
-        this.this$0.composer = "";
-        this.this$0.itemUrl = this.val$item.url;
-        Audio178140.updateTrackViews(this.this$0);
-        this.this$0.trackInfoReady = true;
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackItem = null;
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -120,9 +120,14 @@ public class Audio178140 extends MivorioActivity
 
     // The cache file is loaded as soon as the cache service connects.
     public void onServiceConnected(ComponentName name, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
-      cacheService.loadCacheFile("Audio178140_cache.dat");
+      cacheService.queueCacheFile("Audio178140_cache.dat");
+      if (audioService != null) {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Audio178140.this;
+        cacheTask.execute();
+      }
     }
 
     public void onServiceDisconnected(ComponentName name) {
@@ -139,7 +144,7 @@ public class Audio178140 extends MivorioActivity
 
     public void onServiceConnected(ComponentName name,
         IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       updateSeekBar();
@@ -160,7 +165,7 @@ public class Audio178140 extends MivorioActivity
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
           audioService.setAutoResume(false);
-        } else if (playlist.hasSameSource(servicePlaylist)) {
+        } else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.startPosition = 0;
           audioService.setAutoResume(false);
@@ -179,6 +184,11 @@ public class Audio178140 extends MivorioActivity
       }
 
       updateModeIcons();
+      if (cacheService != null) {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Audio178140.this;
+        cacheTask.execute();
+      }
     }
 
     public void onServiceDisconnected(ComponentName name) {
@@ -188,7 +198,7 @@ public class Audio178140 extends MivorioActivity
 
   private AudioService audioService;
   // Toggles the current time label on and off while playback is paused
-  private IntervalRunner blinkController = new IntervalRunner(new Runnable() {
+  private BlinkController blinkController = new BlinkController(new Runnable() {
 
     public void run() {
       if (currentTimeView != null) {
@@ -211,11 +221,11 @@ public class Audio178140 extends MivorioActivity
       // pause or stop ends the loop until updateSeekBar posts it again.
       if (audioService != null) {
         if (seekBar != null) {
-          int time = audioService.getCurrentPosition();
+          int time = audioService.getPosition();
           // The service reports -1 when it has no position, and the label then shows 0:00.
           if (time != -1) {
             seekBar.setProgress(time);
-            setCurrentTime(TimeUtils.formatTime(time));
+            setCurrentTime(TimeFormatter.format(time));
           } else {
             seekBar.setProgress(time);
             setCurrentTime("0:00");
@@ -230,7 +240,7 @@ public class Audio178140 extends MivorioActivity
   };
 
   @Override
-  public void onTrackSelected(int trackIndex) {
+  public void onItemClick(int trackIndex) {
     // Negative indexes, such as a row with no position, are ignored.
     if (trackIndex  >= 0) {
       playTrack(trackIndex);
@@ -263,21 +273,21 @@ public class Audio178140 extends MivorioActivity
                 null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        dialog = builder.a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = builder.setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
                     // Both closing the dialog and cancelling it clear showingTrackInfo, so the
                     // dialog is not reopened after the activity is recreated.
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
         break;
       case 3:
         dialog = new ProgressDialog(this);
@@ -479,80 +489,19 @@ public class Audio178140 extends MivorioActivity
           final AudioItem track = gettingTrackItem;
           // For a live stream, a fetch starts only when the uri differs from lastHtml, and a null
           // uri counts as not new. Otherwise an empty info record is shown straight away.
-          if (track.source.isLiveStream()) {
+          if (track.type.isLiveStream()) {
             if (isNewHtml(track.uri)) {
               gettingTrackItem = track;
-              TrackInfoCallback callback = new TrackInfoCallback() {
-
-                public void onTrackRead(final AudioItem baditem, final TrackInfo2 info) {
-                  // A null trackInfoTask means the fetch was cancelled from the progress dialog,
-                  // so a late result is dropped instead of shown.
-                  if (trackInfoTask != null) {
-                    showTrackInfo(baditem, info);
-                    trackInfoTask = null;
-                    gettingTrackItem = null;
-                    if (handler != null) {
-                      // The dialog removal is posted to the handler, so it runs on the main thread
-                      // after the current callback returns.
-                      handler.post(new Runnable() {
-
-                        public void run() {
-                          removeDialog(3);
-                        }
-                      });
-                    }
-                  }
-                }
-
-                public void onCanceled(AudioItem baditem) {
-                  trackInfoTask = null;
-                  gettingTrackItem = null;
-                }
-
-                public void onError(AudioItem baditem, String errorMessage) {
-                  trackInfoTask = null;
-                  gettingTrackItem = null;
-                }
-
-              };
-              ItemCallbacks streamInfoTask = new ItemCallbacks(callback);
+              Audio178140$16 callback = new Audio178140$16(this, track);
+              MetadataFetchTask streamInfoTask = new MetadataFetchTask(callback);
               trackInfoTask = streamInfoTask;
               streamInfoTask.execute(new String[]{track.uri});
             } else {
-              showTrackInfo(track, TrackInfo2.empty());
+              showTrackInfo(track, TrackMetadata.empty());
             }
           } else {
             gettingTrackItem = track;
-            TrackInfoCallback callback = new TrackInfoCallback() {
-
-              public void onTrackRead(final AudioItem baditem, final TrackInfo2 info) {
-                if (trackInfoTask != null) {
-                  showTrackInfo(baditem, info);
-                  trackInfoTask = null;
-                  gettingTrackItem = null;
-
-                  if (handler != null) {
-                    handler.post(new Runnable() {
-
-                      public void run() {
-                        removeDialog(3);
-                      }
-                    });
-                  }
-                }
-              }
-
-              public void onCanceled(AudioItem baditem) {
-                trackInfoTask = null;
-                gettingTrackItem = null;
-              }
-
-              public void onError(AudioItem baditem, String errorMessage) {
-                trackInfoTask = null;
-                gettingTrackItem = null;
-              }
-
-            };
+            Audio178140$17 callback = new Audio178140$17(this, track);
 
             if (track.isAsset()) {
               AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
@@ -561,7 +510,7 @@ public class Audio178140 extends MivorioActivity
                 // An asset path gets the playlist's asset folder in front, unless that folder is
                 // null or empty. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                 String assetPath = track.uri;
-                String folder = playlist.assetFolder;
+                String folder = playlist.folder;
                 if (folder != null && !"".equals(folder)) {
                   assetPath = folder + "/" + assetPath;
                 }
@@ -654,7 +603,7 @@ public class Audio178140 extends MivorioActivity
           result = result + ")";
         }
 
-        if (item.isWebLink()) {
+        if (item.isRemote()) {
           if (result.length() > 0) {
             result = result + " ";
           }
@@ -744,7 +693,7 @@ public class Audio178140 extends MivorioActivity
    * The fetch state is cleared first. All later work is posted to the main thread, so the info
    * dialog replaces the progress dialog in order.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata info) {
     trackInfoTask = null;
     gettingTrackItem = null;
     if (handler != null) {
@@ -753,9 +702,9 @@ public class Audio178140 extends MivorioActivity
         public void run() {
           removeDialog(3);
 
-          // TrackInfo2.empty() is compared by reference, so the shared empty record takes the
+          // TrackMetadata.empty() is compared by reference, so the shared empty record takes the
           // no-metadata branch.
-          if (info != null && info != TrackInfo2.empty()) {
+          if (info != null && info != TrackMetadata.empty()) {
             String nl = System.getProperty("line.separator");
             // With a song title the heading becomes the item title, a blank line, then the song
             // title. For example "Radio" and "Song" give "Radio", newline, newline, "Song".
@@ -765,11 +714,11 @@ public class Audio178140 extends MivorioActivity
               trackInfoTitle = item.title;
             }
 
-            TrackInfo2 t = info;
+            TrackMetadata t = info;
             String breaks = nl;
               // A nonzero status reads as online. Each listener and bitrate figure goes on its own
               // line, joined with the platform line separator.
-              trackInfoShoutcast = (t.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+              trackInfoShoutcast = (t.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                       + breaks
                       + getString(R.string.metadata_current_listeners,
                       new Object[]{Integer.valueOf(t.currentListeners), Integer.valueOf(t.uniqueListeners)})
@@ -801,7 +750,7 @@ public class Audio178140 extends MivorioActivity
     }
   }
 
-  private void updateShuffleIcon(final Playlist.PlaylistMode playlistMode) {
+  private void updateShuffleIcon(final Playlist.ShuffleMode playlistMode) {
     ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (btn != null) {
       switch (playlistMode) {
@@ -824,10 +773,10 @@ public class Audio178140 extends MivorioActivity
    * differs from the activity's. When the two share one instance, or already match, it is not
    * shuffled a second time.
    */
-  private void setPlaylistMode(final Playlist.PlaylistMode mode, final String toastString) {
+  private void setPlaylistMode(final Playlist.ShuffleMode mode, final String toastString) {
     if (playlist != null) {
-        playlist.playlistMode = mode;
-      if (mode == Playlist.PlaylistMode.SHUFFLE) {
+        playlist.shuffleMode = mode;
+      if (mode == Playlist.ShuffleMode.SHUFFLE) {
           playlist.shuffle();
       }
     }
@@ -838,8 +787,8 @@ public class Audio178140 extends MivorioActivity
     }
 
     if (serviceList != null) {
-        serviceList.playlistMode = mode;
-      if (mode == Playlist.PlaylistMode.SHUFFLE) {
+        serviceList.shuffleMode = mode;
+      if (mode == Playlist.ShuffleMode.SHUFFLE) {
         if (playlist == null || !serviceList.hasSameOrder(playlist)) {
           serviceList.shuffle();
         }
@@ -916,11 +865,11 @@ public class Audio178140 extends MivorioActivity
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
     AlertDialog dlg = new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create();
     dlg.show();
   }
 
@@ -959,7 +908,7 @@ public class Audio178140 extends MivorioActivity
    */
   private boolean isCachedFile(String key) {
     return cacheService != null && key != null && key.length() > 0
-        && new File(cacheService.getCachedFilePath(key)).exists();
+        && new File(cacheService.getFilePath(key)).exists();
   }
 
   /**
@@ -999,16 +948,16 @@ public class Audio178140 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.sync();
-        if (!servicePlaylist.isSame(playlist)) {
-          if (!servicePlaylist.hasSameSource(newPlaylist)) {
+        Playlist.validate();
+        if (!servicePlaylist.isEqualTo(playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only while the item at that index is the one it is
           // actually playing. Otherwise the playing item is looked up in the new list, first as an
           // item and then by its uri. If both lookups fail, position stays -1.
           int position = servicePlaylist.getCurrentIndex();
-          if (position == -1 || !AudioItem.same(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+          if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
             AudioItem playingItem = audioService.getCurrentItem();
             if (playingItem != null) {
               position = newPlaylist.indexOf(playingItem);
@@ -1052,18 +1001,18 @@ public class Audio178140 extends MivorioActivity
    */
   private void applyThemeColors(int swatchLightTextColor) {
     if (swatchLightTextColor == -1) {
-      int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
+        tintColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, resId));
       }
     } else {
       tintColor = swatchLightTextColor;
     }
 
     inactiveTint = tintColor;
-    int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), tintColor);
+      inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, resId), tintColor);
     }
 
     ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1124,7 +1073,7 @@ public class Audio178140 extends MivorioActivity
         AudioItem item =
           playlist.isValidIndex(baseIndex) ? playlist.getItem(baseIndex) : null;
         if (item != null) {
-          if (item.source.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                 .show();
@@ -1137,7 +1086,7 @@ public class Audio178140 extends MivorioActivity
             // SetRingtoneService. The result comes back as a RINGTONE_SET or ERROR broadcast.
             Intent intent = new Intent(Audio178140.this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev627090.app652671.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.mivorio.dev627090.app652671.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra("com.mivorio.dev627090.app652671.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev627090.app652671.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
@@ -1235,8 +1184,8 @@ public class Audio178140 extends MivorioActivity
     // broadcast replies then make the receiver adopt the result.
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.path = "Audio178140/playlist_652671_627090_178140";
-    builder.creationMode = Playlist.CreationMode.AUTOMATIC;
-    builder.playlistMode = getPlaylistMode();
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
     Playlist newPlaylist = builder.build();
@@ -1297,7 +1246,7 @@ public class Audio178140 extends MivorioActivity
       if (pendingAutoPlay && playlist != null && audioService != null) {
         Playlist audioServicePlaylist = audioService.getPlaylist();
 
-        boolean isSameList = playlist.hasSameSource(audioServicePlaylist);
+        boolean isSameList = playlist.isSameAs(audioServicePlaylist);
         if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
           playTrack(0);
         }
@@ -1329,24 +1278,24 @@ public class Audio178140 extends MivorioActivity
     return repeatMode;
   }
 
-  private Playlist.PlaylistMode getPlaylistMode() {
-    Playlist.PlaylistMode mode = null;
+  private Playlist.ShuffleMode getPlaylistMode() {
+    Playlist.ShuffleMode mode = null;
     SharedPreferences settings =
         getSharedPreferences(
             "com.mivorio.dev627090.app652671.AudioActivity", MODE_PRIVATE);
     if (settings != null) {
-      // A missing key defaults to SEQUENTIAL. Any stored value must be a PlaylistMode constant
+      // A missing key defaults to SEQUENTIAL. Any stored value must be a ShuffleMode constant
       // name, as written by setPlaylistMode.
-      mode = Playlist.PlaylistMode.valueOf(settings.getString(
-          "PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+      mode = Playlist.ShuffleMode.valueOf(settings.getString(
+          "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
     if (mode == null) {
       if (playlist != null) {
-        mode = playlist.playlistMode;
+        mode = playlist.shuffleMode;
       } else if (audioService != null) {
-        mode = audioService.getPlaylistMode();
+        mode = audioService.getShuffleMode();
       } else {
-        mode = Playlist.PlaylistMode.SEQUENTIAL;
+        mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return mode;
@@ -1378,7 +1327,7 @@ public class Audio178140 extends MivorioActivity
   private boolean isPlayingCurrentPlaylist() {
     boolean isSamePlaylist = false;
     if (audioService != null) {
-      isSamePlaylist = playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+      isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     return isSamePlaylist;
   }
@@ -1465,22 +1414,22 @@ public class Audio178140 extends MivorioActivity
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (titleView == null) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int time = audioService.getCurrentPosition();
+          int time = audioService.getPosition();
           if (time != -1) {
             seekBar.setProgress(time);
-            setCurrentTime(TimeUtils.formatTime(time));
+            setCurrentTime(TimeFormatter.format(time));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
           time = audioService.getDuration();
           if (time != -1) {
-            setTotalTime(TimeUtils.formatTime(time));
+            setTotalTime(TimeFormatter.format(time));
           } else {
             setTotalTime("0:00");
           }
@@ -1500,7 +1449,7 @@ public class Audio178140 extends MivorioActivity
               if (isPlayingCurrentPlaylist()) {
                 audioService.seekTo(progressParam);
               }
-              setCurrentTime(TimeUtils.formatTime(progressParam));
+              setCurrentTime(TimeFormatter.format(progressParam));
             }
           }
 
@@ -1598,7 +1547,7 @@ public class Audio178140 extends MivorioActivity
       // -1 marks that no fallback title was set, so the app default is used.
       if (fallbackTitleRes == -1)
       {
-          fallbackTitleRes = AppResources.getDefaultTitleRes(this);
+          fallbackTitleRes = AppLabels.getLabelId(this);
       }
 
     boolean autoRefresh = false;
@@ -1641,13 +1590,13 @@ public class Audio178140 extends MivorioActivity
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio178140/playlist_652671_627090_178140";
-        builder = builder.addTracks(this,
+        builder = builder.fromResources(this,
             R.array.Audio178140_track_files,
             R.array.Audio178140_track_titles,
             R.array.Audio178140_track_descriptions,
             R.array.Audio178140_track_types);
-        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         playlist = builder.build();
@@ -1670,7 +1619,7 @@ public class Audio178140 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.setupContentAds(this, layout);
+    AdManager.show(this, layout);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1698,7 +1647,7 @@ public class Audio178140 extends MivorioActivity
 
         boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isSamePlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+          boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
           // When the service plays another list, the empty item is used so that no row counts as
           // the current track.
@@ -1715,8 +1664,8 @@ public class Audio178140 extends MivorioActivity
                 CacheItem cacheItem = activity.cacheService.getItem(key);
                 // The downloaded flag is cleared when keeping files is disabled or the cached file
                 // no longer exists.
-                if (cacheItem.downloaded && (!isKeepAll || !activity.isCachedFile(key))) {
-                  activity.cacheService.setDownloaded(key, false);
+                if (cacheItem.finished && (!isKeepAll || !activity.isCachedFile(key))) {
+                  activity.cacheService.setFinished(key, false);
                   result = true;
                 }
 
@@ -1724,12 +1673,12 @@ public class Audio178140 extends MivorioActivity
                 // With auto-download on, queued entries start downloading, except live streams and
                 // items that cannot be downloaded.
                 if (isAutoDownload && oldStatus == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLiveStream()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.cacheService.download(item.uri, false, false);
                   }
                 } else if ((oldStatus == CacheItem.CacheState.PLAYING || oldStatus == CacheItem.CacheState.STREAMING)
                     && (!isSamePlaylist || !isSameTrack)) {
-                  activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                   result = true;
                 }
               }
@@ -1740,14 +1689,14 @@ public class Audio178140 extends MivorioActivity
                   isSameTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                     result = true;
                   } else {
-                    activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                     result = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                   result = true;
                 }
               }
@@ -1761,8 +1710,8 @@ public class Audio178140 extends MivorioActivity
               String key = item.uri;
               if (activity.cacheService.contains(key)) {
                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                if (cacheItem.downloaded && (!isKeepAll || !activity.isCachedFile(key))) {
-                  activity.cacheService.setDownloaded(key, false);
+                if (cacheItem.finished && (!isKeepAll || !activity.isCachedFile(key))) {
+                  activity.cacheService.setFinished(key, false);
                   result = true;
                 }
               }
@@ -1791,7 +1740,7 @@ public class Audio178140 extends MivorioActivity
   }
 
   @Override
-  public void addTrackContextMenu(ContextMenu menu, int itemIndex) {
+  public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
     if (playlist != null && playlist.isValidIndex(itemIndex)) {
       AudioItem item = playlist.getItem(itemIndex);
       if (item != null) {
@@ -1837,7 +1786,7 @@ public class Audio178140 extends MivorioActivity
 
   /**
    * The menu item id carries the playlist position and the group id carries the action. The group
-   * ids here must match the ones added in addTrackContextMenu.
+   * ids here must match the ones added in onCreateItemContextMenu.
    */
   @Override
   public boolean onContextItemSelected(MenuItem item) {
@@ -1853,7 +1802,7 @@ public class Audio178140 extends MivorioActivity
           if (playlist != null) {
             theItem = playlist.getItem(position);
             if (theItem != null) {
-              theItem.source.isLiveStream();
+              theItem.type.isLiveStream();
               gettingTrackItem = theItem;
               showDialog(3);
             }
@@ -1901,7 +1850,7 @@ public class Audio178140 extends MivorioActivity
                 String infoText = describeItem(theItem);
                 if (infoText.length() == 0) {
                     infoText =
-                            getString(R.string.listening_to, AppResources.getText(this, fallbackTitleRes));
+                            getString(R.string.listening_to, AppLabels.getLabel(this, fallbackTitleRes));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1926,7 +1875,7 @@ public class Audio178140 extends MivorioActivity
           if (playlist != null) {
             theItem = playlist.getItem(position);
             if (theItem != null) {
-              if (theItem.isDownloadable() && !theItem.source.isLiveStream()) {
+              if (theItem.isDownloadable() && !theItem.type.isLiveStream()) {
                 if (cacheService != null) {
                   cacheService.download(theItem.uri, false, true);
                 } else {
@@ -1949,7 +1898,7 @@ public class Audio178140 extends MivorioActivity
           if (playlist != null) {
             theItem = playlist.getItem(position);
             if (theItem != null) {
-              if (theItem.isDownloadable() && !theItem.source.isLiveStream()) {
+              if (theItem.isDownloadable() && !theItem.type.isLiveStream()) {
                 if (cacheService != null) {
                   cacheService.download(theItem.uri,
                       false, false);
@@ -1987,7 +1936,7 @@ public class Audio178140 extends MivorioActivity
           // Pause and stop act only when the service plays this activity's source and the chosen
           // row is its current track.
           if (audioService != null && playlist != null) {
-            if (playlist.hasSameSource(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
               if (playlist.isCurrentIndex(position)) {
                 audioService.startPosition = 0;
                 audioService.setAutoResume(false);
@@ -2002,7 +1951,7 @@ public class Audio178140 extends MivorioActivity
           break;
         case 17: // stop
           if (audioService != null && playlist != null) {
-            if (playlist.hasSameSource(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
               if (playlist.isCurrentIndex(position)) {
                 audioService.startPosition = 0;
                 audioService.setAutoResume(false);
@@ -2020,17 +1969,17 @@ public class Audio178140 extends MivorioActivity
           // stored cache position is reset, and that needs the bound cache service.
           if (audioService != null && playlist != null) {
             boolean doNotify = false;
-            if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.startPosition = 0;
               audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getItemKey(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
               }
               doNotify = true;
             } else {
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getItemKey(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
                 doNotify = true;
               }
             }
@@ -2235,6 +2184,8 @@ public class Audio178140 extends MivorioActivity
           0);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
 
     // Receivers registered here are unregistered in onStop. Each field is nulled there, so the
     // next onStart registers again.
@@ -2299,6 +2250,10 @@ public class Audio178140 extends MivorioActivity
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2395,7 +2350,7 @@ public class Audio178140 extends MivorioActivity
         // Without a prepared service it describes the playlist's current item, and the fallback
         // title covers an empty result.
         String status = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
               !title.equals(getString(R.string.no_track))) {
@@ -2403,7 +2358,7 @@ public class Audio178140 extends MivorioActivity
           }
             AudioItem ai = audioService.getCurrentItem();
             if (ai != null) {
-                if (ai.isWebLink()) {
+                if (ai.isRemote()) {
                     if (status.length() > 0) {
                         status = status + " ";
                     }
@@ -2414,7 +2369,7 @@ public class Audio178140 extends MivorioActivity
             status = describeItem(playlist.getCurrentItem());
         }
         if (status.length() == 0) {
-                status = getString(R.string.listening_to, AppResources.getText(this, fallbackTitleRes));
+                status = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackTitleRes));
             }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -2423,11 +2378,11 @@ public class Audio178140 extends MivorioActivity
         break;
       // The shuffle entries return false, so the superclass also sees the selection.
       case R.id.shuffle_mode_on:
-        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         result = false;
         break;
       case R.id.shuffle_mode_off:
-        setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         result = false;
         break;
       // The repeat entries do nothing without a playlist and then fall through to the superclass.
@@ -2470,7 +2425,7 @@ public class Audio178140 extends MivorioActivity
     if (item != null) {
       SubMenu sub = item.getSubMenu();
       if (sub != null) {
-        int itemId = getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off
+        int itemId = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
                 : R.id.shuffle_mode_on;
         item = sub.findItem(itemId);
         if (item != null) {
@@ -2594,7 +2549,7 @@ public class Audio178140 extends MivorioActivity
                     audioService.getClass());
             startService(intent);
           } else if (playlist != null) {
-            playlist.next(Playlist.Trigger.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter ada = recyclerView.getAdapter();
             if (ada != null) {
               ada.notifyDataSetChanged();
@@ -2624,11 +2579,11 @@ public class Audio178140 extends MivorioActivity
           }
           break;
         case R.id.indicator_shuffle:
-          Playlist.PlaylistMode mode = getPlaylistMode();
-          if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-            setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+          Playlist.ShuffleMode mode = getPlaylistMode();
+          if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
           } else {
-            setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
           }
           break;
         case R.id.indicator_repeat:
@@ -2709,7 +2664,7 @@ public class Audio178140 extends MivorioActivity
         if (seekBar != null) {
           int seekPosition = intent.getIntExtra("com.mivorio.dev627090.app652671.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
-          setCurrentTime(TimeUtils.formatTime(seekPosition));
+          setCurrentTime(TimeFormatter.format(seekPosition));
         }
       } else if ("com.mivorio.dev627090.app652671.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String nowPlayingText =
@@ -2760,7 +2715,7 @@ public class Audio178140 extends MivorioActivity
         isServicePlaylist = false;
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (servicePlaylist == null || servicePlaylist.hasSameSource(playlist)) {
+          if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
             isServicePlaylist = true;
           }
         }
@@ -2768,13 +2723,13 @@ public class Audio178140 extends MivorioActivity
         // The modes are read from preferences before the loaded list is adopted, and the loaded
         // list's own repeat and shuffle modes are then overwritten with them.
         Playlist.RepeatMode currentRepeatMode = getRepeatMode();
-        Playlist.PlaylistMode currentPlaylistMode = getPlaylistMode();
+        Playlist.ShuffleMode currentPlaylistMode = getPlaylistMode();
 
         Playlist loadedPlaylist = Audio178140_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = currentRepeatMode;
-          playlist.playlistMode = currentPlaylistMode;
+          playlist.shuffleMode = currentPlaylistMode;
 
           syncServicePlaylist(playlist);
 
@@ -2807,20 +2762,20 @@ public class Audio178140 extends MivorioActivity
         isServicePlaylist = false;
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (servicePlaylist == null || servicePlaylist.hasSameSource(playlist)) {
+          if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
             isServicePlaylist = true;
           }
         }
 
         Playlist.RepeatMode currentRepeatMode = getRepeatMode();
-        Playlist.PlaylistMode currentPlaylistMode = getPlaylistMode();
+        Playlist.ShuffleMode currentPlaylistMode = getPlaylistMode();
 
         Playlist loadedPlaylist = Audio178140_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
 
           playlist.repeatMode = currentRepeatMode;
-          playlist.playlistMode = currentPlaylistMode;
+          playlist.shuffleMode = currentPlaylistMode;
 
           syncServicePlaylist(playlist);
 

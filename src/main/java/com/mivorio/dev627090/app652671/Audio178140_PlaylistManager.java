@@ -117,7 +117,7 @@ public class Audio178140_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null
@@ -138,7 +138,7 @@ public class Audio178140_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {
@@ -243,10 +243,10 @@ public class Audio178140_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.creator = sourcePlaylist.creator;
-								expander.info = sourcePlaylist.info;
-								expander.annotation = sourcePlaylist.annotation;
-								expander.image = sourcePlaylist.image;
+								expander.shuffleMode = sourcePlaylist.shuffleMode;
+								expander.repeatMode = sourcePlaylist.repeatMode;
+								expander.folder = sourcePlaylist.folder;
+								expander.ownerClassName = sourcePlaylist.ownerClassName;
 
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -319,7 +319,7 @@ public class Audio178140_PlaylistManager extends IntentService {
 			loader.load(Audio178140_PlaylistManager.this, filename);
 
 			if (loader.isCancelled()
-					|| loader.hasError()) {
+					|| loader.hasFailed()) {
 				return playlist;
 			}
 
@@ -334,7 +334,7 @@ public class Audio178140_PlaylistManager extends IntentService {
 							|| ageMilliSecs > maxAgeMilliSecs)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.createPlaylist(Audio178140_PlaylistManager.this);
+				playlist = loader.getPlaylist(Audio178140_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException fnfe) {

@@ -27,7 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio178143 extends MivorioActivity
         implements View.OnClickListener,
         PlaylistAdapter.AdapterClickListener,
-        PlaylistAdapter.AdapterItemListener {
+        PlaylistAdapter.AdapterItemListener, TrackInfoOwner {
 
     /**
      * -1 means the theme style has not been read yet; onCreate resolves it once.
@@ -167,16 +167,16 @@ public class Audio178143 extends MivorioActivity
                     }
                     text = more + ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -189,7 +189,7 @@ public class Audio178143 extends MivorioActivity
 
     /**
      * The menu item id carries the playlist position, and the group id picks the action. Groups
-     * must stay in line with those added in onCreateTrackContextMenu. A position of -1, or an
+     * must stay in line with those added in onCreateItemContextMenu. A position of -1, or an
      * unknown group, goes to the superclass.
      */
     @Override
@@ -256,7 +256,7 @@ public class Audio178143 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            if (track.source.isLiveStream()) {
+                            if (track.type.isLiveStream()) {
                                 pendingTrack = track;
                                 showDialog(3);
                             } else {
@@ -269,17 +269,17 @@ public class Audio178143 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(position);
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                             // A bound cache service takes the download directly. Otherwise the
                             // same request goes out as a start intent, so the download still runs
                             // before the binding is up. The last argument and the AUTOPLAY extra
                             // carry the same flag.
                             if (cacheService != null) {
-                                cacheService.download(playlistItem.url, false, true);
+                                cacheService.download(playlistItem.uri, false, true);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev627090.app652671.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", playlistItem.url);
+                                download.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", playlistItem.uri);
                                 download.putExtra("com.mivorio.dev627090.app652671.extra.AUTOPLAY", true);
                                 startService(download);
                             }
@@ -289,13 +289,13 @@ public class Audio178143 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(position);
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(playlistItem.url, false, false);
+                                cacheService.download(playlistItem.uri, false, false);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev627090.app652671.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", playlistItem.url);
+                                download.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", playlistItem.uri);
                                 download.putExtra("com.mivorio.dev627090.app652671.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -308,7 +308,7 @@ public class Audio178143 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
-                            cacheService.cancelDownload(playlistItem.url);
+                            cacheService.cancelDownload(playlistItem.uri);
                         }
                     }
                     break;
@@ -321,16 +321,16 @@ public class Audio178143 extends MivorioActivity
                 case 16:
                     // Pause only acts when the service holds this very playlist, so it never
                     // pauses another playlist that is playing.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -340,16 +340,16 @@ public class Audio178143 extends MivorioActivity
                     // progress. A track that is not playing only has its saved progress cleared.
                     // The list is then redrawn so the rows show the reset.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             shouldRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             shouldRefresh = true;
                         }
                         if (shouldRefresh) {
@@ -367,11 +367,11 @@ public class Audio178143 extends MivorioActivity
                             // This uses the same fallback as downloads: a direct call when bound,
                             // a start intent otherwise.
                             if (cacheService != null) {
-                                cacheService.deleteItem(playlistItem.url);
+                                cacheService.deleteItem(playlistItem.uri);
                             } else {
                                 Intent delete = new Intent("com.mivorio.dev627090.app652671.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", playlistItem.url);
+                                delete.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", playlistItem.uri);
                                 startService(delete);
                             }
                         }
@@ -469,7 +469,7 @@ public class Audio178143 extends MivorioActivity
                 if (e != null) {
                     e.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playbackState.name());
+                        e.putString("playerState", playlist.playerState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -519,7 +519,7 @@ public class Audio178143 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when it does not hold the same
                 // tracks as the activity's list, which was already shuffled above.
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -573,7 +573,7 @@ public class Audio178143 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -637,11 +637,11 @@ public class Audio178143 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This storage key must match the one in onCreate, so both ways of building the playlist
         // share state.
-        expander.storageKey = "Audio178143/playlist_652671_627090_178143";
+        expander.path = "Audio178143/playlist_652671_627090_178143";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio178143_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178143_track_files);
@@ -862,12 +862,12 @@ public class Audio178143 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        c.a builder = new c.a(this);
-        c dialog = builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -888,7 +888,7 @@ public class Audio178143 extends MivorioActivity
                 AudioItem audioItem = (playlist.isValidIndex(trackIndex)) ?
                         playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -972,7 +972,7 @@ public class Audio178143 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -980,7 +980,7 @@ public class Audio178143 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The item id carries the position. The info entry is only offered for a track that
         // resolves to an item.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1021,8 +1021,8 @@ public class Audio178143 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", index);
             startService(play);
@@ -1054,7 +1054,7 @@ public class Audio178143 extends MivorioActivity
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1062,8 +1062,8 @@ public class Audio178143 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1071,8 +1071,8 @@ public class Audio178143 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A pending refresh starts the first track once the service is there.
                 if (pendingRefresh) {
@@ -1081,6 +1081,11 @@ public class Audio178143 extends MivorioActivity
                 }
             }
             updateModeIcons();
+            if (cacheService != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio178143.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -1124,7 +1129,7 @@ public class Audio178143 extends MivorioActivity
             if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -1288,7 +1293,7 @@ public class Audio178143 extends MivorioActivity
                 switch(state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1337,7 +1342,7 @@ public class Audio178143 extends MivorioActivity
                 // no-track text is replaced by an empty one.
                 if (message == null || message.length() == 0) {
                     message = getString(R.string.no_track);
-                } else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     message = "";
                 }
@@ -1377,6 +1382,11 @@ public class Audio178143 extends MivorioActivity
             cacheBound = true;
             // Once bound, the cache service is given this playlist's cache file name.
             cacheService.queueCacheFile("Audio178143_cache.dat");
+            if (audioService != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio178143.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -1434,12 +1444,12 @@ public class Audio178143 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetRandom();
+                Playlist.validate();
                 // Both callers set playlist to the new list before calling, so this compares the
                 // service's list with the new one. If they do not match and the service is not
                 // even on the same playlist, the service keeps its own list and nothing is handed
                 // over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1450,12 +1460,12 @@ public class Audio178143 extends MivorioActivity
                     // list's index stays as it was.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.matches(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOf(currentItem.url);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -1467,12 +1477,12 @@ public class Audio178143 extends MivorioActivity
                 }
                 // The new list takes the player's state, so its rows show the same playing or
                 // paused status.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // A service that had no playlist at all gets the new list with no index or state
             // carried over.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1490,8 +1500,8 @@ public class Audio178143 extends MivorioActivity
             boolean madeChanges = false;
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean removeFileIfDeleted = CacheSettings.shouldCheckFiles();
-                boolean downloadQueuedFiles = CacheSettings.shouldDownloadQueued();
+                boolean removeFileIfDeleted = CacheSettings.isCacheEnabled();
+                boolean downloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 
                 // Reset cache state according to what is actually playing
                 if (activity.audioService != null) {
@@ -1507,8 +1517,8 @@ public class Audio178143 extends MivorioActivity
                         }
                         playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            boolean sameTrack = playlistItem.isSameAs(currentItem);
+                            String url = playlistItem.uri;
+                            boolean sameTrack = playlistItem.isSameTrack(currentItem);
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1528,8 +1538,8 @@ public class Audio178143 extends MivorioActivity
                                 // With queued downloads enabled, a queued row starts downloading,
                                 // unless it is a live stream or not downloadable.
                                 if (downloadQueuedFiles && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
-                                        activity.cacheService.download(playlistItem.url, false, false);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else {
                                     // A row still marked playing or streaming after playback has
@@ -1570,7 +1580,7 @@ public class Audio178143 extends MivorioActivity
                         }
                         playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            url = playlistItem.url;
+                            url = playlistItem.uri;
                             if (activity.cacheService.contains(url)) {
                                 // Remove the finished flag if the actual file is missing
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1623,8 +1633,8 @@ public class Audio178143 extends MivorioActivity
      * unique listeners, peak, maximum and bitrate. Artist, album and year are cleared so their
      * sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+    private void fillTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
@@ -1632,7 +1642,7 @@ public class Audio178143 extends MivorioActivity
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.online != 0
+                    .append(metadata.streamStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -1655,7 +1665,7 @@ public class Audio178143 extends MivorioActivity
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    public void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         // The work is posted to the handler because onPrepareDialog also calls this for the
         // progress dialog. Removing that dialog and showing the info dialog must wait until
         // preparation has returned.
@@ -1670,7 +1680,7 @@ public class Audio178143 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1713,11 +1723,11 @@ public class Audio178143 extends MivorioActivity
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1740,7 +1750,7 @@ public class Audio178143 extends MivorioActivity
                     updateModeIcons();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the progress shown by expandPlaylist whether or not a playlist arrived.
@@ -1774,7 +1784,7 @@ public class Audio178143 extends MivorioActivity
                         // track, or track 0 when there is no playlist. PLAYER_TYPE 0 matches the
                         // value sent when binding in onStart.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         Intent play = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                         play.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX",
@@ -1820,7 +1830,7 @@ public class Audio178143 extends MivorioActivity
                                 this, audioService.getClass());
                         startService(next);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1912,7 +1922,7 @@ public class Audio178143 extends MivorioActivity
         trackList.setLayoutManager(layoutManager);
 
         if (themeStyle == -1) {
-            themeStyle = AppLabels.getThemeStyle(this);
+            themeStyle = AppLabels.getLabelId(this);
         }
         boolean waitingForTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1955,7 +1965,7 @@ public class Audio178143 extends MivorioActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio178143/playlist_652671_627090_178143";
+                expander.path = "Audio178143/playlist_652671_627090_178143";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio178143_track_files,
                         R.array.Audio178143_track_titles,
@@ -1964,7 +1974,7 @@ public class Audio178143 extends MivorioActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -1983,7 +1993,7 @@ public class Audio178143 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2008,6 +2018,9 @@ public class Audio178143 extends MivorioActivity
                     AudioService.class);
             play.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
             bindService(play, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // Receivers are registered here and unregistered in onStop, so broadcasts only reach a
         // started activity.
@@ -2070,6 +2083,10 @@ public class Audio178143 extends MivorioActivity
             serviceBound = false;
             serviceStartRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister broadcast receivers
         if (audioServiceReceiver != null) {
@@ -2114,9 +2131,9 @@ public class Audio178143 extends MivorioActivity
      */
     private void applyThemeColors(int overrideColor) {
         if (overrideColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
             activeColor = overrideColor;
@@ -2125,9 +2142,9 @@ public class Audio178143 extends MivorioActivity
         // Set colors of controls
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2256,17 +2273,17 @@ public class Audio178143 extends MivorioActivity
                 // Prefers the player's title and stream url, then the list's current track, then
                 // the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String serviceTitle = audioService.getTitle();
+                    String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0 &&
                             !serviceTitle.equals(getString(R.string.no_track))) {
                         playbackType = getString(R.string.listening_to, serviceTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (playbackType.length() > 0) {
                             playbackType = playbackType + " ";
                         }
-                        playbackType = playbackType + audioItem.url;
+                        playbackType = playbackType + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     playbackType = buildNowPlayingText(playlist.getCurrentItem());
@@ -2425,10 +2442,10 @@ public class Audio178143 extends MivorioActivity
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                c.a builder = new c.a(this);
-                updateDialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                updateDialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear the flag, so the dialog is
@@ -2436,13 +2453,13 @@ public class Audio178143 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2631,41 +2648,33 @@ public class Audio178143 extends MivorioActivity
             // begins a new fetch for pendingTrack.
             final AudioItem audioItem = pendingTrack;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream whose metadata failed before skips the network and shows the info
                     // at once, without metadata.
-                    boolean newUrl = isNewHtml(audioItem.url);
+                    boolean newUrl = isNewHtml(audioItem.uri);
                     if (newUrl) {
                         pendingTrack = audioItem;
-                        StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onStreamMetadataReady(StreamMetadata metadata) {
-                                // An empty answer records the url, so the same stream is not
-                                // fetched again.
-                                if (metadata == null || metadata == StreamMetadata.empty()) {
-                                    lastBadHtml = audioItem.url;
-                                }
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        // A failed fetch records the url, so the same stream is not fetched
+                        // again.
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataResultListener(this, audioItem));
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, StreamMetadata.empty());
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrack = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReady(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            String title = (info != null) ? info.title : null;
                             trackInfoTask = null;
                             pendingTrack = null;
                             removeDialog(3);
                             trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoAlbum = (info != null) ? info.album : "";
+                            trackInfoArtist = (info != null) ? info.artist : "";
+                            trackInfoYear = (info != null) ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = audioItem.description;
                             trackInfoScrollY = 0;
@@ -2677,7 +2686,7 @@ public class Audio178143 extends MivorioActivity
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = playlist.folder;
                             // Assets sit under the playlist's folder when it has one. For example,
                             // folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2700,9 +2709,9 @@ public class Audio178143 extends MivorioActivity
                             }
                         }
                     } else {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2718,6 +2727,10 @@ public class Audio178143 extends MivorioActivity
                 }
             }
         }
+    }
+
+    public void setLastBadHtml(String html) {
+        lastBadHtml = html;
     }
 
     /**

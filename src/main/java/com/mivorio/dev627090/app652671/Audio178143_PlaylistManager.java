@@ -35,8 +35,8 @@ public class Audio178143_PlaylistManager
      * Volatile because onStartCommand and onDestroy run on the main thread and touch these to
      * cancel work running in onHandleIntent.
      */
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     
     
@@ -96,14 +96,14 @@ public class Audio178143_PlaylistManager
         // as it is.
         Playlist playlist = null;
         
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before the read, so the time spent loading does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off. A negative age,
                     // meaning a timestamp in the future, counts as stale. With the 24 h default, a
@@ -138,7 +138,7 @@ public class Audio178143_PlaylistManager
             // Set before writing, so isSavingOrExpanding reports true during the write and
             // onDestroy leaves the save running.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -215,7 +215,7 @@ public class Audio178143_PlaylistManager
             && (loader != null)
             && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.FileHandler.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         if ((expander != null)
@@ -239,7 +239,7 @@ public class Audio178143_PlaylistManager
             cancelled = true;
             
             if (loader != null) {
-                loader.state = Playlist.FileHandler.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -340,7 +340,7 @@ public class Audio178143_PlaylistManager
                         // Create the expander class
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(basePlaylist.id, basePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
                                 // Get string arrays from resources
                                 final String[] files = resources.getStringArray(filesResId);
@@ -348,12 +348,12 @@ public class Audio178143_PlaylistManager
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copy properties from the base playlist
-                                expander.artist = basePlaylist.artist;
-                                expander.artworkUrl = basePlaylist.artworkUrl;
-                                expander.album = basePlaylist.album;
-                                expander.genre = basePlaylist.genre;
-                                // getResult may be null, which leads to ERROR_EXPANDING below.
-                                playlistToSave = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                expander.shuffleMode = basePlaylist.shuffleMode;
+                                expander.repeatMode = basePlaylist.repeatMode;
+                                expander.folder = basePlaylist.folder;
+                                expander.ownerClassName = basePlaylist.ownerClassName;
+                                // build may return null, which leads to ERROR_EXPANDING below.
+                                playlistToSave = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

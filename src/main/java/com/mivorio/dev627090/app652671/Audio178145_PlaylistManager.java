@@ -121,7 +121,7 @@ public class Audio178145_PlaylistManager
                           }
                         else
                           {
-                            pl = fileTask.buildPlaylist(this);
+                            pl = fileTask.getPlaylist(this);
                             writeStatus(PlaylistStatus.FRESH);
                           }
                       }
@@ -314,21 +314,21 @@ public class Audio178145_PlaylistManager
                         if (resources != null)
                           {
                             this.expandTask = new Playlist.PlaylistExpander(playlist.id,
-                                playlist.name);
+                                playlist.title);
                             if (this.expandTask != null)
                               {
                                 String[] fileNames = resources.getStringArray(namesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] typeNames = resources.getStringArray(trackTypesId);
-                                expandTask.title = playlist.title;
-                                expandTask.artist = playlist.artist;
-                                expandTask.description = playlist.description;
-                                this.expandTask.artwork = playlist.artwork;
+                                expandTask.shuffleMode = playlist.shuffleMode;
+                                expandTask.repeatMode = playlist.repeatMode;
+                                expandTask.folder = playlist.folder;
+                                this.expandTask.ownerClassName = playlist.ownerClassName;
                                 pl = expandTask.expand(fileNames,
                                     titles,
                                     descriptions,
-                                    typeNames).getPlaylist();
+                                    typeNames).build();
                               }
                           }
                       }
@@ -447,11 +447,11 @@ public class Audio178145_PlaylistManager
       {
         // Loads are aborted on destroy, but not while the status is SAVING, so the loader is not
         // told to abort a write in progress.
-        if ((this.status != PlaylistStatus.SAVING) && (this.fileTask != null) && (fileTask.isLoading() || fileTask.isSaving()))
+        if ((this.status != PlaylistStatus.SAVING) && (this.fileTask != null) && (fileTask.isRunning() || fileTask.isPending()))
           {
-            fileTask.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
+            fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
           }
-        if ((this.expandTask != null) && (this.expandTask.isStarted() || this.expandTask.isRunning()))
+        if ((this.expandTask != null) && (this.expandTask.isRunning() || this.expandTask.isPending()))
           {
             this.expandTask.cancel();
           }
@@ -476,7 +476,7 @@ public class Audio178145_PlaylistManager
             this.cancelled = true;
             if (this.fileTask != null)
               {
-                fileTask.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
+                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
               }
             if (expandTask != null)
               {

@@ -2296,7 +2296,7 @@ public class Audio178147 extends MivorioActivity
                 && generated != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isDebugEnabled();
+                Playlist.validate();
                 // If the service already holds this very instance, only the state is copied. A
                 // service list with another identity makes this return early, and the service
                 // keeps its own list.

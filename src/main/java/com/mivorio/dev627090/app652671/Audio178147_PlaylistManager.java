@@ -135,16 +135,16 @@ public class Audio178147_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field so CANCEL or onDestroy can cancel a running
                             // expansion.
-                            expander = new Playlist.PlaylistExpander(shellPlaylist.id, shellPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(shellPlaylist.id, shellPlaylist.title);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = shellPlaylist.description;
-                                expander.artwork = shellPlaylist.artwork;
-                                expander.author = shellPlaylist.author;
-                                expander.website = shellPlaylist.website;
+                                expander.shuffleMode = shellPlaylist.shuffleMode;
+                                expander.repeatMode = shellPlaylist.repeatMode;
+                                expander.folder = shellPlaylist.folder;
+                                expander.ownerClassName = shellPlaylist.ownerClassName;
                                 expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -288,7 +288,7 @@ public class Audio178147_PlaylistManager extends IntentService {
                 // Time is taken before opening, so the time spent opening does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                playlistStorage.open(this, filename);
+                playlistStorage.load(this, filename);
                 if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     playlist = null;
                 } else {
@@ -300,7 +300,7 @@ public class Audio178147_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = playlistStorage.read(this);
+                        playlist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -340,7 +340,7 @@ public class Audio178147_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so a save in progress is not marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistStorage != null) {
             if (playlistStorage.isPending() || playlistStorage.isRunning())
-                playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
             if (expander.isPending() || expander.isRunning())
@@ -361,7 +361,7 @@ public class Audio178147_PlaylistManager extends IntentService {
             // Cancel
             cancelled = true;
             if (playlistStorage != null)
-                playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // stopSelf without a start id stops the service even while other intents are queued.

@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app652671;
 
-final class Audio178148$16 implements TrackInfoFetcher.ItemListener {
+final class Audio178148$16 implements MetadataFetchTask.ResultListener {
     final AudioItem item;
     final Audio178148 outer;
 
@@ -11,17 +11,17 @@ final class Audio178148$16 implements TrackInfoFetcher.ItemListener {
 
     @Override
     public final void onError(final String msg, final int err) {
-        // Only codes -3 and -1 record the message in trackInfoError. All other codes are ignored.
+        // Only codes -3 and -1 record the message in lastBad7Html. All other codes are ignored.
         switch (err) {
             case -3:
             case -1:
-                outer.trackInfoError = msg;
+                outer.lastBad7Html = msg;
             default:
         }
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 tagInfo) {
-        Audio178148.access$3000(outer, this.item, tagInfo);
+    public final void onMetadata(final TrackMetadata tagInfo) {
+        outer.showTrackInfo(this.item, tagInfo);
     }
 }

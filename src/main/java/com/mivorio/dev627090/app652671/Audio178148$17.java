@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app652671;
 
-final class Audio178148$17 implements TrackInfoCallback {
+final class Audio178148$17 implements TrackInfoListener {
     final Audio178148 outer;
     final AudioItem item;
 
@@ -12,24 +12,24 @@ final class Audio178148$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo tagInfo) {
         // All info fields are set before showDialog(2). A null tagInfo gives empty artist, album
-        // and year, and the comment is always emptied.
+        // and year, and the stream section is always emptied.
         outer.removeDialog(3);
-        Audio178148.access$5000(outer);
-        outer.infoTitle = this.item.title;
+        outer.trackInfoTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoTitle = this.item.title;
         if (tagInfo != null) {
-            outer.infoArtist = tagInfo.artist;
-            outer.infoAlbum = tagInfo.album;
-            outer.infoYear = tagInfo.year;
+            outer.trackInfoArtist = tagInfo.artist;
+            outer.trackInfoAlbum = tagInfo.album;
+            outer.trackInfoYear = tagInfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoDescription = this.item.description;
-        Audio178148.access$4800(outer);
-        outer.trackInfoReady = true;
-        Audio178148.access$5200(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

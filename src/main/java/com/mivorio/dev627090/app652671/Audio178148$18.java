@@ -12,18 +12,18 @@ final class Audio178148$18 implements Runnable {
     @Override
     public final void run() {
         // Sets the info fields from the item's title and description only. Artist, album, year and
-        // comment are left empty before dialog 2 is shown.
+        // stream section are left empty before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio178148.access$5000(outer);
-        Audio178148.access$5200(outer);
-        outer.infoTitle = this.item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoDescription = this.item.description;
-        Audio178148.access$4800(outer);
-        outer.trackInfoReady = true;
+        outer.trackInfoTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoTitle = this.item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio178148 extends MivorioActivity implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
+		PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterItemListener {
 
 	/**
 	 * Registered in onStart and unregistered in onStop. Every broadcast is ignored unless the
@@ -181,13 +181,13 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-				boolean saveCachedFiles = CacheSettings.isSaveCachedFilesEnabled();
+				boolean saveCachedFiles = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// When the player holds another list, currentItem is AudioItem.empty(), so no
 					// row counts as current.
-					boolean playerIsCurrent = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					boolean playerIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playerIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					// isCancelled() is checked each pass so that cancel(true) from onStop ends the
@@ -196,7 +196,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String itemUri = audioItem.uri;
-							boolean itemIsCurrent = audioItem.matches(currentItem);
+							boolean itemIsCurrent = audioItem.isSameTrack(currentItem);
 							if (activity.cacheService.contains(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 								// A finished flag is cleared when saving cached files is off or
@@ -384,7 +384,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 	 * Each tick applies blinkVisible and then flips it. Starting from false, the view goes
 	 * invisible, visible, invisible, and so on.
 	 */
-	private BlinkTask blinkController = new BlinkTask(new Runnable() {
+	private BlinkController blinkController = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -421,8 +421,8 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio178148/playlist_652671_627090_178148";
-		expander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
-		expander.playlistMode = getPlaylistMode();
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
 		expander.activityClassName = getClass().getName();
 		Audio178148_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -448,9 +448,9 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 	private void applyColors(int color) {
 		if (color == -1) {
 			// No color provided, use a default.
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int colorPrimary = ThemeUtils.getPrimaryColor(this, theme);
+				int colorPrimary = ThemeUtils.getStyleColor(this, theme);
 				accentColor = ThemeUtils.getContrastColor(colorPrimary);
 			}
 		} else {
@@ -458,9 +458,9 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 		}
 
 		iconColor = accentColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int colorPrimary = ThemeUtils.getPrimaryColor(this, theme);
+			int colorPrimary = ThemeUtils.getStyleColor(this, theme);
 			iconColor = ThemeUtils.getInactiveColor(colorPrimary, accentColor);
 		}
 
@@ -628,7 +628,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev627090.app652671.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("com.mivorio.dev627090.app652671.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.mivorio.dev627090.app652671.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev627090.app652671.SetRingtoneService.RINGTONE_TYPE", whatAs);
 		startService(intent);
 
@@ -681,15 +681,15 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 					// First time so don't change current track.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				} else {
-					if (playlist.hasSameTracks(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// The list is what we expect
 						playlist = servicePlaylist;
 						// Track may have changed so don't continue playing current track.
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						audioService.setAutoResume(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -703,6 +703,11 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			updateIndicators();
+			if (cacheService != null) {
+				cacheUpdateTask = new CacheUpdateTask();
+				cacheUpdateTask.activity = Audio178148.this;
+				cacheUpdateTask.execute();
+			}
 		}
 
 		@Override
@@ -721,6 +726,11 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 			cacheService.queueCacheFile("Audio178148_cache.dat");
+			if (audioService != null) {
+				cacheUpdateTask = new CacheUpdateTask();
+				cacheUpdateTask.activity = Audio178148.this;
+				cacheUpdateTask.execute();
+			}
 		}
 
 		@Override
@@ -825,10 +835,10 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (viewId == R.id.indicator_shuffle) {
-			if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
 			// Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
@@ -956,8 +966,8 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 						R.array.Audio178148_track_titles,
 						R.array.Audio178148_track_descriptions,
 						R.array.Audio178148_track_types);
-				expander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
-				expander.playlistMode = getPlaylistMode();
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
 				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
@@ -977,7 +987,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupAds(this,
+		AdManager.show(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1007,21 +1017,21 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3: // Getting track info.
@@ -1118,13 +1128,13 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 		int itemId = item.getItemId();
 		if (itemId == R.id.share) {
 			String nowPlaying = "";
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if ((audioItem != null) && audioItem.isShareable()) {
+				if ((audioItem != null) && audioItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
@@ -1155,10 +1165,10 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 			handled = true;
 
 		} else if (itemId == R.id.shuffle_mode_on) {
-			setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 
 		} else if (itemId == R.id.shuffle_mode_off) {
-			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 
 		} else if (itemId == R.id.repeat_mode_off) {
 			if (playlist != null) {
@@ -1376,12 +1386,12 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 					Audio178148$17 listener = new Audio178148$17(this, pending);
 					if (pending.isAsset()) {
 						// From assets.
-						AssetInfoTask assetInfoTask = null;
+						AssetTrackInfoTask assetInfoTask = null;
 
-						trackInfoTask = assetInfoTask = new AssetInfoTask(listener);
+						trackInfoTask = assetInfoTask = new AssetTrackInfoTask(listener);
 						try {
 							String audioFileName = pending.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// A null or empty audio folder leaves the asset name without a prefix.
 							if ((audioFolder != null) && (!"".equals(audioFolder))) {
 								audioFileName = audioFolder + "/" + audioFileName;
@@ -1399,9 +1409,9 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteInfoTask remoteInfoTask = null;
+						LocalTrackInfoTask remoteInfoTask = null;
 
-						trackInfoTask = remoteInfoTask = new RemoteInfoTask(listener);
+						trackInfoTask = remoteInfoTask = new LocalTrackInfoTask(listener);
 						remoteInfoTask.execute(new String[]{pending.uri});
 					}
 				}
@@ -1420,7 +1430,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 			SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
 			if (shuffleSubMenu != null) {
 				MenuItem modeMenuItem;
-				if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					modeMenuItem = shuffleSubMenu.findItem(R.id.shuffle_mode_off);
 				} else {
 					modeMenuItem = shuffleSubMenu.findItem(R.id.shuffle_mode_on);
@@ -1503,7 +1513,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio178148_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1579,6 +1589,8 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev627090.app652671.broadcast.STATE_CHANGED");
@@ -1645,6 +1657,10 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -1699,7 +1715,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The item id is the track position set in onCreateTrackMenu, and the group id picks the
+	 * The item id is the track position set in onCreateItemContextMenu, and the group id picks the
 	 * action. An id of -1 and unknown groups go to super.
 	 */
 	@Override
@@ -1847,20 +1863,20 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 					// Acts only when the service holds this list and the chosen row is its current
 					// track.
 					if ((audioService != null) && (playlist != null)
-							&& playlist.hasSameTracks(audioService.getPlaylist())
+							&& playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(actionCode)) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 				case 17: // Stop the current track
 					if ((audioService != null) && (playlist != null)
-							&& playlist.hasSameTracks(audioService.getPlaylist())
+							&& playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(actionCode)) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1870,9 +1886,9 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 						boolean updateList = false;
 						// For the playing track the player seeks to 0 as well; for any other track
 						// only the stored progress in the cache is reset.
-						if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(actionCode)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(actionCode)) {
 							audioService.startPosition = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(actionCode), 0);
@@ -1924,7 +1940,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 	 * ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
 
@@ -1989,7 +2005,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 					}
 					description += ")";
 				}
-				if (audioItem.isShareable()) {
+				if (audioItem.isRemote()) {
 					if (description.length() > 0) {
 						description = description + " ";
 					}
@@ -2021,7 +2037,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCached(String fileName) {
 		boolean cached = (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& (new File(cacheService.getCacheFilePath(fileName)).exists());
+				&& (new File(cacheService.getFilePath(fileName)).exists());
 		return cached;
 	}
 
@@ -2035,13 +2051,13 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter == null) {
-				adapter = new AudioListAdapter(this, this, this, playlist,
+				adapter = new PlaylistAdapter(this, this, this, playlist,
 						R.layout.audio_list_row_audio178148);
 				recyclerView.setAdapter(adapter);
 			} else {
 				adapter = recyclerView.getAdapter();
 				if (adapter != null) {
-					((AudioListAdapter) adapter).setPlaylist(playlist);
+					((PlaylistAdapter) adapter).setPlaylist(playlist);
 				}
 			}
 
@@ -2057,7 +2073,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 			// different list; playback of this list is never restarted. The flag is cleared either
 			// way.
 			if (pendingRestore && (playlist != null) && (audioService != null)) {
-				boolean playerIsCurrent = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean playerIsCurrent = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playerIsCurrent)) {
 					playTrack(0);
 				}
@@ -2092,19 +2108,19 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Same rules as getRepeatMode; a missing key gives SEQUENTIAL.
 	 */
-	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode playlistMode = null;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode playlistMode = null;
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
-			playlistMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.playlistMode;
+				playlistMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getShuffleMode();
 			} else {
-				playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playlistMode;
@@ -2128,10 +2144,10 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 	 * onServiceConnected, it is already shuffled and a second shuffle is skipped. The mode is
 	 * written with commit(), so it is on disk before this returns.
 	 */
-	private void setShuffleMode(Playlist.PlaylistMode mode, String announcement) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String announcement) {
 		if (playlist != null) {
-			playlist.playlistMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -2142,8 +2158,8 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			servicePlaylist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shuffled = true;
 				if (playlist != null) {
 					shuffled = !servicePlaylist.hasSameOrder(playlist);
@@ -2204,19 +2220,19 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.isDebugEnabled();
-			if (!servicePlaylist.isSame((Object) this.playlist)) {
-				if (!servicePlaylist.hasSameTracks(playlist)) {
+			Playlist.validate();
+			if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					return;
 				}
 				// First check if last playing track is still current.
 				int findTrack = servicePlaylist.getCurrentIndex();
-				if ((findTrack == -1) || (!AudioItem.isSame(servicePlaylist.getItem(findTrack), audioService.getCurrentItem()))) {
+				if ((findTrack == -1) || (!AudioItem.areSame(servicePlaylist.getItem(findTrack), audioService.getCurrentItem()))) {
 					// Didn't find that track, so find the currently
 					// playing track.
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						findTrack = playlist.indexOfItem(currentItem);
+						findTrack = playlist.indexOf(currentItem);
 						if (findTrack == -1) {
 							findTrack = playlist.indexOfUri(currentItem.uri);
 						}
@@ -2269,7 +2285,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrent() {
 		return (audioService != null) && (playlist != null)
-				&& playlist.hasSameTracks(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2285,13 +2301,13 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if ((audioItem != null) && (audioService != null)) {
 			// Make sure service has current playlist and state.
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2327,7 +2343,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && (isPlayingCurrent())) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// The maximum is the track duration, so progress values and seek positions
 					// share its units.
 					seekBar.setMax(audioService.getDuration());
@@ -2335,7 +2351,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// A position of -1 is shown as 0 and "0:00".
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -2396,7 +2412,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2519,16 +2535,16 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 
 				// Save current status
 				boolean continuePlaying = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameTracks(playlist)));
+						&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				// Apply status
 				Playlist testPlaylist = Audio178148_PlaylistManager.getCurrentPlaylist();
 				if (testPlaylist != null) {
 					playlist = testPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					restorePlaylist(playlist);
 					refreshList();
 					updateIndicators();
@@ -2555,16 +2571,16 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 
 				// Save current status
 				boolean continuePlaying = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameTracks(playlist)));
+						&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				// Apply status
 				Playlist testPlaylist = Audio178148_PlaylistManager.getCurrentPlaylist();
 				if (testPlaylist != null) {
 					playlist = testPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					restorePlaylist(playlist);
 					refreshList();
 					updateIndicators();
@@ -2622,7 +2638,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 	 * SHUFFLE keeps the current drawable and tints it with the accent. Every other mode resets the
 	 * drawable and uses the inactive tint.
 	 */
-	private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (playlistMode) {
@@ -2740,11 +2756,11 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2752,7 +2768,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 	 * trackInfoTask and pendingItem are cleared at once. The dialog work is posted to the handler,
 	 * which belongs to the UI thread, and starts with the scroll offset reset to 0.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata info) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {

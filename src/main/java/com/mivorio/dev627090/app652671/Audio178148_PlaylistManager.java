@@ -68,13 +68,13 @@ public class Audio178148_PlaylistManager extends IntentService
     {
       // The time is read before opening the file, so age is measured from the start of the load.
       long now = System.currentTimeMillis();
-      loader.open(this, filename);
+      loader.load(this, filename);
       // A missing or corrupt file sets no status here. The caller keeps whatever status it set
       // before, and null is returned.
-      if (!loader.isMissing() && !loader.isCorrupt())
+      if (!loader.isCancelled() && !loader.hasFailed())
       {
         // See how old the saved playlist is
-        long age = now - loader.lastModified;
+        long age = now - loader.timestamp;
         // A maxAge of zero or less turns the age check off. A negative age (file time ahead of the
         // clock) counts as stale. Example: with maxAge 86,400,000, a file 25 hours old has age
         // 90,000,000, so it is STALE and null is returned.
@@ -86,7 +86,7 @@ public class Audio178148_PlaylistManager extends IntentService
         else
         {
           // Load
-          playlist = loader.read(this);
+          playlist = loader.getPlaylist(this);
           // Update status
           setStatus(PlaylistStatus.FRESH);
         }
@@ -191,7 +191,7 @@ public class Audio178148_PlaylistManager extends IntentService
       }
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(PLAYLISTMGR_BROADCAST_PLAYLIST_SAVED);
@@ -246,9 +246,9 @@ public class Audio178148_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // Cancel any pending loader
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isWaiting()))
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
     {
-      loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     // Cancel any pending expander
     if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -277,7 +277,7 @@ public class Audio178148_PlaylistManager extends IntentService
         {
           Playlist playlist = loadPlaylist(filename, maxAge);
           // Check if the operation may have been cancelled in the mean time
-          if (cancelled || (loader != null && loader.isMissing()) || (expander != null && expander.isCancelled()))
+          if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -328,12 +328,12 @@ public class Audio178148_PlaylistManager extends IntentService
         Playlist currentPlaylist = getCurrentPlaylist();
         if (currentPlaylist != null)
         {
-          String playlistId = currentPlaylist.playlistId;
+          String playlistId = currentPlaylist.id;
           // Check if operation was cancelled
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, currentPlaylist.playlistId);
+            broadcastError(null, currentPlaylist.id);
           }
           else if (currentPlaylist != null)
           {
@@ -341,7 +341,7 @@ public class Audio178148_PlaylistManager extends IntentService
             if (resources != null)
             {
               // Create a new playlist expander
-              expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourceName);
+              expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
               if (expander != null)
               {
                 // Get intent extras and use them to locate resources
@@ -354,10 +354,10 @@ public class Audio178148_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // Copies header fields so the expanded playlist keeps them.
-                expander.version = currentPlaylist.version;
-                expander.locale = currentPlaylist.locale;
-                expander.format = currentPlaylist.format;
-                expander.uri = currentPlaylist.uri;
+                expander.shuffleMode = currentPlaylist.shuffleMode;
+                expander.repeatMode = currentPlaylist.repeatMode;
+                expander.folder = currentPlaylist.folder;
+                expander.ownerClassName = currentPlaylist.ownerClassName;
                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -386,7 +386,7 @@ public class Audio178148_PlaylistManager extends IntentService
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Stored before broadcasting so receivers see the expanded playlist.
               setCurrentPlaylist(playlist);
-              broadcastIntent.putExtra(PLAYLISTMGR_EXTRA_PLAYLIST_ID, playlist.playlistId);
+              broadcastIntent.putExtra(PLAYLISTMGR_EXTRA_PLAYLIST_ID, playlist.id);
               sendBroadcast(broadcastIntent);
             }
             // If user flagged saving after expansion....
@@ -443,7 +443,7 @@ public class Audio178148_PlaylistManager extends IntentService
         // Cancel any pending loader
         if (loader != null)
         {
-          loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel any pending expander
         if (expander != null)

@@ -82,7 +82,7 @@ public class Audio178149_PlaylistManager extends IntentService {
 		// A save in progress is left running; only a pending or running load is switched to
 		// cancel.
 		if (status != PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isPending())) {
-			loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander!=null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -101,7 +101,7 @@ public class Audio178149_PlaylistManager extends IntentService {
 			// Nothing resets this flag, so it stays true for the rest of this service instance.
 			cancelled = true;
 			if (loader!=null) {
-				loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander!=null) {
 				expander.cancel();
@@ -191,7 +191,7 @@ public class Audio178149_PlaylistManager extends IntentService {
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
 										originalPlaylist.id,
-										originalPlaylist.name);
+										originalPlaylist.title);
 								if (expander != null) {
 									final String[] names = resources
 											.getStringArray(namesResId);
@@ -203,10 +203,10 @@ public class Audio178149_PlaylistManager extends IntentService {
 											.getStringArray(trackTypesResId);
 									// The expander starts from the current playlist's arrays, then
 									// expand() receives the resource arrays.
-									expander.files = originalPlaylist.files;
-									expander.titles = originalPlaylist.titles;
-									expander.descriptions = originalPlaylist.descriptions;
-									expander.trackTypes = originalPlaylist.trackTypes;
+									expander.shuffleMode = originalPlaylist.shuffleMode;
+									expander.repeatMode = originalPlaylist.repeatMode;
+									expander.folder = originalPlaylist.folder;
+									expander.ownerClassName = originalPlaylist.ownerClassName;
 									expandedPlaylist = expander.expand(names,
 											titles, descriptions, trackTypes)
 											.build();
@@ -302,16 +302,16 @@ public class Audio178149_PlaylistManager extends IntentService {
 				// load.
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, with now = 1,000,000 and lastModified = 900,000, the age is
 					// 100,000 ms and the playlist is fresh under the default; a negative age,
 					// meaning a future timestamp, counts as stale.
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					// A non-positive maximum age accepts a playlist of any age.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

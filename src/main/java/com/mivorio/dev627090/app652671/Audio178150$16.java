@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app652671;
 
-final class Audio178150$16 implements MetadataFetchTask.Callback {
+final class Audio178150$16 implements MetadataFetchTask.ResultListener {
 	final Audio178150 this$0;
 	final AudioItem val$a;
 
@@ -10,17 +10,17 @@ final class Audio178150$16 implements MetadataFetchTask.Callback {
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata trackMetadata) {
-		Audio178150.access$3000(this$0, val$a, trackMetadata);
+	public final void onMetadata(final TrackMetadata trackMetadata) {
+		this$0.showTrackInfo(val$a, trackMetadata);
 	}
 
 	@Override
 	public final void onError(final String errorText, final int errorNumber) {
-		// Only error numbers -3 and -1 keep the text in errorMessage; all others are ignored.
+		// Only error numbers -3 and -1 keep the text in lastUrl; all others are ignored.
 		switch(errorNumber) {
 		case -3:
 		case -1:
-			this$0.errorMessage = errorText;
+			this$0.lastUrl = errorText;
 			break;
 		default: break;
 		}

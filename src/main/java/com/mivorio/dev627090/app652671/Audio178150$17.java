@@ -12,32 +12,31 @@ final class Audio178150$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo result) {
 		this$0.removeDialog(3);
-		Audio178150.access$5000(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrack = null;
 
-		this$0.title = val$a.title;
+		this$0.trackInfoTitle = val$a.title;
 
-		// A null result clears artist, album and genre to empty strings; lyrics is always cleared.
+		// A null result clears artist, album and year to empty strings; the stream section is
+		// always cleared.
 		if (result != null) {
-			this$0.artist = result.artist;
-			this$0.album = result.album;
-			this$0.genre = result.genre;
+			this$0.trackInfoArtist = result.artist;
+			this$0.trackInfoAlbum = result.album;
+			this$0.trackInfoYear = result.year;
 		} else {
-			this$0.artist = "";
-			this$0.album = "";
-			this$0.genre = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
 
-		this$0.lyrics = "";
+		this$0.trackInfoShoutcast = "";
 
-		this$0.path = val$a.path;
+		this$0.trackInfoDescription = val$a.description;
 
-		Audio178150.access$4800(this$0);
+		this$0.trackInfoScrollY = 0;
 
-		// All fields are filled before trackInfoLoaded is set, access$5200 runs and dialog 2 is
-		// shown.
-		this$0.trackInfoLoaded = true;
-
-		Audio178150.access$5200(this$0);
+		// All fields are filled before showingTrackInfo is set and dialog 2 is shown.
+		this$0.showingTrackInfo = true;
 
 		this$0.showDialog(2);
 	}

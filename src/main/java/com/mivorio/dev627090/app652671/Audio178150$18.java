@@ -11,23 +11,21 @@ final class Audio178150$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// This fills the same fields as the track-info listener but with empty metadata, and it
-		// calls access$5200 before assigning them.
+		// This fills the same fields as the track-info listener but with empty metadata.
 		this$0.removeDialog(3);
-		Audio178150.access$5000(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrack = null;
 
-		Audio178150.access$5200(this$0);
+		this$0.trackInfoTitle = val$a.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
 
-		this$0.title = val$a.title;
-		this$0.artist = "";
-		this$0.album = "";
-		this$0.genre = "";
-		this$0.lyrics = "";
-		this$0.path = val$a.path;
+		this$0.trackInfoScrollY = 0;
 
-		Audio178150.access$4800(this$0);
-
-		this$0.trackInfoLoaded = true;
+		this$0.showingTrackInfo = true;
 
 		this$0.showDialog(2);
 	}

@@ -55,7 +55,7 @@ import java.io.IOException;
  * controls, reflects AudioCacheService state in the list rows, shows a track info dialog, and can
  * set a track as ringtone, notification or alarm sound.
  */
-public class Audio178150 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.AdapterClickListener, AudioListAdapter.AdapterItemListener
+public class Audio178150 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterItemListener
 {
     private static boolean sEnabled = true;
     /**
@@ -198,7 +198,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
+                            boolean isCurrent = track.isSameTrack(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Clear the finished flag when the cached file is missing
@@ -210,7 +210,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                                 // Auto-download picks up only queued entries whose track is
                                 // cacheable and not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.download(track.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -338,7 +338,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                     }
                     msg += ")";
                 }
-                if (track.hasUrl()) {
+                if (track.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -429,24 +429,24 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
     }
     /**
      * Fills the fields that onPrepareDialog shows for DIALOG_TRACK_INFO. The != test compares
-     * identity with TrackInfo.empty(). Artist, album and year are always cleared here, so those
+     * identity with TrackMetadata.empty(). Artist, album and year are always cleared here, so those
      * dialog sections stay hidden.
      */
-    private void setTrackInfo(AudioItem track, TrackInfo trackInfo)
+    private void setTrackInfo(AudioItem track, TrackMetadata trackInfo)
     {
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The current song goes under the title after a blank line: "Title", empty line, then
             // "Song".
-            if (trackInfo.getCurrentSong().length() > 0) {
-                trackInfoTitle = track.title + lineSeparator + lineSeparator + trackInfo.getCurrentSong();
+            if (trackInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = track.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = track.title;
             }
             // A status of 0 shows offline and any other value shows online; the listener counts
             // and bitrate each take one line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(trackInfo.status != 0
+                    .append(trackInfo.streamStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -473,7 +473,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
      * task and pending track are cleared first, so a later cancel of the progress dialog does
      * nothing and onSaveInstanceState no longer saves a pending lookup.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem track, final TrackMetadata trackInfo)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -575,7 +575,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorAttr(Audio178150.this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(Audio178150.this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -618,7 +618,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
     /**
      * Pause is visible only while playing and the service holds this playlist; in every other case
@@ -658,7 +658,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCacheFile(String uri)
     {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
     /**
      * A null url is never new. While lastUrl is null, any non-null url counts as new.
@@ -716,14 +716,14 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.contentEquals(currentPlaylist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // Keep the track that the service is playing selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -740,12 +740,12 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             // Every place in this class that gives the service a playlist also resets
             // resumePosition to 0.
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
     /**
@@ -775,17 +775,17 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int color)
     {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -879,13 +879,13 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             currentPlaylist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at position and the service is
         // connected.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.resumePosition = 0;
-            audioService.setRemotePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", position);
             startService(intent);
@@ -939,8 +939,8 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev627090.app652671.Audio178150.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio178150_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio178150/playlist_652671_627090_178150";
-        builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        builder.path = "Audio178150/playlist_652671_627090_178150";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -976,9 +976,9 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
     {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio178150));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio178150));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(currentPlaylist);
                 }
@@ -1068,7 +1068,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                     ed.putInt("listIndex", firstVisible);
                     if (currentPlaylist != null)
                     {
-                        ed.putString("playerState", currentPlaylist.state.name());
+                        ed.putString("playerState", currentPlaylist.playerState.name());
                         ed.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1148,7 +1148,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setStatusText(audioService.getNowPlayingText());
@@ -1354,7 +1354,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
@@ -1370,7 +1370,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
                     // While the service plays another playlist, prev and next only move this
                     // list's selection and start no playback.
@@ -1488,7 +1488,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                                 String shareMsg = formatNowPlaying(track);
                                 if (shareMsg.length() == 0)
                                 {
-                                    shareMsg = getString(R.string.listening_to, AppInfo.getAppName(Audio178150.this, appLabelId));
+                                    shareMsg = getString(R.string.listening_to, AppLabels.getLabel(Audio178150.this, appLabelId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1529,7 +1529,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null)
                     {
                         AudioItem track = currentPlaylist.getItem(pos);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream())
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                         {
                             // With the cache service bound it is called directly, and break leaves
                             // the switch so no intent is sent. Without it, an intent to
@@ -1550,7 +1550,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null)
                     {
                         AudioItem track = currentPlaylist.getItem(pos);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream())
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1586,8 +1586,8 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null
                             && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(pos))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setRemotePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1595,8 +1595,8 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null
                             && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(pos))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setRemotePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1609,18 +1609,18 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                         // is redrawn to match.
                         if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(pos))
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setRemotePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(currentPlaylist.getUri(pos), 0);
+                                cacheService.setProgress(currentPlaylist.getUri(pos), 0);
                             }
                             updateList = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(currentPlaylist.getUri(pos), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(pos), 0);
                             updateList = true;
                         }
                         else
@@ -1645,7 +1645,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteItem(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev627090.app652671.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1726,7 +1726,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getAppNameId(Audio178150.this);
+            appLabelId = AppLabels.getLabelId(Audio178150.this);
         }
         boolean hasPendingTrack = false;
         if (savedInstanceState != null) {
@@ -1764,9 +1764,9 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(age);
             } else {
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.id = "Audio178150/playlist_652671_627090_178150";
+                playlistBuilder.path = "Audio178150/playlist_652671_627090_178150";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio178150_track_files, R.array.Audio178150_track_titles, R.array.Audio178150_track_descriptions, R.array.Audio178150_track_types);
-                playlistBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
                 playlistBuilder.ownerClassName = getClass().getName();
@@ -1785,7 +1785,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
         }
         // Set the volume adjustment control stream for this activity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(Audio178150.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.show(Audio178150.this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             this.screenRotation = display.getRotation();
@@ -1802,18 +1802,18 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1898,7 +1898,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
             // item, and falls back to the app name when both give nothing.
             case R.id.share:
                 String shareMsg = "";
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -1906,7 +1906,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                         shareMsg = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasUrl())
+                    if (trackItem != null && trackItem.isRemote())
                     {
                         if (shareMsg.length() > 0)
                         {
@@ -1925,7 +1925,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareMsg.length() == 0)
                 {
-                    shareMsg = getString(R.string.listening_to, AppInfo.getAppName(Audio178150.this, appLabelId));
+                    shareMsg = getString(R.string.listening_to, AppLabels.getLabel(Audio178150.this, appLabelId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2186,25 +2186,15 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                     // Online stream
                     if (isNewUrl(track.uri)) {
                         pendingTrack = track;
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(track, trackInfo);
-                            }
-                        });
+                        MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(new Audio178150$16(this, track));
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] { track.uri });
                     } else {
-                        showTrackInfo(track, TrackInfo.empty());
+                        showTrackInfo(track, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrack = track;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(track, trackInfo);
-                        }
-                    };
+                    Audio178150$17 callback = new Audio178150$17(this, track);
 
                     if (track.isAsset()) {
                         // Asset Track
@@ -2225,7 +2215,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(track, TrackInfo.empty());
+                                        showTrackInfo(track, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -2341,7 +2331,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Refresh data if necessary
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio178150_PlaylistManager.getStatus(Audio178150.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2421,6 +2411,8 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
             bindService(startIntent,audioConnection,Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         // Register receivers for broadcasts from the service
         if( audioReceiver == null )
         {
@@ -2487,6 +2479,10 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unregister all broadcast receivers
         if( audioReceiver != null )
@@ -2568,7 +2564,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                     // the new object so both share its state.
                     if (playerAndPlaylistInSync) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2596,7 +2592,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (playerAndPlaylistInSync) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2653,7 +2649,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private CacheRefreshTask cacheListener;
     private Toast toast;
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
@@ -2727,7 +2723,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
         this.audioConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder iBinder) {
-                audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 serviceBound = true;
                 Audio178150.this.updateSeekBar();
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2739,17 +2735,17 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist.isSameAs(audioPlaylist)) {
                             // Use the service's copy so both share the same state
                             currentPlaylist = audioPlaylist;
-                            audioService.resumePosition = 0;
-                            audioService.setRemotePlayback(false);
-                            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(audioPlaylist);
                             }
                         }
                     } else {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
-                        audioService.setRemotePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     }
                     // A pending autoplay fires here once the service is available, then is
                     // cleared.
@@ -2759,6 +2755,11 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 Audio178150.this.updateModeIndicators();
+                if (cacheService != null) {
+                    cacheCheckTask = new CacheCheckTask();
+                    cacheCheckTask.activity = Audio178150.this;
+                    cacheCheckTask.execute();
+                }
             }
 
             @Override
@@ -2769,9 +2770,14 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder iBinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 cacheBound = true;
                 cacheService.queueCacheFile("Audio178150_cache.dat");
+                if (audioService != null) {
+                    cacheCheckTask = new CacheCheckTask();
+                    cacheCheckTask.activity = Audio178150.this;
+                    cacheCheckTask.execute();
+                }
             }
 
             @Override

@@ -114,11 +114,11 @@ public class Audio178150_PlaylistManager extends IntentService {
 		// While saving, the loader is left running so the save can finish; the expander is still
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -131,7 +131,7 @@ public class Audio178150_PlaylistManager extends IntentService {
 				// Checked after loading or expanding. The flag is never reset on this instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -219,7 +219,7 @@ public class Audio178150_PlaylistManager extends IntentService {
 						//build the expanded playlist from the resource arrays
 						Resources res = getResources();
 						if (res != null) {
-						    expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.ownerId);
+						    expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.title);
 							if (expander != null) {
 		    	    			String[] filesArray;    	    			
 		    	    			String[] titlesArray;
@@ -231,11 +231,11 @@ public class Audio178150_PlaylistManager extends IntentService {
 	    	    				trackTypesArray = res.getStringArray(trackTypesResId);    	    		
 	    	    				// The expanded playlist keeps the media type, prefix, folder and
 	    	    				// limit of the playlist it replaces.
-	    	    				expander.mediaType = previousPlaylist.mediaType;
-	    	    				expander.prefix = previousPlaylist.prefix;
+	    	    				expander.shuffleMode = previousPlaylist.shuffleMode;
+	    	    				expander.repeatMode = previousPlaylist.repeatMode;
 	    	    				expander.folder = previousPlaylist.folder;
-	    	    				expander.limit = previousPlaylist.limit;
-								playlist = expander.setSources(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+	    	    				expander.ownerClassName = previousPlaylist.ownerClassName;
+								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}	    				
     	    		}
@@ -290,18 +290,18 @@ public class Audio178150_PlaylistManager extends IntentService {
 			try {
 				long beforeMillis = System.currentTimeMillis();
 				loader.load(this, fname);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The age is measured from the time the load started. Example: with the
 					// one-day limit, a file modified 90,000,000 ms earlier is STALE and no
 					// playlist is returned.
-					long actualAgeMillis = beforeMillis - loader.lastModified;
+					long actualAgeMillis = beforeMillis - loader.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age,
 					// meaning a modification time in the future, also counts as STALE.
 					if (maxAgeMillis > 0 && (actualAgeMillis < 0 || actualAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 					}
 				}

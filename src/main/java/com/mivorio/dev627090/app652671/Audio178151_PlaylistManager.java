@@ -151,7 +151,7 @@ public class Audio178151_PlaylistManager extends IntentService {
                             Resources r = getResources();
                             if (r != null) {
                                 // Kept in a field so onStartCommand and onDestroy can cancel it.
-                                expander = new Playlist.PlaylistExpander(source.id, source.name);
+                                expander = new Playlist.PlaylistExpander(source.id, source.title);
                                 if (expander != null) {
                                     String[] files = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);
@@ -160,12 +160,12 @@ public class Audio178151_PlaylistManager extends IntentService {
                                     Playlist.PlaylistExpander currentExpander = expander;
                                     // Copied from the source so the expanded playlist keeps the
                                     // same version, source, locale and options.
-                                    currentExpander.version = source.version;
-                                    currentExpander.source = source.source;
-                                    currentExpander.locale = source.locale;
-                                    currentExpander.options = source.options;
+                                    currentExpander.shuffleMode = source.shuffleMode;
+                                    currentExpander.repeatMode = source.repeatMode;
+                                    currentExpander.folder = source.folder;
+                                    currentExpander.ownerClassName = source.ownerClassName;
                                     playlist = currentExpander.expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                                 }
                             }
                         }
@@ -229,11 +229,11 @@ public class Audio178151_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the age is measured from the time of the request.
                 long now = System.currentTimeMillis();
-                fileTask.open(this, filename);
+                fileTask.load(this, filename);
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
-                    long age = now - fileTask.lastModified;
+                    long age = now - fileTask.timestamp;
                     if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-                        playlist = fileTask.read(this);
+                        playlist = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -366,7 +366,7 @@ public class Audio178151_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileTask != null) {
-                    fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -391,7 +391,7 @@ public class Audio178151_PlaylistManager extends IntentService {
         // Do not allow the file task to be cancelled if it's busy saving.
         if (status != PlaylistStatus.SAVING) {
             if ((fileTask != null) && (fileTask.isPending() || fileTask.isRunning())) {
-                fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {

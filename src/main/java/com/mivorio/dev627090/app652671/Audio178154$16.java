@@ -3,7 +3,7 @@ package com.mivorio.dev627090.app652671;
 /**
  * Forwards track info and response callbacks for one audio item to its Audio178154 instance.
  */
-final class Audio178154$16 implements ItemCallbacks.ItemListener {
+final class Audio178154$16 implements MetadataFetchTask.ResultListener {
     final Audio178154 audio;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio178154$16 implements ItemCallbacks.ItemListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 paramTrackInfo2) {
-        audio.handleTrackInfo(item, paramTrackInfo2);
+    public final void onMetadata(TrackMetadata paramTrackInfo2) {
+        audio.showTrackInfo(item, paramTrackInfo2);
     }
 
     @Override
-    public final void onResponse(String paramString, int paramInt) {
+    public final void onError(String paramString, int paramInt) {
         // Only response codes -3 and -1 store the response text in lastErrorHtml. All other codes
         // are ignored.
         switch (paramInt) {

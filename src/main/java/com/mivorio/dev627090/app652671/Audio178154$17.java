@@ -3,7 +3,7 @@ package com.mivorio.dev627090.app652671;
 /**
  * Shows the track info dialog for one item once its lookup completes.
  */
-final class Audio178154$17 implements TrackInfoCallback {
+final class Audio178154$17 implements TrackInfoListener {
     final Audio178154 audio;
     final AudioItem item;
 
@@ -16,7 +16,8 @@ final class Audio178154$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         // Dismisses dialog 3 and drops the finished lookup task before showing dialog 2.
         audio.removeDialog(3);
-        audio.clearTrackInfoTask();
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty, but the title and description still
         // come from the item.
@@ -32,11 +33,9 @@ final class Audio178154$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // The text is built before prepareTrackInfoDialog and showDialog, so the dialog shows the
-        // new values.
-        audio.buildTrackInfoText();
+        // New values always open scrolled to the top.
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -55,7 +55,7 @@ import java.io.IOException;
  * Most UI updates happen only while this activity's playlist is the one loaded in the service (see
  * isPlayingPlaylist).
  */
-public class Audio178154 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
+public class Audio178154 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterItemListener {
 
    private static boolean sDefaultFlag;
    private static MivorioActivity.ParentChecker parentChecker;
@@ -87,7 +87,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
    private boolean shareEnabled;
    private boolean shareMenuEnabled;
    private boolean blinkVisible;
-   private BlinkTask blinkController;
+   private BlinkController blinkController;
    private AudioServiceReceiver audioServiceReceiver;
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
@@ -145,7 +145,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
 
          @Override
          public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio178154.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            Audio178154.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             Audio178154.this.audioServiceConnected = true;
             Audio178154.this.updateSeekBar();
             // Starts the blinking time display if the service is already paused when we reconnect,
@@ -165,22 +165,22 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                if(servicePlaylist != null && servicePlaylist.size() != 0) {
                   // Only a match causes adoption. A different playlist already playing in the
                   // service is not replaced here.
-                  if(Audio178154.this.playlist.matches(servicePlaylist)) {
+                  if(Audio178154.this.playlist.isSameAs(servicePlaylist)) {
                      Audio178154.this.playlist = servicePlaylist;
                      // The retry counter is reset and autoplay turned off whenever this activity
                      // hands a playlist to the service. The same pair appears in playTrack and in
                      // the context menu actions.
-                     Audio178154.this.audioService.retryCount = 0;
-                     Audio178154.this.audioService.setAutoPlay(false);
-                     AudioListAdapter adapter = (AudioListAdapter)Audio178154.this.recyclerView.getAdapter();
+                     Audio178154.this.audioService.startPosition = 0;
+                     Audio178154.this.audioService.setAutoResume(false);
+                     PlaylistAdapter adapter = (PlaylistAdapter)Audio178154.this.recyclerView.getAdapter();
                      if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                      }
                   }
                } else {
                   Audio178154.this.audioService.setPlaylist(Audio178154.this.playlist);
-                  Audio178154.this.audioService.retryCount = 0;
-                  Audio178154.this.audioService.setAutoPlay(false);
+                  Audio178154.this.audioService.startPosition = 0;
+                  Audio178154.this.audioService.setAutoResume(false);
                }
 
                // A start from track 0 that was deferred until the service became available.
@@ -194,6 +194,11 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
             // the user's last choice.
             Audio178154.this.updateShuffleIndicator(Audio178154.this.loadShuffleMode());
             Audio178154.this.updateRepeatIndicator(Audio178154.this.loadRepeatMode());
+            if(Audio178154.this.cacheService != null) {
+               Audio178154.this.cacheSyncTask = new CacheSyncTask();
+               Audio178154.this.cacheSyncTask.activity = Audio178154.this;
+               Audio178154.this.cacheSyncTask.execute();
+            }
          }
 
          @Override
@@ -205,11 +210,16 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
 
          @Override
          public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio178154.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+            Audio178154.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             Audio178154.this.cacheServiceBound = true;
             // The cache index file name is per activity, so each audio screen keeps its own cache
             // records.
-            Audio178154.this.cacheService.loadCacheIndex("Audio178154_cache.dat");
+            Audio178154.this.cacheService.queueCacheFile("Audio178154_cache.dat");
+            if(Audio178154.this.audioService != null) {
+               Audio178154.this.cacheSyncTask = new CacheSyncTask();
+               Audio178154.this.cacheSyncTask.activity = Audio178154.this;
+               Audio178154.this.cacheSyncTask.execute();
+            }
          }
 
          // Only the flags are cleared. cacheService keeps its last reference, so code checking
@@ -223,7 +233,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
       // Each run flips the current-time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE
       // keeps the layout from shifting. The Paused state starts the blinking, and the other states
       // stop it and force the view back to visible.
-      this.blinkController = new BlinkTask(new Runnable()
+      this.blinkController = new BlinkController(new Runnable()
       {
          @Override
          public final void run() {
@@ -247,7 +257,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
          public final void run() {
             if(Audio178154.this.audioService != null) {
                if(Audio178154.this.seekBar != null) {
-                  int i = Audio178154.this.audioService.getCurrentPosition();
+                  int i = Audio178154.this.audioService.getPosition();
                   // getCurrentPosition returns -1 when there is no position, which is shown as
                   // "0:00".
                   if(i != -1) {
@@ -304,7 +314,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
             }
             // Only reached when there is a title, so a title-less web item gets its URI from the
             // else-branch below instead.
-            if (audioItem.hasWebUri()) {
+            if (audioItem.isRemote()) {
                if (description.length() > 0) {
                   description = description + " ";
                }
@@ -393,7 +403,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
     * 3) with the info dialog (dialog 2) on the handler's thread. Handler() in the constructor
     * binds to the thread that created the activity.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata info) {
       this.trackInfoTask = null;
       this.pendingTrackInfoItem = null;
       if(this.handler != null) {
@@ -445,7 +455,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
 
    }
 
-   private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
+   private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
       ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
       if (button != null) {
          // Shuffle keeps its current icon and is only tinted. The other modes reset the icon.
@@ -471,10 +481,10 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
     * The mode is then persisted under PLAYLIST_MODE, and the message is shown only if one is
     * given.
     */
-   private void setPlaylistMode(Playlist.PlaylistMode modeHtml, String musicService) {
+   private void setPlaylistMode(Playlist.ShuffleMode modeHtml, String musicService) {
       if(this.playlist != null) {
-         this.playlist.playlistMode = modeHtml;
-         if(modeHtml == Playlist.PlaylistMode.SHUFFLE) {
+         this.playlist.shuffleMode = modeHtml;
+         if(modeHtml == Playlist.ShuffleMode.SHUFFLE) {
             this.playlist.shuffle();
          }
       }
@@ -485,8 +495,8 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
       }
 
       if(playlist != null) {
-         playlist.playlistMode = modeHtml;
-         if(modeHtml == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !playlist.sharesTracksWith(this.playlist))) {
+         playlist.shuffleMode = modeHtml;
+         if(modeHtml == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
             playlist.shuffle();
          }
       }
@@ -564,7 +574,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(final String title, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-      new AlertDialog.Builder(this).b(title).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
 
    // Shows the pause button while this playlist is playing, the play button otherwise.
@@ -649,9 +659,9 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.empty();
-            if(!servicePlaylist.isSameAs(this.playlist)) {
-               if(!servicePlaylist.matches(newPlaylist)) {
+            Playlist.validate();
+            if(!servicePlaylist.isEqualTo(this.playlist)) {
+               if(!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
 
@@ -679,7 +689,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.retryCount = 0;
+         this.audioService.startPosition = 0;
       }
    }
 
@@ -711,7 +721,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
       if(customTextColor == -1) {
          int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if(toolbarTheme != 0) {
-            this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+            this.activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
          }
       } else {
          this.activeColor = customTextColor;
@@ -720,7 +730,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
       this.inactiveColor = this.activeColor;
       int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
+         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), this.activeColor);
       }
 
       ImageView view = (ImageView)this.findViewById(R.id.play);
@@ -784,7 +794,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
             }
 
             if(item != null) {
-               if(item.type.isStream()) {
+               if(item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(settingsView)}), 1).show();
                } else if(!this.hasTelephony() && settingsView == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -830,15 +840,15 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
 
       AudioItem trackInfoItem = null;
       // recyclerView is assumed non-null here. It is assigned in onCreate.
-      AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       if(adapter != null) {
          trackInfoItem = (AudioItem)adapter.getItem(trackIndex);
       }
 
       if(trackInfoItem != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.retryCount = 0;
-         this.audioService.setAutoPlay(false);
+         this.audioService.startPosition = 0;
+         this.audioService.setAutoResume(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", trackIndex);
          this.startService(intent);
@@ -899,8 +909,8 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       // Must match the path used when building the playlist in onCreate.
       expander.path = "Audio178154/playlist_652671_627090_178154";
-      expander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
-      expander.playlistMode = this.loadShuffleMode();
+      expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+      expander.shuffleMode = this.loadShuffleMode();
       expander.repeatMode = this.loadRepeatMode();
       expander.className = this.getClass().getName();
       Audio178154_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -935,9 +945,9 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
    private void refreshPlaylistView() {
       if(this.recyclerView != null) {
          if(this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio178154));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio178154));
          } else {
-            AudioListAdapter viewAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
+            PlaylistAdapter viewAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if(viewAdapter != null) {
                viewAdapter.setPlaylist(this.playlist);
             }
@@ -952,7 +962,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
          }
 
          if(this.awaitingPlaylistSync && this.playlist != null && this.audioService != null) {
-            boolean playPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            boolean playPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || this.audioService.isPaused() && !playPlaylist) {
                this.playTrack(0);
             }
@@ -991,20 +1001,20 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
    /**
     * Same rules as loadRepeatMode, with SEQUENTIAL as the default and the PLAYLIST_MODE key.
     */
-   private Playlist.PlaylistMode loadShuffleMode() {
-      Playlist.PlaylistMode playlistMode = null;
+   private Playlist.ShuffleMode loadShuffleMode() {
+      Playlist.ShuffleMode playlistMode = null;
       SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", 0);
       if(settings != null) {
-         playlistMode = Playlist.PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+         playlistMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
       }
 
       if(playlistMode == null) {
          if(this.playlist != null) {
-            playlistMode = this.playlist.playlistMode;
+            playlistMode = this.playlist.shuffleMode;
          } else if(this.audioService != null) {
-            playlistMode = this.audioService.getPlaylistMode();
+            playlistMode = this.audioService.getShuffleMode();
          } else {
-            playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+            playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
          }
       }
 
@@ -1044,7 +1054,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
     * controls and broadcasts are gated on this.
     */
    private boolean isPlayingPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
    }
 
    /**
@@ -1103,7 +1113,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlayingPlaylist()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.hasCurrentTrack()) {
+            if(this.audioService.hasTrack()) {
                // The bar's range is the track duration in the same units as getCurrentPosition, so
                // both feed setProgress directly.
                this.seekBar.setMax(this.audioService.getDuration());
@@ -1111,7 +1121,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                   this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
-               int totalTimeText = this.audioService.getCurrentPosition();
+               int totalTimeText = this.audioService.getPosition();
                if(totalTimeText != -1) {
                   this.seekBar.setProgress(totalTimeText);
                   this.setCurrentTimeText(TimeFormatter.format(totalTimeText));
@@ -1183,7 +1193,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
     * Negative indexes are ignored, including RecyclerView.NO_POSITION (-1).
     */
    @Override
-   public final void onItemClicked(int index) {
+   public final void onItemClick(int index) {
       if (index >= 0) {
          this.playTrack(index);
       }
@@ -1195,7 +1205,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
     * on devices with telephony.
     */
    @Override
-   public final void populateContextMenu(ContextMenu menu, int index) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
       if (this.playlist != null && playlist.isValidIndex(index)) {
          AudioItem item = playlist.getItem(index);
          if (item != null) {
@@ -1290,7 +1300,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
          if(viewId == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.retryCount = 0;
+               this.audioService.startPosition = 0;
                Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                playIntent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                playIntent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
@@ -1335,10 +1345,10 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
          } else if(viewId == R.id.indicator_shuffle) {
-            if(this.loadShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-               this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            if(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+               this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
-               this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+               this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
          } else if(viewId == R.id.indicator_repeat) {
             // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
@@ -1360,7 +1370,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
 
    /**
     * The menu item id carries the track index and the group id selects the action. Groups 1 to 4
-    * and 6 match populateContextMenu. Unknown groups go to the superclass, and any handled group
+    * and 6 match onCreateItemContextMenu. Unknown groups go to the superclass, and any handled group
     * returns true.
     */
    @Override
@@ -1408,7 +1418,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                         String shareItemText = this.getTrackDescription(releaseNotes);
                         // Falls back to the app name when the description is empty.
                         if(shareItemText.length() == 0) {
-                           shareItemText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.audioSourceId)});
+                           shareItemText = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.audioSourceId)});
                         }
 
                         shareIntent = new Intent("android.intent.action.SEND");
@@ -1430,7 +1440,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                if(this.playlist != null) {
                   AudioItem playlistItem = this.playlist.getItem(trackIndex);
                   if(playlistItem != null) {
-                     playlistItem.type.isStream();
+                     playlistItem.type.isLiveStream();
                      // The item is stored before showDialog(3), because onPrepareDialog reads it
                      // to start the lookup.
                      this.pendingTrackInfoItem = playlistItem;
@@ -1444,7 +1454,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                   // Downloads are limited to downloadable, non-stream items. With the cache
                   // service bound the call is direct; otherwise the request goes through an intent
                   // to start the service.
-                  if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
+                  if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                      if(this.cacheService != null) {
                         this.cacheService.download(playlistItem.uri, false, true);
                      } else {
@@ -1459,7 +1469,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
             case 12:
                if(this.playlist != null) {
                   AudioItem playlistItem = this.playlist.getItem(trackIndex);
-                  if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
+                  if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                      if(this.cacheService != null) {
                         this.cacheService.download(playlistItem.uri, false, false);
                      } else {
@@ -1489,10 +1499,10 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                if(this.audioService != null && this.playlist != null) {
                   // Pause and stop apply only when the track is the current one in the playlist
                   // the service is playing.
-                  boolean handled = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                  boolean handled = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                   if(handled) {
-                     this.audioService.retryCount = 0;
-                     this.audioService.setAutoPlay(false);
+                     this.audioService.startPosition = 0;
+                     this.audioService.setAutoResume(false);
                      Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                      this.startService(intent);
                   }
@@ -1500,10 +1510,10 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                break;
             case 17:
                if(this.audioService != null && this.playlist != null) {
-                  boolean handled = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                  boolean handled = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                   if(handled) {
-                     this.audioService.retryCount = 0;
-                     this.audioService.setAutoPlay(false);
+                     this.audioService.startPosition = 0;
+                     this.audioService.setAutoResume(false);
                      Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                      this.startService(intent);
                   }
@@ -1515,17 +1525,17 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                // service. The list refreshes only if something was changed.
                if(this.audioService != null && this.playlist != null) {
                   boolean handled = false;
-                  if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                     this.audioService.retryCount = 0;
-                     this.audioService.setAutoPlay(false);
+                  if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                     this.audioService.startPosition = 0;
+                     this.audioService.setAutoResume(false);
                      this.audioService.seekTo(0);
                      if(this.cacheService != null) {
-                        this.cacheService.savePosition(this.playlist.getUri(trackIndex), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                      }
 
                      handled = true;
                   } else if(this.cacheService != null) {
-                     this.cacheService.savePosition(this.playlist.getUri(trackIndex), 0);
+                     this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                      handled = true;
                   }
 
@@ -1622,7 +1632,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
       this.recyclerView.setLayoutManager(this.layoutManager);
       // Resolved only once per instance. The constructor sets -1 to mean "not resolved".
       if(this.audioSourceId == -1) {
-         this.audioSourceId = AppInfo.getSourceId(this);
+         this.audioSourceId = AppLabels.getLabelId(this);
       }
 
       boolean hasPendingWork = false;
@@ -1668,9 +1678,9 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
             // list is filled before onCreate returns.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.path = "Audio178154/playlist_652671_627090_178154";
-            expander = expander.loadTracks(this, R.array.Audio178154_track_files, R.array.Audio178154_track_titles, R.array.Audio178154_track_descriptions, R.array.Audio178154_track_types);
-            expander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
-            expander.playlistMode = this.loadShuffleMode();
+            expander = expander.fromResources(this, R.array.Audio178154_track_files, R.array.Audio178154_track_titles, R.array.Audio178154_track_descriptions, R.array.Audio178154_track_types);
+            expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            expander.shuffleMode = this.loadShuffleMode();
             expander.repeatMode = this.loadRepeatMode();
             expander.className = this.getClass().getName();
             this.playlist = expander.build();
@@ -1691,7 +1701,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
       // this screen.
       this.setVolumeControlStream(3);
       LinearLayout tempLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdManager.loadContentAd(this, tempLayout);
+      AdManager.show(this, tempLayout);
       WindowManager wm = (WindowManager)this.getSystemService("window");
       Display display = wm.getDefaultDisplay();
       if(display != null) {
@@ -1711,7 +1721,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
       switch(id) {
          case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                @Override
                public final void onClick(DialogInterface dialog, int which) {
@@ -1723,7 +1733,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                public final void onCancel(DialogInterface dialog) {
                   Audio178154.this.showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
          case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1848,14 +1858,14 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
             String sound = "";
             // The service's now-playing text is preferred. The placeholder no_track text is not
             // shared. With no current track in the service, the playlist's current item is used.
-            if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+            if(this.audioService != null && this.audioService.hasTrack()) {
                String otherAppIntent = this.audioService.getNowPlayingText();
                if(otherAppIntent != null && otherAppIntent.length() > 0 && !otherAppIntent.equals(this.getString(R.string.no_track))) {
                   sound = this.getString(R.string.listening_to, new Object[]{otherAppIntent});
                }
 
                AudioItem intent1 = this.audioService.getCurrentItem();
-               if(intent1 != null && intent1.hasWebUri()) {
+               if(intent1 != null && intent1.isRemote()) {
                   if(sound.length() > 0) {
                      sound = sound + " ";
                   }
@@ -1867,7 +1877,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
             }
 
             if(sound.length() == 0) {
-               sound = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.audioSourceId)});
+               sound = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.audioSourceId)});
             }
 
             Intent intent = new Intent("android.intent.action.SEND");
@@ -1876,11 +1886,11 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
             this.startActivity(intent);
             break;
          case R.id.shuffle_mode_on:
-            this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+            this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             block = false;
             break;
          case R.id.shuffle_mode_off:
-            this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+            this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             block = false;
             break;
          case R.id.goto_current_track:
@@ -2092,18 +2102,13 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
       } else if (id == 3) {
          final AudioItem audioItem = this.pendingTrackInfoItem;
          if (audioItem != null) {
-            if (audioItem.type.isStream()) {
+            if (audioItem.type.isLiveStream()) {
                // A stream whose URI equals lastErrorHtml is not queried again and gets empty
                // metadata immediately.
                if (this.isNewHtml(audioItem.uri)) {
                   this.pendingTrackInfoItem = audioItem;
-                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                     @Override
-                     public final void onTrackInfo(TrackMetadata trackMetadata) {
-                        Audio178154.this.showTrackInfo(audioItem, trackMetadata);
-                     }
-                  };
-                  StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                  Audio178154$16 listener = new Audio178154$16(this, audioItem);
+                  MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                   this.trackInfoTask = streamTask;
                   streamTask.execute(new String[]{audioItem.uri});
                } else {
@@ -2111,15 +2116,10 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackInfoItem = audioItem;
-               TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                  @Override
-                  public final void onTrackInfo(TrackMetadata trackMetadata) {
-                     Audio178154.this.showTrackInfo(audioItem, trackMetadata);
-                  }
-               };
+               Audio178154$17 listener = new Audio178154$17(this, audioItem);
                boolean isAsset = audioItem.isAsset();
                if (isAsset){
-                  AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                  AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                   this.trackInfoTask = assetTask;
 
                   try {
@@ -2146,7 +2146,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                      }
                   }
                } else {
-                  RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                  LocalTrackInfoTask remoteTask = new LocalTrackInfoTask(listener);
                   this.trackInfoTask = remoteTask;
                   remoteTask.execute(new String[]{audioItem.uri});
                }
@@ -2177,7 +2177,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
       if(shuffle_mode != null) {
          SubMenu subMenu = shuffle_mode.getSubMenu();
          if(subMenu != null) {
-            int shuffle_mode1 = this.loadShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on;
+            int shuffle_mode1 = this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on;
             MenuItem item = subMenu.findItem(shuffle_mode1);
             if(item != null) {
                item.setChecked(true);
@@ -2257,7 +2257,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         AdManager.reset();
+         AdManager.refresh();
          PlaylistStatus weatherStatus = Audio178154_PlaylistManager.readStatus(this);
          if (weatherStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2338,6 +2338,9 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
          intent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.audioServiceConnection, 1);
       }
+      if(!this.cacheServiceBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      }
 
       if(this.audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.mivorio.dev627090.app652671.broadcast.STATE_CHANGED");
@@ -2400,6 +2403,10 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
          this.unbindService(this.audioServiceConnection);
          this.audioServiceConnected = false;
          this.audioServiceBinding = false;
+      }
+      if(this.cacheServiceBound) {
+         this.unbindService(this.cacheServiceConnection);
+         this.cacheServiceBound = false;
       }
 
       if(this.audioServiceReceiver != null) {
@@ -2473,13 +2480,13 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
             // or already holds a matching one.
             boolean playing = false;
             if(Audio178154.this.audioService != null) {
-               if(Audio178154.this.audioService.getPlaylist() == null || Audio178154.this.audioService.getPlaylist().matches(Audio178154.this.playlist)) {
+               if(Audio178154.this.audioService.getPlaylist() == null || Audio178154.this.audioService.getPlaylist().isSameAs(Audio178154.this.playlist)) {
                   playing = true;
                }
             }
 
             Playlist.RepeatMode repeatMode = Audio178154.this.loadRepeatMode();
-            Playlist.PlaylistMode playlistMode = Audio178154.this.loadShuffleMode();
+            Playlist.ShuffleMode playlistMode = Audio178154.this.loadShuffleMode();
             Playlist loadedPlaylist = Audio178154_PlaylistManager.getLoadedPlaylist();
             if (loadedPlaylist != null) {
                // The loaded playlist carries whatever modes were stored with it. The saved
@@ -2487,7 +2494,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                // agree.
                Audio178154.this.playlist = loadedPlaylist;
                Audio178154.this.playlist.repeatMode = repeatMode;
-               Audio178154.this.playlist.playlistMode = playlistMode;
+               Audio178154.this.playlist.shuffleMode = playlistMode;
                // Runs before the adapter refresh so the list shows the current index carried over
                // from the service.
                Audio178154.this.syncServicePlaylist(Audio178154.this.playlist);
@@ -2499,7 +2506,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                Audio178154.this.savePlaylist();
                if(playing) {
                   Audio178154.this.audioService.setPlaylist(Audio178154.this.playlist);
-                  Audio178154.this.audioService.retryCount = 0;
+                  Audio178154.this.audioService.startPosition = 0;
                }
 
                Audio178154.this.updateSeekBar();
@@ -2521,25 +2528,25 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
             // the previous list.
             boolean playing = false;
             if (Audio178154.this.audioService != null) {
-               if (Audio178154.this.audioService.getPlaylist() == null || Audio178154.this.audioService.getPlaylist().matches(Audio178154.this.playlist)) {
+               if (Audio178154.this.audioService.getPlaylist() == null || Audio178154.this.audioService.getPlaylist().isSameAs(Audio178154.this.playlist)) {
                   playing = true;
                }
             }
 
             Playlist.RepeatMode repeatMode = Audio178154.this.loadRepeatMode();
-            Playlist.PlaylistMode playlistMode = Audio178154.this.loadShuffleMode();
+            Playlist.ShuffleMode playlistMode = Audio178154.this.loadShuffleMode();
             Playlist loadedPlaylist = Audio178154_PlaylistManager.getLoadedPlaylist();
             if (loadedPlaylist != null) {
                Audio178154.this.playlist = loadedPlaylist;
                Audio178154.this.playlist.repeatMode = repeatMode;
-               Audio178154.this.playlist.playlistMode = playlistMode;
+               Audio178154.this.playlist.shuffleMode = playlistMode;
                Audio178154.this.syncServicePlaylist(Audio178154.this.playlist);
                Audio178154.this.refreshPlaylistView();
                Audio178154.this.updateShuffleIndicator(Audio178154.this.loadShuffleMode());
                Audio178154.this.updateRepeatIndicator(Audio178154.this.loadRepeatMode());
                if (playing) {
                   Audio178154.this.audioService.setPlaylist(Audio178154.this.playlist);
-                  Audio178154.this.audioService.retryCount = 0;
+                  Audio178154.this.audioService.startPosition = 0;
                }
             }
 
@@ -2698,14 +2705,14 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          boolean changed = false;
          if(this.activity.playlist != null && this.activity.cacheService != null) {
-            boolean currentItem2 = NetworkState.isCacheAvailable();
-            boolean playlistIsSame2 = NetworkState.isDownloadAllowed();
+            boolean currentItem2 = CacheSettings.isCacheEnabled();
+            boolean playlistIsSame2 = CacheSettings.isAutoDownloadEnabled();
             boolean runAutomatically;
             AudioItem currentItem1;
             if(this.activity.audioService != null) {
                // A track is treated as "now playing" only when the service holds this playlist.
                // Otherwise the empty item is used, which matches no track.
-               runAutomatically = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+               runAutomatically = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                if(runAutomatically) {
                   currentItem1 = this.activity.audioService.getCurrentItem();
                } else {
@@ -2718,7 +2725,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                   AudioItem playlistItem = this.activity.playlist.getItem(i);
                   if(playlistItem != null) {
                      String url = playlistItem.uri;
-                     boolean isNowPlaying = playlistItem.isSameAs(currentItem1);
+                     boolean isNowPlaying = playlistItem.isSameTrack(currentItem1);
                      if(this.activity.cacheService.contains(url)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(url);
                         if(cacheItem.finished) {
@@ -2733,7 +2740,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
 
                         CacheItem.CacheState status = cacheItem.state;
                         if(playlistIsSame2 && status == CacheItem.CacheState.QUEUED) {
-                           if(playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
+                           if(playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                               this.activity.cacheService.download(playlistItem.uri, false, false);
                            }
                         } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!runAutomatically || !isNowPlaying)) {

@@ -91,7 +91,7 @@ public class Audio178154_PlaylistManager extends IntentService {
                     // (negative age) counts as stale. Example: max age 86,400,000 ms with data 25
                     // hours old gives age 90,000,000, which is STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -164,7 +164,7 @@ public class Audio178154_PlaylistManager extends IntentService {
         // A running or pending loader is aborted unless a save is in progress; an active expander
         // is always cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -183,7 +183,7 @@ public class Audio178154_PlaylistManager extends IntentService {
                 // reports a cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -297,10 +297,10 @@ public class Audio178154_PlaylistManager extends IntentService {
                                 titles = res.getStringArray(titlesResId);
                                 descriptions = res.getStringArray(descriptionsResId);
                                 trackTypes = res.getStringArray(trackTypesResId);
-                                expander.author = playlist.author;
-                                expander.album = playlist.album;
-                                expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.folder = playlist.folder;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 // id and title go to the constructor; author, album, description
                                 // and artwork are copied from the loaded playlist.
                                 newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();

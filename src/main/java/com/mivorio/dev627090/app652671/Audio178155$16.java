@@ -14,8 +14,8 @@ final class Audio178155$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata metadata) {
-        activity.onTrackMetadataLoaded(item, metadata);
+    public final void onMetadata(TrackMetadata metadata) {
+        activity.onTrackInfoReady(item, metadata);
     }
 
     @Override
@@ -24,9 +24,9 @@ final class Audio178155$16 implements MetadataFetchTask.ResultListener {
         switch (errorCode) {
             case -3:
             case -1:
-                // Any other code drops its message and leaves the previous lastErrorMessage
+                // Any other code drops its message and leaves the previous lastBadHtml
                 // unchanged.
-                activity.lastErrorMessage = message;
+                activity.lastBadHtml = message;
                 break;
             default:
                 break;

@@ -15,24 +15,26 @@ final class Audio178155$17 implements TrackInfoListener {
      * cleared, and dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.trackTitle = item.title;
+        activity.trackInfoTask = null;
+        activity.pendingTrack = null;
+        activity.trackInfoTitle = item.title;
         if (info != null) {
-            activity.trackArtist = info.artist;
-            activity.trackAlbum = info.album;
-            activity.trackGenre = info.genre;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.genre;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackComment = "";
-        activity.trackPath = item.path;
-        activity.formatTrackInfo();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.stopTrackInfoLookup();
+        activity.trackInfoTask = null;
+        activity.pendingTrack = null;
         activity.showDialog(2);
     }
 }

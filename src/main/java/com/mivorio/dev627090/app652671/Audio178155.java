@@ -48,8 +48,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio178155 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+public class Audio178155 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterItemListener {
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private boolean pendingPlaylistSync;
     private boolean progressPending;
     private int lastRotation = -1;
@@ -117,7 +117,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
 
             // A service that is already paused gets the blinking time display right away, matching
             // what the Paused broadcast would do.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -128,16 +128,16 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
 
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     Audio178155.this.audioService.setPlaylist(Audio178155.this.playlist);
-                    Audio178155.this.audioService.playlistIndex = 0;
-                    Audio178155.this.audioService.setAutoPlay(false);
-                } else if (Audio178155.this.playlist.sameAs(audioPlaylist)) {
+                    Audio178155.this.audioService.startPosition = 0;
+                    Audio178155.this.audioService.setAutoResume(false);
+                } else if (Audio178155.this.playlist.isSameAs(audioPlaylist)) {
                     // The local reference is swapped for the service's object, and the adapter is
                     // pointed at it. Later index changes made through the list are then seen by
                     // the service directly.
                     Audio178155.this.playlist = audioPlaylist;
-                    Audio178155.this.audioService.playlistIndex = 0;
-                    Audio178155.this.audioService.setAutoPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter) Audio178155.this.recyclerView.getAdapter();
+                    Audio178155.this.audioService.startPosition = 0;
+                    Audio178155.this.audioService.setAutoResume(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) Audio178155.this.recyclerView.getAdapter();
 
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -156,6 +156,12 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
             // holding different modes.
             Audio178155.this.updateShuffleIndicator(Audio178155.this.loadShuffleMode());
             Audio178155.this.updateRepeatIndicator(Audio178155.this.loadRepeatMode());
+
+            if (cacheService != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio178155.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -174,6 +180,12 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.queueCacheFile("Audio178155_cache.dat");
+
+            if (audioService != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio178155.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -195,7 +207,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
     private boolean retainingConfig;
 
     // Toggles the current time display on each tick
-    private BlinkTask blinkTask = new BlinkTask(new Runnable() {
+    private BlinkController blinkTask = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -287,19 +299,19 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = nowPlayingText + ")";
                 }
 
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
 
-                    nowPlayingText = nowPlayingText + audioItem.url;
+                    nowPlayingText = nowPlayingText + audioItem.uri;
                 }
 
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 } else {
                     nowPlayingText = "";
                 }
@@ -380,7 +392,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
      * the dialog work is posted to the main thread. The task and pending track are cleared first,
      * so a later save no longer records a fetch in progress.
      */
-    private void onTrackInfoReady(AudioItem track, TrackMetadata shoutcast) {
+    void onTrackInfoReady(AudioItem track, TrackMetadata shoutcast) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -401,18 +413,18 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String separator = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream's now-playing title goes below the item title after a
                             // blank line. For example, "Radio" and "Song" become "Radio", a blank
                             // line, then "Song".
-                            trackInfoTitle = ab.title + separator + separator + metadata.getTitle();
+                            trackInfoTitle = ab.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = ab.title;
                         }
 
                         // Status, listeners, peak, maximum and bitrate each go on their own line
                         // of the stream section.
-                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + separator
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
                                 + separator
@@ -434,7 +446,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     // The progress dialog is removed and the info dialog is shown in the same
                     // posted step, so only one of them is ever visible.
                     showDialog(2);
-                    hasNewContent(ab.url);
+                    hasNewContent(ab.uri);
                 }
             });
         }
@@ -443,7 +455,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
     /**
      * In shuffle mode only the tint changes to the accent, and the icon already set is kept.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
@@ -466,11 +478,11 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
      * This applies the mode to both the local playlist and the service's playlist, then saves it
      * under PLAYLIST_MODE as the enum name. A null or empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String modeChangeMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String modeChangeMessage) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
 
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -482,15 +494,15 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioPlaylist != null) {
-            audioPlaylist.playlistMode = mode;
+            audioPlaylist.shuffleMode = mode;
 
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffleAudioPlaylist = true;
 
                 // When the service list matches the local one, which was just shuffled, it is not
                 // shuffled a second time. A single list shared by both is then shuffled only once.
                 if (playlist != null) {
-                    shuffleAudioPlaylist = !audioPlaylist.matchesContent(playlist);
+                    shuffleAudioPlaylist = !audioPlaylist.hasSameOrder(playlist);
                 }
 
                 if (shuffleAudioPlaylist) {
@@ -537,7 +549,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -553,7 +565,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String modeChangeMessage) {
         if (audioService != null) {
-            audioService.setRepeat(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
 
         if (playlist != null) {
@@ -578,7 +590,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -661,12 +673,12 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.resetHistory();
+                Playlist.validate();
 
                 // If the service holds the local playlist object, the index search is skipped and
                 // only the playback state is carried over.
-                if (!audioPlaylist.isSamePlaylist(playlist)) {
-                    if (!audioPlaylist.sameAs(loadedPlaylist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
+                    if (!audioPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
@@ -676,14 +688,14 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     // URL. If all steps fail, the result is -1.
                     int currentPosition = audioPlaylist.getCurrentIndex();
 
-                    if (currentPosition == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
+                    if (currentPosition == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentPosition = loadedPlaylist.indexOf(currentItem);
 
                             if (currentPosition == -1) {
-                                currentPosition = loadedPlaylist.indexOfUrl(currentItem.url);
+                                currentPosition = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentPosition = -1;
@@ -699,11 +711,11 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
 
                 // The loaded list takes over the live playback state, so buttons and list rows
                 // keep showing what the service is doing.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -731,20 +743,20 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int appPrimaryColor) {
         if (appPrimaryColor == -1) {
-            int themeToolbarResourceId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeToolbarResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeToolbarResourceId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleData(this, themeToolbarResourceId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeToolbarResourceId));
             }
         } else {
             this.accentColor = appPrimaryColor;
         }
 
         this.toolbarIconColor = this.accentColor;
-        int accentThemeResourceId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int accentThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (accentThemeResourceId != 0) {
-            this.toolbarIconColor = ThemeUtils.blendColor(ThemeUtils.getStyleData(this, accentThemeResourceId), this.accentColor);
+            this.toolbarIconColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, accentThemeResourceId), this.accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -825,7 +837,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioTrack != null) {
-                    if (audioTrack.source.isLive()) {
+                    if (audioTrack.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (this.isPhoneAvailable() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -868,7 +880,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
 
         if (adapter != null) {
@@ -877,8 +889,8 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", index);
@@ -939,11 +951,11 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         final Intent expandIntent = new Intent("com.mivorio.dev627090.app652671.Audio178155.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio178155_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio178155/playlist_652671_627090_178155";
-        playlistExpander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
-        playlistExpander.playlistMode = loadShuffleMode();
+        playlistExpander.path = "Audio178155/playlist_652671_627090_178155";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio178155_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178155_track_files);
         expandIntent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178155_track_titles);
@@ -975,9 +987,9 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio178155));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio178155));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
@@ -995,11 +1007,11 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
             }
 
             if (pendingPlaylistSync && playlist != null && audioService != null) {
-                boolean isThisPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
+                boolean isThisPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 // && binds tighter than ||. Playback starts when the service is loading, or when
                 // it is paused on some other playlist.
-                if (audioService.isLoading() || audioService.isPaused() && !isThisPlaylistPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylistPlaying) {
                     playTrackAt(0);
                 }
 
@@ -1036,22 +1048,22 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
     /**
      * The saved preference wins. With nothing saved, the default name SEQUENTIAL is read.
      */
-    private Playlist.PlaylistMode loadShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
-            String strMode = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            mode = Playlist.PlaylistMode.valueOf(strMode);
+            String strMode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(strMode);
         }
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1079,7 +1091,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1116,7 +1128,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1134,7 +1146,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     // Play always hands this playlist to the service. Pressing play here therefore
                     // switches the player away from any other playlist it holds.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
 
@@ -1158,7 +1170,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     this.startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1176,7 +1188,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     this.startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1187,12 +1199,12 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1271,7 +1283,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(trackToShare);
 
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = this.getString(R.string.listening_to, AppLabels.getAppName(this, this.appId));
+                                nowPlayingText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1297,7 +1309,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackInfo = playlist.getItem(index);
                     if (trackInfo != null) {
-                        trackInfo.source.isLive();
+                        trackInfo.type.isLiveStream();
                         pendingTrack = trackInfo;
                         showDialog(3);
                     }
@@ -1309,12 +1321,12 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     // Only downloadable items that are not live can be cached. With the cache
                     // service bound it is called directly. Otherwise an intent starts it. Group 11
                     // downloads with autoplay and group 12 without.
-                    if (ab != null && ab.isDownloadable() && !ab.source.isLive()) {
+                    if (ab != null && ab.isDownloadable() && !ab.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(ab.url, false, true);
+                            cacheService.download(ab.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev627090.app652671.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", ab.url);
+                            downloadIntent.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", ab.uri);
                             downloadIntent.putExtra("com.mivorio.dev627090.app652671.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1324,12 +1336,12 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem ab = playlist.getItem(index);
-                    if (ab != null && ab.isDownloadable() && !ab.source.isLive()) {
+                    if (ab != null && ab.isDownloadable() && !ab.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(ab.url, false, false);
+                            cacheService.download(ab.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev627090.app652671.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", ab.url);
+                            downloadIntent.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", ab.uri);
                             downloadIntent.putExtra("com.mivorio.dev627090.app652671.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1340,7 +1352,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem ab = playlist.getItem(index);
                     if (ab != null) {
-                        cacheService.cancelDownload(ab.url);
+                        cacheService.cancelDownload(ab.uri);
                     }
                 }
                 break;
@@ -1356,10 +1368,10 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
 
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    if (playlist.sameAs(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         if (playlist.isCurrentIndex(index)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             this.startService(pauseIntent);
                         }
@@ -1370,10 +1382,10 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
 
-                    if (playlist.sameAs(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         if (playlist.isCurrentIndex(index)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -1383,24 +1395,24 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    boolean isCurrentPlaylist = playlist.sameAs(audioPlaylist);
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioPlaylist);
                     boolean progressChanged = false;
 
                     // The saved progress is reset to 0 either way. The player itself seeks only
                     // when the row is the track it is playing now.
                     if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         progressChanged = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             progressChanged = true;
                         }
                     }
@@ -1419,10 +1431,10 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item.url);
+                            cacheService.deleteItem(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev627090.app652671.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1504,7 +1516,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.appId == -1) {
-            this.appId = AppLabels.getAppId(this);
+            this.appId = AppLabels.getLabelId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1543,12 +1555,12 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
 
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio178155/playlist_652671_627090_178155";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio178155_track_files, R.array.Audio178155_track_titles, R.array.Audio178155_track_descriptions, R.array.Audio178155_track_types);
-                resourceExpander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
-                resourceExpander.playlistMode = loadShuffleMode();
+                playlistExpander.path = "Audio178155/playlist_652671_627090_178155";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio178155_track_files, R.array.Audio178155_track_titles, R.array.Audio178155_track_descriptions, R.array.Audio178155_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             } else {
@@ -1580,7 +1592,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
         // screen.
         this.setVolumeControlStream(3);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
 
@@ -1618,10 +1630,10 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(clickListener)
-                        .a(cancelListener)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1652,7 +1664,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isSupported(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1687,7 +1699,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(duration);
 
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -1857,7 +1869,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // The placeholder no_track title is not shared as if it were a real title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1867,12 +1879,12 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
-                        if (currentItem.showsUrl()) {
+                        if (currentItem.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText = nowPlayingText + " ";
                             }
 
-                            nowPlayingText = nowPlayingText + currentItem.url;
+                            nowPlayingText = nowPlayingText + currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1880,7 +1892,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, AppLabels.getAppName(this, this.appId));
+                    nowPlayingText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1903,10 +1915,10 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1965,7 +1977,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
      * makes. Invalid indexes get no menu entries.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -2191,19 +2203,14 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                 // Live streams query stream metadata, unless hasNewContent rejects the URL. In
                 // that case the dialog completes at once with empty metadata. Files are read
                 // through an asset or remote info task.
-                if (trackInfo.source.isLive()) {
-                    if (this.hasNewContent(trackInfo.url)) {
+                if (trackInfo.type.isLiveStream()) {
+                    if (this.hasNewContent(trackInfo.uri)) {
                         pendingTrack = trackInfo;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.MetadataTaskHandler() {
-                            @Override
-                            public void onMetadataFetchComplete(AudioItem audioItem, TrackMetadata metadata) {
-                                onTrackInfoReady(audioItem, metadata);
-                            }
-                        });
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio178155$16(this, trackInfo));
                         // The task is kept so the progress dialog's cancel, and onDestroy, can
                         // cancel it.
                         this.trackInfoTask = shoutcastTask;
-                        String trackInfoUrl = trackInfo.url;
+                        String trackInfoUrl = trackInfo.uri;
                         shoutcastTask.execute(new String[]{trackInfoUrl});
                     } else {
                         TrackMetadata shoutcastMetadata = TrackMetadata.empty();
@@ -2212,18 +2219,18 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = trackInfo;
-                    AssetFileTaskHandler assetHandler = new AssetFileTaskHandler() {
+                    TrackInfoListener assetHandler = new TrackInfoListener() {
                         @Override
-                        public void onFileTaskComplete(AudioItem audioItem, String fileUrl, String mp3Title, String mp3Album, String mp3Artist, String mp3Year, String mp3Description) {
-                            onTrackInfoReady(audioItem, TrackMetadata.empty());
+                        public void onTrackInfo(TrackInfo info) {
+                            onTrackInfoReady(trackInfo, TrackMetadata.empty());
                         }
                     };
                     if (trackInfo.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(assetHandler);
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(assetHandler);
                         this.trackInfoTask = assetInfoTask;
 
                         try {
-                            String assetPath = trackInfo.url;
+                            String assetPath = trackInfo.uri;
                             String playlistFolder = playlist.folder;
 
                             // Asset paths are relative to the playlist's folder when it has one.
@@ -2250,9 +2257,9 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask uriInfoTask = new RemoteInfoTask(assetHandler);
+                        LocalTrackInfoTask uriInfoTask = new LocalTrackInfoTask(assetHandler);
                         this.trackInfoTask = uriInfoTask;
-                        String trackUrl = trackInfo.url;
+                        String trackUrl = trackInfo.uri;
                         uriInfoTask.execute(new String[]{trackUrl});
                     }
                 }
@@ -2275,8 +2282,8 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
             SubMenu shuffleSubmenu = shuffleMenu.getSubMenu();
 
             if (shuffleSubmenu != null) {
-                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
-                MenuItem modeMenuItem = shuffleSubmenu.findItem(shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                MenuItem modeMenuItem = shuffleSubmenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
                 if (modeMenuItem != null) {
                     modeMenuItem.setChecked(true);
@@ -2357,7 +2364,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio178155_PlaylistManager.getStoredStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2457,6 +2464,10 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, audioConnection, 0x00000001);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev627090.app652671.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev627090.app652671.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2525,6 +2536,11 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2570,11 +2586,11 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
             boolean cacheChanged;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean mobileFileAccessAllowed = NetworkState.isCacheAllowed();
-                boolean mobileStreamingAllowed = NetworkState.isStreamAllowed();
+                boolean mobileFileAccessAllowed = CacheSettings.isCacheEnabled();
+                boolean mobileStreamingAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentIsPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean currentIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current track, so no item here is treated as current.
                     AudioItem audioTrack = currentIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2587,8 +2603,8 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String audioUri = audioItem.url;
-                            boolean isCurrentTrack = audioItem.isSameAs(audioTrack);
+                            String audioUri = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameTrack(audioTrack);
 
                             if (activity.cacheService.contains(audioUri)) {
                                 CacheItem cachedItem = activity.cacheService.getItem(audioUri);
@@ -2619,8 +2635,8 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when streaming is allowed.
                                 // Live and non-downloadable items are never fetched.
                                 if (mobileStreamingAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark left on a track that is not the
@@ -2664,7 +2680,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String audioUri = audioItem.url;
+                            String audioUri = audioItem.uri;
 
                             if (activity.cacheService.contains(audioUri)) {
                                 CacheItem cachedItem = activity.cacheService.getItem(audioUri);
@@ -2748,7 +2764,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2827,7 +2843,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // A late text update that arrives after a stop is blanked, so the stopped
                         // track's title does not reappear.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     }
@@ -2887,12 +2903,12 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                 // holds one equal to the current one. Only then is the new list pushed to it again
                 // below. With no service at all the flag is false, so audioService is never
                 // dereferenced there when it is null.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlaylistPlaying = false;
                 }
 
                 Playlist.RepeatMode currentRepeatMode = loadRepeatMode();
-                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio178155_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
@@ -2900,7 +2916,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     // A loaded list carries the modes it was saved with. The user's saved repeat
                     // and shuffle choices override them.
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(loadShuffleMode());
@@ -2912,7 +2928,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(Audio178155.this.playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2920,7 +2936,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     // A paused service playing this list gets the blinking time display, the same
                     // as after binding.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -2932,18 +2948,18 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                 // shows the refresh spinner until PLAYLIST_EXPANDED or an expansion error arrives.
                 startPlaylistExpand();
             } else if ("com.mivorio.dev627090.app652671.Audio178155.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlaylistPlaying = false;
                 }
 
                 Playlist.RepeatMode currentRepeatMode = loadRepeatMode();
-                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist expandedPlaylist = Audio178155_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(loadShuffleMode());
@@ -2951,7 +2967,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(Audio178155.this.playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -158,12 +158,12 @@ public class Audio178155_PlaylistManager extends IntentService {
 								final String descriptions[] = res.getStringArray(descriptionsResId);
 								final String trackTypes[] = res.getStringArray(trackTypesResId);
 
-								expandTask.author = originalPlaylist.author;
-								expandTask.category = originalPlaylist.category;;
-								expandTask.description = originalPlaylist.description;;
-								expandTask.imageUrl = originalPlaylist.imageUrl;
+								expandTask.shuffleMode = originalPlaylist.shuffleMode;
+								expandTask.repeatMode = originalPlaylist.repeatMode;;
+								expandTask.folder = originalPlaylist.folder;;
+								expandTask.ownerClassName = originalPlaylist.ownerClassName;
 
-								expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -240,7 +240,7 @@ public class Audio178155_PlaylistManager extends IntentService {
 			result = null;
 			try {
 				final long currentTime = System.currentTimeMillis();
-				fileTask.readHeader(this, filename);
+				fileTask.load(this, filename);
 				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					// check if playlist file saved too long ago
 					final long timeSinceCreated = currentTime - fileTask.timestamp;
@@ -248,7 +248,7 @@ public class Audio178155_PlaylistManager extends IntentService {
 					// timestamp later than now, counts as stale. With the default, a file saved 25
 					// hours ago is STALE, readPlaylist is skipped and null comes back.
 					if (maxAgeMillis <= 0 || (timeSinceCreated >= 0 && timeSinceCreated <= maxAgeMillis)) {
-						result = fileTask.readPlaylist(this);
+						result = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -276,7 +276,7 @@ public class Audio178155_PlaylistManager extends IntentService {
 			fileTask = new Playlist.PlaylistLoader(playlist);
 			if (fileTask != null) {
 				try {
-					fileTask.write(this, filename);
+					fileTask.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent saveBroadcastIntent = new Intent();
 					saveBroadcastIntent.setAction("com.mivorio.dev627090.app652671.Audio178155.PlaylistManager.broadcast.PLAYLIST_SAVED");

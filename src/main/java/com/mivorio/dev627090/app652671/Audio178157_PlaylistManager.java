@@ -105,12 +105,12 @@ public class Audio178157_PlaylistManager extends IntentService
 				// The time is taken before reading, so a slow read does not add to the file's
 				// measured age.
 				final long currentTimeMilliSecs = System.currentTimeMillis();
-				playlistLoader.read(this, fileName);
+				playlistLoader.load(this, fileName);
 
 		        // A cancelled or empty read sets no status here; the status stays LOADING and null
 		        // is returned.
 		        if (!playlistLoader.isCancelled() &&
-		        	!playlistLoader.isEmpty())
+		        	!playlistLoader.hasFailed())
 		        {
 		        	final long fileAgeMilliSecs = (currentTimeMilliSecs - playlistLoader.timestamp);
 		        	// A maxAge of 0 or less turns the age check off. A negative age, meaning the
@@ -124,7 +124,7 @@ public class Audio178157_PlaylistManager extends IntentService
 		        	}
 		        	else
 		        	{
-			        	playlist = playlistLoader.createPlaylist(this);
+			        	playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 		        	}
 		        }
@@ -190,7 +190,7 @@ public class Audio178157_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast a message to notify all registered receivers that the playlist has been saved.
 					final Intent broadcastIntent = new Intent();
@@ -286,10 +286,10 @@ public class Audio178157_PlaylistManager extends IntentService
  		// Only abort the playlist loader while it is busy.
  		if ((status != PlaylistStatus.SAVING) &&
  			(playlistLoader != null) &&
-        	(playlistLoader.isReading() ||
-        	 playlistLoader.isParsing()))
+        	(playlistLoader.isRunning() ||
+        	 playlistLoader.isPending()))
         {
-			playlistLoader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
 		// Only cancel the playlist expander while it is busy.
@@ -497,7 +497,7 @@ public class Audio178157_PlaylistManager extends IntentService
 
             	if (playlistLoader != null)
 		        {
-					playlistLoader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		        }
 				if (playlistExpander != null)
 		        {
@@ -526,7 +526,7 @@ public class Audio178157_PlaylistManager extends IntentService
 			final Resources res = getResources();
 			if (res != null)
 			{
-				playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+				playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				if (playlistExpander != null)
 				{
 					final String[] files        = res.getStringArray(filesId);
@@ -537,13 +537,13 @@ public class Audio178157_PlaylistManager extends IntentService
 					Playlist.PlaylistExpander expander = playlistExpander;
                     // Carries the current playlist's attributes, options, properties and metadata
                     // over to the expanded one.
-                    expander.attributes = playlist.attributes;
-                    expander.options = playlist.options;
-                    expander.properties = playlist.properties;
-                    expander.metadata = playlist.metadata;
+                    expander.shuffleMode = playlist.shuffleMode;
+                    expander.repeatMode = playlist.repeatMode;
+                    expander.folder = playlist.folder;
+                    expander.ownerClassName = playlist.ownerClassName;
 
 					return expander
-							.addItems(files,
+							.expand(files,
 							   titles,
 							   descriptions,
 							   trackTypes)

@@ -97,7 +97,7 @@ public class Audio178158 extends MivorioActivity
 
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private CacheStatusListener cacheListener;
+    private CacheRefreshTask cacheListener;
 
     private UpdateCacheStatusTask cacheSyncTask;
 
@@ -125,7 +125,7 @@ public class Audio178158 extends MivorioActivity
     int trackInfoScrollY;
     protected RecyclerView recyclerView;
     /**
-     * -1 means not yet read; onCreate fills it once from AppInfo.
+     * -1 means not yet read; onCreate fills it once from AppLabels.
      */
     int themeIndex = -1;
     /**
@@ -204,7 +204,7 @@ public class Audio178158 extends MivorioActivity
                 }
                 // URL items also carry their uri, after a space, so the shared text contains the
                 // link.
-                if (trackItem.isUrl()) {
+                if (trackItem.isRemote()) {
                     if (trackId.length() > 0) {
                         trackId += " ";
                     }
@@ -220,7 +220,7 @@ public class Audio178158 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The bound service must hand back a ServiceBinder, or this cast throws
             // ClassCastException.
-            playerService = (AudioService) ((ServiceBinder) service).ref.get();
+            playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             playerBound = true;
             updateSeekBar();
 
@@ -258,6 +258,11 @@ public class Audio178158 extends MivorioActivity
             }
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            if (cacheService != null) {
+                cacheSyncTask = new UpdateCacheStatusTask();
+                cacheSyncTask.activity = Audio178158.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -269,11 +274,16 @@ public class Audio178158 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache index is loaded from this file name every time the cache service connects.
-            cacheService.load("Audio178158_cache.dat");
+            cacheService.queueCacheFile("Audio178158_cache.dat");
+            if (playerService != null) {
+                cacheSyncTask = new UpdateCacheStatusTask();
+                cacheSyncTask.activity = Audio178158.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -361,7 +371,7 @@ public class Audio178158 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppNameResId(this);
+            themeIndex = AppLabels.getLabelId(this);
         }
 
         boolean wasGettingTrackInfo = false;
@@ -411,8 +421,8 @@ public class Audio178158 extends MivorioActivity
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio178158/playlist_652671_627090_178158";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.path = "Audio178158/playlist_652671_627090_178158";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio178158_track_files,
                         R.array.Audio178158_track_titles,
                         R.array.Audio178158_track_descriptions,
@@ -420,7 +430,7 @@ public class Audio178158 extends MivorioActivity
                 tracks.expandMode = ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -468,6 +478,9 @@ public class Audio178158 extends MivorioActivity
                     AudioService.class);
             bindIntent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Each receiver is registered once per start, and onStop unregisters it and clears the
@@ -550,7 +563,7 @@ public class Audio178158 extends MivorioActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each menu entry uses the group id for the action and the item id for the track position.
         // A null item still gets the sound and share entries, but no info entry.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -702,7 +715,7 @@ public class Audio178158 extends MivorioActivity
                                 String shareTrack = describeTrack(selectedItem);
                                 if (shareTrack.length() == 0) {
                                     shareTrack = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeIndex));
+                                            AppLabels.getLabel(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -772,7 +785,7 @@ public class Audio178158 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(editIndex);
                         if (selectedItem != null) {
-                            cacheService.clearCache(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -814,11 +827,11 @@ public class Audio178158 extends MivorioActivity
                             playerService.setAutoResume(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getFileName(editIndex), 0);
+                                cacheService.setProgress(playlist.getUri(editIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getFileName(editIndex), 0);
+                            cacheService.setProgress(playlist.getUri(editIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -836,7 +849,7 @@ public class Audio178158 extends MivorioActivity
                         AudioItem selectedItem = playlist.getItem(editIndex);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                                 break;
                             }
                             Intent cacheIntent = new Intent("com.mivorio.dev627090.app652671.AudioCache.action.DELETE",
@@ -914,6 +927,10 @@ public class Audio178158 extends MivorioActivity
             playerBound = false;
             playerBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
@@ -944,7 +961,7 @@ public class Audio178158 extends MivorioActivity
                 String shareTrack = "";
                 // When the service is prepared, its now-playing text is used, except for the
                 // no_track text. A URL track adds its link.
-                if (playerService != null && playerService.isPrepared()) {
+                if (playerService != null && playerService.hasTrack()) {
                     String trackTitle = playerService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -952,7 +969,7 @@ public class Audio178158 extends MivorioActivity
                     }
 
                     AudioItem trackObj = playerService.getCurrentItem();
-                    if (trackObj != null && trackObj.isUrl()) {
+                    if (trackObj != null && trackObj.isRemote()) {
                         String trackLink = trackObj.uri;
                         if (shareTrack.length() > 0) {
                             shareTrack += " ";
@@ -966,7 +983,7 @@ public class Audio178158 extends MivorioActivity
                 // With nothing else to describe, the share text names the app.
                 if (shareTrack.length() == 0) {
                     shareTrack = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeIndex));
+                            AppLabels.getLabel(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1417,7 +1434,7 @@ public class Audio178158 extends MivorioActivity
         protected final Boolean doInBackground(Void... params) {
             boolean hasChanges;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheSettingEnabled = CacheSettings.isEnabled();
+                boolean cacheSettingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
                     boolean playingCurrentPlaylist =
@@ -1435,7 +1452,7 @@ public class Audio178158 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean isPlaying = item.matches(currentItem);
+                            boolean isPlaying = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
 
@@ -1450,15 +1467,15 @@ public class Audio178158 extends MivorioActivity
                                 // and the item is a downloadable non-stream. A PLAYING or
                                 // STREAMING mark on any row that is not the service's current item
                                 // of this list is reset to STOPPED.
-                                CacheItem.State currentState = cacheItem.state;
-                                if (autoDownloadEnabled && currentState == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState currentState = cacheItem.state;
+                                if (autoDownloadEnabled && currentState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((currentState == CacheItem.State.PLAYING
-                                        || currentState == CacheItem.State.STREAMING)
+                                } else if ((currentState == CacheItem.CacheState.PLAYING
+                                        || currentState == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !isPlaying)) {
-                                    activity.cacheService.setState(fileName, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                     hasChanges = true;
                                 }
                             }
@@ -1468,14 +1485,14 @@ public class Audio178158 extends MivorioActivity
                             if (playingCurrentPlaylist && isPlaying) {
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
-                                        activity.cacheService.setState(fileName, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                         hasChanges = true;
                                     } else {
-                                        activity.cacheService.setState(fileName, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                         hasChanges = true;
                                     }
                                 } else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setState(fileName, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     hasChanges = true;
                                 }
                             }
@@ -1543,7 +1560,7 @@ public class Audio178158 extends MivorioActivity
                 ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (accentTextThemeResId != 0) {
             int accentThemeColor = ThemeUtils.getStyleColor(this, accentTextThemeResId);
-            highlightColor = ThemeUtils.blendColor(accentThemeColor, normalColor);
+            highlightColor = ThemeUtils.getInactiveColor(accentThemeColor, normalColor);
         }
 
         // normalColor
@@ -1853,11 +1870,11 @@ public class Audio178158 extends MivorioActivity
         if (playerService != null && newPlaylist != null) {
             Playlist currentPlaylist = playerService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.validate();
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. When they already match, only the state copy
                 // and the hand-over below happen.
-                if (!currentPlaylist.matches(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // The service is playing an unrelated playlist. Return without handing over,
                     // so its playback is not replaced.
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
@@ -1868,12 +1885,12 @@ public class Audio178158 extends MivorioActivity
                     // first, then by its uri.
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.areEqual(currentPlaylist.getItem(currentIndex), playerService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), playerService.getCurrentItem())) {
                         AudioItem nowPlaying = playerService.getCurrentItem();
                         if (nowPlaying != null) {
                             currentIndex = newPlaylist.indexOf(nowPlaying);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(nowPlaying.uri);
+                                currentIndex = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1887,7 +1904,7 @@ public class Audio178158 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state so the rows render the
                 // right play/pause marks.
-                newPlaylist.state = playerService.getState();
+                newPlaylist.playerState = playerService.getState();
             }
             // This is also reached when the service had no playlist at all. In that case the new
             // list is handed over unchanged.
@@ -1929,7 +1946,7 @@ public class Audio178158 extends MivorioActivity
         public final void run() {
             if (playerService != null) {
                 if (seekBar != null) {
-                    int currentPosition = playerService.getCurrentPosition();
+                    int currentPosition = playerService.getPosition();
                     // A position of -1 sets the progress to -1 and shows "0:00".
                     if(currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1962,13 +1979,13 @@ public class Audio178158 extends MivorioActivity
                 seekBar.setEnabled(true);
                 // Duration and position are read only once the player is prepared. A duration of
                 // -1 shows "0:00".
-                if (playerService.isPrepared()) {
+                if (playerService.hasTrack()) {
                     seekBar.setMax(playerService.getDuration());
                     if (titleText == null) {
                         setTrackTitle(playerService.getNowPlayingText());
                     }
 
-                    int currentPosition = playerService.getCurrentPosition();
+                    int currentPosition = playerService.getPosition();
                     if(currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2056,11 +2073,11 @@ public class Audio178158 extends MivorioActivity
         // The manager first gets a new playlist built with the current modes, then expands into
         // it.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio178158/playlist_652671_627090_178158";
+        expander.path = "Audio178158/playlist_652671_627090_178158";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio178158_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio178158_track_files);
@@ -2123,7 +2140,7 @@ public class Audio178158 extends MivorioActivity
                     if (playlist != null) {
                         // The player state is stored by enum name, together with the current index
                         // (-1 when none).
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2299,11 +2316,11 @@ public class Audio178158 extends MivorioActivity
                         pendingTrackItem = item;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onInfoLoaded(TrackInfo2 info) {
+                            public void onInfoLoaded(TrackMetadata info) {
                                 // A null or empty result records this uri. The next info request
                                 // for the same stream then skips the fetch and shows blank
                                 // details.
-                                if (info == null || info == TrackInfo2.empty()) {
+                                if (info == null || info == TrackMetadata.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
@@ -2313,7 +2330,7 @@ public class Audio178158 extends MivorioActivity
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
                         // This stream had no usable metadata last time.
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
@@ -2362,7 +2379,7 @@ public class Audio178158 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -2391,7 +2408,7 @@ public class Audio178158 extends MivorioActivity
         return (fileName != null && !fileName.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void showTrackInfo(AudioItem item, TrackMetadata trackInfo) {
         // Task fields are cleared right away; the dialog swap itself is posted to the main
         // handler.
         currentTask = null;
@@ -2404,8 +2421,8 @@ public class Audio178158 extends MivorioActivity
 
                     String newline = System.getProperty("line.separator");
                     // An empty result is detected by comparing the reference against
-                    // TrackInfo2.empty(), or by a null value.
-                    if(trackInfo == TrackInfo2.empty() || trackInfo == null) {
+                    // TrackMetadata.empty(), or by a null value.
+                    if(trackInfo == TrackMetadata.empty() || trackInfo == null) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2418,7 +2435,7 @@ public class Audio178158 extends MivorioActivity
                         }
                         // A nonzero online flag selects the online text. The listener, peak, max
                         // and bitrate lines follow, one per line.
-                        trackInfoShoutcast = getString((trackInfo.online != 0)
+                        trackInfoShoutcast = getString((trackInfo.streamStatus != 0)
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline + getString(R.string.metadata_current_listeners,
                                 trackInfo.currentListeners, trackInfo.uniqueListeners) +
@@ -2445,7 +2462,7 @@ public class Audio178158 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         // Closing the info dialog by button or cancel clears showingTrackInfo. A
@@ -2458,7 +2475,7 @@ public class Audio178158 extends MivorioActivity
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2586,7 +2603,7 @@ public class Audio178158 extends MivorioActivity
             // When the service holds the very same Playlist instance, it was already shuffled
             // above. Shuffling it here only for a different instance keeps one object from being
             // shuffled twice.
-            if (shuffle == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+            if (shuffle == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2668,11 +2685,11 @@ public class Audio178158 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmClick,
             DialogInterface.OnCancelListener cancelClick) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(confirmClick)
-            .b(confirmClick)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, confirmClick)
+            .setNegativeButton(android.R.string.cancel, confirmClick)
             .setOnCancelListener(cancelClick)
-            .b()
+            .create()
             .show();
     }
 

@@ -58,7 +58,7 @@ public class Audio178158_PlaylistManager extends IntentService {
 				// gives a negative age, which is rejected unless maxAge <= 0.
 				final long now = System.currentTimeMillis();
 				mPlaylistLoader.load(this, filename);
-				if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.isFailed()) {
+				if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
 					// With a file two hours old, the age is 7,200,000 ms. That is within the
 					// default of 86,400,000 ms, so the status is FRESH.
 					final long age = now - mPlaylistLoader.timestamp;
@@ -196,7 +196,7 @@ public class Audio178158_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not aborted, so a save in progress is allowed to finish.
 		if ((status != PlaylistStatus.SAVING) && mPlaylistLoader != null && (mPlaylistLoader.isPending() || mPlaylistLoader.isRunning())) {
-			mPlaylistLoader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
+			mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (mPlaylistExpander != null
 				&& (mPlaylistExpander.isPending() || mPlaylistExpander.isRunning())) {
@@ -295,7 +295,7 @@ public class Audio178158_PlaylistManager extends IntentService {
 						if (p != null) {
 							Resources res = getResources();
 							if (res != null) {
-								mPlaylistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+								mPlaylistExpander = new Playlist.PlaylistExpander(p.id, p.title);
 								if (mPlaylistExpander != null) {
 									final String[] files = res
 											.getStringArray(filesResId);
@@ -305,13 +305,13 @@ public class Audio178158_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsResId);
 									final String[] trackTypes = res
 											.getStringArray(trackTypesResId);
-									mPlaylistExpander.title = p.title;
-									mPlaylistExpander.author = p.author;
-									mPlaylistExpander.description = p.description;
-									mPlaylistExpander.imageUrl = p.imageUrl;
+									mPlaylistExpander.shuffleMode = p.shuffleMode;
+									mPlaylistExpander.repeatMode = p.repeatMode;
+									mPlaylistExpander.folder = p.folder;
+									mPlaylistExpander.ownerClassName = p.ownerClassName;
 									expanded = mPlaylistExpander.expand(files,
 											titles, descriptions, trackTypes)
-											.toPlaylist();
+											.build();
 								}
 							}
 						}
@@ -370,7 +370,7 @@ public class Audio178158_PlaylistManager extends IntentService {
 				cancelled = true;
 				// If loading or expanding, abort
 				if (mPlaylistLoader != null) {
-					mPlaylistLoader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
+					mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (mPlaylistExpander != null) {
 					mPlaylistExpander.cancel();

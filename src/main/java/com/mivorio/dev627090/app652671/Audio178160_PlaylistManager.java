@@ -154,7 +154,7 @@ public class Audio178160_PlaylistManager extends IntentService {
 					loader.load(this, filename);
 					// A cancelled or failed load leaves the status unchanged and returns null.
 					if(!loader.isCancelled() && !loader.hasFailed()) {
-						long ageMillis = nowMillis - loader.timestampMillis;
+						long ageMillis = nowMillis - loader.timestamp;
 						// A maxAge of zero or less turns off the age check. A timestamp in the
 						// future also counts as stale. For example, with a maxAge of 86400000 and
 						// a timestamp 25 hours old, ageMillis is 90000000, so the status becomes
@@ -296,16 +296,16 @@ public class Audio178160_PlaylistManager extends IntentService {
 		        		Resources rsrc = getResources();
 		        		if(rsrc != null) {
 		        			// Kept in a field so that a cancel request and onDestroy can abort it.
-		        			expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+		        			expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 		        			if(expander != null) {
 		        				String[] files = rsrc.getStringArray(filesResId), titles = rsrc.getStringArray(titlesResId), descriptions = rsrc.getStringArray(descriptionsResId), trackTypes = rsrc.getStringArray(trackTypesResId);
-		        				expander.description = pl.description;
-		        				expander.source = pl.source;
+		        				expander.shuffleMode = pl.shuffleMode;
+		        				expander.repeatMode = pl.repeatMode;
 		        				// Copies the remaining playlist fields so the expanded playlist
 		        				// keeps them.
-		        				expander.currentIndex = pl.currentIndex;
-		        				expander.options = pl.options;
-		        				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+		        				expander.folder = pl.folder;
+		        				expander.ownerClassName = pl.ownerClassName;
+		        				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		        			}
 		        		}
 		        	}

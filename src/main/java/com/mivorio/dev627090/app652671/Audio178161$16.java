@@ -10,9 +10,9 @@ final class Audio178161$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Passes the metadata to the owner together with the item this listener was created for.
-		Audio178161.access$3000(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -10,10 +10,11 @@ final class Audio178161$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Both dialogs are removed first, so the dialog is rebuilt with the new values.
 		owner.removeDialog(3);
-		owner.removeTrackInfoDialog();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year, so values from the previous track are not
 		// shown.
@@ -31,9 +32,10 @@ final class Audio178161$17 implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		// Fields must be set before this call, and this call must come before showDialog, or the
 		// dialog shows stale data.
-		owner.setTrackInfoDialogData();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.startTrackInfoUpdates();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

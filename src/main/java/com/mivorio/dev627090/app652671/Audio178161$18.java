@@ -11,18 +11,17 @@ final class Audio178161$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same as the info listener, but all info fields are blanked, and updates start before the
-		// fields are set.
+		// Same as the info listener, but all info fields are blanked.
 		owner.removeDialog(3);
-		owner.removeTrackInfoDialog();
-		owner.startTrackInfoUpdates();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoDialogData();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

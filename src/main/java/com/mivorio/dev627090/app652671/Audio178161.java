@@ -113,7 +113,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private Playlist playlist;
     private CacheRefreshTask pendingLoader;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     // Theme colors
     private int accentColor = 0xdfffffff;
@@ -162,7 +162,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
             if (trackInfo != null && trackInfo.length() > 0) {
                 String artistName = item.artist;
                 String albumName = item.album;
-                String trackNumber = item.trackNumber;
+                String trackNumber = item.year;
 
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
                 boolean hasAlbum = (albumName != null && albumName.length() > 0);
@@ -191,7 +191,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                     trackInfo += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -325,12 +325,12 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -365,7 +365,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -437,7 +437,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
         if (vibrantColor == -1) {
             int themeColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeColor != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeColor));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, themeColor));
             }
         } else {
             accentColor = vibrantColor;
@@ -447,8 +447,8 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
         iconColor = accentColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            iconColor = ThemeUtils.getContrastColor(themeColor, accentColor);
+            int themeColor = ThemeUtils.getStyleColor(this, toolbarTheme);
+            iconColor = ThemeUtils.getInactiveColor(themeColor, accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -510,7 +510,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                         msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -520,7 +520,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev627090.app652671.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.mivorio.dev627090.app652671.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         ringtoneIntent.putExtra("com.mivorio.dev627090.app652671.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(ringtoneIntent);
@@ -592,22 +592,22 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_DOWNLOAD_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1005,7 +1005,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            trackItem.trackType.isLiveStream();
+                            trackItem.type.isLiveStream();
                             pendingTrackItem = trackItem;
                             showDialog(DIALOG_DOWNLOAD_PROGRESS);
                         }
@@ -1017,7 +1017,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.uri, false, true);
                             } else {
@@ -1035,7 +1035,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.uri, false, false);
                             } else {
@@ -1106,11 +1106,11 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             else
                                 needsRefresh = false;
@@ -1129,7 +1129,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app652671.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1224,7 +1224,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
 
         // Only one load or expansion runs at a time. If the manager service is already running,
         // this instance shows its state instead of starting a second one.
-        if (!Audio178161_PlaylistManager.isRunning(this)) {
+        if (!Audio178161_PlaylistManager.isExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio178161_track_types,
                     R.array.Audio178161_track_files);
             // An expandable playlist comes from the manager service through the JSON file and
@@ -1240,12 +1240,12 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.path = "Audio178161/playlist_652671_627090_178161";
-                pe = pe.addTracks(this, R.array.Audio178161_track_files, R.array.Audio178161_track_titles,
+                pe = pe.fromResources(this, R.array.Audio178161_track_files, R.array.Audio178161_track_titles,
                         R.array.Audio178161_track_descriptions, R.array.Audio178161_track_types);
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.className = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
                 updateList();
             }
@@ -1267,7 +1267,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
         // While this activity is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1325,13 +1325,13 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text and the shareable uri.
                 // Next comes the playlist's current item. Last comes the app label.
                 String sendText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         sendText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (sendText.length() > 0) {
                             sendText += " ";
                         }
@@ -1581,44 +1581,23 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
             // showDialog(DIALOG_DOWNLOAD_PROGRESS) alone begins it.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Get station info in background thread
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ItemCallbacks itemCallbacks = new ItemCallbacks() {
-                            @Override
-                            public void stationInfoComplete(StationInfo stationInfo) {
-                                if (stationInfo == null) {
-                                    // A null result records this uri, so the next request for it
-                                    // skips the fetch.
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, stationInfo);
-                            }
-
-                            @Override
-                            public void stationInfoCanceled() {
-                                pendingTrackItem = null;
-                            }
-                        };
-                        StationInfoTask stationTask = new StationInfoTask(itemCallbacks);
+                        MetadataFetchTask stationTask = new MetadataFetchTask(new Audio178161$16(this, item));
                         trackInfoTask = stationTask;
                         stationTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StationInfo.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     // Get track info in background thread
                     pendingTrackItem = item;
-                    TrackInfoCallbacks trackInfoCallbacks = new TrackInfoCallbacks() {
+                    TrackInfoListener trackInfoCallbacks = new TrackInfoListener() {
                         @Override
-                        public void trackInfoCanceled() {
-                            pendingTrackItem = null;
-                        }
-
-                        @Override
-                        public void trackInfoComplete() {
-                            showTrackInfo(item, StationInfo.empty());
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -1628,7 +1607,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // A non-empty audio folder is prefixed to the asset name. For example,
                             // folder "a" and file "x.mp3" give "a/x.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }
@@ -1645,7 +1624,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_DOWNLOAD_PROGRESS);
-                                        showTrackInfo(item, StationInfo.empty());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -1675,7 +1654,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch and fills the info fields. It then swaps the progress dialog for
      * the info dialog on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1689,8 +1668,8 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
 
                     String trackTitle = item.title;
                     // Only a real station result adds the song title and listener lines.
-                    // StationInfo.empty() and null just show the item title.
-                    if (trackInfo != null && trackInfo != StationInfo.empty()) {
+                    // TrackMetadata.empty() and null just show the item title.
+                    if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
                         String extendedTitle = trackInfo.getSongTitle();
                         // Example: title "Radio", song "Tune" gives "Radio", two line breaks, then
                         // "Tune".
@@ -1701,7 +1680,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
 
                         // A non-zero status reads as online and zero as offline. Each part ends
                         // with a line break except the last, the bitrate.
-                        trackInfoShoutcast = (trackInfo.status != 0 ?
+                        trackInfoShoutcast = (trackInfo.streamStatus != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + eol;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
@@ -1815,7 +1794,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio178161_PlaylistManager.getStatus(this);
 
@@ -1937,7 +1916,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
@@ -1945,6 +1924,9 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // Receivers are registered here and released in onStop, so broadcasts are only handled
         // between onStart and onStop.
@@ -2000,7 +1982,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
 
         // Saving is skipped while the manager is busy, so a load or expansion in progress does not
         // compete with a save.
-        if (playlistExpandable && !Audio178161_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio178161_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2013,6 +1995,10 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
@@ -2075,11 +2061,11 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // prepareCompare runs before the isIdentical and isSameAs checks below.
-                Playlist.prepareCompare();
+                // validate runs before the isEqualTo and isSameAs checks below.
+                Playlist.validate();
                 // If the service list is identical to the activity's current list, no index is
                 // mapped. Only the player state moves over.
-                if (!serviceList.isIdentical(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     // A new list that is not the same playlist as the service's is not handed to
                     // the service at all.
                     if (!serviceList.isSameAs(newPlaylist)) {
@@ -2323,7 +2309,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.isCachingEnabled();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2337,20 +2323,20 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
                                 // The downloaded flag is cleared when caching is off, or when the
                                 // cached file is no longer on disk.
-                                if (ci.downloaded && !(keepFiles && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if (ci.finished && !(keepFiles && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setFinished(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = ci.state;
                                 // With auto download on, queued items are fetched unless they
                                 // can't be cached or are live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2358,7 +2344,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                                     // Only the service's current item may stay PLAYING or
                                     // STREAMING. Every other item is set back to STOPPED.
                                     if (!playingThis || !isCurrent) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2368,14 +2354,14 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                             if (playingThis && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2388,9 +2374,9 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getItem(uri).downloaded
+                                    && activity.cacheService.getItem(uri).finished
                                     && !(keepFiles && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setFinished(uri, false);
                                 changed = true;
                             }
                         }
@@ -2420,7 +2406,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is unwrapped into the running service object. All later calls use it
             // directly instead of intents where possible.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -2458,6 +2444,12 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
             // The indicators are refreshed once the service is bound.
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+
+            if (cacheService != null) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio178161.this;
+                cacheTask.execute();
+            }
         }
 
         @Override
@@ -2474,9 +2466,15 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Saved cache state is loaded from Audio178161_cache.dat as soon as the cache service
             // connects.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadState("Audio178161_cache.dat");
+            cacheService.queueCacheFile("Audio178161_cache.dat");
+
+            if (audioService != null) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio178161.this;
+                cacheTask.execute();
+            }
         }
 
         @Override
@@ -2536,7 +2534,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.className = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         // The manager reads its starting playlist (path, modes, class name) from this static slot.
         // It must be set before the service is started.
         Audio178161_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -2565,7 +2563,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
             // the bar is disabled.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only reloaded after titleView was cleared by onStop or
                     // playTrack. This keeps an error or status text set by a broadcast.

@@ -103,14 +103,14 @@ public class Audio178161_PlaylistManager extends IntentService {
         // that is in progress.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isLoading() || playlistFile.isSaving()) {
+                if (playlistFile.isRunning() || playlistFile.isPending()) {
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isWorking()) {
-                playlistExpander.abort();
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
+                playlistExpander.cancel();
             }
         }
         super.onDestroy();
@@ -128,7 +128,7 @@ public class Audio178161_PlaylistManager extends IntentService {
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
-                    playlistExpander.abort();
+                    playlistExpander.cancel();
                 }
                 stopSelf();
             }
@@ -156,7 +156,7 @@ public class Audio178161_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, maxAge);
             // Cancellation is checked after loading and wins over the load result, so
             // currentPlaylist keeps its old value.
-            if (cancelled || (playlistFile != null && playlistFile.isDone()) || (playlistExpander != null && playlistExpander.isAborted())) {
+            if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -192,7 +192,7 @@ public class Audio178161_PlaylistManager extends IntentService {
             // becomes null.
             String playlistId = null;
             if (playlist != null) {
-                playlistId = playlist.playlistId;
+                playlistId = playlist.id;
                 Resources res;
                 // All four IDs must be supplied. 0 is not a valid resource ID, so getStringArray
                 // would throw Resources.NotFoundException.
@@ -206,7 +206,7 @@ public class Audio178161_PlaylistManager extends IntentService {
                 final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                     playlist = null;
                 }
                 else {
@@ -222,7 +222,7 @@ public class Audio178161_PlaylistManager extends IntentService {
                     else {
                         // Kept in the field so cancel or onDestroy can abort it from the main
                         // thread while build() runs.
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceName);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander == null) {
                             playlist = null;
                         }
@@ -234,17 +234,17 @@ public class Audio178161_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander expander = playlistExpander;
                             // The numbering and web-search flags are copied so the expanded
                             // playlist keeps the loaded playlist's settings.
-                            expander.autoNumber = playlist.autoNumber;
-                            expander.autoNumberExcludesFirstItem = playlist.autoNumberExcludesFirstItem;
-                            expander.autoWebSearch = playlist.autoWebSearch;
-                            expander.autoWebSearchExcludesFirstItem = playlist.autoWebSearchExcludesFirstItem;
-                            playlist = expander.setSources(files, titles, descriptions, trackTypes).build();
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.folder = playlist.folder;
+                            expander.ownerClassName = playlist.ownerClassName;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 // Abort is checked first: an aborted expansion reports CANCELLED_EXPANDING even if
                 // build() returned a playlist, and currentPlaylist is left unchanged.
-                if ((playlistExpander != null && playlistExpander.isAborted())) {
+                if ((playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }
@@ -256,7 +256,7 @@ public class Audio178161_PlaylistManager extends IntentService {
                         playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         sendBroadcast(playlistExpanded);
                     }
                     if (save) {
@@ -295,18 +295,18 @@ public class Audio178161_PlaylistManager extends IntentService {
                 // Taken before open() so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isDone() && !playlistFile.isCancelled()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.hasFailed() && !playlistFile.isCancelled()) {
                     // With maxAge at one day (86,400,000 ms), a file modified 25 hours ago has an
                     // age of 90,000,000 ms and is STALE. A negative age, meaning a modification
                     // time later than now, is also STALE.
-                    long ageAtOpen = now - playlistFile.lastModified;
+                    long ageAtOpen = now - playlistFile.timestamp;
                     // A stored playlist older than maxAge (or dated in the future) is not used.
                     if (maxAge > 0 && (ageAtOpen < 0 || ageAtOpen > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        rv = playlistFile.read(this);
+                        rv = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app652671;
 
-final class Audio178162$16 implements ItemLoader.ItemListener {
+final class Audio178162$16 implements MetadataFetchTask.ResultListener {
 		final Audio178162 owner;
 		final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio178162$16 implements ItemLoader.ItemListener {
 		}
 
 		@Override
-		public final void onItemResult(TrackInfo2 trackInfo2) {
+		public final void onMetadata(TrackMetadata trackInfo2) {
 			// Results are passed straight to the owner to display.
-			Audio178162.showTrackInfo(owner, item, trackInfo2);
+			owner.showShoutcastTrackInfo(item, trackInfo2);
 		}
 
 		@Override
-		public final void onItemError(String message, int errorCode) {
+		public final void onError(String message, int errorCode) {
 			// Only codes -3 and -1 keep the message as lastBadHtml. Other errors are ignored.
 			switch (errorCode) {
 			case -3:

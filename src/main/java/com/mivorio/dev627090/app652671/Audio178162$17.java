@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app652671;
 
-final class Audio178162$17 implements TrackInfoCallback {
+final class Audio178162$17 implements TrackInfoListener {
 
 		final Audio178162 owner;
 		final AudioItem item;
@@ -14,7 +14,8 @@ final class Audio178162$17 implements TrackInfoCallback {
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			// Dialog 3 and the progress indicator are cleared before dialog 2 is shown.
 			owner.removeDialog(3);
-			Audio178162.hideProgressIndicator(owner);
+			owner.trackInfoTask = null;
+			owner.pendingTrackItem = null;
 			owner.trackInfoTitle = item.title;
 			if (trackInfo != null) {
 				owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,10 @@ final class Audio178162$17 implements TrackInfoCallback {
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
 			// Fields must be assigned before this call so the views read the new values.
-			Audio178162.refreshTrackInfoViews(owner);
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			Audio178162.prepareTrackInfoDialog(owner);
+			owner.trackInfoTask = null;
+			owner.pendingTrackItem = null;
 			owner.showDialog(2);
 		}
 	}

@@ -15,8 +15,8 @@ final class Audio178162$18 implements Runnable {
 			// Fallback path: only the item's title and description are shown, and every other
 			// field is blanked.
 			owner.removeDialog(3);
-			Audio178162.hideProgressIndicator(owner);
-			Audio178162.prepareTrackInfoDialog(owner);
+			owner.trackInfoTask = null;
+			owner.pendingTrackItem = null;
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Audio178162$18 implements Runnable {
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
 			// Runs after the fields are assigned so the views pick up the cleared values.
-			Audio178162.refreshTrackInfoViews(owner);
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 		}

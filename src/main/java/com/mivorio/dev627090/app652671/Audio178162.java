@@ -52,9 +52,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio178162 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterItemListener {
 
-    private static MivorioActivity.b parentHelper = new MivorioActivity.b();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
     private static boolean enabled = true;
 
     @Override
@@ -63,7 +63,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.a(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -88,7 +88,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
 
     private String getListeningText(AudioItem item) {
         // Builds the share text. Example: title "Song", no artist, album "Best", year "1999" gives
-        // "Song (Best, 1999)". A stream then adds a space and item.url. With no title only the URL
+        // "Song (Best, 1999)". A stream then adds a space and item.uri. With no title only the URL
         // is used, without metadata. The result always goes through R.string.listening_to,
         // including for a null item.
         String temp = "";
@@ -121,15 +121,15 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     }
                     temp = temp + ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (temp.length() > 0) {
                         temp = temp + " ";
                     }
-                    temp = temp + item.url;
+                    temp = temp + item.uri;
                 }
             } else {
-                String url = item.url;
-                temp = (url != null && url.length() > 0) ? item.url : "";
+                String url = item.uri;
+                temp = (url != null && url.length() > 0) ? item.uri : "";
             }
         }
         return getString(R.string.listening_to, temp);
@@ -204,12 +204,12 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener r, DialogInterface.OnCancelListener c) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(r)
-                .b(r)
-                .a(c)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, r)
+                .setNegativeButton(android.R.string.cancel, r)
+                .setOnCancelListener(c)
+                .create()
                 .show();
     }
 
@@ -389,7 +389,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
             // Controls are refreshed before the playlists are reconciled, so the seek bar and
             // buttons show the service's state first.
             updatePlaybackControls();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
             // If the service already holds a matching non-empty list, this activity switches to
@@ -399,10 +399,10 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setPlayAfterLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -410,8 +410,8 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setPlayAfterLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // needsRefresh asks for one automatic start from track 0. It is cleared at once so
                 // the start happens only once.
@@ -422,6 +422,12 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
             }
 
             updateModeIndicators();
+
+            if (cacheService != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio178162.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -437,6 +443,12 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Queues this activity's cache file as soon as the cache service is bound.
             cacheService.queueCacheFile("Audio178162_cache.dat");
+
+            if (audioService != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio178162.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -457,7 +469,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneHardware() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -529,7 +541,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             startBlinking();
@@ -579,7 +591,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle == null || trackTitle.length() == 0) {
                         trackTitle = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 trackTitle = "";
                             }
@@ -607,7 +619,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                 // list shown until now. A service with no list counts as the same list, so it is
                 // given the new one below.
                 boolean samePlaylists = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The saved repeat and shuffle choices override whatever modes the loaded list
                 // carries.
@@ -628,11 +640,11 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (samePlaylists) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
                 }
@@ -642,7 +654,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev627090.app652671.Audio178162.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylists = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -656,7 +668,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (samePlaylists) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is cleared even when the manager returned no list.
@@ -697,12 +709,12 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.validate();
                 // When the service's list is not identical to the local one, it must at least
                 // match the new list. Otherwise the method returns early, and the service keeps
                 // its own list and is not given the new one.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -710,12 +722,12 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     // object, then by URL. With no current item in the service the index becomes
                     // -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
                             index = newPlaylist.indexOf(currentServiceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentServiceItem.url);
+                                index = newPlaylist.indexOfUri(currentServiceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -729,12 +741,12 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                 }
                 // Playback state is copied whenever the service has any list, including the
                 // identical case.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Every setPlaylist call in this class is followed by setting currentIndex to 0. Keep
             // the two together.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -770,7 +782,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     // trackTitleView is null only before its first lookup or after playTrack or
                     // onStop cleared it. The title is then taken from the service.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -833,12 +845,12 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio178162_PlaylistManager.class);
         // This list is set as the manager's current list before the request starts. It uses the
         // same storage key as the list built in onCreate.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio178162/playlist_652671_627090_178162";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio178162/playlist_652671_627090_178162";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio178162_PlaylistManager.setCurrentPlaylist(builder.build());
         // The request names the four track resource arrays and asks for a save after expanding.
         // The reply arrives in PlaylistManagerReceiver.
@@ -895,9 +907,9 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
             // paused on a different list. The flag is cleared either way.
             if (needsRefresh && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylists = playlist.matches(servicePlaylist);
+                boolean samePlaylists = playlist.isSameAs(servicePlaylist);
 
-                boolean startPlaying = audioService.isLoading() || (audioService.isPaused() && !samePlaylists);
+                boolean startPlaying = audioService.isStopped() || (audioService.isPaused() && !samePlaylists);
                 if (startPlaying) {
                     playTrack(0);
                 }
@@ -917,8 +929,8 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setPlayAfterLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             // Playback is started with startService, so it keeps running after this activity
             // unbinds.
             Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio178162.this, audioService.getClass());
@@ -966,7 +978,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -976,16 +988,16 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void applyToolbarColor(int toolbarColor) {
         // -1 means use the theme's text color. With no toolbar theme the active color keeps its
         // previous value.
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.resolveTextColor(ThemeUtils.themeOf(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
             activeColor = toolbarColor;
@@ -993,9 +1005,9 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
         // The inactive color is derived from the active one through the theme. Without a toolbar
         // theme both are the same.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.resolveDisabledColor(ThemeUtils.themeOf(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1089,14 +1101,14 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
         }
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position. The position is stored as each item's id and
         // read back in onContextItemSelected. The track-info entry (group 6) is offered only when
         // the item exists.
@@ -1133,7 +1145,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                 // 0 when there is no list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio178162.this, audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
@@ -1153,7 +1165,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                 // When the service plays another list or none, prev and next only move the local
                 // selection and redraw the list. Nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio178162.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio178162.this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1169,7 +1181,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio178162.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1276,7 +1288,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            selected.source.isLive();
+                            selected.type.isLiveStream();
                             pendingTrackItem = selected;
                             showDialog(3);
                         }
@@ -1288,14 +1300,14 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     // called directly; without it the same request goes out as an intent.
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selected.url, false, true);
+                                cacheService.download(selected.uri, false, true);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev627090.app652671.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", selected.url);
+                            intent.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.mivorio.dev627090.app652671.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1304,14 +1316,14 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selected.url, false, false);
+                                cacheService.download(selected.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev627090.app652671.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", selected.url);
+                            intent.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.mivorio.dev627090.app652671.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1323,7 +1335,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            cacheService.cancelDownload(selected.url);
+                            cacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -1337,17 +1349,17 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when the chosen item is the current track
                     // of the list the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.currentIndex = 0;
-                        audioService.setPlayAfterLoad(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.currentIndex = 0;
-                        audioService.setPlayAfterLoad(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1357,16 +1369,16 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     // cache service. The list redraws only if something changed.
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.currentIndex = 0;
-                            audioService.setPlayAfterLoad(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1384,12 +1396,12 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selected.url);
+                                cacheService.deleteItem(selected.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev627090.app652671.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", selected.url);
+                            intent.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", selected.uri);
                             startService(intent);
                         }
                     }
@@ -1488,7 +1500,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
             p.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when it is not the same list as the local one,
             // so a single list is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.isSamePlaylist(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) {
                 p.shuffle();
             }
         }
@@ -1552,7 +1564,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1585,21 +1597,21 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.keepFinished();
-                boolean autoCache = CacheSettings.autoDownload();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays a different list, a placeholder stands in for its
                     // current item. The later checks also require samePlaylist, so in that case no
                     // item is treated as current.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // Stops early once cancelled, as onStop does.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1614,8 +1626,8 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued items start downloading, except
                                 // live or non-cacheable ones.
                                 if (autoCache && currentCacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((currentCacheState == CacheItem.CacheState.PLAYING
                                         || currentCacheState == CacheItem.CacheState.STREAMING)
@@ -1652,7 +1664,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).finished
                                     && !(keepFiles && activity.hasCachedFile(url))) {
                                 activity.cacheService.setFinished(url, false);
@@ -1740,7 +1752,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once. -1 means not yet resolved.
-        if (appLabelIndex == -1) appLabelIndex = AppLabels.getLabelIndex(this);
+        if (appLabelIndex == -1) appLabelIndex = AppLabels.getLabelId(this);
 
         boolean showingTrackInfoState;
         if (savedInstanceState != null) {
@@ -1780,14 +1792,14 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable list is built from the resource arrays right here and shown at
                 // once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio178162/playlist_652671_627090_178162";
-                builder = builder.withResources(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio178162/playlist_652671_627090_178162";
+                builder = builder.fromResources(
                         this, R.array.Audio178162_track_files, R.array.Audio178162_track_titles, R.array.Audio178162_track_descriptions, R.array.Audio178162_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -1824,17 +1836,17 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
             // Info dialog. Both the button and cancelling clear showingTrackInfo.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             // Progress dialog for a running fetch. Cancelling stops the fetch and removes the
             // dialog, so the next showDialog(3) builds it again and onPrepareDialog starts a new
@@ -2024,38 +2036,32 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
             // The fetch starts each time dialog 3 is shown.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // For a live stream, Shoutcast metadata is fetched unless the URL equals
                     // lastBadHtml. In that case the info is shown without metadata.
-                    if (isUntriedUrl(item.url)) {
+                    if (isUntriedUrl(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
-                                showShoutcastTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio178162$16(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showShoutcastTrackInfo(item, ShoutcastMetadata.empty());
+                        showShoutcastTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             // The progress dialog is removed before the info is shown. An empty
                             // title falls back to the item's title, and the Shoutcast section
                             // stays empty.
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2063,11 +2069,11 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                             showDialog(2);
                         }
                     };
-                    if (item.isAssetFile()) {
+                    if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = this.playlist.folder;
                             // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves the url as it is.
@@ -2082,7 +2088,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        fillShoutcastTrackInfo(item, ShoutcastMetadata.empty());
+                                        fillShoutcastTrackInfo(item, TrackMetadata.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2091,9 +2097,9 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                        LocalTrackInfoTask urlTask = new LocalTrackInfoTask(listener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{item.url});
+                        urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2112,9 +2118,9 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void fillShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
-        // Compared by reference with ShoutcastMetadata.empty().
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+    private void fillShoutcastTrackInfo(AudioItem item, TrackMetadata metadata) {
+        // Compared by reference with TrackMetadata.empty().
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // Example: title "Station" and song "Tune" give "Station", two line separators,
@@ -2150,7 +2156,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showShoutcastTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The dialog swap runs from the handler's queue, after the current callback returns.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2163,7 +2169,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isUntriedUrl(item.url);
+                    isUntriedUrl(item.uri);
                 }
             });
         }
@@ -2175,7 +2181,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
         // Expandable lists are reloaded on return. An EXPANDED status runs the expansion again,
         // SAVED reloads with a 24 h max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio178162_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2197,6 +2203,9 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.mivorio.dev627090.app652671.audio.action.START", null, Audio178162.this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Each receiver is registered only when its field is null. This pairs with the unregister
@@ -2261,6 +2270,10 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2435,16 +2448,16 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
             // The share text comes from the service when it has a track. A title equal to no_track
             // is not shared. A stream URL is appended.
             if (audioService != null && audioService.hasTrack()) {
-                String name = audioService.getTrackTitle();
+                String name = audioService.getNowPlayingText();
                 if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, name);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isStream()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + currentItem.url;
+                    text = text + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = getListeningText(playlist.getCurrentItem());

@@ -120,15 +120,15 @@ public class Audio178162_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the age is measured from when the load started.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a file last modified 3600000 ms before now, checked against the
 					// one-day default of 86400000, is FRESH.
-					long lastModifiedInMillis = now - loader.lastModified;
+					long lastModifiedInMillis = now - loader.timestamp;
 					// A max age of zero or less turns the check off. A negative age, meaning the
 					// file is dated after now, counts as stale.
 					if ((maxAgeInMillis <= 0L) || (lastModifiedInMillis >= 0L && lastModifiedInMillis <= maxAgeInMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -156,7 +156,7 @@ public class Audio178162_PlaylistManager extends IntentService {
 				this.loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null) {
 					try {
-						loader.writeFile(this, filename);
+						loader.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						fail = false;
 						// Broadcast that playlist has been saved
@@ -266,7 +266,7 @@ public class Audio178162_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;
 				if (unexpanded != null) {
 					// Kept so the error broadcasts below can still name the playlist.
-					savedPlaylistId = unexpanded.playlistId;
+					savedPlaylistId = unexpanded.id;
 					// An absent extra leaves the resource id at 0.
 					int filesResId = intent.getIntExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -278,24 +278,24 @@ public class Audio178162_PlaylistManager extends IntentService {
 					saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError (null, unexpanded.playlistId);
+						broadcastError (null, unexpanded.id);
 					} else {
 						if (unexpanded != null) {
 							Resources r = getResources();
 							if (r != null) {
-								expander = new Playlist.PlaylistExpander(unexpanded.playlistId, unexpanded.playlistName);
+								expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
 								if (expander != null) {
 									String[] filenames = r.getStringArray(filesResId);
 									String[] titles = r.getStringArray(titlesResId);
 									String[] descriptions = r.getStringArray(descriptionsResId);
 									String[] trackTypes = r.getStringArray(trackTypesResId);
-									expander.sourceUrl = unexpanded.sourceUrl;
-									expander.baseDir = unexpanded.baseDir;
-									expander.cacheKey = unexpanded.cacheKey;
-									expander.options = unexpanded.options;
+									expander.shuffleMode = unexpanded.shuffleMode;
+									expander.repeatMode = unexpanded.repeatMode;
+									expander.folder = unexpanded.folder;
+									expander.ownerClassName = unexpanded.ownerClassName;
 									// Source, base directory, cache key and options are copied
 									// from the unexpanded playlist so the result keeps them.
-									playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+									playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -323,7 +323,7 @@ public class Audio178162_PlaylistManager extends IntentService {
 									// save expanded playlist
 									currentPlaylist = playlist;
 									// add extra data to intent
-									intent2.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+									intent2.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 									// broadcast intent
 									sendBroadcast(intent2);
 								}

@@ -16,7 +16,7 @@ implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onPathReceived(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -1 and -3 store the string in lastBadHtml. Every other code returns and
         // leaves it unchanged.
@@ -33,8 +33,8 @@ implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onResolved(com.mivorio.dev627090.app652671.TrackMetadata trackmetadata)
+    public final void onMetadata(com.mivorio.dev627090.app652671.TrackMetadata trackmetadata)
     {
-        activity.showTrackInfoDialog(item, trackmetadata);
+        activity.showTrackInfo(item, trackmetadata);
     }
 }

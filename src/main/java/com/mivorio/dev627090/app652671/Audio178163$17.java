@@ -16,10 +16,11 @@ implements TrackInfoListener
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio178163.prepareTrackInfo(activity);
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values left from an earlier
         // track are not shown.
@@ -37,9 +38,10 @@ implements TrackInfoListener
         // Title and description always come from the item, never from the fetched info.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio178163.updateTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio178163.refreshTrackInfo(activity);
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
     }
 }

@@ -19,17 +19,15 @@ implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio178163.prepareTrackInfo(activity);
-        // Here refreshTrackInfo runs before the fields are set and before showingTrackInfo is
-        // true, the reverse of the order in Audio178163$17.
-        Audio178163.refreshTrackInfo(activity);
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio178163.updateTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -170,7 +170,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference to the service object, so calls go straight to it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A service that was already paused before this activity bound shows the blinking time
@@ -184,11 +184,11 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 					// After this both fields point at one Playlist object, so later changes to the
 					// local list, such as setCurrentIndex in playTrack, also change the list the
 					// service plays.
-					if (playlist.isSameSource(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Use the service's playlist, since it has the current track
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -199,7 +199,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 					// with autostart switched off as on every hand-over in this class.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
 				// A refresh that was waiting for the service starts the first track now and is
 				// cleared so it runs only once.
@@ -209,6 +209,12 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 				}
 			}
 			updateModeIcons();
+
+			if (cacheService != null) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio178163.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override
@@ -220,10 +226,16 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// This screen's cache index is loaded as soon as the cache service connects.
-			cacheService.loadCache("Audio178163_cache.dat");
+			cacheService.queueCacheFile("Audio178163_cache.dat");
+
+			if (audioService != null) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio178163.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override
@@ -261,7 +273,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position yet; the label then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -424,9 +436,9 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 	/**
 	 * Fills the track info dialog fields from the item and its stream metadata
 	 */
-	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+	private void setTrackInfo(AudioItem item, TrackMetadata info) {
 		// Compared by reference: only the object empty() returns counts as no stream data.
-		if (info != null && info != TrackInfo2.empty()) {
+		if (info != null && info != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
@@ -460,7 +472,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		// Cleared before posting so a save in between does not restart a finished fetch.
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -512,7 +524,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 			// The service's list is reshuffled only when isSameOrder says it does not already
 			// match the local list, so matching lists are not shuffled a second time.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -546,7 +558,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 				break;
 			case ALL_TRACKS:
 				repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatImageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -579,7 +591,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseVisibility(boolean playing) {
@@ -670,10 +682,10 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 				// Callers assign the loaded playlist to the playlist field before calling, so this
 				// compares the service's list with the loaded one; when isIdentical matches, the
 				// index lookup is skipped and only the state is copied.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A service list from another source is left alone: returning here skips both
 					// the state copy and setPlaylist, so the service keeps what it had.
-					if (!servicePlaylist.isSameSource(loadedPlaylist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the item the
@@ -699,7 +711,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 				}
 				// The loaded list takes over the service's playback state so the state it carries
 				// matches what the service is doing.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			// Reached when the service had no list or one from the same source; startPosition is
 			// reset to 0 on every hand-over.
@@ -725,9 +737,9 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 		// -1 means no palette colour: the active tint then comes from the toolbar theme, and keeps
 		// its previous value if there is no toolbar theme.
 		if (contentTextPaletteColor == -1) {
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeTint = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, theme));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, theme));
 			}
 		} else {
 			activeTint = contentTextPaletteColor;
@@ -735,9 +747,9 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 		// The inactive tint is derived from the active one, so it must be set afterwards; with no
 		// toolbar theme both are the same.
 		inactiveTint = activeTint;
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, theme), activeTint);
 		}
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null) {
@@ -795,7 +807,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 				if (item != null) {
 					// Live streams cannot be set as any sound; without telephony only the ringtone
 					// is refused, while notification and alarm sounds are still allowed.
-					if (item.trackType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -838,7 +850,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 		if ((adapter != null ? (AudioItem) adapter.getItem(pos) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoResume(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null,
 					this,
@@ -899,12 +911,12 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 				getApplicationContext(),
 				Audio178163_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio178163/playlist_652671_627090_178163";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Audio178163_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -951,7 +963,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 				}
 			}
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean currentPlaylist = playlist.isSameSource(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Reads as stopped, or paused on another playlist; a service that is playing, or
 				// paused on this list, is never interrupted.
 				if (audioService.isStopped() || audioService.isPaused() && !currentPlaylist) {
@@ -1013,7 +1025,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 				if (editor != null) {
 					editor.putInt("listIndex", topVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1024,7 +1036,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 
 	private boolean isPlayingThisPlaylist() {
 		// Compares source, not object identity, and is false while no service is bound.
-		return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1073,14 +1085,14 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 			// The bar is disabled unless the service is playing this activity's list.
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// Max is the duration in the same units as getCurrentPosition and seekTo, so
 					// progress maps straight to a playback position.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeCurrent(TimeFormatter.format(position));
@@ -1399,7 +1411,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(pos);
 					if (item2 != null) {
-						item2.trackType.isLive();
+						item2.type.isLiveStream();
 						pendingTrackItem = item2;
 						// Showing dialog 3 starts the fetch from onPrepareDialog.
 						showDialog(3);
@@ -1412,7 +1424,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 					// Live streams and items that are not downloadable are never downloaded.
 					// Without a bound cache service the request goes as an intent; AUTOPLAY is the
 					// only difference from group 12.
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item2.uri, false, true);
 						} else {
@@ -1430,7 +1442,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 			case 12:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(pos);
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item2.uri, false, false);
 						} else {
@@ -1462,17 +1474,17 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 			case 16:
 				// Pause and stop apply only when pos is the track the service is on in this list.
 				if (audioService != null && playlist != null
-						&& playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1481,16 +1493,16 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 					boolean progressCleared;
 					// For the current track the player is also sought to 0; for any other track
 					// only the saved progress is reset, which needs the cache service.
-					if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUri(pos), 0);
+							cacheService.setProgress(playlist.getUri(pos), 0);
 						}
 						progressCleared = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getItemUri(pos), 0);
+						cacheService.setProgress(playlist.getUri(pos), 0);
 						progressCleared = true;
 					} else {
 						progressCleared = false;
@@ -1624,9 +1636,9 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 			} else {
 				// A list that needs no expanding is built straight from the resource arrays
 				// without the manager.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Audio178163/playlist_652671_627090_178163";
-				Playlist.Builder trackBuilder = builder.addTracks(
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(
 					this,
 					R.array.Audio178163_track_files,
 					R.array.Audio178163_track_titles,
@@ -1636,7 +1648,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1653,7 +1665,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 		// Volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1671,7 +1683,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 			// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
 			// scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface di, int which) {
@@ -1679,13 +1691,13 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 							// after recreation.
 							showingTrackInfo = false;
 						}
-					}).a(
+					}).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface di) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case 3: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1767,7 +1779,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 			// The service's text is used only when it is prepared and not the no-track
 			// placeholder, and a remote current item adds its uri. Otherwise the local current
 			// item is used, and the app label is the last fallback.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2012,43 +2024,32 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 			// from the saved pendingTrackItem.
 			final AudioItem startingTrackItem = pendingTrackItem;
 			if (startingTrackItem != null) {
-				if (startingTrackItem.trackType.isLive()) {
+				if (startingTrackItem.type.isLiveStream()) {
 					// A live stream whose last fetch failed is not asked again; the dialog opens
 					// with empty stream info instead.
 					if (isNewBadHtml(startingTrackItem.uri)) {
 						pendingTrackItem = startingTrackItem;
-						ItemCallbacks.Listener listener = new ItemCallbacks.Listener() {
-							@Override
-							public void onTrackInfoLoaded(TrackInfo2 info) {
-								if (info == null) {
-									// A null result records this uri as the last failure, so the
-									// next request for it skips the fetch.
-									lastBadHtml = startingTrackItem.uri;
-								}
-								showTrackInfo(startingTrackItem, info);
-							}
-						};
-						ItemCallbacks streamTask = new ItemCallbacks(listener);
+						MetadataFetchTask streamTask = new MetadataFetchTask(new Audio178163$16(this, startingTrackItem));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{startingTrackItem.uri});
 					} else {
-						showTrackInfo(startingTrackItem, TrackInfo2.empty());
+						showTrackInfo(startingTrackItem, TrackMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = startingTrackItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+						public void onTrackInfo(TrackInfo info) {
 							// Cleared first so a later save does not store an item whose info has
 							// already arrived.
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							removeDialog(3);
 							// An empty tag title falls back to the playlist title.
-							trackInfoTitle = title != null && title.length() > 0 ? title : startingTrackItem.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
+							trackInfoTitle = info != null && info.title.length() > 0 ? info.title : startingTrackItem.title;
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
 							trackInfoShoutcast = "";
 							trackInfoDescription = startingTrackItem.description;
 							trackInfoScrollY = 0;
@@ -2082,7 +2083,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(startingTrackItem, TrackInfo2.empty());
+										showTrackInfo(startingTrackItem, TrackMetadata.empty());
 									}
 								});
 							}
@@ -2257,6 +2258,9 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 			intent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+		}
 
 		// Each receiver is registered here and unregistered in onStop; the null checks keep a
 		// second onStart from registering it again.
@@ -2317,6 +2321,10 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2375,7 +2383,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 				// Decided before the field is replaced, so it compares the service's list with the
 				// previous local list; a service with no list also qualifies.
 				boolean replaceService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode loadedRepeatMode = loadRepeatMode();
 				Playlist.ShuffleMode loadedShuffleMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio178163_PlaylistManager.getLoadedPlaylist();
@@ -2405,7 +2413,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 				startPlaylistExpand();
 			} else if ("com.mivorio.dev627090.app652671.Audio178163.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean replaceService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode loadedRepeatMode = loadRepeatMode();
 				Playlist.ShuffleMode loadedShuffleMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio178163_PlaylistManager.getLoadedPlaylist();
@@ -2547,7 +2555,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// The placeholder only matters together with playingThisPlaylist, which every
 					// check below also tests.
 					AudioItem serviceItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2567,7 +2575,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)

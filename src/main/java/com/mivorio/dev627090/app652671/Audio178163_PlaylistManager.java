@@ -75,12 +75,12 @@ public class Audio178163_PlaylistManager extends IntentService {
 		@Override
 		public void onDestroy() {
 			// Cancel any unfinished loading unless a save is in progress, and any unfinished expanding
-			if (PlaylistStatus.SAVING != status && null != loader && (loader.isStarted() || loader.isRunning())) {
+			if (PlaylistStatus.SAVING != status && null != loader && (loader.isRunning() || loader.isPending())) {
 				// savePlaylist also assigns the loader field, so the loader is left alone while
 				// SAVING to keep a write from being cancelled.
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
-			if (null != expander && (expander.isStarted() || expander.isRunning())) {
+			if (null != expander && (expander.isRunning() || expander.isPending())) {
 				expander.cancel();
 			}
 			super.onDestroy();
@@ -154,19 +154,19 @@ public class Audio178163_PlaylistManager extends IntentService {
 						} else if (null != pl) {
 							Resources resources = getResources();
 							if (null != resources) {
-								expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+								expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 								if (null != expander) {
 									String[] filenameArray 		= resources.getStringArray(filenameArrayResId);
 									String[] titleArray 		= resources.getStringArray(titleArrayResId);
 									String[] descriptionArray 	= resources.getStringArray(descriptionArrayResId);
 									String[] trackTypeArray 	= resources.getStringArray(trackTypeArrayResId);
 									// Copy the loaded playlist's properties to the expander
-									expander.description = pl.description;
-									expander.author = pl.author;
-									expander.imageUrl = pl.imageUrl;
-									expander.link = pl.link;
+									expander.shuffleMode = pl.shuffleMode;
+									expander.repeatMode = pl.repeatMode;
+									expander.folder = pl.folder;
+									expander.ownerClassName = pl.ownerClassName;
 									Playlist.PlaylistExpander parser = expander.expand(filenameArray, titleArray, descriptionArray, trackTypeArray);
-									expandedPlaylist = parser.getPlaylist();
+									expandedPlaylist = parser.build();
 								}
 							}
 						}
@@ -226,7 +226,7 @@ public class Audio178163_PlaylistManager extends IntentService {
 				if ("com.mivorio.dev627090.app652671.Audio178163.PlaylistManager.action.CANCEL".equals(action)) {
 					cancelled = true;			// indicate that we wish to cancel
 					if (null != loader) {
-						loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+						loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 					if (null != expander) {
 						expander.cancel();
@@ -312,7 +312,7 @@ public class Audio178163_PlaylistManager extends IntentService {
 					long now = System.currentTimeMillis();
 					// FileNotFoundException extends IOException, so its catch must come first.
 					loader.load(this, filename);
-					if (!loader.isCancelled() && !loader.isFailed()) {
+					if (!loader.isCancelled() && !loader.hasFailed()) {
 						long age = now - loader.timestamp;
 						// A max age of 0 or less turns the check off. A timestamp in the future,
 						// giving a negative age, counts as stale. Example: with a one-day limit, a

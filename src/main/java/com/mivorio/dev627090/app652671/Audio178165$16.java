@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app652671;
 
-final class Audio178165$16 implements TrackMetadataClient.ResultListener {
+final class Audio178165$16 implements MetadataFetchTask.ResultListener {
 	final Audio178165 outer;
 	final AudioItem item;
 	
@@ -10,9 +10,9 @@ final class Audio178165$16 implements TrackMetadataClient.ResultListener {
 	}
 
 	@Override
-	public final void onSuccess(TrackMetadata metadata) {
-		Audio178165.access$3000(outer, item, metadata);
-	}	// onSuccess()
+	public final void onMetadata(TrackMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
+	}	// onMetadata()
 
 	@Override
 	public final void onError(String msg, int rc) {

@@ -14,7 +14,8 @@ final class Audio178165$17 implements
 	public final void onTrackInfo(TrackInfo ti) {
 		// removeDialog discards dialog 3 and its saved state.
 		outer.removeDialog(3);
-		Audio178165.access$5000(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked rather than left from the
 		// previous track.
@@ -29,9 +30,10 @@ final class Audio178165$17 implements
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio178165.access$4800(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio178165.access$5200(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		// All trackInfo fields are assigned before dialog 2 is shown.
 		outer.showDialog(2);
 	}

@@ -13,15 +13,15 @@ final class Audio178165$18 implements
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio178165.access$5000(outer);
-		Audio178165.access$5200(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio178165.access$4800(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 

@@ -212,12 +212,12 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
      */
     public class AudioConnection implements ServiceConnection {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
             // A service found paused on connection leaves the blinker stopped.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.stop();
             }
@@ -226,14 +226,14 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                 Playlist queue = audioService.getPlaylist();
                 if (queue == null || queue.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnStart(false);
-                } else if (playlist.isSamePlaylist(queue)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(queue)) {
                     // From here on, index and state changes made by the service are seen directly
                     // by the list.
                     playlist = queue;
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
@@ -252,6 +252,12 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
             // Indicators follow the stored preferences, not the service's own modes.
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+
+            if (audioCacheService != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio178165.this;
+                cacheSyncTask.execute();
+            }
         }
 
         /**
@@ -273,10 +279,16 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
      */
     public class CacheConnection implements ServiceConnection {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.queueCacheFile("Audio178165_cache.dat");
+
+            if (audioService != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio178165.this;
+                cacheSyncTask.execute();
+            }
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -329,15 +341,15 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (item.hasSubtitle()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                         text = text + " ";
-                    text += item.location;
+                    text += item.uri;
                 }
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0)
-                    text = item.location;
+                    text = item.uri;
             }
         }
 
@@ -433,7 +445,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
      * and pending item are cleared first, so cancelling the progress dialog no longer finds a
      * running task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -443,8 +455,8 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GET_TRACK_INFO);
 
                     // Compared by reference: besides null, only the instance returned by
-                    // TrackInfo2.empty() counts as no info.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    // TrackMetadata.empty() counts as no info.
+                    if (info == null || info == TrackMetadata.empty()) {
                         // No online track info
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -453,12 +465,12 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                         // status block then lists one item per line: online or offline, current
                         // and unique listeners, peak, maximum, and bitrate.
                         String nl = System.getProperty("line.separator");
-                        if (info.getSummary().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getSummary();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (info.onlineStatus != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))
                                 + nl
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
@@ -478,7 +490,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewTrackInfo(item.location);
+                    hasNewTrackInfo(item.uri);
                 }
             });
         }
@@ -529,7 +541,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
             // A queue that matches the list just shuffled is not shuffled again, so both keep the
             // same order; any other queue gets its own shuffle.
             if (mode == ShuffleMode.SHUFFLE) {
-                if (activePlaylist == null || !queue.matches(activePlaylist)) {
+                if (activePlaylist == null || !queue.hasSameOrder(activePlaylist)) {
                     queue.shuffle();
                 }
             }
@@ -572,7 +584,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getThemeColor(Audio178165.this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.getAttrColor(Audio178165.this, R.attr.colorPrimary));
                 repeat.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -613,12 +625,12 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -717,9 +729,9 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int mainColor) {
         if (mainColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                iconColor = ThemeUtils.readColor(ThemeUtils.getThemedContext(this, resId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, resId));
             }
         } else {
             iconColor = mainColor;
@@ -728,9 +740,9 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
         // icon colour.
         accentColor = iconColor;
 
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.readColorOrDefault(ThemeUtils.getThemedContext(this, resId), iconColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, resId), iconColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -781,7 +793,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -830,8 +842,8 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                 return;
 
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setPlayOnStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -895,8 +907,8 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio178165_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        // Must match the cacheName used in onCreate, so both paths share one cache.
-        expander.cacheName = "Audio178165/playlist_652671_627090_178165";
+        // Must match the path used in onCreate, so both paths share one cache.
+        expander.path = "Audio178165/playlist_652671_627090_178165";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -957,7 +969,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
         // track started.
         if (pendingRefresh && playlist != null && audioService != null) {
             Playlist queue = audioService.getPlaylist();
-            boolean isSame = playlist.isSamePlaylist(queue);
+            boolean isSame = playlist.isSameAs(queue);
             if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrack(0);
             }
@@ -1042,7 +1054,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1079,21 +1091,21 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.initShuffle();
+                Playlist.validate();
 
-                if (!oldPlaylist.isSameAs(playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     // A queue for an unrelated playlist is left as it is, and nothing is handed
                     // over.
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
+                    if (!oldPlaylist.isSameAs(newPlaylist))
                         return;
 
                     int currentIndex = oldPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfTrack(currentTrack.location);
+                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1108,11 +1120,11 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
 
                 // The player state is copied whenever a queue existed, so rows show the service's
                 // real state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1132,12 +1144,12 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean needsRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepOriginalFiles = CacheSettings.shouldKeepCache();
-                boolean resumeOnStartup = CacheSettings.shouldResumeQueued();
+                boolean keepOriginalFiles = CacheSettings.isCacheEnabled();
+                boolean resumeOnStartup = CacheSettings.isAutoDownloadEnabled();
                 CacheItem cacheItem;
                 CacheItem.CacheState itemState;
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = null;
                     // With another playlist in the service, an empty item is used as the current
                     // one, so no row matches it.
@@ -1155,7 +1167,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String uri = item.location;
+                        String uri = item.uri;
                         boolean isSameTrack = item.isSameTrack(current);
                         // Only tracks the cache already knows are adjusted here; every row still
                         // reaches the status step below.
@@ -1179,8 +1191,8 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                             // track is downloadable and not live; they never autoplay.
                             if (resumeOnStartup && itemState == CacheItem.CacheState.QUEUED) {
                                 // Resume the queued download
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.audioCacheService.download(item.location, false, false);  // Don't autoplay
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri, false, false);  // Don't autoplay
                                 }
 
                             } else if (itemState == CacheItem.CacheState.PLAYING ||
@@ -1225,7 +1237,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String uri = item.location;
+                        String uri = item.uri;
                         if (activity.audioCacheService.contains(uri)) {
                             cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.finished) {
@@ -1300,7 +1312,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                 // playTrack or onStop), so a title set by a broadcast is not overwritten on every
                 // refresh.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getNowPlayingTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1494,7 +1506,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio178165.this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX",
@@ -1540,7 +1552,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1647,7 +1659,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            boolean isLive = item2.source.isLive();
+                            boolean isLive = item2.type.isLiveStream();
                             // The fetch itself starts in onPrepareDialog, which reads
                             // pendingTrackItem when the progress dialog is shown.
                             pendingTrackItem = item2;
@@ -1665,13 +1677,13 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Check that the file type can be cached
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.location, false, true);
+                                audioCacheService.download(track.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app652671.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", track.location);
+                                intent.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev627090.app652671.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1684,13 +1696,13 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Check that the file type can be cached
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.location, false, false);
+                                audioCacheService.download(track.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app652671.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", track.location);
+                                intent.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev627090.app652671.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1704,7 +1716,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.location);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     handled = true;
@@ -1724,10 +1736,10 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause playback
                     if (audioService != null && playlist != null &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(position))) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayOnStart(false);
+                            (playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position))) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio178165.this, audioService.getClass());
@@ -1738,10 +1750,10 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop playback
                     if (audioService != null && playlist != null &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(position))) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayOnStart(false);
+                            (playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position))) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio178165.this, audioService.getClass());
@@ -1756,16 +1768,16 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                     // Reset to beginning
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(position)) {
-                            audioService.queueIndex = 0;
-                            audioService.setPlayOnStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getLocation(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getLocation(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1782,11 +1794,11 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(track.location);
+                                audioCacheService.deleteItem(track.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app652671.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", track.location);
+                                intent.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1856,7 +1868,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppLabels.getDefaultThemeId(this);
+            themeId = AppLabels.getLabelId(this);
 
         boolean needLoadPlaylist = false;
         if (savedInstanceState != null) {
@@ -1892,14 +1904,14 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
         // A manager that is already loading or expanding is not started again; this instance picks
         // up the result through the receiver registered in onStart.
         if (!Audio178165_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.checkTrackFiles(this, R.array.Audio178165_track_types, R.array.Audio178165_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio178165_track_types, R.array.Audio178165_track_files);
             // Track resources that need no expansion build the playlist synchronously here.
             if (!playlistExpandable) {
                 // Created playlist in resources -- no need to load or expand
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.cacheName = "Audio178165/playlist_652671_627090_178165";
+                builder.path = "Audio178165/playlist_652671_627090_178165";
 
-                PlaylistExpander tracks = builder.withTracks(this, R.array.Audio178165_track_files,
+                PlaylistExpander tracks = builder.fromResources(this, R.array.Audio178165_track_files,
                         R.array.Audio178165_track_titles, R.array.Audio178165_track_descriptions,
                         R.array.Audio178165_track_types);
                 tracks.expandMode = ExpandMode.AUTOMATIC;
@@ -1928,7 +1940,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
         } else {
             // The playlist manager is already loading or expanding
             if (savedInstanceState == null)
-                playlistExpandable = needRefreshAction = Playlist.checkTrackFiles(this,
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
                         R.array.Audio178165_track_types, R.array.Audio178165_track_files);
 
             // The refresh spinner is shown only for expansion; a plain load shows none.
@@ -1939,7 +1951,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get screen orientation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1964,21 +1976,21 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             case DIALOG_GET_TRACK_INFO:
                 dialog = new android.app.ProgressDialog(this);
@@ -2115,17 +2127,17 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getNowPlayingTitle();
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                             !text.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, text);
 
                     // Append the location when the item has a subtitle
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasSubtitle()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying = nowPlaying + " ";
-                        nowPlaying += item2.location;
+                        nowPlaying += item2.uri;
                     }
 
                 } else {
@@ -2306,40 +2318,18 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GET_TRACK_INFO:
                 // Start track info task
                 if (pendingTrackItem != null) {
-                    boolean isLive = pendingTrackItem.source.isLive();
+                    boolean isLive = pendingTrackItem.type.isLiveStream();
                     if (isLive) {
                         final AudioItem item = pendingTrackItem;
-                        if (hasNewTrackInfo(item.location)) {
+                        if (hasNewTrackInfo(item.uri)) {
                             pendingTrackItem = item;
 
-                            ItemCallbacks callbacks = new ItemCallbacks() {
-                                @Override
-                                public void onResult(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onError(Exception e) {
-                                    if (uiHandler != null) {
-                                        uiHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GET_TRACK_INFO);
-                                                Toast.makeText(Audio178165.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                }
-                            };
-
-                            ShoutcastTrackInfoTask shoutcastTask = new ShoutcastTrackInfoTask(callbacks);
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio178165$16(this, item));
                             trackInfoTask = shoutcastTask;
-                            String url = item.location;
+                            String url = item.uri;
                             shoutcastTask.execute(new String[]{url});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
 
                     } else {
@@ -2347,9 +2337,13 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
 
-                        ItemCallbacks callbacks = new ItemCallbacks() {
-                            public void onResult(TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                        TrackInfoListener callbacks = new TrackInfoListener() {
+                            public void onTrackInfo(TrackInfo info) {
+                                if (info == null) {
+                                    onError(null);
+                                    return;
+                                }
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
 
                             public void onError(Exception e) {
@@ -2364,7 +2358,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbacks);
                             trackInfoTask = assetTask;
                             try {
-                                String url = item.location;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Assets sit under the playlist folder when one is set: folder
                                 // "audio" and location "a.mp3" open "audio/a.mp3".
@@ -2391,7 +2385,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                         } else {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(callbacks);
                             trackInfoTask = localTask;
-                            localTask.execute(new String[]{item.location});
+                            localTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2510,7 +2504,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio178165_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2595,6 +2589,10 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev627090.app652671.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev627090.app652671.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2655,6 +2653,11 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2744,7 +2747,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                         // the duration is known.
                         if (state == AudioService.PlaybackState.Preparing) {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2815,7 +2818,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2849,7 +2852,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                 // playlist.
                 boolean wasPlayingSameAsService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2872,12 +2875,12 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                     // instance, starting at queueIndex 0.
                     if (wasPlayingSameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.stop();
                         }
@@ -2892,7 +2895,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
 
                 boolean wasPlayingSameAsService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2911,7 +2914,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlayingSameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

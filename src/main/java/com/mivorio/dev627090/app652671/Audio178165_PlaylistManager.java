@@ -142,7 +142,7 @@ public class Audio178165_PlaylistManager extends IntentService {
             this.cancelled = true;
 
             if (this.loader != null)
-                this.loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (this.expander != null)
                 this.expander.cancel();
@@ -162,10 +162,10 @@ public class Audio178165_PlaylistManager extends IntentService {
 
         // A save in progress is left running so the file is not cut off mid-write. Only reads,
         // writes outside SAVING, and expansions are aborted.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isReading() || this.loader.isWriting()))
-            this.loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isPending()))
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if ((this.expander != null) && (this.expander.isStarted() || this.expander.isRunning()))
+        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
             this.expander.cancel();
 
         super.onDestroy();
@@ -289,19 +289,19 @@ public class Audio178165_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionResId);
                                 String[] trackTypes = res.getStringArray(trackTypeResId);
 
-                                this.expander.description = unexpandedPlaylist.description;
-                                this.expander.link = unexpandedPlaylist.link;
-                                this.expander.author = unexpandedPlaylist.author;
-                                this.expander.items = unexpandedPlaylist.items;
+                                this.expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+                                this.expander.repeatMode = unexpandedPlaylist.repeatMode;
+                                this.expander.folder = unexpandedPlaylist.folder;
+                                this.expander.ownerClassName = unexpandedPlaylist.ownerClassName;
 
                                 // expand() blocks this worker thread; onStartCommand and onDestroy
                                 // stop it through expander.cancel().
-                                newPlaylist = this.expander.withTracks(
+                                newPlaylist = this.expander.expand(
                                     folderIds,
                                     titles,
                                     descriptions,
                                     trackTypes
-                                    ).expand();
+                                    ).build();
 
                             } else {
                                 newPlaylist = null;
@@ -393,9 +393,9 @@ public class Audio178165_PlaylistManager extends IntentService {
             try {
 
                 long startLoadingTime = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
 
-                if (!this.loader.isCancelled() && !this.loader.isAborted()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 
                     // Age is measured from when loading began. Example: with maxFileAge 86400000
                     // and a timestamp 90000000 ms earlier, the age exceeds the limit and the
@@ -407,7 +407,7 @@ public class Audio178165_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
                         // Read the playlist.
-                        loadedPlaylist = this.loader.readPlaylist(this);
+                        loadedPlaylist = this.loader.getPlaylist(this);
 
                         this.setStatus(PlaylistStatus.FRESH);
                     }

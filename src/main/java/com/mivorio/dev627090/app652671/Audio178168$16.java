@@ -14,7 +14,7 @@ final class Audio178168$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio178168.access$3000(outer, item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override

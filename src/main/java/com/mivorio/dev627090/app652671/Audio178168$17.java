@@ -12,7 +12,8 @@ final class Audio178168$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio178168.access$5000(outer);
+        outer.currentInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         // Without track info, artist, album and year are set to empty strings rather than left
         // with an earlier track's values.
@@ -28,9 +29,10 @@ final class Audio178168$17 implements TrackInfoListener {
         // Always cleared here, whatever trackInfo holds.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio178168.access$4800(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio178168.access$5200(outer);
+        outer.currentInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

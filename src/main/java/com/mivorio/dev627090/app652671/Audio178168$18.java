@@ -12,15 +12,15 @@ final class Audio178168$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio178168.access$5000(outer);
-        Audio178168.access$5200(outer);
+        outer.currentInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio178168.access$4800(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

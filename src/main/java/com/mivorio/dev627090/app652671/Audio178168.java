@@ -51,9 +51,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio178168 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener
+public class Audio178168 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterItemListener
 {
-  private static MivorioActivity.ParentResolver parentHelper = new MivorioActivity.ParentResolver();
+  private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
   private int swatchColor;
   private String statusText;
@@ -141,13 +141,13 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
         // non-empty list from another source is left playing untouched.
         if ((currentPlaylist != null) && (currentPlaylist.size() != 0))
         {
-          if (playlist.hasSameSource(currentPlaylist))
+          if (playlist.isSameAs(currentPlaylist))
           {
             playlist = currentPlaylist;
-            audioService.resumePosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
               adapter.setPlaylist(currentPlaylist);
@@ -157,8 +157,8 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setResumeRequested(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
 
         // A start that was deferred until the service connected plays the first track once.
@@ -171,6 +171,13 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
 
       updateShuffleIndicator(loadShuffleMode());
       updateRepeatIndicator(loadRepeatMode());
+
+      if (audioCacheService != null)
+      {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio178168.this;
+        cacheSyncTask.execute();
+      }
     }
 
     @Override
@@ -188,6 +195,13 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       audioCacheService.queueCacheFile("Audio178168_cache.dat");
+
+      if (audioService != null)
+      {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio178168.this;
+        cacheSyncTask.execute();
+      }
     }
 
     @Override
@@ -286,7 +300,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
   /**
    * Each run flips the current-time text's visibility; the first run makes it visible.
    */
-  private BlinkTask statusBlinker = new BlinkTask(new Runnable()
+  private BlinkController statusBlinker = new BlinkController(new Runnable()
   {
     @Override
     public final void run()
@@ -478,32 +492,32 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
   /**
    * Same rules as loadRepeatMode(); the default is SEQUENTIAL.
    */
-  private Playlist.PlaylistMode loadShuffleMode()
+  private Playlist.ShuffleMode loadShuffleMode()
   {
-    Playlist.PlaylistMode mode = null;
+    Playlist.ShuffleMode mode = null;
     SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", MODE_PRIVATE);
 
     if (prefs != null)
     {
-      String modeName = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-      mode = Playlist.PlaylistMode.valueOf(modeName);
+      String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+      mode = Playlist.ShuffleMode.valueOf(modeName);
     }
 
     if (mode == null)
     {
       if (playlist != null)
       {
-        mode = playlist.playlistMode;
+        mode = playlist.shuffleMode;
       }
       else
       {
         if (audioService != null)
         {
-          mode = audioService.getPlaylistMode();
+          mode = audioService.getShuffleMode();
         }
         else
         {
-          mode = Playlist.PlaylistMode.SEQUENTIAL;
+          mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
       }
     }
@@ -532,13 +546,13 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
 
       if (currentPlaylist != null)
       {
-        Playlist.verifyState();
+        Playlist.validate();
 
         // This compares against the activity's field, not the argument. When the service's list
         // differs and comes from another source, the service keeps its own list.
         if (!currentPlaylist.isEqualTo((Object) playlist))
         {
-          if (!currentPlaylist.hasSameSource(newPlaylist))
+          if (!currentPlaylist.isSameAs(newPlaylist))
           {
             return;
           }
@@ -548,7 +562,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
           // The service's index is trusted only if its item matches what is playing. Otherwise the
           // playing item is looked up in the new list, first by item and then by URI; -1 means it
           // was not found.
-          if ((index == -1) || !AudioItem.areEqual(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+          if ((index == -1) || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
 
@@ -578,7 +592,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.resumePosition = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -591,11 +605,11 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
   {
     if (statusBarSwatchRgb == -1)
     {
-      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (themeResId != 0)
       {
-        int primaryColor = ThemeUtils.getThemeColor(this, themeResId);
+        int primaryColor = ThemeUtils.getStyleColor(this, themeResId);
         int contrastingColor = ThemeUtils.getContrastColor(primaryColor);
         normalColor = contrastingColor;
       }
@@ -606,12 +620,12 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
     }
 
     accentColor = normalColor;
-    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
     if (themeResId != 0)
     {
-      int primaryColor = ThemeUtils.getThemeColor(this, themeResId);
-      int contrastingColor = ThemeUtils.getSecondaryContrastColor(primaryColor, normalColor);
+      int primaryColor = ThemeUtils.getStyleColor(this, themeResId);
+      int contrastingColor = ThemeUtils.getInactiveColor(primaryColor, normalColor);
       accentColor = contrastingColor;
     }
 
@@ -718,10 +732,10 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
   private void requestPlaylistExpand()
   {
     Intent intent = new Intent("com.mivorio.dev627090.app652671.Audio178168.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio178168_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.path = "Audio178168/playlist_652671_627090_178168";
-    builder.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
-    builder.playlistMode = loadShuffleMode();
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    builder.shuffleMode = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
     builder.ownerClassName = this.getClass().getName();
     Playlist plist = builder.build();
@@ -746,7 +760,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
     {
       if (recyclerView.getAdapter() == null)
       {
-        AudioListAdapter adapter = new AudioListAdapter(this,
+        PlaylistAdapter adapter = new PlaylistAdapter(this,
           this,
           this,
           playlist,
@@ -756,7 +770,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
       }
       else
       {
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
           adapter.setPlaylist(playlist);
@@ -778,7 +792,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
       if (refreshPending && (playlist != null) && (audioService != null))
       {
         Playlist currentPlaylist = audioService.getPlaylist();
-        boolean currentList = playlist.hasSameSource(currentPlaylist);
+        boolean currentList = playlist.isSameAs(currentPlaylist);
 
         if (audioService.isStopped()
           || (audioService.isPaused() && (!currentList)))
@@ -829,7 +843,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(trackId);
     }
 
-    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(trackId) : null;
 
     if (track != null)
@@ -837,8 +851,8 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
-        audioService.setResumeRequested(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", trackId);
         startService(intent);
@@ -868,7 +882,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
     {
       Playlist player = audioService.getPlaylist();
 
-      if ((playlist != null) && (playlist.hasSameSource(player)))
+      if ((playlist != null) && (playlist.isSameAs(player)))
       {
         result = true;
       }
@@ -923,7 +937,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
   private boolean isCachedFileOnDisk(String uri)
   {
     return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-      && new File(audioCacheService.getCachedFilePath(uri)).exists();
+      && new File(audioCacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -1000,12 +1014,12 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    android.support.v7.app.c dialog = builder.b(message)
-      .a(buttonListener)
-      .b(buttonListener)
-      .a(cancelListener)
-      .b();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+      .setPositiveButton(android.R.string.ok, buttonListener)
+      .setNegativeButton(android.R.string.cancel, buttonListener)
+      .setOnCancelListener(cancelListener)
+      .create();
     dialog.show();
   }
 
@@ -1120,7 +1134,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
   /**
    * SHUFFLE keeps the current drawable and only recolors it.
    */
-  private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
   {
     ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
 
@@ -1149,13 +1163,13 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
    * Both the activity's list and the service's list are switched. The service's list is reshuffled
    * only when its order differs from ours, so a list shared by both is not shuffled twice.
    */
-  private void setShuffleMode(Playlist.PlaylistMode mode, String message)
+  private void setShuffleMode(Playlist.ShuffleMode mode, String message)
   {
     if (playlist != null)
     {
-      playlist.playlistMode = mode;
+      playlist.shuffleMode = mode;
 
-      if (mode == Playlist.PlaylistMode.SHUFFLE)
+      if (mode == Playlist.ShuffleMode.SHUFFLE)
       {
         playlist.shuffle();
       }
@@ -1165,9 +1179,9 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
 
     if (player != null)
     {
-      player.playlistMode = mode;
+      player.shuffleMode = mode;
 
-      if (mode == Playlist.PlaylistMode.SHUFFLE)
+      if (mode == Playlist.ShuffleMode.SHUFFLE)
       {
         boolean needsShuffle = (playlist != null) ? !player.hasSameOrder(playlist) : true;
         if (needsShuffle)
@@ -1233,7 +1247,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
         {
           trackFolder = playlist.folder;
 
-          if (track.trackType.isLiveStream())
+          if (track.type.isLiveStream())
           {
             String soundTypeName = getSoundTypeName(soundType);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG)
@@ -1418,7 +1432,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
    * track index.
    */
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+  public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
   {
     if ((playlist != null) && playlist.isValidIndex(trackIndex))
     {
@@ -1540,7 +1554,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Resumes from the playlist's current index, or 0 without a playlist.
           int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1603,7 +1617,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
         {
           if (playlist != null)
           {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -1619,16 +1633,16 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
       }
       else if (id == R.id.indicator_shuffle)
       {
-        Playlist.PlaylistMode mode = loadShuffleMode();
-        if (mode == Playlist.PlaylistMode.SEQUENTIAL)
+        Playlist.ShuffleMode mode = loadShuffleMode();
+        if (mode == Playlist.ShuffleMode.SEQUENTIAL)
         {
           String message = getString(R.string.audio_shuffle_is_on);
-          setShuffleMode(Playlist.PlaylistMode.SHUFFLE, message);
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
         }
         else
         {
           String message = getString(R.string.audio_shuffle_is_off);
-          setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, message);
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
         }
       }
       else if (id == R.id.indicator_repeat)
@@ -1773,7 +1787,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
             AudioItem selectedItem = playlist.getItem(trackId);
             if (selectedItem != null)
             {
-              selectedItem.trackType.isLiveStream();
+              selectedItem.type.isLiveStream();
               pendingTrackItem = selectedItem;
               showDialog(3);
             }
@@ -1790,7 +1804,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
 
             // Live streams are never downloaded. Without a bound cache service the request goes to
             // AudioCacheService as an intent instead.
-            if (streamed && !selectedItem.trackType.isLiveStream())
+            if (streamed && !selectedItem.type.isLiveStream())
             {
               if (audioCacheService != null)
               {
@@ -1815,7 +1829,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
             AudioItem selectedItem = playlist.getItem(trackId);
             boolean streamed = (selectedItem != null) && selectedItem.isDownloadable();
 
-            if (streamed && !selectedItem.trackType.isLiveStream())
+            if (streamed && !selectedItem.type.isLiveStream())
             {
               if (audioCacheService != null)
               {
@@ -1864,14 +1878,14 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
         case 16:
           if (audioService != null)
           {
-            boolean playingThis = (playlist != null) && playlist.hasSameSource(audioService.getPlaylist());
+            boolean playingThis = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 
             // Pause acts only on the current track of the list the service is playing; playlist is
             // non-null here because playingThis requires it.
             if (playingThis && (playlist.isCurrentIndex(trackId)))
             {
-              audioService.resumePosition = 0;
-              audioService.setResumeRequested(false);
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1883,12 +1897,12 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
         case 17:
           if (audioService != null)
           {
-            boolean playingThis = (playlist != null) && playlist.hasSameSource(audioService.getPlaylist());
+            boolean playingThis = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 
             if (playingThis && (playlist.isCurrentIndex(trackId)))
             {
-              audioService.resumePosition = 0;
-              audioService.setResumeRequested(false);
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1901,14 +1915,14 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
           if ((audioService != null) && (playlist != null))
           {
             boolean updated;
-            boolean playingThis = playlist.hasSameSource(audioService.getPlaylist());
+            boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 
             // For the current track, playback seeks to 0. Otherwise only the cached progress is
             // reset, and without a cache service nothing changes.
             if (playingThis && (playlist.isCurrentIndex(trackId)))
             {
-              audioService.resumePosition = 0;
-              audioService.setResumeRequested(false);
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
 
               if (audioCacheService != null)
@@ -2045,7 +2059,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
 
     if (appLabelRes == -1)
     {
-      appLabelRes = AppLabels.getLabelResId(this);
+      appLabelRes = AppLabels.getLabelId(this);
     }
 
     boolean restoringTrackInfo;
@@ -2108,15 +2122,15 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
       {
         // A playlist that cannot be expanded is built straight from the resource arrays and shown
         // at once.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio178168/playlist_652671_627090_178168";
-        Playlist.Builder resourceBuilder = builder.fromResources(this,
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
           R.array.Audio178168_track_files,
           R.array.Audio178168_track_titles,
           R.array.Audio178168_track_descriptions,
           R.array.Audio178168_track_types);
-        resourceBuilder.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
-        resourceBuilder.playlistMode = loadShuffleMode();
+        resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        resourceBuilder.shuffleMode = loadShuffleMode();
         resourceBuilder.repeatMode = loadRepeatMode();
         resourceBuilder.ownerClassName = this.getClass().getName();
         playlist = resourceBuilder.build();
@@ -2141,7 +2155,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
     // Volume keys adjust the music stream while this screen is visible.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.setup(this, linearLayout);
+    AdManager.show(this, linearLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2167,10 +2181,10 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        dialog = builder.a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialog = builder.setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialogInterface, int which)
@@ -2178,7 +2192,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialogInterface)
@@ -2186,7 +2200,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
 
       case 3:
@@ -2348,11 +2362,11 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
         break;
 
       case R.id.shuffle_mode_on:
-        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
 
       case R.id.shuffle_mode_off:
-        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
 
       case R.id.repeat_mode_off:
@@ -2405,7 +2419,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
    * handler is created on the thread that built the activity. The task references are cleared
    * first, so a cancel from the progress dialog no longer finds a running task.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     currentInfoTask = null;
     pendingTrackItem = null;
@@ -2425,22 +2439,22 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
             String crlf = System.getProperty("line.separator");
             // A stream title follows the track title after a blank line, for example "Song", two
             // separators, then "Now On Air".
-            if (metadata.getStreamTitle().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
-              trackInfoTitle = item.title + crlf + crlf + metadata.getStreamTitle();
+              trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
             }
             else
             {
               trackInfoTitle = item.title;
             }
 
-            // A non-zero serverStatus is reported as online; each listener and bitrate figure goes
+            // A non-zero streamStatus is reported as online; each listener and bitrate figure goes
             // on its own line.
-            trackInfoShoutcast = (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf +
-                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + crlf +
+            trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf +
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf +
-                    getString(R.string.metadata_bitrate, metadata.bitRate);
+                    getString(R.string.metadata_bitrate, metadata.bitrate);
 
           }
           else
@@ -2711,21 +2725,12 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
 
       if (item != null)
       {
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
           if (isNewHtml(item.uri))
           {
             pendingTrackItem = item;
-            TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback()
-            {
-              @Override
-              public void trackInfoReady(TrackMetadata result)
-              {
-                showTrackInfo(item, result);
-              }
-            };
-
-            MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio178168$16(this, item));
             currentInfoTask = metadataTask;
             metadataTask.execute(new String[] {item.uri});
           }
@@ -2738,18 +2743,18 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
         {
           pendingTrackItem = item;
 
-          TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback()
+          TrackInfoListener callback = new TrackInfoListener()
           {
             @Override
-            public void trackInfoReady(TrackMetadata result)
+            public void onTrackInfo(TrackInfo result)
             {
-              showTrackInfo(item, result);
+              showTrackInfo(item, TrackMetadata.empty());
             }
           };
 
           if (item.isAsset())
           {
-            AssetInfoTask assetTask = new AssetInfoTask(callback);
+            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
             currentInfoTask = assetTask;
 
             try
@@ -2788,7 +2793,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
           }
           else
           {
-            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+            LocalTrackInfoTask remoteTask = new LocalTrackInfoTask(callback);
             currentInfoTask = remoteTask;
             remoteTask.execute(new String[] {item.uri});
           }
@@ -2825,9 +2830,9 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
       if (submenu != null)
       {
         MenuItem item;
-        Playlist.PlaylistMode mode = loadShuffleMode();
+        Playlist.ShuffleMode mode = loadShuffleMode();
 
-        if (mode == Playlist.PlaylistMode.SEQUENTIAL)
+        if (mode == Playlist.ShuffleMode.SEQUENTIAL)
         {
           item = submenu.findItem(R.id.shuffle_mode_off);
         }
@@ -3045,6 +3050,11 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
       }
     }
 
+    if (!cacheServiceBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+    }
+
     // Receivers are registered here and unregistered in onStop(). The null checks keep a receiver
     // from being registered twice.
     if (audioServiceReceiver == null)
@@ -3125,6 +3135,12 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
       serviceStarted = false;
     }
 
+    if (cacheServiceBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
+
     if (audioServiceReceiver != null)
     {
       unregisterReceiver(audioServiceReceiver);
@@ -3203,13 +3219,13 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
         boolean playingThisLoadedList = true;
 
         if ((audioService == null)
-          || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameSource(playlist)))
+          || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
         {
           playingThisLoadedList = false;
         }
 
         Playlist.RepeatMode repeatMode = loadRepeatMode();
-        Playlist.PlaylistMode shuffleMode = loadShuffleMode();
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
         Playlist loadedPlaylist = Audio178168_PlaylistManager.getCurrentPlaylist();
 
@@ -3218,7 +3234,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
           playlist = loadedPlaylist;
           // The modes stored in shared preferences override whatever the loaded file carried.
           playlist.repeatMode = repeatMode;
-          playlist.playlistMode = shuffleMode;
+          playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshTrackList();
           updateShuffleIndicator(loadShuffleMode());
@@ -3232,7 +3248,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
             // playingThisLoadedList is false whenever audioService is null, so this dereference
             // cannot hit a null service.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
 
           updateSeekBar();
@@ -3259,13 +3275,13 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
         boolean playingThisLoadedList = true;
 
         if ((audioService == null)
-          || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameSource(playlist)))
+          || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
         {
           playingThisLoadedList = false;
         }
 
         Playlist.RepeatMode repeatMode = loadRepeatMode();
-        Playlist.PlaylistMode shuffleMode = loadShuffleMode();
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
         Playlist plist = Audio178168_PlaylistManager.getCurrentPlaylist();
 
@@ -3273,7 +3289,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
         {
           playlist = plist;
           playlist.repeatMode = repeatMode;
-          playlist.playlistMode = shuffleMode;
+          playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshTrackList();
           updateShuffleIndicator(loadShuffleMode());
@@ -3282,7 +3298,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
           if (playingThisLoadedList)
           {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -3505,14 +3521,14 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
 
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
-        boolean cacheAvailable = CacheEnvironment.isCacheAvailable();
-        boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+        boolean cacheAvailable = CacheSettings.isCacheEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
         {
           Playlist currentlyPlayingList = activity.audioService.getPlaylist();
-          boolean playingActivityPlaylist = activity.playlist.hasSameSource(currentlyPlayingList);
-          AudioItem activityListCurrentlyPlayingItem = playingActivityPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          boolean playingActivityPlaylist = activity.playlist.isSameAs(currentlyPlayingList);
+          AudioItem activityListCurrentlyPlayingItem = playingActivityPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
           changed = false;
 
@@ -3524,7 +3540,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
             if (item != null)
             {
               String itemUrl = item.uri;
-              boolean currentlyPlayingItem = item.matches(activityListCurrentlyPlayingItem);
+              boolean currentlyPlayingItem = item.isSameTrack(activityListCurrentlyPlayingItem);
 
               if (activity.audioCacheService.contains(itemUrl))
               {
@@ -3532,7 +3548,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
 
                 // A finished entry is marked unfinished when the cache is unavailable or its file
                 // no longer exists, so the list stops showing it as downloaded.
-                if (activeItem.completed && !(cacheAvailable && activity.isCachedFileOnDisk(itemUrl)))
+                if (activeItem.finished && !(cacheAvailable && activity.isCachedFileOnDisk(itemUrl)))
                 {
                   activity.audioCacheService.setFinished(itemUrl, false);
                   changed = true;
@@ -3545,7 +3561,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
                 // reset to STOPPED unless it is the item the player is on.
                 if (downloadAllowed && activeItemState == CacheItem.CacheState.QUEUED)
                 {
-                  if ((item.isDownloadable()) && (!item.trackType.isLiveStream()))
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                   {
                     activity.audioCacheService.download(item.uri, false, false);
                   }
@@ -3599,7 +3615,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
               String itemUrl = item.uri;
 
               if (activity.audioCacheService.contains(itemUrl)
-                && activity.audioCacheService.getItem(itemUrl).completed
+                && activity.audioCacheService.getItem(itemUrl).finished
                 && !(cacheAvailable && activity.isCachedFileOnDisk(itemUrl)))
               {
                 activity.audioCacheService.setFinished(itemUrl, false);

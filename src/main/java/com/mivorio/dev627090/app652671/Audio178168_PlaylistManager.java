@@ -85,7 +85,7 @@ public class Audio178168_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -106,7 +106,7 @@ public class Audio178168_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev627090.app652671.Audio178168.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -196,10 +196,10 @@ public class Audio178168_PlaylistManager extends IntentService {
   		        String[] descriptionsRes = resources.getStringArray(descriptionsResId);
   		        String[] trackTypesRes = resources.getStringArray(trackTypesResId);
   		        // Header fields of the current playlist carry over to the expanded one.
-  		        expander.author = currentPlaylist.author;
-  		        expander.copyright = currentPlaylist.copyright;
-  		        expander.description = currentPlaylist.description;
-  		        expander.artwork = currentPlaylist.artwork;
+  		        expander.shuffleMode = currentPlaylist.shuffleMode;
+  		        expander.repeatMode = currentPlaylist.repeatMode;
+  		        expander.folder = currentPlaylist.folder;
+  		        expander.ownerClassName = currentPlaylist.ownerClassName;
   		        playlist = expander.expand(filenameRes, titlesRes, descriptionsRes, trackTypesRes).build();
             	}
             }
@@ -254,7 +254,7 @@ public class Audio178168_PlaylistManager extends IntentService {
 				// default maximum age, a file saved 25 hours ago is STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 	        long age = now - loader.timestamp;
 	        // A saved playlist older than maxAge (or dated in the future) counts as stale
 	        if (maxAge > 0 && (age < 0 || age > maxAge)) {

@@ -4,7 +4,7 @@ package com.mivorio.dev627090.app652671;
  * Listener for a single item; a successful load is handed to the outer activity together with that
  * item.
  */
-final class Audio178169$16 implements ItemLoader.ItemListener {
+final class Audio178169$16 implements MetadataFetchTask.ResultListener {
 
 	final Audio178169 outer;
 	final AudioItem item;
@@ -15,8 +15,8 @@ final class Audio178169$16 implements ItemLoader.ItemListener {
 	}
 	
 	@Override
-  public final void onLoaded(TrackInfo2 trackInfo2) {
-  	Audio178169.access$3000(outer, item, trackInfo2);
+  public final void onMetadata(TrackMetadata trackInfo2) {
+  	outer.showTrackInfo(item, trackInfo2);
   }
 
 	@Override

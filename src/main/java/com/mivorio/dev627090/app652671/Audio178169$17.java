@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app652671;
 
-final class Audio178169$17 implements TrackInfoCallback {
+final class Audio178169$17 implements TrackInfoListener {
 
 	final Audio178169 outer;
 	final AudioItem item;
@@ -13,7 +13,8 @@ final class Audio178169$17 implements TrackInfoCallback {
 	@Override
   public final void onTrackInfo(TrackInfo trackInfo) {
   	outer.removeDialog(3);
-    Audio178169.access$5000(outer);
+    outer.infoTask = null;
+    outer.gettingTrackInfoItem = null;
   	outer.trackInfoTitle = item.title;
    	if (trackInfo != null) {
       outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,10 @@ final class Audio178169$17 implements TrackInfoCallback {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio178169.access$4800(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-  	Audio178169.access$5200(outer);
+  	outer.infoTask = null;
+    outer.gettingTrackInfoItem = null;
     outer.showDialog(2);
   }
 

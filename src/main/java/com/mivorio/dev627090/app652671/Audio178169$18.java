@@ -13,15 +13,15 @@ final class Audio178169$18 implements Runnable {
 	@Override
   public final void run() {
     outer.removeDialog(3);
-    Audio178169.access$5000(outer);
-    Audio178169.access$5200(outer);
+    outer.infoTask = null;
+    outer.gettingTrackInfoItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio178169.access$4800(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -117,9 +117,9 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
 
             // A service reconnected while paused restarts the blinking time display, which is the
             // paused indicator.
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
             // On first connect the activity's playlist and the service's are reconciled. A service
@@ -127,17 +127,17 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
             // replaces our object, so the current index and play state shown in the list are the
             // service's own.
             if ((playlist != null) && (audioService != null)) {
-                Playlist audioServicePlaylist = audioService.currentPlaylist();
+                Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist == null || (audioServicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(audioServicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(audioServicePlaylist)) {
                     // From here the activity and the service share one Playlist object, and
                     // changes to its index or modes are seen by both.
                     playlist = audioServicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -151,6 +151,12 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                 }
             }
             updateModeIndicators();
+
+            if (cacheService != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio178169.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -169,6 +175,12 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.queueCacheFile("Audio178169_cache.dat");
+
+            if (audioService != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio178169.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -268,7 +280,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
             }
             // For items that show their uri, it is appended after a space, for example "Song (A)
             // http-uri".
-            if (nowPlaying.showsUri()) {
+            if (nowPlaying.isRemote()) {
                 if (nowPlayingTitle.length() > 0) {
                     nowPlayingTitle += " ";
                 }
@@ -361,13 +373,13 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the track-info fields for a live stream. The check against TrackInfo2.empty() is by
+     * Fills the track-info fields for a live stream. The check against TrackMetadata.empty() is by
      * reference, so only that exact instance counts as empty. With a song title the dialog title
      * becomes, for example, "Station", a blank line, then "Song". Artist, album and year are
      * always cleared, because stream info does not fill them.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-        if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+    private void setTrackInfo(AudioItem item, TrackMetadata trackInfo) {
+        if ((trackInfo != null) && (trackInfo != TrackMetadata.empty())) {
             String lineSeparator = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
@@ -404,7 +416,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
      * Dialog 3 is removed, not just dismissed, so the next request rebuilds it and onPrepareDialog
      * starts a fresh lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         infoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -431,29 +443,29 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlaylistWithService(Playlist playlist) {
         if ((audioService != null) && (playlist != null)) {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.validate();
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // A matching playlist may still be a different object. Its index is only kept
                     // when the item at that index is the same as the one the service is on.
                     // Otherwise the service's item is searched for in the new list, first by item
                     // and then by uri.
-                    int currentTrackIndex = servicePlaylist.currentIndex();
+                    int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     boolean matchingTrackFound = false;
                     if (currentTrackIndex != -1) {
-                        AudioItem item = servicePlaylist.itemAt(currentTrackIndex);
-                        AudioItem serviceItem = audioService.currentItem();
-                        if (AudioItem.isSame(item, serviceItem)) {
+                        AudioItem item = servicePlaylist.getItem(currentTrackIndex);
+                        AudioItem serviceItem = audioService.getCurrentItem();
+                        if (AudioItem.areSame(item, serviceItem)) {
                             matchingTrackFound = true;
                         }
                     }
                     if (!matchingTrackFound) {
                         // Find the service's current track in the new playlist
-                        AudioItem serviceItem = audioService.currentItem();
+                        AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentTrackIndex = playlist.indexOf(serviceItem);
                             if (currentTrackIndex == -1) {
@@ -465,16 +477,16 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                     }
                     // hasItem rejects -1 and any index past the end, so a track that is not found
                     // leaves the new playlist's current index as it was.
-                    if (playlist.hasItem(currentTrackIndex)) {
+                    if (playlist.isValidIndex(currentTrackIndex)) {
                         playlist.setCurrentIndex(currentTrackIndex);
                     }
                 }
                 // The player state is copied only when the service already had a playlist. With no
                 // service playlist, the argument is handed over with its own state.
-                playlist.playerState = audioService.playbackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -505,11 +517,11 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist servicePlaylist = (audioService != null ? audioService.currentPlaylist() : null);
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.contains(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -596,7 +608,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    btn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     btn.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -619,12 +631,12 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -662,7 +674,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -716,9 +728,9 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeIconColor = ThemeUtils.themeColor(ThemeUtils.createThemeContext(this, toolbarThemeResId));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarThemeResId));
             }
         } else {
             activeIconColor = swatchColor;
@@ -726,9 +738,9 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
         // Inactive starts equal to active and is only dimmed when a toolbar theme exists. Without
         // one, both stay at the default 0xdfffffff.
         inactiveIconColor = activeIconColor;
-        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveIconColor = ThemeUtils.inactiveThemeColor(ThemeUtils.createThemeContext(this, toolbarThemeResId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarThemeResId), activeIconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -787,11 +799,11 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
         if (mExternalStorageAvailable) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasItem(index)) {
-                    item = playlist.itemAt(index);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -837,10 +849,10 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
-                Intent intent = new Intent(audioService.playAction(), null, Audio178169.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, Audio178169.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", newTrackIndex);
                 startService(intent);
 
@@ -926,11 +938,11 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio178169_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheKey = "Audio178169/playlist_652671_627090_178169";
+        playlistExpander.path = "Audio178169/playlist_652671_627090_178169";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio178169_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         int filesId = R.array.Audio178169_track_files;
         int titlesId = R.array.Audio178169_track_titles;
@@ -988,8 +1000,8 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
             // A pending sync plays track 0 only when the service is idle, or paused on another
             // playlist.
             if (pendingPlaylistSync && (playlist != null) && (audioService != null)) {
-                boolean playingCurrentPlaylist = playlist.matches(audioService.currentPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
                 }
                 pendingPlaylistSync = false;
@@ -1059,7 +1071,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1069,7 +1081,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.currentPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1104,7 +1116,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleText == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1180,8 +1192,8 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int index) {
-        if ((playlist != null) && playlist.hasItem(index)) {
-            AudioItem item = playlist.itemAt(index);
+        if ((playlist != null) && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1268,10 +1280,10 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
-                    Intent intent = new Intent(audioService.playAction(), null, Audio178169.this, audioService.getClass());
-                    int currentTrack = (playlist != null ? playlist.currentIndex() : 0);
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio178169.this, audioService.getClass());
+                    int currentTrack = (playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", currentTrack);
                     intent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
 
@@ -1279,15 +1291,15 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, Audio178169.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, Audio178169.this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, Audio178169.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Audio178169.this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, Audio178169.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio178169.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1301,10 +1313,10 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, Audio178169.this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, Audio178169.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1388,7 +1400,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                         String nowPlaying = null;
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem nowPlayingItem = playlist.itemAt(id);
+                            AudioItem nowPlayingItem = playlist.getItem(id);
                             if (nowPlayingItem != null) {
                                 nowPlaying = formatNowPlaying(nowPlayingItem);
                                 if (nowPlaying.length() == 0) {
@@ -1412,9 +1424,9 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                 case 6:
                     handled = true;
                     if (playlist != null) {
-                        AudioItem nowPlayingItem = playlist.itemAt(id);
+                        AudioItem nowPlayingItem = playlist.getItem(id);
                         if (nowPlayingItem != null) {
-                            nowPlayingItem.type.isLive();
+                            nowPlayingItem.type.isLiveStream();
                             gettingTrackInfoItem = nowPlayingItem;
                             showDialog(3);
                         }
@@ -1426,9 +1438,9 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     handled = true;
                     if (playlist != null) {
-                        AudioItem playListItem = playlist.itemAt(id);
+                        AudioItem playListItem = playlist.getItem(id);
                         if (playListItem != null) {
-                            if (playListItem.isDownloadable() && !playListItem.type.isLive()) {
+                            if (playListItem.isDownloadable() && !playListItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(playListItem.uri, false, true);
                                 } else {
@@ -1444,9 +1456,9 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     handled = true;
                     if (playlist != null) {
-                        AudioItem playListItem = playlist.itemAt(id);
+                        AudioItem playListItem = playlist.getItem(id);
                         if (playListItem != null) {
-                            if (playListItem.isDownloadable() && !playListItem.type.isLive()) {
+                            if (playListItem.isDownloadable() && !playListItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(playListItem.uri, false, false);
                                 } else {
@@ -1463,7 +1475,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                     handled = true;
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem playListItem = playlist.itemAt(id);
+                            AudioItem playListItem = playlist.getItem(id);
                             if (playListItem != null) {
                                 cacheService.cancelDownload(playListItem.uri);
                             }
@@ -1485,13 +1497,13 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean validTrack = false;
-                            if (playlist.matches(audioService.currentPlaylist())) {
-                                validTrack = playlist.canSelect(id);
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
+                                validTrack = playlist.isCurrentIndex(id);
                             }
                             if (validTrack) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
-                                startService(new Intent(audioService.pauseAction(), null, Audio178169.this, audioService.getClass()));
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
+                                startService(new Intent(audioService.getPauseAction(), null, Audio178169.this, audioService.getClass()));
                             }
                         }
                     }
@@ -1501,13 +1513,13 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean validTrack = false;
-                            if (playlist.matches(audioService.currentPlaylist())) {
-                                validTrack = playlist.canSelect(id);
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
+                                validTrack = playlist.isCurrentIndex(id);
                             }
                             if (validTrack) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
-                                startService(new Intent(audioService.stopAction(), null, Audio178169.this, audioService.getClass()));
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
+                                startService(new Intent(audioService.getStopAction(), null, Audio178169.this, audioService.getClass()));
                             }
                         }
                     }
@@ -1518,20 +1530,20 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             boolean refresh = false;
                             boolean validTrack = false;
-                            if (playlist.matches(audioService.currentPlaylist())) {
-                                validTrack = playlist.canSelect(id);
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
+                                validTrack = playlist.isCurrentIndex(id);
                             }
                             if (validTrack) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.uriAt(id), 0);
+                                    cacheService.setProgress(playlist.getUri(id), 0);
                                 }
                                 refresh = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.uriAt(id), 0);
+                                    cacheService.setProgress(playlist.getUri(id), 0);
                                     refresh = true;
                                 }
                             }
@@ -1547,7 +1559,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     handled = true;
                     if (playlist != null) {
-                        AudioItem playListItem = playlist.itemAt(id);
+                        AudioItem playListItem = playlist.getItem(id);
                         if (playListItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(playListItem.uri);
@@ -1622,7 +1634,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks an unset theme id, which is looked up once and then kept.
         if (themeId == -1) {
-            themeId = AppLabels.getThemeId(this);
+            themeId = AppLabels.getLabelId(this);
         }
 
         boolean trackInfoInProgress = false;
@@ -1685,8 +1697,8 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot expand is built synchronously from the resource arrays.
                 // It shares its cache key with expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.cacheKey = "Audio178169/playlist_652671_627090_178169";
-                playlistExpander = playlistExpander.withResources(
+                playlistExpander.path = "Audio178169/playlist_652671_627090_178169";
+                playlistExpander = playlistExpander.fromResources(
                         this,
                         R.array.Audio178169_track_files,
                         R.array.Audio178169_track_titles,
@@ -1696,7 +1708,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerName = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
@@ -1705,7 +1717,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1726,21 +1738,21 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             case 3:
                 // Progress dialog while track info is being read
@@ -1862,21 +1874,21 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's title, but not the no_track placeholder. Then the
                 // playlist's current item, and finally the app label.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String serviceTitle = audioService.getTitle();
+                    String serviceTitle = audioService.getNowPlayingText();
                     if ((serviceTitle != null) && (serviceTitle.length() > 0) && !serviceTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, serviceTitle);
                     }
 
-                    AudioItem nowPlaying = audioService.currentItem();
-                    if ((nowPlaying != null) && nowPlaying.showsUri()) {
+                    AudioItem nowPlaying = audioService.getCurrentItem();
+                    if ((nowPlaying != null) && nowPlaying.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
                         title += nowPlaying.uri;
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        title = formatNowPlaying(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        title = formatNowPlaying(playlist.getCurrentItem());
                     }
                 }
                 if (title.length() == 0) {
@@ -1891,7 +1903,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 handled = true;
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, Audio178169.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Audio178169.this, audioService.getClass()));
                 }
                 break;
         }
@@ -2063,40 +2075,33 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
             // starts a new lookup for gettingTrackInfoItem.
             if (gettingTrackInfoItem != null) {
                 final AudioItem item = gettingTrackInfoItem;
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live item is only queried when isNewBadHtml is true, that is for a
                     // non-null uri different from lastBadHtml. Otherwise empty info is shown at
                     // once.
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        ItemCallbacks callbacks = new ItemCallbacks() {
-                            @Override
-                            public void done(Object results) {
-                                showTrackInfo(item, (TrackInfo2) results);
-                            }
-                        };
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(callbacks);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio178169$16(this, item));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    ItemCallbacks callbacks = new ItemCallbacks() {
+                    TrackInfoListener callbacks = new TrackInfoListener() {
                         @Override
-                        public void done(Object results) {
+                        public void onTrackInfo(TrackInfo results) {
                             infoTask = null;
                             gettingTrackInfoItem = null;
                             removeDialog(3);
-                            // The task may return something other than an AudioItem. In that case
-                            // the selected item's own fields are shown. The description always
+                            // Without tags (null) the selected item's own fields are shown, and an
+                            // empty tag title falls back to the item's title. The description always
                             // comes from the selected item.
-                            AudioItem info = (results instanceof AudioItem) ? (AudioItem) results : item;
-                            trackInfoTitle = info.title;
-                            trackInfoArtist = info.artist;
-                            trackInfoAlbum = info.album;
-                            trackInfoYear = info.year;
+                            trackInfoTitle = results != null && results.title.length() > 0 ? results.title : item.title;
+                            trackInfoArtist = results != null ? results.artist : item.artist;
+                            trackInfoAlbum = results != null ? results.album : item.album;
+                            trackInfoYear = results != null ? results.year : item.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2125,7 +2130,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -2234,7 +2239,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
         // expansion, and a SAVED status reloads with a one-day age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio178169_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2310,6 +2315,9 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         // Each receiver is created and registered once per start. onStop unregisters it and sets
         // the field to null.
@@ -2379,6 +2387,10 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2441,8 +2453,8 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                 // sync is computed before the field is replaced, so it compares the service's
                 // playlist with the playlist shown until now. Moving it below the assignment would
                 // compare against the new list instead.
-                boolean sync = (audioService != null) && ((audioService.currentPlaylist() == null) ||
-                        audioService.currentPlaylist().matches(playlist));
+                boolean sync = (audioService != null) && ((audioService.getPlaylist() == null) ||
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio178169_PlaylistManager.getCurrentPlaylist();
@@ -2464,16 +2476,16 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                     // when the service was idle or on a matching list.
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState state = audioService.playbackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.startBlinking();
+                                blinker.start();
                             }
                         }
                     }
@@ -2482,8 +2494,8 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                 // A playlist that could not be loaded is expanded from its sources instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev627090.app652671.Audio178169.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sync = (audioService != null) && ((audioService.currentPlaylist() == null) ||
-                        audioService.currentPlaylist().matches(playlist));
+                boolean sync = (audioService != null) && ((audioService.getPlaylist() == null) ||
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio178169_PlaylistManager.getCurrentPlaylist();
@@ -2498,7 +2510,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
 
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress is hidden even when the manager had no playlist to give back.
@@ -2547,11 +2559,11 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinker != null) && (currentTimeText != null)) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2569,7 +2581,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if ((blinker != null) && (currentTimeText != null)) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is blanked, unless it already shows the no_track
@@ -2582,14 +2594,14 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if ((blinker != null) && (currentTimeText != null)) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.startBlinking();
+                                blinker.start();
                             }
                             break;
                         default:
@@ -2609,7 +2621,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                     String nowPlaying = intent.getStringExtra("com.mivorio.dev627090.app652671.extra.NOW_PLAYING_TEXT");
                     if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if ((audioService != null) && (audioService.playbackState() == AudioService.PlaybackState.Stopped)) {
+                    } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2639,25 +2651,25 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
             boolean updateView;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-                boolean allowQueue = CacheSettings.isQueueEnabled();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
 
                 // With the service bound, cached entries are aligned with what is playing. Stale
                 // PLAYING or STREAMING marks are set to STOPPED, and the current item is marked
                 // STREAMING, PLAYING or PAUSED.
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.currentPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is compared against, so
                     // uriMatches is false for every entry.
-                    AudioItem nowPlayingItem = playingCurrentPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem nowPlayingItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     updateView = false;
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean uriMatches = item.isSameAs(nowPlayingItem);
+                            boolean uriMatches = item.isSameTrack(nowPlayingItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Clear the finished flag unless auto-delete is on and the cached file still exists
@@ -2669,7 +2681,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are only downloaded when queueing is enabled, and
                                 // never for live or non-downloadable items.
                                 if (allowQueue && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2701,7 +2713,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     updateView = false;
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)

@@ -219,13 +219,13 @@ public class Audio178169_PlaylistManager extends IntentService {
 								String[] titlesArray = resources.getStringArray(titlesResId);
 								String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-								expander.description = current.description;
-								expander.category = current.category;
-								expander.author = current.author;
-								expander.artwork = current.artwork;
+								expander.shuffleMode = current.shuffleMode;
+								expander.repeatMode = current.repeatMode;
+								expander.folder = current.folder;
+								expander.ownerClassName = current.ownerClassName;
 								playlist =
 									expander.expand(filesArray, titlesArray, descriptionsArray, 
-										trackTypesArray).toPlaylist();
+										trackTypesArray).build();
 							}
 						}
 					}

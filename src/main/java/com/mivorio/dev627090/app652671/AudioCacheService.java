@@ -144,9 +144,9 @@ public class AudioCacheService extends Service implements CacheManager {
 	}
 	
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirectory() {
 		if (cache != null) {
-			return cache.getCacheDir();
+			return cache.getCacheDirectory();
 		} else {
 			return "";
 		}
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements CacheManager {
 					cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 					
 					// Makes sure the cache directory exists. The result is not checked.
-					new File(cache.getCacheDir()).mkdirs();
+					new File(cache.getCacheDirectory()).mkdirs();
 					
 					final String path = cache.createFilePath(fromUri);
 					// The path is stored first, because TO_PATH below reads it back from the

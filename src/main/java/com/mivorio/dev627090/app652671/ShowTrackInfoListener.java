@@ -10,10 +10,11 @@ final class ShowTrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void a(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 
-		owner.hideProgress();
+		owner.trackInfoTask = null;
+		owner.pendingTrack = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -32,12 +33,11 @@ final class ShowTrackInfoListener implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshTrackList();
+		owner.trackInfoScrollY = 0;
 
-		// Set before savePlaylistState so the saved state records that track info is showing.
+		// Set before the dialog shows, so a saved state records that track info is showing.
 		owner.showingTrackInfo = true;
 
-		owner.savePlaylistState();
 		owner.showDialog(2);
 	}
 

@@ -20,29 +20,29 @@ public class SoundboardService extends AudioService {
     // actions
 
     @Override
-    public final String getActionPlay() {
+    public final String getPlayAction() {
         // These action strings must match the literals tested in onStartCommand, or the intents
         // are not dispatched.
         return "com.mivorio.dev627090.app652671.soundboard.action.PLAY";
     }
 
     @Override
-    public final String getActionPause() {
+    public final String getPauseAction() {
         return "com.mivorio.dev627090.app652671.soundboard.action.PAUSE";
     }
 
     @Override
-    public final String getActionStop() {
+    public final String getStopAction() {
         return "com.mivorio.dev627090.app652671.soundboard.action.STOP";
     }
 
     @Override
-    public final String getActionSkip() {
+    public final String getNextAction() {
         return "com.mivorio.dev627090.app652671.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getActionRewind() {
+    public final String getPreviousAction() {
         return "com.mivorio.dev627090.app652671.soundboard.action.REWIND";
     }
 

@@ -1,16 +1,17 @@
 package com.mivorio.dev627090.app652671;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
  * Removes dialog 3 and shows a long toast. It leaves the progress indicator and the track info
- * fields untouched.
+ * fields untouched. Every screen (Audio178145, Audio178151, Audio178158, ...) passes itself as owner.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
-    final Audio178145 owner;
+    final Activity owner;
     
-    TrackInfoErrorRunnable(final Audio178145 owner)
+    TrackInfoErrorRunnable(final Activity owner)
     {
         this.owner = owner;
     }
@@ -18,7 +19,9 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run()
     {
+        // Dialog 3 is removed first, then owner is used as the Context for the toast.
         owner.removeDialog(3);
+        // The duration Toast.LENGTH_LONG equals 1.
         Toast.makeText(owner,
                         R.string.unable_to_get_track_info,
                         Toast.LENGTH_LONG).show();
