@@ -16,7 +16,7 @@ for aar in "$t"/aars/*.aar; do
     unzip -q -o "$dir/classes.jar" -d "$t/classes" -x 'META-INF/*' && touch "$t/classes/.aar-$name"
   fi
   case "$name" in
-    appcompat-v7-*|support-compat-*|recyclerview-v7-*|preference-v7-*|coordinatorlayout-*) libs+=(-S "$dir/res") ;;
+    *.appcompat-v7-*|*.support-compat-*|*.recyclerview-v7-*|*.preference-v7-*|*.coordinatorlayout-*) libs+=(-S "$dir/res") ;;
   esac
 done
 aapt package -f -m --auto-add-overlay \

@@ -427,9 +427,9 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
         // A sync is never carried over from a previous instance.
         this.pendingPlaylistSync = false;
 
-        // Without stored manager state, the list is either loaded from the saved file or built
-        // directly from resources.
-        if (!Audio178131_PlaylistManager.hasPlaylistState(this)) {
+        // Unless the manager is loading or expanding, the list is either loaded from the saved file
+        // or built directly from resources.
+        if (!Audio178131_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio178131_track_types, R.array.Audio178131_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;

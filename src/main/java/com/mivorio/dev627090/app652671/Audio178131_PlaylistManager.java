@@ -60,7 +60,7 @@ public class Audio178131_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the file exists and is young enough. Otherwise it returns
      * null with status STALE, NOT_FOUND or ERROR_LOADING. It also returns null, leaving the status
-     * unchanged, if the loader is already cancelled or done after open.
+     * unchanged, if the loader is already cancelled or failed after load.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;

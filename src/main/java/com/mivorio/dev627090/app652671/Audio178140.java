@@ -962,7 +962,7 @@ public class Audio178140 extends MivorioActivity
             if (playingItem != null) {
               position = newPlaylist.indexOf(playingItem);
               if (position == -1) {
-                position = newPlaylist.indexOf(playingItem.uri);
+                position = newPlaylist.indexOfUri(playingItem.uri);
               }
             } else {
               position = -1;
@@ -1578,7 +1578,7 @@ public class Audio178140 extends MivorioActivity
     pendingAutoPlay = false;
     // While the playlist manager is busy, no second load or build starts here, and the result
     // arrives through PlaylistManagerReceiver.
-    if (!Audio178140_PlaylistManager.isBusy(this)) {
+    if (!Audio178140_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio178140_track_types, R.array.Audio178140_track_files);
       // An expandable playlist is loaded in the background from the saved file. Otherwise the list
       // is built at once from the resource arrays.

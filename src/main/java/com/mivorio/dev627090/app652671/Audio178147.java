@@ -52,17 +52,17 @@ import java.io.IOException;
 
 public class Audio178147 extends MivorioActivity
         implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener,
-        AudioListAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.AdapterClickListener,
+        PlaylistAdapter.AdapterItemListener {
 
-    private static MivorioActivity.ParentResolver helper = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private CacheRefreshTask cacheObserver;
     int labelIndex = -1;
     private static boolean initialized = true;
     private boolean bound = false;
@@ -87,7 +87,7 @@ public class Audio178147 extends MivorioActivity
     private ImageButton pauseButton;
     private boolean needRefreshAction;
     private boolean progressWhenReady;
-    private CacheRefreshTask refreshTask;
+    private CacheSyncTask refreshTask;
     private MenuItem refreshMenuItem;
     /**
      * -1 in both means no sound request is pending. While one is pending they hold the menu group
@@ -96,7 +96,7 @@ public class Audio178147 extends MivorioActivity
     private int pendingRequestCode = -1;
     private int pendingItemId = -1;
     int trackInfoScrollY;
-    private PlaybackSource playerType = PlaybackSource.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -131,7 +131,7 @@ public class Audio178147 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             bound = true;
             updateSeekBar();
             Audio178147.alwaysFalse();
@@ -146,19 +146,19 @@ public class Audio178147 extends MivorioActivity
                 // missing one is replaced with this activity's playlist.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(Audio178147.alwaysFalse());
                         Audio178147.alwaysFalse();
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(Audio178147.alwaysFalse());
                 }
                 Audio178147.alwaysFalse();
@@ -170,6 +170,11 @@ public class Audio178147 extends MivorioActivity
                 }
             }
             refreshIndicators();
+            if (cacheService != null) {
+                refreshTask = new CacheSyncTask();
+                refreshTask.activity = Audio178147.this;
+                refreshTask.execute();
+            }
         }
 
         @Override
@@ -186,10 +191,15 @@ public class Audio178147 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadIndex("Audio178147_cache.dat");
+            cacheService.queueCacheFile("Audio178147_cache.dat");
             Audio178147.alwaysFalse();
+            if (audioService != null) {
+                refreshTask = new CacheSyncTask();
+                refreshTask.activity = Audio178147.this;
+                refreshTask.execute();
+            }
         }
 
         @Override
@@ -310,17 +320,17 @@ public class Audio178147 extends MivorioActivity
                 // is handed the new one.
                 boolean playlistMatchesPlayer = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
                 // This local shadows the field, which is assigned from it just below. The repeat
                 // and shuffle modes read from preferences beforehand override whatever the loaded
                 // list carried.
-                Playlist playlist = Audio178147_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio178147_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio178147.this.playlist = playlist;
                     Audio178147.this.playlist.repeatMode = repeatMode;
-                    Audio178147.this.playlist.playlistMode = playlistMode;
+                    Audio178147.this.playlist.shuffleMode = playlistMode;
                     // By this point the field already holds the new list, so the instance check
                     // inside syncPlaylist compares the service's list with it.
                     syncPlaylist(Audio178147.this.playlist);
@@ -331,7 +341,7 @@ public class Audio178147 extends MivorioActivity
                     savePlaylist();
                     if (playlistMatchesPlayer) {
                         audioService.setPlaylist(Audio178147.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     Audio178147.alwaysTrue();
                     updateSeekBar();
@@ -348,20 +358,20 @@ public class Audio178147 extends MivorioActivity
             } else if ("com.mivorio.dev627090.app652671.Audio178147.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistMatchesPlayer = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
-                Playlist playlist = Audio178147_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist playlist = Audio178147_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio178147.this.playlist = playlist;
                     Audio178147.this.playlist.repeatMode = repeatMode;
-                    Audio178147.this.playlist.playlistMode = playlistMode;
+                    Audio178147.this.playlist.shuffleMode = playlistMode;
                     syncPlaylist(Audio178147.this.playlist);
                     showPlaylist();
                     refreshIndicators();
                     if (playlistMatchesPlayer) {
                         audioService.setPlaylist(Audio178147.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     Audio178147.alwaysFalse();
                 }
@@ -488,7 +498,7 @@ public class Audio178147 extends MivorioActivity
                 s += ")";
                 desc = s;
             }
-            if (item.hasShareableUri()) {
+            if (item.isRemote()) {
                 if (desc.length() > 0) {
                     desc += " ";
                 }
@@ -651,7 +661,7 @@ public class Audio178147 extends MivorioActivity
                         && cacheService != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        cacheService.evict(item.uri);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -667,9 +677,9 @@ public class Audio178147 extends MivorioActivity
                 // activity commands the service.
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -677,9 +687,9 @@ public class Audio178147 extends MivorioActivity
             case 17:
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -691,17 +701,17 @@ public class Audio178147 extends MivorioActivity
                     // Rewinding the playing track also seeks the service to 0. Any other track
                     // only has its stored cache position reset, which needs the cache service. The
                     // list redraws only when something changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         doRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         doRefresh = true;
                     } else {
                         doRefresh = false;
@@ -719,7 +729,7 @@ public class Audio178147 extends MivorioActivity
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteItem(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev627090.app652671.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", item.uri);
@@ -742,7 +752,7 @@ public class Audio178147 extends MivorioActivity
      * onSaveInstanceState stops recording a fetch in progress. The dialog swap is posted to the
      * handler.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final TrackMetadata metadata) {
         infoTask = null;
@@ -861,10 +871,10 @@ public class Audio178147 extends MivorioActivity
             case R.id.shuffle_mode_on:
                 // Shuffle choices leave handled false, so the base class also receives them.
                 // Repeat choices count as handled only when a playlist exists.
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -895,7 +905,7 @@ public class Audio178147 extends MivorioActivity
                 // label.
                 String text = "";
                 if (audioService != null
-                        && audioService.isPrepared()) {
+                        && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -904,7 +914,7 @@ public class Audio178147 extends MivorioActivity
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null
-                            && item1.hasShareableUri()) {
+                            && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -955,9 +965,9 @@ public class Audio178147 extends MivorioActivity
         // -1 means take the toolbar theme's text color. If that theme does not resolve, the
         // previous activeColor stays.
         if (titleColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.textColor(ThemeUtils.themedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
             activeColor = titleColor;
@@ -965,9 +975,9 @@ public class Audio178147 extends MivorioActivity
         // The shuffle and repeat indicators use inactiveColor: a dimmed activeColor when the
         // toolbar theme resolves, and equal to activeColor otherwise.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.dimmedColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -1016,7 +1026,7 @@ public class Audio178147 extends MivorioActivity
             if (audioService != null
                     && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Max and progress share the service's position units, so a drag value goes to
                     // seekTo unchanged.
                     seekBar.setMax(audioService.getDuration());
@@ -1083,7 +1093,7 @@ public class Audio178147 extends MivorioActivity
     private boolean isPlayingCurrent() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean visibility) {
@@ -1288,13 +1298,13 @@ public class Audio178147 extends MivorioActivity
             String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1371,7 +1381,7 @@ public class Audio178147 extends MivorioActivity
                     // Play always hands this activity's playlist to the service, taking over from
                     // any other list. It starts at the current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
@@ -1410,7 +1420,7 @@ public class Audio178147 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1420,10 +1430,10 @@ public class Audio178147 extends MivorioActivity
                     }
                 }
             } else if (i == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (i == R.id.indicator_repeat) {
                 // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
@@ -1446,7 +1456,7 @@ public class Audio178147 extends MivorioActivity
     }
 
     // Brings the cache states of the playlist's items in line with the player.
-    final class CacheRefreshTask
+    final class CacheSyncTask
             extends AsyncTask {
         /**
          * Must be set before execute. doInBackground reads this activity's playlist and services
@@ -1459,10 +1469,10 @@ public class Audio178147 extends MivorioActivity
             boolean needUpdate = false;
             if (activity.playlist != null
                     && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistMatchesPlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistMatchesPlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatchesPlayer
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -1477,12 +1487,12 @@ public class Audio178147 extends MivorioActivity
                                 // getItem is called only after contains confirms an entry.
                                 if (activity.cacheService.contains(uri)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                    if (cacheItem.cached) {
+                                    if (cacheItem.finished) {
                                         // A cached flag is dropped when caching is turned off or
                                         // the cache file no longer exists.
                                         if (!cachingEnabled
                                                 || !activity.isCached(uri)) {
-                                            activity.cacheService.setCached(uri, false);
+                                            activity.cacheService.setFinished(uri, false);
                                             needUpdate = true;
                                         }
                                     }
@@ -1501,7 +1511,7 @@ public class Audio178147 extends MivorioActivity
                                         // service's current item in this list is reset to STOPPED.
                                         if (!playlistMatchesPlayer
                                                 || !isCurrentItem) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             needUpdate = true;
                                         }
                                     }
@@ -1512,14 +1522,14 @@ public class Audio178147 extends MivorioActivity
                                     if (isCurrentItem) {
                                         if (activity.audioService.isPlaying()) {
                                             if (activity.audioService.isStreaming()) {
-                                                activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                                 needUpdate = true;
                                             } else {
-                                                activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                                 needUpdate = true;
                                             }
                                         } else if (activity.audioService.isPaused()) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                             needUpdate = true;
                                         }
                                     }
@@ -1539,10 +1549,10 @@ public class Audio178147 extends MivorioActivity
                                 String uri = item.uri;
                                 if (activity.cacheService.contains(uri)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                    if (cacheItem.cached) {
+                                    if (cacheItem.finished) {
                                         if (!cachingEnabled
                                                 || !activity.isCached(uri)) {
-                                            activity.cacheService.setCached(uri, false);
+                                            activity.cacheService.setFinished(uri, false);
                                             needUpdate = true;
                                         }
                                     }
@@ -1584,7 +1594,7 @@ public class Audio178147 extends MivorioActivity
     }
 
     // Toggles the elapsed-time label on and off while playback is paused.
-    private BlinkTask blinker = new BlinkTask(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1672,7 +1682,7 @@ public class Audio178147 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (labelIndex == -1) {
-            labelIndex = AppLabels.getLabelIndex(this);
+            labelIndex = AppLabels.getLabelId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1703,7 +1713,7 @@ public class Audio178147 extends MivorioActivity
 
         // While the manager is still loading, no second load starts; its broadcast delivers the
         // playlist.
-        if (!Audio178147_PlaylistManager.isLoading(this)) {
+        if (!Audio178147_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio178147_track_types, R.array.Audio178147_track_files);
             // A fixed playlist is built synchronously from the resource arrays, with the saved
             // shuffle and repeat modes.
@@ -1715,10 +1725,10 @@ public class Audio178147 extends MivorioActivity
                         R.array.Audio178147_track_titles,
                         R.array.Audio178147_track_descriptions,
                         R.array.Audio178147_track_types);
-                loaded.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
-                loaded.playlistMode = getShuffleMode();
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 showPlaylist();
             } else {
@@ -1740,7 +1750,7 @@ public class Audio178147 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1754,7 +1764,7 @@ public class Audio178147 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackSource(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // binding blocks a second bind while the first is pending; bound is set only in
         // onServiceConnected.
         if (!bound
@@ -1763,6 +1773,9 @@ public class Audio178147 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev627090.app652671.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // Each receiver is registered once, then unregistered and nulled in onStop, so repeated
         // starts do not register twice.
@@ -1829,8 +1842,8 @@ public class Audio178147 extends MivorioActivity
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                item = subMenu.findItem(shuffleMode == Playlist.PlaylistMode.SEQUENTIAL
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                item = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (item != null) {
@@ -1932,7 +1945,7 @@ public class Audio178147 extends MivorioActivity
 
         // Expandable playlists are saved on every stop unless a save is already running.
         if (playlistExpandable
-                && !Audio178147_PlaylistManager.isSaving(this)) {
+                && !Audio178147_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1946,6 +1959,10 @@ public class Audio178147 extends MivorioActivity
             unbindService(audioConnection);
             bound = false;
             binding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2039,13 +2056,13 @@ public class Audio178147 extends MivorioActivity
     }
 
     private void setShuffleMode(
-            Playlist.PlaylistMode playlistMode,
+            Playlist.ShuffleMode playlistMode,
             String message) {
         if (playlist != null) {
             // The local list is shuffled first. The service's list is shuffled only if its order
             // differs, so a shared instance is not shuffled twice.
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2054,8 +2071,8 @@ public class Audio178147 extends MivorioActivity
             serviceList = audioService.getPlaylist();
         }
         if (serviceList != null) {
-            serviceList.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            serviceList.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     if (!serviceList.hasSameOrder(playlist)) {
                         serviceList.shuffle();
@@ -2084,7 +2101,7 @@ public class Audio178147 extends MivorioActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (playlistMode) {
@@ -2147,7 +2164,7 @@ public class Audio178147 extends MivorioActivity
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces the first, so ALL_TRACKS ends up in
                     // activeColor.
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2199,7 +2216,7 @@ public class Audio178147 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // Player state and current track are stored only when a playlist exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2213,7 +2230,7 @@ public class Audio178147 extends MivorioActivity
         intent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.FILENAME", "Audio178147_playlist.json");
         // The playlist is handed over through the static setter before the service starts, so the
         // save sees this instance.
-        Audio178147_PlaylistManager.setPlaylist(playlist);
+        Audio178147_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2231,11 +2248,11 @@ public class Audio178147 extends MivorioActivity
         // resource ids, together with the file to save to.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio178147/playlist_652671_627090_178147";
-        expander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio178147_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio178147_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178147_track_files);
         intent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178147_track_titles);
@@ -2270,20 +2287,20 @@ public class Audio178147 extends MivorioActivity
         return mode;
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // Same rule as getRepeatMode: a stored value must be an exact PlaylistMode name.
-            mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -2300,8 +2317,8 @@ public class Audio178147 extends MivorioActivity
                 // If the service already holds this very instance, only the state is copied. A
                 // service list with another identity makes this return early, and the service
                 // keeps its own list.
-                if (!serviceList.isSameInstance((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(generated)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
+                    if (!serviceList.isSameAs(generated)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -2309,7 +2326,7 @@ public class Audio178147 extends MivorioActivity
                     // Otherwise the current item is looked up in the new list, first as an item
                     // and then by uri.
                     if (index == -1
-                            || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = generated.indexOf(currentItem);
@@ -2326,12 +2343,12 @@ public class Audio178147 extends MivorioActivity
                         generated.setCurrentIndex(index);
                     }
                 }
-                generated.state = audioService.getState();
+                generated.playerState = audioService.getState();
             }
             // Also reached when the service had no list; the new list is installed with a fresh
             // retry count.
             audioService.setPlaylist(generated);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2339,9 +2356,9 @@ public class Audio178147 extends MivorioActivity
         if (recyclerView != null) {
             // The adapter is created once; later calls only hand it the new list.
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio178147));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio178147));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2357,10 +2374,10 @@ public class Audio178147 extends MivorioActivity
             if (pendingRefresh
                     && playlist != null
                     && audioService != null) {
-                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // A pending refresh starts the first track only if playback completed or is paused
                 // on another list. Either way the request is consumed.
-                if (audioService.isCompleted()
+                if (audioService.isStopped()
                         || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
@@ -2375,13 +2392,13 @@ public class Audio178147 extends MivorioActivity
             // the track.
             playlist.setCurrentIndex(itemId);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing plays without an adapter item at that position and a connected service.
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
         if (audioItem != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", itemId);
@@ -2406,7 +2423,7 @@ public class Audio178147 extends MivorioActivity
         return cacheService != null
                 && path != null
                 && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private void refreshIndicators() {
@@ -2479,10 +2496,10 @@ public class Audio178147 extends MivorioActivity
             // fetched.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so a closed dialog
@@ -2490,13 +2507,13 @@ public class Audio178147 extends MivorioActivity
                                 Audio178147.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio178147.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2694,13 +2711,7 @@ public class Audio178147 extends MivorioActivity
                     // equal to it gets the empty metadata at once.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new AudioMetadataListener(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2708,14 +2719,9 @@ public class Audio178147 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new AudioTrackInfoListener(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         infoTask = task;
                         try {
                             String file = item.uri;
@@ -2741,7 +2747,7 @@ public class Audio178147 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }

@@ -278,7 +278,7 @@ public class Audio178147_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, failure, staleness, a missing file or an I/O error. A
-     * cancelled or failed open leaves the status at LOADING.
+     * cancelled or failed load leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;

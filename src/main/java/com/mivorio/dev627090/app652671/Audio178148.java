@@ -424,7 +424,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio178148_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio178148_track_files);
@@ -969,7 +969,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2807,7 +2807,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
-			String online = metaData.status != 0 ?
+			String online = metaData.streamStatus != 0 ?
 					getString(R.string.metadata_status_online) :
 					getString(R.string.metadata_status_offline);
 			trackInfoShoutcast = online + newline

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio178149 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
+        PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterItemListener {
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     protected RecyclerView recyclerView;
@@ -109,18 +109,18 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                 // compare the service's list against the new list instead of the old one. The
                 // service only gets the loaded list when it had none or was playing this
                 // activity's list.
-                boolean needResume = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+                boolean needResume = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 // Shuffle and repeat are read from preferences before the swap. The user's last
                 // choice then overrides whatever modes were stored in the loaded file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands results over through a static slot rather than the intent.
                 // This reads whatever list the manager last stored there.
                 Playlist newPlaylist = Audio178149_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
@@ -130,7 +130,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (needResume) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -146,21 +146,21 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                 // resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev627090.app652671.Audio178149.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needResume = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+                boolean needResume = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio178149_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (needResume) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner started by expandPlaylist is cleared here, or on ERROR_EXPANDING
@@ -307,13 +307,13 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
             // Without a bound cache service or a playlist, nothing is changed and the result is
             // FALSE.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean allowCache = NetworkState.isCacheAllowed();
-                boolean allowQueue = NetworkState.isQueueAllowed();
+                boolean allowCache = CacheSettings.isCacheEnabled();
+                boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.none() stands in as the
+                    boolean isPlaylistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another list, AudioItem.empty() stands in as the
                     // current item. No item here then counts as current.
-                    AudioItem currentItem = (isPlaylistCurrent ? (activity.audioService.getCurrentItem()) : (AudioItem.none()));
+                    AudioItem currentItem = (isPlaylistCurrent ? (activity.audioService.getCurrentItem()) : (AudioItem.empty()));
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // Cancellation is checked once per track, so a cancelled pass stops
@@ -324,7 +324,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isItemCurrent = item.isSameItem(currentItem);
+                            boolean isItemCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.finished) {
@@ -339,7 +339,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                                 // queueing. Items that cannot be cached and live streams are
                                 // skipped.
                                 if (allowQueue && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri, false, false);
                                         }
@@ -432,7 +432,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder)service).service.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             Audio178149.this.serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -445,15 +445,15 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                     // without resuming automatically.
                     if ((oldPlaylist == null) || (oldPlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                    } else if (playlist.sameAs(oldPlaylist)) {
+                    } else if (playlist.isSameAs(oldPlaylist)) {
                         // A service playing some other list keeps it, and this screen goes on
                         // showing its own list.
                         playlist = oldPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
                         }
@@ -467,6 +467,11 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
             }
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+            if (cacheService != null) {
+                cacheStatusTask = new CacheStatusTask();
+                cacheStatusTask.activity = Audio178149.this;
+                cacheStatusTask.execute();
+            }
         }
 
         @Override
@@ -477,10 +482,15 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             Audio178149.this.cacheBound = true;
             // The cache service reads its record file for this screen by this name.
             cacheService.queueCacheFile("Audio178149_cache.dat");
+            if (audioService != null) {
+                cacheStatusTask = new CacheStatusTask();
+                cacheStatusTask.activity = Audio178149.this;
+                cacheStatusTask.execute();
+            }
         }
 
         @Override
@@ -493,7 +503,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
      * This runs repeatedly while paused. Each run flips the time label between visible and
      * invisible, so the paused position blinks.
      */
-    private BlinkTask blinkTask = new BlinkTask(new Runnable() {
+    private BlinkController blinkTask = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -545,19 +555,19 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int w) {
                         // Closing the info dialog either way clears showingTrackInfo.
                         // onSaveInstanceState and onPrepareDialog then no longer treat it as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             break;
             case 3 :
@@ -758,12 +768,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                     // Otherwise empty metadata is shown at once.
                     if (isNewBadHtml(badHtml)) {
                         pendingItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new OnMetadataFetchListener() {
-                            @Override
-                            public void onMetadataFetchCompleted(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio178149MetadataListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {badHtml});
                     } else {
@@ -771,14 +776,9 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    OnTrackInfoListener infoListener = new OnTrackInfoListener() {
-                        @Override
-                        public void onTrackInfoCompleted(TrackMetadata info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener infoListener = new Audio178149TrackInfoListener(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
@@ -807,7 +807,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+                        LocalTrackInfoTask remoteTask = new LocalTrackInfoTask(infoListener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] {item.uri});
                     }
@@ -881,7 +881,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio178149.this,
                         audioService.getClass());
                     intent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -927,10 +927,10 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -964,7 +964,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
                         // Type 1 (ringtone) is refused on devices with no telephony. This matches
-                        // onCreateTrackMenu, which hides that entry there.
+                        // onCreateItemContextMenu, which hides that entry there.
                         if (!hasCellular() && (type == 1)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -996,10 +996,10 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
      * This list is shuffled when shuffle is turned on. The service's list gets the new mode and is
      * shuffled only when it does not hold the same tracks as this one.
      */
-    private void setShuffleMode(Playlist.PlaylistMode newMode, String toastText) {
+    private void setShuffleMode(Playlist.ShuffleMode newMode, String toastText) {
         if (playlist != null) {
-            playlist.mode = newMode;
-            if (newMode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = newMode;
+            if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1008,9 +1008,9 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
             current = audioService.getPlaylist();
         }
         if (current != null) {
-            current.mode = newMode;
-            if (newMode == Playlist.PlaylistMode.SHUFFLE) {
-                boolean shouldShuffle = (playlist != null) ? (!current.hasSameTracks(playlist)) : (true);
+            current.shuffleMode = newMode;
+            if (newMode == Playlist.ShuffleMode.SHUFFLE) {
+                boolean shouldShuffle = (playlist != null) ? (!current.hasSameOrder(playlist)) : (true);
                 if (shouldShuffle) {
                     current.shuffle();
                 }
@@ -1060,21 +1060,21 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
      * supplied as the default. The fallbacks below run only when no preferences object is
      * returned. valueOf throws if the stored text is not a PlaylistMode name.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity",
             Context.MODE_PRIVATE);
         if (prefs != null) {
-            mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE",
-                Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1104,7 +1104,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             switch (mode) {
@@ -1174,8 +1174,8 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
             getApplicationContext(), Audio178149_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio178149/playlist_652671_627090_178149";
-        expander.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
-        expander.mode = getShuffleMode();
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio178149_PlaylistManager.setPlaylist(expander.build());
@@ -1217,14 +1217,14 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.verify();
+                Playlist.validate();
                 // Both callers assign the incoming list to the playlist field before calling this,
                 // so this compares the service's list with the new one. When they are equal, the
                 // new list is handed over as it is, with no index search.
                 if (!current.isEqualTo(playlist)) {
                     // The service is playing a different list, not an older copy of this one. It
                     // keeps that list, and nothing is handed over.
-                    if (!current.sameAs(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -1256,7 +1256,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
             // A service that holds no playlist always receives the new one, whatever the checks
             // above would have decided.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1267,10 +1267,10 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio178149));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1284,7 +1284,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
             if (pendingRefresh) {
                 if (playlist != null) {
                     if (audioService != null) {
-                        boolean needRestart = playlist.sameAs(audioService.getPlaylist());
+                        boolean needRestart = playlist.isSameAs(audioService.getPlaylist());
                         // A pending refresh starts the first track when the service is stopped, or
                         // when it is paused on a different list.
                         if (audioService.isStopped() || (audioService.isPaused() && !needRestart)) {
@@ -1316,7 +1316,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
         if (swatch == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemeContext(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, theme));
             }
         } else {
             activeColor = swatch;
@@ -1324,7 +1324,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemeContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, theme), activeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -1447,7 +1447,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (information.hasWebUri()) {
+                if (information.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1507,7 +1507,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null) {
             if (playlist != null) {
-                result = playlist.sameAs(audioService.getPlaylist());
+                result = playlist.isSameAs(audioService.getPlaylist());
             }
         }
         return result;
@@ -1554,7 +1554,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 // The checked entry follows the saved mode, not the list's own field.
-                item = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                item = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1604,13 +1604,13 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The service's text is used only once it is prepared. The "no track" placeholder
                 // is never shared.
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String playing = audioService.getNowPlayingText();
                     if ((playing != null) && (playing.length() > 0) && !playing.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, playing);
                     }
                     AudioItem information = audioService.getCurrentItem();
-                    if ((information != null) && information.hasWebUri()) {
+                    if ((information != null) && information.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1647,11 +1647,11 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
             }
             break;
             case R.id.shuffle_mode_on : {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             }
             break;
             case R.id.shuffle_mode_off : {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             }
             break;
             case R.id.repeat_mode_off : {
@@ -1787,12 +1787,12 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                 // shown at once, without the manager.
                 Playlist.PlaylistExpander expander = (new Playlist.PlaylistExpander(this));
                 expander.path = "Audio178149/playlist_652671_627090_178149";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio178149_track_files,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio178149_track_files,
                     R.array.Audio178149_track_titles,
                     R.array.Audio178149_track_descriptions,
                     R.array.Audio178149_track_types);
-                tracks.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
-                tracks.mode = getShuffleMode();
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
@@ -1811,7 +1811,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, layout);
+        AdManager.show(this, layout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
             getDefaultDisplay();
         if (display != null) {
@@ -1833,6 +1833,9 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                 Audio178149.this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // Each receiver is registered at most once per start, and onStop unregisters it.
         if (audioReceiver == null) {
@@ -1945,7 +1948,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio178149_PlaylistManager.readStatus(this);
             // After a restart, an expandable list is rebuilt if it was last expanded, or reloaded
             // if it was last saved, using the same one-day limit.
@@ -1975,6 +1978,10 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2025,7 +2032,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Track menu items carry the track position as their item id and the action as their group
-        // id. See onCreateTrackMenu.
+        // id. See onCreateItemContextMenu.
         int itemId = item.getItemId();
         boolean result = false;
         if (itemId != RecyclerView.NO_POSITION) {
@@ -2121,8 +2128,8 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only on the track the service is playing from this
                         // list. Other positions are ignored but still count as handled.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, Audio178149.this,
                                 audioService.getClass()));
@@ -2133,8 +2140,8 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                 break;
                 case 17 : {
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, Audio178149.this,
                                 audioService.getClass()));
@@ -2148,18 +2155,18 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                         // Restart seeks the playing track to 0 and also resets its stored cache
                         // progress. A track that is not playing only has its stored progress
                         // reset, and only when the cache service is bound.
-                        boolean itemIsCurrentAndSelected = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean itemIsCurrentAndSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         boolean reloadList = false;
                         if (itemIsCurrentAndSelected) {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getEntry(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             reloadList = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getEntry(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             reloadList = true;
                         }
                         if (reloadList) {
@@ -2176,7 +2183,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(selectedItem.uri, false, true);
                                 } else {
@@ -2196,7 +2203,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(selectedItem.uri, false, false);
                                 } else {
@@ -2251,7 +2258,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
      * which onContextItemSelected uses to find the track.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2336,7 +2343,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
             // disabled.
             if ((audioService != null) && (isCurrentPlaying())) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed only when titleView was cleared. playTrack and onStop
                     // clear it to force a refresh here.
@@ -2400,13 +2407,13 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem clickedItem = null;
         if (adapter != null) clickedItem = (AudioItem) adapter.getItem(position);
         if (clickedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio178149.this,
                     audioService.getClass());
@@ -2537,7 +2544,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2616,7 +2623,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
     /**
      * This can be called from a task callback, so the dialog work is posted to the UI handler.
      */
-    private void showTrackInfo(final AudioItem information, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem information, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {

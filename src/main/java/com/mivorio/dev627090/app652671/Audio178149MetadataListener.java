@@ -11,13 +11,13 @@ final class Audio178149MetadataListener implements MetadataFetchTask.ResultListe
     }
 
     @Override
-    public final void onSuccess(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
-        Audio178149.onMetadataFetched(activity, item, trackmetadata);
+        activity.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onFailure(String message, int errorCode)
+    public final void onError(String message, int errorCode)
     {
         // Only error codes -3 and -1 store the message on the activity. Other failures are
         // ignored, and success is forwarded unchanged.
@@ -25,7 +25,7 @@ final class Audio178149MetadataListener implements MetadataFetchTask.ResultListe
         {
             case -3:
             case -1:
-                activity.errorMessage = message;
+                activity.lastBadHtml = message;
                 break;
             default:
                 break;

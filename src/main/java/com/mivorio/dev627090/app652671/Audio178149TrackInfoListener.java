@@ -13,27 +13,27 @@ final class Audio178149TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // A null trackinfo leaves title, artist and album empty. Genre is always cleared.
-        // trackInfoLoaded is set before prepareTrackDialog and showDialog(2) run.
+        // A null trackinfo leaves artist, album and year empty. The stream details are always
+        // cleared. showingTrackInfo is set before showDialog(2) runs.
         activity.removeDialog(3);
-        Audio178149.clearTrackState(activity);
-        activity.itemTitle = item.title;
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+        activity.infoTitle = item.title;
         if(trackinfo != null)
         {
-            activity.trackTitle = trackinfo.title;
-            activity.trackArtist = trackinfo.artist;
-            activity.trackAlbum = trackinfo.album;
+            activity.infoArtist = trackinfo.artist;
+            activity.infoAlbum = trackinfo.album;
+            activity.infoYear = trackinfo.year;
         } else
         {
-            activity.trackTitle = "";
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
         }
-        activity.trackGenre = "";
-        activity.itemUrl = item.path;
-        Audio178149.refreshTrackDisplay(activity);
-        activity.trackInfoLoaded = true;
-        Audio178149.prepareTrackDialog(activity);
+        activity.infoShoutcast = "";
+        activity.infoDescription = item.description;
+        activity.scrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

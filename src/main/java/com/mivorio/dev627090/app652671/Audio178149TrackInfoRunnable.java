@@ -14,16 +14,16 @@ final class Audio178149TrackInfoRunnable implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        Audio178149.clearTrackState(activity);
-        Audio178149.prepareTrackDialog(activity);
-        activity.itemTitle = item.title;
-        activity.trackTitle = "";
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.itemUrl = item.path;
-        Audio178149.refreshTrackDisplay(activity);
-        activity.trackInfoLoaded = true;
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoShoutcast = "";
+        activity.infoDescription = item.description;
+        activity.scrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

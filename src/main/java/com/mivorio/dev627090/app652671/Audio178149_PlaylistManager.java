@@ -201,7 +201,7 @@ public class Audio178149_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources
 											.getStringArray(trackTypesResId);
-									// The expander starts from the current playlist's arrays, then
+									// The expander takes the current playlist's modes, folder and owner, then
 									// expand() receives the resource arrays.
 									expander.shuffleMode = originalPlaylist.shuffleMode;
 									expander.repeatMode = originalPlaylist.repeatMode;
@@ -303,7 +303,7 @@ public class Audio178149_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					// For example, with now = 1,000,000 and lastModified = 900,000, the age is
+					// For example, with now = 1,000,000 and timestamp = 900,000, the age is
 					// 100,000 ms and the playlist is fresh under the default; a negative age,
 					// meaning a future timestamp, counts as stale.
 					final long age = now - loader.timestamp;

@@ -938,13 +938,13 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.mivorio.dev627090.app652671.Audio178150.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio178150_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio178150/playlist_652671_627090_178150";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio178150_PlaylistManager.setPlaylist(builder.build());
+        Audio178150_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178150_track_files);
         intent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178150_track_titles);
         intent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio178150_track_descriptions);
@@ -1241,7 +1241,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev627090.app652671.Audio178150.PlaylistManager.action.SAVE", null, this, Audio178150_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.FILENAME", "Audio178150_playlist.json");
-        Audio178150_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio178150_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -1750,10 +1750,10 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         pendingScroll = false;
-        // When the manager holds no playlist, an expandable playlist is loaded from its saved file
-        // and a fixed one is built from resources at once. The max age is 24 * 1000 * 60 * 60 =
-        // 86,400,000 ms. It drops to 0 while a track info dialog or lookup is being restored.
-        if (!Audio178150_PlaylistManager.hasPlaylist(Audio178150.this)) {
+        // Unless the manager is loading or expanding, an expandable playlist is loaded from its
+        // saved file and a fixed one is built from resources at once. The max age is
+        // 24 * 1000 * 60 * 60 = 86,400,000 ms. It drops to 0 while a track info dialog or lookup is being restored.
+        if (!Audio178150_PlaylistManager.isLoadingOrExpanding(Audio178150.this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio178150_track_types, R.array.Audio178150_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1763,7 +1763,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                 }
                 startPlaylistLoad(age);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.path = "Audio178150/playlist_652671_627090_178150";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio178150_track_files, R.array.Audio178150_track_titles, R.array.Audio178150_track_descriptions, R.array.Audio178150_track_types);
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1779,7 +1779,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                  needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio178150_track_types, R.array.Audio178150_track_files);
             }
-            if (Audio178150_PlaylistManager.isBusy(this)) {
+            if (Audio178150_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -2332,7 +2332,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
         // Refresh data if necessary
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio178150_PlaylistManager.getStatus(Audio178150.this);
+            PlaylistStatus status = Audio178150_PlaylistManager.readStatus(Audio178150.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2463,7 +2463,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
         // Save the playlist
         if( playlistExpandable )
         {
-            if( !Audio178150_PlaylistManager.isSaved(Audio178150.this) )
+            if( !Audio178150_PlaylistManager.isSavingOrExpanding(Audio178150.this) )
             {
                 savePlaylist();
             }
@@ -2551,7 +2551,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio178150_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio178150_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2582,7 +2582,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio178150_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio178150_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     currentPlaylist = expandedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;

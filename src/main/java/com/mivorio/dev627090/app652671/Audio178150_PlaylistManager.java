@@ -229,8 +229,8 @@ public class Audio178150_PlaylistManager extends IntentService {
 	    	    				titlesArray = res.getStringArray(titlesResId);
 	    	    				descriptionsArray = res.getStringArray(descriptionsResId);
 	    	    				trackTypesArray = res.getStringArray(trackTypesResId);    	    		
-	    	    				// The expanded playlist keeps the media type, prefix, folder and
-	    	    				// limit of the playlist it replaces.
+	    	    				// The expanded playlist keeps the shuffle and repeat modes, folder and
+	    	    				// owner of the playlist it replaces.
 	    	    				expander.shuffleMode = previousPlaylist.shuffleMode;
 	    	    				expander.repeatMode = previousPlaylist.repeatMode;
 	    	    				expander.folder = previousPlaylist.folder;

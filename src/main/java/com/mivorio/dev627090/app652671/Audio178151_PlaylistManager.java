@@ -159,7 +159,7 @@ public class Audio178151_PlaylistManager extends IntentService {
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
                                     Playlist.PlaylistExpander currentExpander = expander;
                                     // Copied from the source so the expanded playlist keeps the
-                                    // same version, source, locale and options.
+                                    // same shuffle and repeat modes, folder and owner.
                                     currentExpander.shuffleMode = source.shuffleMode;
                                     currentExpander.repeatMode = source.repeatMode;
                                     currentExpander.folder = source.folder;
@@ -227,7 +227,7 @@ public class Audio178151_PlaylistManager extends IntentService {
         fileTask = new Playlist.PlaylistLoader();
         if (fileTask != null) {
             try {
-                // Taken before open, so the age is measured from the time of the request.
+                // Taken before load, so the age is measured from the time of the request.
                 long now = System.currentTimeMillis();
                 fileTask.load(this, filename);
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {

@@ -912,7 +912,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = this.loadShuffleMode();
       expander.repeatMode = this.loadRepeatMode();
-      expander.className = this.getClass().getName();
+      expander.ownerClassName = this.getClass().getName();
       Audio178154_PlaylistManager.setLoadedPlaylist(expander.build());
       intent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178154_track_files);
       intent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178154_track_titles);
@@ -1682,7 +1682,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = this.loadShuffleMode();
             expander.repeatMode = this.loadRepeatMode();
-            expander.className = this.getClass().getName();
+            expander.ownerClassName = this.getClass().getName();
             this.playlist = expander.build();
             this.refreshPlaylistView();
          }
@@ -2731,7 +2731,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                         if(cacheItem.finished) {
                            // A finished download counts only if the cache is available and the
                            // file at its cache path exists. Otherwise it is marked unfinished.
-                           boolean mediaExists = currentItem2 && this.activity.cacheService != null && url != null && url.length() > 0 && (new File(this.activity.cacheService.getCacheFilePath(url))).exists();
+                           boolean mediaExists = currentItem2 && this.activity.cacheService != null && url != null && url.length() > 0 && (new File(this.activity.cacheService.getFilePath(url))).exists();
                            if(!mediaExists) {
                               this.activity.cacheService.setFinished(url, false);
                               changed = true;
@@ -2775,7 +2775,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                      if(this.activity.cacheService.contains(url)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(url);
                         if(cacheItem.finished) {
-                           runAutomatically = currentItem2 && this.activity.cacheService != null && url != null && url.length() > 0 && (new File(this.activity.cacheService.getCacheFilePath(url))).exists();
+                           runAutomatically = currentItem2 && this.activity.cacheService != null && url != null && url.length() > 0 && (new File(this.activity.cacheService.getFilePath(url))).exists();
                            if(!runAutomatically) {
                               this.activity.cacheService.setFinished(url, false);
                               changed = true;

@@ -301,8 +301,8 @@ public class Audio178154_PlaylistManager extends IntentService {
                                 expander.repeatMode = playlist.repeatMode;
                                 expander.folder = playlist.folder;
                                 expander.ownerClassName = playlist.ownerClassName;
-                                // id and title go to the constructor; author, album, description
-                                // and artwork are copied from the loaded playlist.
+                                // id and title go to the constructor; shuffle and repeat modes,
+                                // folder and owner are copied from the loaded playlist.
                                 newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -246,7 +246,7 @@ public class Audio178155_PlaylistManager extends IntentService {
 					final long timeSinceCreated = currentTime - fileTask.timestamp;
 					// Zero or negative max age turns the age check off. A negative age, with the
 					// timestamp later than now, counts as stale. With the default, a file saved 25
-					// hours ago is STALE, readPlaylist is skipped and null comes back.
+					// hours ago is STALE, getPlaylist is skipped and null comes back.
 					if (maxAgeMillis <= 0 || (timeSinceCreated >= 0 && timeSinceCreated <= maxAgeMillis)) {
 						result = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);

@@ -535,7 +535,7 @@ public class Audio178157_PlaylistManager extends IntentService
 					final String[] trackTypes   = res.getStringArray(trackTypesId);
 
 					Playlist.PlaylistExpander expander = playlistExpander;
-                    // Carries the current playlist's attributes, options, properties and metadata
+                    // Carries the current playlist's shuffle and repeat modes, folder and owner
                     // over to the expanded one.
                     expander.shuffleMode = playlist.shuffleMode;
                     expander.repeatMode = playlist.repeatMode;

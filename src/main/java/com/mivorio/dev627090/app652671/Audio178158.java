@@ -64,7 +64,8 @@ import java.io.IOException;
  * and uses Audio178158_PlaylistManager to load, expand and save the list.
  */
 public class Audio178158 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterItemListener {
+        implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterItemListener,
+        TrackInfoOwner {
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -453,7 +454,7 @@ public class Audio178158 extends MivorioActivity
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -536,7 +537,7 @@ public class Audio178158 extends MivorioActivity
         // Only expandable playlists are re-synced on restart: an expanded list is expanded again,
         // and a saved one is reloaded with the one-day age limit.
         if(playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio178158_PlaylistManager.readStatus(this);
 
             // If results have been expanded, expand again and replace old
@@ -735,7 +736,7 @@ public class Audio178158 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(editIndex);
                         if (selectedItem != null) {
-                            boolean isUri = (selectedItem.type.isStream());
+                            boolean isUri = (selectedItem.type.isLiveStream());
                             // onPrepareDialog for dialog 3 reads pendingTrackItem to decide what
                             // to fetch. It must be set before showDialog(3).
                             pendingTrackItem = selectedItem;
@@ -749,7 +750,7 @@ public class Audio178158 extends MivorioActivity
                         AudioItem selectedItem = playlist.getItem(editIndex);
                         // Streams and items that are not downloadable are never queued for
                         // download.
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, true);
                                 // With the cache service bound, the direct call replaces the
@@ -768,7 +769,7 @@ public class Audio178158 extends MivorioActivity
                     // Download only.
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(editIndex);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, false);
                                 break;
@@ -1357,7 +1358,7 @@ public class Audio178158 extends MivorioActivity
                 }
                 if (selectedItem != null) {
                     // Live streams cannot be set as sounds.
-                    if (selectedItem.type.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         final String UNSUPPORTED_MESSAGE = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, UNSUPPORTED_MESSAGE, Toast.LENGTH_LONG).show();
@@ -1469,7 +1470,7 @@ public class Audio178158 extends MivorioActivity
                                 // of this list is reset to STOPPED.
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 if (autoDownloadEnabled && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING
@@ -2308,24 +2309,15 @@ public class Audio178158 extends MivorioActivity
             // pendingTrackItem is cleared.
             final AudioItem item = pendingTrackItem;
             if(item != null) {
-                if(item.type.isStream()) {
+                if(item.type.isLiveStream()) {
                     // isNewBadHtml is true for any uri other than the last stream that gave no
                     // metadata. A null uri never counts as new.
                     if (isNewBadHtml(item.uri)) {
                         // Fetch the stream's server metadata.
                         pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(TrackMetadata info) {
-                                // A null or empty result records this uri. The next info request
-                                // for the same stream then skips the fetch and shows blank
-                                // details.
-                                if (info == null || info == TrackMetadata.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        // A failed fetch records this uri. The next info request for the same
+                        // stream then skips the fetch and shows blank details.
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataResultListener(this, item));
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -2334,18 +2326,19 @@ public class Audio178158 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
+                    TrackInfoListener callbacks = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            String title = info != null ? info.title : null;
                             currentTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);
                             // An empty or missing tag title falls back to the playlist item's
                             // title. Stream fields are blanked for local tracks.
                             trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2403,12 +2396,16 @@ public class Audio178158 extends MivorioActivity
         }
     }
 
+    public void setLastBadHtml(String html) {
+        lastBadHtml = html;
+    }
+
     private boolean isNewBadHtml(String fileName) {
         // A null name is never new, so stream info is never fetched without a uri.
         return (fileName != null && !fileName.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(AudioItem item, TrackMetadata trackInfo) {
+    public void showTrackInfo(AudioItem item, TrackMetadata trackInfo) {
         // Task fields are cleared right away; the dialog swap itself is posted to the main
         // handler.
         currentTask = null;

@@ -292,7 +292,7 @@ public class Audio178161_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
-                // Taken before open() so the time spent opening does not count toward the file's
+                // Taken before load() so the time spent loading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);

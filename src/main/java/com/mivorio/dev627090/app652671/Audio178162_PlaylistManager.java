@@ -211,7 +211,7 @@ public class Audio178162_PlaylistManager extends IntentService {
 				long maxAgeInMillis = intent.getLongExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeInMillis);
-					// Checked after loading because a CANCEL that arrives during readFile only
+					// Checked after loading because a CANCEL that arrives during load only
 					// sets flags. Cancellation wins over any loaded result.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);

@@ -64,7 +64,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 	/**
 	 * Shared by all instances; isParentReachable asks it about the material theme.
 	 */
-	private static MivorioActivity.ThemeChecker parentReachability = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
 	private int toolbarSwatchColor;
 	private String statusText;
@@ -1178,7 +1178,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -1186,7 +1186,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The group id names the action and the item id carries the playlist position, which
 		// onContextItemSelected reads back. Track info needs an item, and the ringtone entry needs
 		// telephony.
@@ -1235,7 +1235,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentReachability.isTheme(this, "material");
+		return parentReachability.isReachable(this, "material");
 	}
 
 	@Override

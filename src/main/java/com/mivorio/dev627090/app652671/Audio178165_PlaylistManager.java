@@ -384,7 +384,7 @@ public class Audio178165_PlaylistManager extends IntentService {
 
         Playlist loadedPlaylist = null;
 
-        // Stored in the field before open so a cancel on the main thread can set its abortMode
+        // Stored in the field before open so a cancel on the main thread can set its state
         // during the read.
         this.loader = new Playlist.PlaylistLoader();
 

@@ -1179,7 +1179,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
      * Negative indexes from the adapter are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
         }

@@ -16,7 +16,7 @@ final class AudioMetadataListener implements MetadataFetchTask.ResultListener
     @Override
     public final void onMetadata(TrackMetadata meta)
       {
-        Audio178147.handleMetadata(owner, item, meta);
+        owner.showTrackInfo(item, meta);
       }
 
     @Override
@@ -29,7 +29,7 @@ final class AudioMetadataListener implements MetadataFetchTask.ResultListener
           {
           case -3:
           case -1:
-            owner.errorText = error;
+            owner.lastBadHtml = error;
             break;
           }
       }

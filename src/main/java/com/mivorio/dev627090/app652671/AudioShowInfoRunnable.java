@@ -17,16 +17,16 @@ final class AudioShowInfoRunnable implements Runnable
     public final void run()
       {
         owner.removeDialog(3);
-        Audio178147.hideProgress(owner);
-        Audio178147.prepareInfo(owner);
-        owner.title = this.item.title;
-        owner.artist = "";
-        owner.album = "";
-        owner.genre = "";
-        owner.comment = "";
-        owner.path = this.item.path;
-        Audio178147.refreshDisplay(owner);
-        owner.metadataLoaded = true;
+        owner.infoTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoTitle = this.item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
       }
   }

@@ -17,27 +17,27 @@ final class AudioTrackInfoListener implements TrackInfoListener
     public final void onTrackInfo(TrackInfo info)
       {
         owner.removeDialog(3);
-        Audio178147.hideProgress(owner);
-        owner.title = this.item.title;
-        // A null info blanks artist, album and genre, so values from an earlier track are not
-        // shown. The fields are set before refreshDisplay and showDialog(2).
+        owner.infoTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoTitle = this.item.title;
+        // A null info blanks artist, album and year, so values from an earlier track are not
+        // shown. The fields are set before showDialog(2).
         if (info != null)
           {
-            owner.artist = info.artist;
-            owner.album = info.album;
-            owner.genre = info.genre;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
           }
         else
           {
-            owner.artist = "";
-            owner.album = "";
-            owner.genre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
           }
-        owner.comment = "";
-        owner.path = this.item.path;
-        Audio178147.refreshDisplay(owner);
-        owner.metadataLoaded = true;
-        Audio178147.prepareInfo(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
       }
   }

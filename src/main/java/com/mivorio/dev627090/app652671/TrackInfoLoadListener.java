@@ -10,9 +10,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.owner.removeDialog(3);
-		Audio178158.access$5000(this.owner);
+		this.owner.currentTask = null;
+		this.owner.pendingTrackItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// A null info still shows the dialog. Artist, album and year are blanked so values from an
 		// earlier track do not remain.
@@ -27,9 +28,8 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio178158.access$4800(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio178158.access$5200(this.owner);
 		this.owner.showDialog(2);
 	}
 }
