@@ -202,7 +202,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
             // Check if the playback service is still running
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // Also update the current time text
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -351,7 +351,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
             // Start the playback service
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playerIntent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -382,7 +382,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                 Intent playerIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(playerIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -398,7 +398,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                 startService(playerIntent);
             } else if (playlist != null) {
                 // Same as previous, moving forward with the MANUAL reason.
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -498,7 +498,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String nowPlaying = buildNowPlayingText(item1);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppLabels.getAppName(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -534,10 +534,10 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                     // player holds a matching playlist. Pausing any other row does nothing.
                     if (audioService != null && playlist != null) {
                         // Pause if the playlists are compatible
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(id)) {
-                                audioService.retryCount = 0;
-                                audioService.setRestoring(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
 
                                 Intent playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(playerIntent);
@@ -550,10 +550,10 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         // Stop if the playlists are compatible
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(id)) {
-                                audioService.retryCount = 0;
-                                audioService.setRestoring(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
 
                                 Intent playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(playerIntent);
@@ -567,9 +567,9 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean wasUpdated = false;
                         // If the item is the player's current track, go to the start
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setRestoring(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             // Reset the saved playback progress for the item
@@ -600,7 +600,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(id);
                         // Live streams and items that are not downloadable are never queued for
                         // download.
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             String fromUri = item1.uri;
                             if (cacheService != null) {
                                 cacheService.download(fromUri, false, true);
@@ -622,7 +622,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             String fromUri = item1.uri;
                             if (cacheService != null) {
                                 cacheService.download(fromUri, false, false);
@@ -675,7 +675,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            item1.trackType.isLiveStream();
+                            item1.type.isLiveStream();
                             // The fetch itself starts in onPrepareDialog, which reads
                             // pendingTrackItem when the progress dialog is shown.
                             pendingTrackItem = item1;
@@ -758,7 +758,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabels.resolveAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
         // True if track info was being shown or fetched before the restart
         boolean restoringTrackInfo = false;
@@ -793,19 +793,19 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
         // When the manager is idle, an expandable playlist is loaded from the saved file. The
         // maximum age is 24 h (86,400,000 ms = 24 × 60 × 60 × 1000), or 0 while track info is
         // being restored. A fixed playlist is built from the resource arrays at once.
-        if (!Audio178160_PlaylistManager.isBusy(this)) {
+        if (!Audio178160_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio178160_track_types, R.array.Audio178160_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio178160/playlist_652671_627090_178160";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this, R.array.Audio178160_track_files, R.array.Audio178160_track_titles, R.array.Audio178160_track_descriptions, R.array.Audio178160_track_types);
+                playlistExpander.path = "Audio178160/playlist_652671_627090_178160";
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(this, R.array.Audio178160_track_files, R.array.Audio178160_track_titles, R.array.Audio178160_track_descriptions, R.array.Audio178160_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = loadShuffleMode();
                 tracksExpander.repeatMode = loadRepeatMode();
-                tracksExpander.className = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -826,7 +826,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
 
         // Create the ad view
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAdView(this, adLayout);
+        AdManager.show(this, adLayout);
 
         // Initialize status
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -870,19 +870,19 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                 // This view is reused by onPrepareDialog and onSaveInstanceState, and stays null
                 // until the info dialog is first created.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo, so the dialog is not reopened
                         // after a restart.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             default:
@@ -957,7 +957,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlaying = "";
                 // Share the current track of the player, or the selected track of the playlist
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
@@ -978,7 +978,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppLabels.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1228,32 +1228,24 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // A live stream is fetched only if its uri differs from lastBadHtml; otherwise
                 // empty info is shown without a network call.
                 if (isNewBadHtml(item.uri)) {
                     // Remember the item so we can get info for it after a rotation
                     pendingTrackItem = item;
-                    ItemCallbacks task = new ItemCallbacks(new ItemCallbacks.TrackInfoListener() {
-                        public void onGotInfo(String description, TrackInfo2 trackInfo2) {
-                            showTrackInfo(item, trackInfo2);
-                        }
-                    });
+                    MetadataFetchTask task = new MetadataFetchTask(new Audio178160MetadataHandler(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);
 
                 } else {
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                 }
 
             } else {
                 // Remember the item so we can get info for it after a rotation
                 pendingTrackItem = item;
-                AudioTaskListener listener = new AudioTaskListener() {
-                    public void onGotInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                TrackInfoListener listener = new Audio178160TrackInfoHandler(this, item);
 
                 // Read the track info from the bundled asset
                 if (item.isAsset()) {
@@ -1281,7 +1273,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             });
                         }
@@ -1452,6 +1444,9 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
             playerIntent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev627090.app652671.broadcast.STATE_CHANGED");
             audioServiceFilter.addAction("com.mivorio.dev627090.app652671.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1500,7 +1495,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the expandable playlist
-        if (playlistExpandable && !Audio178160_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio178160_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1513,6 +1508,10 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1555,7 +1554,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
      * position, which the handler passes back as the index.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1585,7 +1584,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
         }
@@ -1598,7 +1597,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev627090.app652671.Audio178160.PlaylistManager.action.SAVE", null, this, Audio178160_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.FILENAME", "Audio178160_playlist.json");
-        Audio178160_PlaylistManager.setPlaylist(playlist);
+        Audio178160_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1621,7 +1620,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Set the track title if the player is playing the current playlist
                     if (trackTitleView == null) {
@@ -1629,7 +1628,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                         // onStop or playTrack.
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1687,7 +1686,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
      */
     private void startProgressIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1699,7 +1698,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
      */
     private void stopProgressIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -1784,7 +1783,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int requestType, int index) {
         pendingRequestType = requestType;
         pendingRequestCode = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // Explain why the permission is needed before asking for it
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1877,7 +1876,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
      * The same click listener is used for both buttons; it tells them apart by the which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1885,7 +1884,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
      * dialog work is posted to the handler. Order matters: showingTrackInfo must be true before
      * showDialog, because onPrepareDialog returns early for the info dialog while it is false.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1903,22 +1902,22 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void setTrackInfo(AudioItem item, TrackMetadata trackInfo) {
         // The empty info is recognised by reference, so only the exact instance returned by
-        // TrackInfo2.empty() takes the plain branch.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        // TrackMetadata.empty() takes the plain branch.
+        if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // When a current song is known, the title becomes the item title, a blank line, then
             // the song, e.g. "Station", "", "Song" on three lines.
-            if (trackInfo.getCurrentSong().length() > 0) {
-                trackTitle = item.title + lineSeparator + lineSeparator + trackInfo.getCurrentSong();
+            if (trackInfo.getSongTitle().length() > 0) {
+                trackTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
             // Five lines are built: online or offline (status 0 means offline), current and unique
             // listeners, peak listeners, max listeners and bitrate.
             trackShoutcast = new StringBuilder()
-                    .append(trackInfo.status != 0
+                    .append(trackInfo.streamStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1973,17 +1972,17 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int i) {
         if (i == -1) {
-            int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, resid));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, resid));
             }
         } else {
             activeColor = i;
         }
         inactiveColor = activeColor;
-        int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, resid), inactiveColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, resid), inactiveColor);
         }
 
         // 1: Play
@@ -2195,7 +2194,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
      * playing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Start the playback service for the selected track
@@ -2207,8 +2206,8 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
         AudioItem selectedItem = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(selectedTrack) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestoring(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             // Start the player to load and play the new track
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2259,13 +2258,13 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
 
         // Store a playlist with the current settings in the playlist manager
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio178160/playlist_652671_627090_178160";
+        expander.path = "Audio178160/playlist_652671_627090_178160";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio178160_PlaylistManager.setPlaylist(expander.build());
+        Audio178160_PlaylistManager.setCurrentPlaylist(expander.build());
 
         managerIntent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178160_track_files);
         managerIntent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178160_track_titles);
@@ -2302,7 +2301,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
             }
 
             if (needsRestore && playlist != null && audioService != null) {
-                boolean samePlaylistAsService = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylistAsService = playlist.isSameAs(audioService.getPlaylist());
                 // After a restore, track 0 is started only if the player is stopped, or paused on
                 // a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylistAsService)) {
@@ -2321,8 +2320,8 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                 Playlist.validate();
 
                 // Only sync the player if it is not already using the same playlist
-                if (!playerPlaylist.isSame((Object) playlist)) {
-                    if (!playerPlaylist.matches(newPlaylist)) {
+                if (!playerPlaylist.isEqualTo((Object) playlist)) {
+                    if (!playerPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Use the player's current index if it still points at the current item,
@@ -2351,12 +2350,12 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Swap in the updated playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2428,7 +2427,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
 
                     // Save the playlist's current state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2451,7 +2450,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 
                 } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2507,12 +2506,12 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Checks the player state and inits the seekbar
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -2524,14 +2523,14 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                 Playlist playerPlaylist = audioService.getPlaylist();
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // If the playlists are compatible, use the player's playlist
-                    if (playlist.matches(playerPlaylist)) {
+                    if (playlist.isSameAs(playerPlaylist)) {
                         playlist = playerPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playerPlaylist);
@@ -2548,6 +2547,11 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
             // Update the repeat and shuffle icons
             updateShuffleIcon(loadShuffleMode());
             updateRepeatIcon(loadRepeatMode());
+            if (cacheService != null) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio178160.this;
+                cacheTask.execute();
+            }
         }
 
         @Override
@@ -2562,9 +2566,14 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
             // Once connected, the cache index is loaded from "Audio178160_cache.dat".
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.loadCacheIndex("Audio178160_cache.dat");
+            cacheService.queueCacheFile("Audio178160_cache.dat");
+            if (audioService != null) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio178160.this;
+                cacheTask.execute();
+            }
         }
 
         @Override
@@ -2684,7 +2693,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         // Keep the title cleared while the player is stopped
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     }
@@ -2713,7 +2722,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                 boolean playerMustRefresh = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         playerMustRefresh = true;
                     }
                 }
@@ -2722,7 +2731,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                 // carried.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio178160_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio178160_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2745,12 +2754,12 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                         // audioService is non-null here, because playerMustRefresh is only set
                         // inside the audioService null check above.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
@@ -2769,13 +2778,13 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                 boolean playerMustRefresh = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         playerMustRefresh = true;
                     }
                 }
                 Playlist.RepeatMode prevRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio178160_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio178160_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = prevRepeatMode;
@@ -2792,7 +2801,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
 
                     if (playerMustRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2839,11 +2848,11 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // If the player is playing this playlist, compare against its current track
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the player holds a different playlist, its current track is not used,
                     // and no row is treated as the playing one.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2853,26 +2862,26 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
                             // Only tracks in the cache index are checked
-                            if (activity.cacheService.isInIndex(fromUri)) {
+                            if (activity.cacheService.contains(fromUri)) {
                                 // If a track is cached but the file doesn't exist, remove the cache index
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.finished) {
                                     boolean toUseCache = false;
                                     // When caching is disabled, toUseCache stays false, so every
                                     // entry flagged as cached is marked uncached, whether or not
                                     // its file exists.
                                     if (cacheEnabled && activity.cacheService != null) {
                                         if (fromUri != null && fromUri.length() > 0) {
-                                            File file = new File(activity.cacheService.getCacheFilePath(fromUri));
+                                            File file = new File(activity.cacheService.getFilePath(fromUri));
                                             toUseCache = file.exists();
                                         }
                                     }
                                     // File doesn't exist, mark it as not cached
                                     if (!toUseCache) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setFinished(fromUri, false);
                                         result = true;
                                     }
                                 }
@@ -2880,14 +2889,14 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // If this track is queued and auto caching is on, start caching it
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
 
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrentItem)) {
                                     // The track is no longer being played, mark it as stopped
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2896,15 +2905,15 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2916,20 +2925,20 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (activity.cacheService.isInIndex(fromUri)) {
+                            if (activity.cacheService.contains(fromUri)) {
                                 // If a track is cached but the file doesn't exist, remove the cache index
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.finished) {
                                     boolean toUseCache = false;
                                     if (cacheEnabled && activity.cacheService != null) {
                                         if (fromUri != null && fromUri.length() > 0) {
-                                            File file = new File(activity.cacheService.getCacheFilePath(fromUri));
+                                            File file = new File(activity.cacheService.getFilePath(fromUri));
                                             toUseCache = file.exists();
                                         }
                                     }
                                     // File doesn't exist, mark it as not cached
                                     if (!toUseCache) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setFinished(fromUri, false);
                                         result = true;
                                     }
                                 }

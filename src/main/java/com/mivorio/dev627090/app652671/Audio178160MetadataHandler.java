@@ -3,7 +3,7 @@ package com.mivorio.dev627090.app652671;
 /**
  * Ties a metadata fetch result to the item it was requested for.
  */
-final class Audio178160MetadataHandler implements TrackMetadataFetcher.ResultListener {
+final class Audio178160MetadataHandler implements MetadataFetchTask.ResultListener {
 	final Audio178160 ocParent;
 	final AudioItem ccurentItem;
 	
@@ -13,8 +13,8 @@ final class Audio178160MetadataHandler implements TrackMetadataFetcher.ResultLis
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata m) {
-		ocParent.getMetadataSucceeded(ccurentItem, m);
+	public final void onMetadata(TrackMetadata m) {
+		ocParent.showTrackInfo(ccurentItem, m);
 	}
 
 	@Override

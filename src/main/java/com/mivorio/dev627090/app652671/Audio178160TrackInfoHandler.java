@@ -10,11 +10,12 @@ final class Audio178160TrackInfoHandler implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoRetrieved(
+	public final void onTrackInfo(
 			com.mivorio.dev627090.app652671.TrackInfo trackInfo) {
-		// Clears dialog 3 and any open track-information dialog before dialog 2 is shown.
+		// Clears dialog 3 and the finished lookup before dialog 2 is shown.
 		ocParent.removeDialog(3);
-		ocParent.dismissTrackInformationDialog();
+		ocParent.trackInfoTask = null;
+		ocParent.pendingTrackItem = null;
 
 		ocParent.trackTitle = ccurentItem.title;
 		// A null trackInfo blanks artist, album and year, so values from a previous track do not
@@ -31,11 +32,10 @@ final class Audio178160TrackInfoHandler implements TrackInfoListener {
 		}
 		ocParent.trackShoutcast = "";
 		ocParent.trackDescription = ccurentItem.description;
-		ocParent.initListFromTrackInfo();
+		ocParent.trackInfoScrollY = 0;
 
 		// Create the dialog
 		ocParent.showingTrackInfo = true;
-		ocParent.initTrackInformationDialog();
 		ocParent.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio178160TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		ocParent.removeDialog(3);
-		ocParent.dismissTrackInformationDialog();
-		ocParent.initTrackInformationDialog();
+		ocParent.trackInfoTask = null;
+		ocParent.pendingTrackItem = null;
 		ocParent.trackTitle = ccurentItem.title;
 		ocParent.trackArtist = "";
 		ocParent.trackAlbum = "";
 		ocParent.trackYear = "";
 		ocParent.trackShoutcast = "";
 		ocParent.trackDescription = ccurentItem.description;
-		ocParent.initListFromTrackInfo();
+		ocParent.trackInfoScrollY = 0;
 		ocParent.showingTrackInfo = true;
 		ocParent.showDialog(2);
 	}

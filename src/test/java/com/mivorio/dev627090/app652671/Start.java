@@ -3,7 +3,9 @@ package com.mivorio.dev627090.app652671;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -23,8 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the app on the host under Robolectric: the application, then the manifest's launcher
- * activity, and prints what its screen shows. With a screen's name (class name or title) as
+ * Starts the app on the host under Robolectric: the stream server stand-in on the port of
+ * stream_server_url, the application, then the manifest's launcher activity, and prints what its
+ * screen shows. With a screen's name (class name or title) as
  * argument, or as system property "screen" (exec:java's own exec.args would also reach the build's
  * aapt step), it opens that screen from the home list and prints it too.
  */
@@ -32,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 public class Start {
 	public static void main(String[] args) {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		// The host's part Robolectric leaves out: bindService creates and binds the real service.
+		System.setProperty("robolectric.bindRealServices", "true");
 		System.setProperty("screen", args.length > 0 ? args[0] : System.getProperty("screen", ""));
 		Result result = new JUnitCore().run(Request.method(Start.class, "run"));
 		for (Failure failure : result.getFailures()) {
@@ -42,6 +49,8 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
+		Uri server = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.stream_server_url));
+		new StreamServer(server.getPort(), new File("src/main/assets"), "tone_a.wav").start();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity home = open(launch);
@@ -65,10 +74,28 @@ public class Start {
 	private static Activity open(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		System.out.println("== " + activity.getTitle() + " (" + type.getSimpleName() + ")");
 		print(activity.findViewById(android.R.id.content), "  ");
 		return activity;
+	}
+
+	/**
+	 * Lets two seconds of the app's work happen: each IntentService started meanwhile (the
+	 * playlist managers) handles its intent, and what it posts or broadcasts reaches the screen.
+	 */
+	private static void settle() throws Exception {
+		for (int round = 0; round < 20; round++) {
+			Intent started;
+			while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				Class<?> type = Class.forName(started.getComponent().getClassName());
+				if (IntentService.class.isAssignableFrom(type)) {
+					Robolectric.buildService(type.asSubclass(IntentService.class), started).create().startCommand(0, 1);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
 	}
 
 	private static void print(View view, String indent) {
