@@ -313,6 +313,10 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
         if (blinkController != null) {
             blinkController.stop();
         }
+        // The label is left visible, whatever step the blinking stopped at.
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void setTrackTitle(String text) {
@@ -390,7 +394,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
             // buttons show the service's state first.
             updatePlaybackControls();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             // If the service already holds a matching non-empty list, this activity switches to
             // the service's instance so both work on the same object. If the service has no list
@@ -544,7 +548,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -553,7 +557,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                         case Stopped:
                             resetSeekBar();
                             updatePlayPauseButtons(false);
-                            startBlinking();
+                            stopBlinking();
                             // Stopped clears the title unless it already shows no_track.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
@@ -562,12 +566,12 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                         case Playing:
                             updatePlaybackControls();
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            // Pause stops blinking. The other states keep it going.
-                            stopBlinking();
+                            // Pause starts blinking. The other states stop it.
+                            startBlinking();
                             break;
                         default:
                             break;
@@ -645,7 +649,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackControls();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if ("com.mivorio.dev627090.app652671.Audio178162.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -216,10 +216,10 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            // A service found paused on connection leaves the blinker stopped.
+            // A service found paused on connection starts the blinker.
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -2752,7 +2752,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
 
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2764,7 +2764,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2782,7 +2782,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2795,7 +2795,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
                 }
 
@@ -2882,7 +2882,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
-                                blinker.stop();
+                                blinker.start();
                         }
                     }
                 }

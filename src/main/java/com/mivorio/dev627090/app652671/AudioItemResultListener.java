@@ -20,13 +20,13 @@ final class AudioItemResultListener
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata metadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         Audio178145.showTrackInfo(owner, item, metadata);
     }
     
     @Override
-    public final void onFetchStatus(String html, int fetchStatusCode)
+    public final void onError(String html, int fetchStatusCode)
     {
         // Keep the HTML that came with these status codes
         switch (fetchStatusCode) {

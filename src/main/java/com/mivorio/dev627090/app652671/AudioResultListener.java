@@ -3,7 +3,7 @@ package com.mivorio.dev627090.app652671;
 /**
  * Passes a track-info lookup result to the Audio178151 screen for the given item.
  */
-final class AudioResultListener implements ItemCallbacks.ItemListener {
+final class AudioResultListener implements MetadataFetchTask.ResultListener {
 	final Audio178151 audio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class AudioResultListener implements ItemCallbacks.ItemListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onMetadata(TrackMetadata trackInfo) {
         audio.showDialog(item, trackInfo);
 	}
 

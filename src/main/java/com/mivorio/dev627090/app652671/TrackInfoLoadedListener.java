@@ -21,7 +21,7 @@ final class TrackInfoLoadedListener
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         owner.removeDialog(3);
         Audio178145.hideProgress(owner);

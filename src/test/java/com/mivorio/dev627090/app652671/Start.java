@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.BindException;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -50,7 +51,11 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		Uri server = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.stream_server_url));
-		new StreamServer(server.getPort(), new File("src/main/assets"), "tone_a.wav").start();
+		try {
+			new StreamServer(server.getPort(), new File("src/main/assets"), "tone_a.wav").start();
+		} catch (BindException e) {
+			System.out.println("(port " + server.getPort() + " is taken: the stream server running there is used)");
+		}
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity home = open(launch);
@@ -71,7 +76,7 @@ public class Start {
 		throw new IllegalArgumentException("no screen " + wanted + " in the home list");
 	}
 
-	private static Activity open(Intent intent) throws ClassNotFoundException {
+	private static Activity open(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		settle();
