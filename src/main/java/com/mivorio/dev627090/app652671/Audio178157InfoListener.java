@@ -10,7 +10,7 @@ final class Audio178157InfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
         this.owner.removeDialog(3);
         Audio178157.resetTrackInfoViews(this.owner);

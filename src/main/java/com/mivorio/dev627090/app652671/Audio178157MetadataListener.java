@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app652671;
 
-final class Audio178157MetadataListener implements TrackMetadataLoader.ResultListener {
+final class Audio178157MetadataListener implements MetadataFetchTask.ResultListener {
     final Audio178157 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio178157MetadataListener implements TrackMetadataLoader.ResultLis
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         Audio178157.onTrackInfoReady(this.owner, this.item, metadata);
     }
 

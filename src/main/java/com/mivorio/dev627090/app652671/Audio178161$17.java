@@ -11,7 +11,7 @@ final class Audio178161$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Both dialogs are removed first, so the dialog is rebuilt with the new values.
+		// The progress dialog is removed and the lookup cleared before the new values are set.
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.pendingTrackItem = null;
@@ -30,8 +30,7 @@ final class Audio178161$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Fields must be set before this call, and this call must come before showDialog, or the
-		// dialog shows stale data.
+		// The dialog opens scrolled to the top.
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.trackInfoTask = null;

@@ -29,7 +29,7 @@ final class Audio178162$17 implements TrackInfoListener {
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			// Fields must be assigned before this call so the views read the new values.
+			// The dialog opens scrolled to the top.
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
 			owner.trackInfoTask = null;

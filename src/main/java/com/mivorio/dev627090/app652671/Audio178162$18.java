@@ -23,7 +23,7 @@ final class Audio178162$18 implements Runnable {
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			// Runs after the fields are assigned so the views pick up the cleared values.
+			// The dialog opens scrolled to the top.
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);

@@ -53,6 +53,7 @@ public class AudioScreensTest {
 				{ "Audio178154" },
 				{ "Audio178145" },
 				{ "Audio178151" },
+				{ "Audio178157" },
 				{ "Audio178155" },
 				{ "Audio178161" },
 				{ "Audio178162" },
@@ -176,14 +177,22 @@ public class AudioScreensTest {
 		}
 		list.performItemClick(null, position, position);
 		Intent open = shadowOf(home).getNextStartedActivity();
-		screen = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open)
-				.setup().get();
+		org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+				Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup();
+		screen = controller.get();
 		settle();
 
 		String[] titles = screen.getResources().getStringArray(
 				screen.getResources().getIdentifier(name + "_track_titles", "array", app.getPackageName()));
 		RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
 		assertEquals(titles.length, tracks.getAdapter().getItemCount());
+
+		// A play state no track has: the cache sync stops it when the screen next has both services.
+		String remote = app.getString(R.string.remote_track_url);
+		cache.setStatus(remote, CacheItem.CacheState.PLAYING);
+		controller.stop().start();
+		settle();
+		assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(remote).state);
 
 		// Playback controls reach the service, and the controls follow its broadcasts.
 		click(R.id.play);
@@ -225,7 +234,6 @@ public class AudioScreensTest {
 		assertEquals(Arrays.asList("1", "2", "4"), ringtones);
 
 		// Download and delete reach the cache service.
-		String remote = app.getString(R.string.remote_track_url);
 		itemMenu(12, indexOfType("file"));
 		assertNotNull(cache.getItem(remote));
 		itemMenu(19, indexOfType("file"));
