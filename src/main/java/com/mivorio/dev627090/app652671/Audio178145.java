@@ -302,6 +302,10 @@ public class Audio178145 extends MivorioActivity implements View.OnClickListener
         if (blinkController != null) {
             blinkController.stop();
         }
+        // The label is left visible, whatever step the blinking stopped at.
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void setTrackTitle(String text) {
@@ -379,7 +383,7 @@ public class Audio178145 extends MivorioActivity implements View.OnClickListener
             // buttons show the service's state first.
             updatePlaybackControls();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             // If the service already holds a matching non-empty list, this activity switches to
             // the service's instance so both work on the same object. If the service has no list
@@ -523,7 +527,7 @@ public class Audio178145 extends MivorioActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -532,7 +536,7 @@ public class Audio178145 extends MivorioActivity implements View.OnClickListener
                         case Stopped:
                             resetSeekBar();
                             updatePlayPauseButtons(false);
-                            startBlinking();
+                            stopBlinking();
                             // Stopped clears the title unless it already shows no_track.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
@@ -541,12 +545,12 @@ public class Audio178145 extends MivorioActivity implements View.OnClickListener
                         case Playing:
                             updatePlaybackControls();
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            // Pause stops blinking. The other states keep it going.
-                            stopBlinking();
+                            // Pause starts blinking. The other states stop it.
+                            startBlinking();
                             break;
                         default:
                             break;
@@ -624,7 +628,7 @@ public class Audio178145 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackControls();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if ("com.mivorio.dev627090.app652671.Audio178145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -76,6 +76,7 @@ public class AudioScreensTest {
 	private AudioCacheService cache;
 	private Activity screen;
 	private final List<String> ringtones = new java.util.ArrayList<String>();
+	private final List<String> managed = new java.util.ArrayList<String>();
 
 	public AudioScreensTest(String name) {
 		this.name = name;
@@ -134,6 +135,7 @@ public class AudioScreensTest {
 				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 				handle.setAccessible(true);
 				handle.invoke(worker, started);
+				managed.add(String.valueOf(started.getAction()).replaceAll(".*\\.", ""));
 			}
 		}
 	}
@@ -193,6 +195,13 @@ public class AudioScreensTest {
 		controller.stop().start();
 		settle();
 		assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(remote).state);
+
+		// Its playlist manager found no file, expanded the list, saved it on stop, and loads it for the next screen.
+		Robolectric.buildActivity(screen.getClass(), open).setup();
+		settle();
+		assertTrue(managed.toString(), managed.containsAll(Arrays.asList("LOAD", "EXPAND", "SAVE")));
+		String loaded = "com.mivorio.dev627090.app652671." + name + ".PlaylistManager.broadcast.PLAYLIST_LOADED";
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> loaded.equals(sent.getAction())));
 
 		// Playback controls reach the service, and the controls follow its broadcasts.
 		click(R.id.play);
