@@ -1682,16 +1682,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            setTrackInfo(audioItem, TrackMetadata.empty());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio178131$18(this, audioItem));
                             }
                         } else {
                             LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
@@ -1700,15 +1691,10 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no item to fetch, the progress dialog is just removed; removal is
-                    // posted so it runs after onPrepareDialog returns.
+                    // With no item to fetch, the progress dialog is removed and a long toast says
+                    // the info is unavailable; posted so it runs after onPrepareDialog returns.
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio178131$19(this));
                 }
             }
             break;

@@ -521,12 +521,7 @@ public class Audio178140 extends MivorioActivity
                 trackInfoTask = null;
                 gettingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-
-                    public void run() {
-                      removeDialog(3);
-                    }
-                  });
+                  handler.post(new Audio178140$18(this, track));
                 }
               }
             } else {
@@ -538,14 +533,9 @@ public class Audio178140 extends MivorioActivity
           }
         } else {
           // With no item to fetch, for example after a restore that saved none, the progress
-          // dialog is just dismissed.
+          // dialog is dismissed and a long toast says the info is unavailable.
           if (handler != null) {
-            handler.post(new Runnable() {
-
-              public void run() {
-                removeDialog(3);
-              }
-            });
+            handler.post(new Audio178140$19(this));
           }
         }
        break;

@@ -2664,24 +2664,7 @@ public class Audio178143 extends MivorioActivity
                     }
                 } else {
                     pendingTrack = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            String title = (info != null) ? info.title : null;
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            removeDialog(3);
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                            trackInfoAlbum = (info != null) ? info.album : "";
-                            trackInfoArtist = (info != null) ? info.artist : "";
-                            trackInfoYear = (info != null) ? info.year : "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener listener = new ShowTrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -2697,15 +2680,7 @@ public class Audio178143 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(3);
-                                        fillTrackInfo(audioItem, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2718,12 +2693,7 @@ public class Audio178143 extends MivorioActivity
                 // With no track to show, the toast and the dialog removal are posted so they run
                 // after preparation returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio178143.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new TrackInfoFailedRunnable(this));
                 }
             }
         }

@@ -2731,19 +2731,14 @@ public class Audio178147 extends MivorioActivity
                             // be set.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                             // openFd throws for assets stored compressed. The catch then shows the
-                            // dialog without metadata, through the same posted path.
+                            // dialog without metadata, through a posted runnable.
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException ioException) {
                             ioException.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new AudioShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2753,14 +2748,9 @@ public class Audio178147 extends MivorioActivity
                     }
                 }
             } else if (handler != null) {
-                // Without a pending item, the progress dialog is removed on the next main-thread
-                // pass.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                // Without a pending item, the progress dialog is removed, with a long toast, on the
+                // next main-thread pass.
+                handler.post(new AudioInfoErrorRunnable(this));
             }
         }
     }

@@ -798,12 +798,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio178149TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -813,15 +808,10 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With nothing pending, the progress dialog is removed on the next loop pass
-                // rather than while it is still being prepared.
+                // With nothing pending, the progress dialog is removed, with a long toast, on the
+                // next loop pass rather than while it is still being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio178149ErrorRunnable(this));
                 }
             }
         }

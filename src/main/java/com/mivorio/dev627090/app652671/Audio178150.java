@@ -2212,12 +2212,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(track, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio178150$18(this, track));
                             }
                         }
                     } else {
@@ -2229,14 +2224,9 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // Without a pending track, for example after a finished lookup before recreation,
-                // the progress dialog is just removed.
+                // the progress dialog is removed and a long toast says the info is unavailable.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio178150$19(this));
                 }
             }
         }

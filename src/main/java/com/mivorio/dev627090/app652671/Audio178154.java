@@ -2137,12 +2137,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                      this.trackInfoTask = null;
                      this.pendingTrackInfoItem = null;
                      if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              Audio178154.this.showTrackInfo(audioItem, TrackMetadata.empty());
-                           }
-                        });
+                        this.handler.post(new Audio178154$18(this, audioItem));
                      }
                   }
                } else {
@@ -2154,14 +2149,9 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
 
          } else if(this.handler != null) {
             // No pending item, which can happen when restored with nothing in flight. The spinner
-            // is removed through the handler rather than while it is being prepared.
-            this.handler.post(new Runnable() {
-
-               @Override
-               public final void run() {
-                  Audio178154.this.removeDialog(3);
-               }
-            });
+            // is removed, with a long toast, through the handler rather than while it is being
+            // prepared.
+            this.handler.post(new Audio178154$19(this));
          }
 
       }

@@ -1214,16 +1214,12 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
 
         } else if (id == GETTING_TRACK_INFO_DLG) {
             // pendingTrackItem can be null when a restored progress dialog has no pending fetch.
-            // The dialog is then removed by a post, rather than inside this prepare call.
+            // The dialog is then removed, with a long toast, by a post, rather than inside this
+            // prepare call.
             final AudioItem item = pendingTrackItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DLG);
-                        }
-                    });
+                    handler.post(new Audio178160TrackInfoFailureRunnable(this));
                 }
                 return;
             }
@@ -1270,12 +1266,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            });
+                            handler.post(new Audio178160TrackInfoRunnable(this, item));
                         }
                     }
 

@@ -16,7 +16,9 @@ final class ShowTrackInfoListener implements TrackInfoListener {
 		owner.trackInfoTask = null;
 		owner.pendingTrack = null;
 
-		owner.trackInfoTitle = item.title;
+		// A non-empty tag title replaces the item's title.
+		owner.trackInfoTitle = (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0)
+				? trackInfo.title : item.title;
 
 		// A null trackInfo blanks artist, album and year instead of leaving the previous track's
 		// values.

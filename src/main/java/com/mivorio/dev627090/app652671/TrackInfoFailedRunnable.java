@@ -15,7 +15,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 	public void run() {
 		owner.removeDialog(3);
 
-		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(owner, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 	}
 
 	private final Audio178143 owner;
