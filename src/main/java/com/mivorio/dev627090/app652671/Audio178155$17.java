@@ -11,7 +11,7 @@ final class Audio178155$17 implements TrackInfoListener {
     }
 
     /**
-     * Null info yields empty artist, album and genre rather than nulls. The comment is always
+     * Null info yields empty artist, album and year rather than nulls. The comment is always
      * cleared, and dialog 3 is removed before dialog 2 is shown.
      */
     @Override
@@ -23,7 +23,7 @@ final class Audio178155$17 implements TrackInfoListener {
         if (info != null) {
             activity.trackInfoArtist = info.artist;
             activity.trackInfoAlbum = info.album;
-            activity.trackInfoYear = info.genre;
+            activity.trackInfoYear = info.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

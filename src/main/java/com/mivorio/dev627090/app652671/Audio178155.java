@@ -436,7 +436,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // Artist, album and year are always cleared, so those sections stay hidden for
-                    // every track.
+                    // every stream.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2219,12 +2219,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = trackInfo;
-                    TrackInfoListener assetHandler = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            onTrackInfoReady(trackInfo, TrackMetadata.empty());
-                        }
-                    };
+                    TrackInfoListener assetHandler = new Audio178155$17(this, trackInfo);
                     if (trackInfo.isAsset()) {
                         AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(assetHandler);
                         this.trackInfoTask = assetInfoTask;
@@ -2248,12 +2243,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                             pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio178155$18(this, trackInfo));
                             }
                         }
                     } else {
@@ -2264,12 +2254,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio178155$19(this));
             }
         }
     }
