@@ -1594,12 +1594,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Get track info in background thread
                     pendingTrackItem = item;
-                    TrackInfoListener trackInfoCallbacks = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, TrackMetadata.empty());
-                        }
-                    };
+                    TrackInfoListener trackInfoCallbacks = new Audio178161$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCallbacks);
                         trackInfoTask = assetTask;
@@ -1620,13 +1615,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                             // Posted, so the progress dialog is removed after this preparation
                             // call returns rather than during it.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_DOWNLOAD_PROGRESS);
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio178161$18(this, item));
                             }
                         }
                     } else {
@@ -1637,14 +1626,9 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // With no pending item, the progress dialog is taken down again once this call
-                // returns.
+                // returns, and a toast says the track info could not be got.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_DOWNLOAD_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio178161$19(this));
                 }
             }
         }
@@ -1695,7 +1679,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always blank here, so those sections stay hidden.
+                    // Artist, album and year are always blank for a stream, so those sections stay hidden.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";

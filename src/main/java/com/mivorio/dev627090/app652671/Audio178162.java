@@ -2053,26 +2053,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            // The progress dialog is removed before the info is shown. An empty
-                            // title falls back to the item's title, and the Shoutcast section
-                            // stays empty.
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
-                            trackInfoArtist = info != null ? info.artist : "";
-                            trackInfoAlbum = info != null ? info.album : "";
-                            trackInfoYear = info != null ? info.year : "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio178162$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2088,16 +2069,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        fillShoutcastTrackInfo(item, TrackMetadata.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio178162$18(this, item));
                             }
                         }
                     } else {
@@ -2107,12 +2079,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio178162$19(this));
             }
         }
     }

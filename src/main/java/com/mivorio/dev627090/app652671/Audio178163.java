@@ -2037,26 +2037,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 					}
 				} else {
 					pendingTrackItem = startingTrackItem;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(TrackInfo info) {
-							// Cleared first so a later save does not store an item whose info has
-							// already arrived.
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							removeDialog(3);
-							// An empty tag title falls back to the playlist title.
-							trackInfoTitle = info != null && info.title.length() > 0 ? info.title : startingTrackItem.title;
-							trackInfoArtist = info != null ? info.artist : "";
-							trackInfoAlbum = info != null ? info.album : "";
-							trackInfoYear = info != null ? info.year : "";
-							trackInfoShoutcast = "";
-							trackInfoDescription = startingTrackItem.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
+					TrackInfoListener listener = new Audio178163$17(this, startingTrackItem);
 					// Assets are read through a file descriptor; other tracks are read from their
 					// uri.
 					if (startingTrackItem.isAsset()) {
@@ -2080,12 +2061,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 							if (handler != null) {
 								// Posted so the progress dialog is removed and the info dialog
 								// shown after this prepare call has returned.
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(startingTrackItem, TrackMetadata.empty());
-									}
-								});
+								handler.post(new Audio178163$18(this, startingTrackItem));
 							}
 						}
 					} else {
@@ -2096,13 +2072,9 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 				}
 			} else if (handler != null) {
 				// With nothing to fetch, the progress dialog is removed on a later loop pass
-				// rather than from inside its own prepare call.
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				// rather than from inside its own prepare call, and a toast says the track info
+				// could not be got.
+				handler.post(new Audio178163$19(this));
 			}
 		}
 	}

@@ -478,8 +478,8 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + nl
                                 + getString(R.string.metadata_bitrate, info.bitrate);
                     }
-                    // Cleared so onPrepareDialog hides these sections; this path fills only title,
-                    // status and description.
+                    // Cleared so onPrepareDialog hides these sections; this stream path fills only
+                    // title, status and description.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2337,22 +2337,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
 
-                        TrackInfoListener callbacks = new TrackInfoListener() {
-                            public void onTrackInfo(TrackInfo info) {
-                                if (info == null) {
-                                    onError(null);
-                                    return;
-                                }
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-
-                            public void onError(Exception e) {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                                Toast.makeText(Audio178165.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                            }
-                        };
+                        TrackInfoListener callbacks = new Audio178165$17(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbacks);
@@ -2373,13 +2358,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            Toast.makeText(Audio178165.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    uiHandler.post(new Audio178165$18(this, item));
                                 }
                             }
                         } else {
@@ -2391,13 +2370,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // No item to get track info for
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                                Toast.makeText(Audio178165.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        uiHandler.post(new Audio178165$19(this));
                     }
                 }
                 break;

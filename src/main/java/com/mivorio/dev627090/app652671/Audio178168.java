@@ -2743,14 +2743,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
         {
           pendingTrackItem = item;
 
-          TrackInfoListener callback = new TrackInfoListener()
-          {
-            @Override
-            public void onTrackInfo(TrackInfo result)
-            {
-              showTrackInfo(item, TrackMetadata.empty());
-            }
-          };
+          TrackInfoListener callback = new Audio178168$17(this, item);
 
           if (item.isAsset())
           {
@@ -2779,15 +2772,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
 
               if (handler != null)
               {
-                handler.post(new Runnable()
-                {
-                  @Override
-                  public void run()
-                  {
-                    removeDialog(3);
-                    showTrackInfo(item, TrackMetadata.empty());
-                  }
-                });
+                handler.post(new Audio178168$18(this, item));
               }
             }
           }
@@ -2802,17 +2787,10 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
       else
       {
         // With no pending item there is nothing to fetch, so the progress dialog is dismissed on
-        // the next loop pass.
+        // the next loop pass, with a toast that the track info could not be got.
         if (handler != null)
         {
-          handler.post(new Runnable()
-          {
-            @Override
-            public void run()
-            {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio178168$19(this));
         }
       }
     }

@@ -2089,26 +2089,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoListener callbacks = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo results) {
-                            infoTask = null;
-                            gettingTrackInfoItem = null;
-                            removeDialog(3);
-                            // Without tags (null) the selected item's own fields are shown, and an
-                            // empty tag title falls back to the item's title. The description always
-                            // comes from the selected item.
-                            trackInfoTitle = results != null && results.title.length() > 0 ? results.title : item.title;
-                            trackInfoArtist = results != null ? results.artist : item.artist;
-                            trackInfoAlbum = results != null ? results.album : item.album;
-                            trackInfoYear = results != null ? results.year : item.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener callbacks = new Audio178169$17(this, item);
                     // Asset tracks are opened from the app's assets, prefixed with the playlist
                     // folder when there is one. For example, folder "audio" and uri "a.mp3" open
                     // "audio/a.mp3".
@@ -2127,12 +2108,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio178169$18(this, item));
                             }
                         }
                     } else {
@@ -2143,14 +2119,10 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // Nothing to look up, for example after a restore without a saved item, so the
-                // progress dialog is removed on the next handler turn.
+                // progress dialog is removed on the next handler turn and a toast says the track
+                // info could not be got.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio178169$19(this));
                 }
             }
         }
