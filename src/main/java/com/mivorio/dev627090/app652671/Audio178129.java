@@ -100,7 +100,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 				serviceBound = true;
 				updateControls();
 				if (audioService.getState() == PlaybackState.Paused)
-					stopBlinking();
+					startBlinking();
 				// Ownership of the list is settled on connect. An empty service takes the
 				// activity's list. A service already playing an equal list keeps its own instance,
 				// and the activity and adapter switch to that instance so both read one index and
@@ -1355,6 +1355,9 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	{
 		if (blinkController != null)
 			blinkController.stop();
+		// The time is left visible, whatever step the blinking stopped at.
+		if (timeCurrent != null)
+			timeCurrent.setVisibility(0);
 	}
 	private void resetProgress()
 	{
@@ -2651,7 +2654,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                     updateControls();
                     if (audioService != null && isPlayingCurrent() && audioService.getState() == PlaybackState.Paused)
                     {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else
@@ -2744,7 +2747,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                     if (audioService != null)
                         setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPause(true);
-                    startBlinking();
+                    stopBlinking();
                     if (seekBar != null)
                         seekBar.setProgress(0);
                     setTimeCurrent("0:00");
@@ -2753,7 +2756,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                 case Stopped:
                     resetProgress();
                     updatePlayPause(false);
-                    startBlinking();
+                    stopBlinking();
                     // On stop the title is blanked, except when it already shows the no_track
                     // text.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2763,12 +2766,12 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                 case Playing:
                     updateControls();
                     updatePlayPause(true);
-                    startBlinking();
+                    stopBlinking();
                     break;
 
                 case Paused:
                     updatePlayPause(false);
-                    stopBlinking();
+                    startBlinking();
                     break;
 
                 default:

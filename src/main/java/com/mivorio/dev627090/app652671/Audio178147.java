@@ -2291,7 +2291,7 @@ public class Audio178147 extends MivorioActivity
         Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
-            // Same rule as getRepeatMode: a stored value must be an exact PlaylistMode name.
+            // Same rule as getRepeatMode: a stored value must be an exact ShuffleMode name.
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {

@@ -82,7 +82,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updateControls(true);
-							startBlink();
+							stopBlink();
 							if (seekBar != null) {
 								seekBar.setProgress(0);
 							}
@@ -92,12 +92,12 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 						case Playing:
 							updateSeekBar();
 							updateControls(true);
-							startBlink();
+							stopBlink();
 							break;
 
 						case Paused:
 							updateControls(false);
-							stopBlink();
+							startBlink();
 							break;
 
 						// The title is blanked unless it already shows the no-track text, so that
@@ -105,7 +105,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 						case Stopped:
 							resetProgress();
 							updateControls(false);
-							startBlink();
+							stopBlink();
 							if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 								setTrackTitle("");
 							}
@@ -673,7 +673,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
-				stopBlink();
+				startBlink();
 			}
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -2557,7 +2557,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 					updateSeekBar();
 					if ((audioService != null) && (isPlayingCurrent())) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
-							stopBlink();
+							startBlink();
 						}
 					}
 
@@ -2626,6 +2626,10 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 	private void stopBlink() {
 		if (blinkController != null) {
 			blinkController.stop();
+		}
+		// The view is left visible, whatever step the blinking stopped at.
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 

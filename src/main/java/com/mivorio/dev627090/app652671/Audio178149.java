@@ -105,7 +105,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev627090.app652671.Audio178149.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This is computed before the field is replaced. After the swap, sameAs would
+                // This is computed before the field is replaced. After the swap, isSameAs would
                 // compare the service's list against the new list instead of the old one. The
                 // service only gets the loaded list when it had none or was playing this
                 // activity's list.
@@ -1048,7 +1048,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
     /**
      * The preferences value wins whenever the preferences object exists, because SEQUENTIAL is
      * supplied as the default. The fallbacks below run only when no preferences object is
-     * returned. valueOf throws if the stored text is not a PlaylistMode name.
+     * returned. valueOf throws if the stored text is not a ShuffleMode name.
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;

@@ -744,7 +744,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
             }
             audioService.setPlaylist(playlist);
             // Every place in this class that gives the service a playlist also resets
-            // resumePosition to 0.
+            // startPosition to 0.
             audioService.startPosition = 0;
         }
     }

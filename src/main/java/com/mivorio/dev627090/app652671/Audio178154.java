@@ -258,7 +258,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
             if(Audio178154.this.audioService != null) {
                if(Audio178154.this.seekBar != null) {
                   int i = Audio178154.this.audioService.getPosition();
-                  // getCurrentPosition returns -1 when there is no position, which is shown as
+                  // getPosition returns -1 when there is no position, which is shown as
                   // "0:00".
                   if(i != -1) {
                      Audio178154.this.seekBar.setProgress(i);
@@ -1114,7 +1114,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
          if(this.audioService != null && this.isPlayingPlaylist()) {
             this.seekBar.setEnabled(true);
             if(this.audioService.hasTrack()) {
-               // The bar's range is the track duration in the same units as getCurrentPosition, so
+               // The bar's range is the track duration in the same units as getPosition, so
                // both feed setProgress directly.
                this.seekBar.setMax(this.audioService.getDuration());
                if(this.trackTitleView == null) {

@@ -1009,7 +1009,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
             if (pendingPlaylistSync && playlist != null && audioService != null) {
                 boolean isThisPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 
-                // && binds tighter than ||. Playback starts when the service is loading, or when
+                // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on some other playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylistPlaying) {
                     playTrackAt(0);
@@ -1228,7 +1228,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The menu item's id carries the track index and its group id carries the action. Groups 1 to
-     * 4 and 6 come from onCreateTrackContextMenu, and groups 11 to 19 act on the cache and the
+     * 4 and 6 come from onCreateItemContextMenu, and groups 11 to 19 act on the cache and the
      * player. An item id of -1 has no track, so the superclass handles it.
      */
     @Override

@@ -1224,7 +1224,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
 
         // Only one load or expansion runs at a time. If the manager service is already running,
         // this instance shows its state instead of starting a second one.
-        if (!Audio178161_PlaylistManager.isExpanding(this)) {
+        if (!Audio178161_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio178161_track_types,
                     R.array.Audio178161_track_files);
             // An expandable playlist comes from the manager service through the JSON file and
@@ -1964,7 +1964,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // Saving is skipped while the manager is busy, so a load or expansion in progress does not
+        // Saving is skipped while the manager is busy, so a save or expansion in progress does not
         // compete with a save.
         if (playlistExpandable && !Audio178161_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();

@@ -747,7 +747,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                 // identical case.
                 newPlaylist.playerState = audioService.getState();
             }
-            // Every setPlaylist call in this class is followed by setting currentIndex to 0. Keep
+            // Every setPlaylist call in this class is followed by setting startPosition to 0. Keep
             // the two together.
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -907,7 +907,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            // A pending refresh plays track 0 when the service is still loading, or when it is
+            // A pending refresh plays track 0 when the service is stopped, or when it is
             // paused on a different list. The flag is cleared either way.
             if (needsRefresh && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1223,7 +1223,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context items carry the action in the group id and the track position in the item id, as
-        // added by onCreateTrackContextMenu. Item id -1 and unknown groups go to the superclass.
+        // added by onCreateItemContextMenu. Item id -1 and unknown groups go to the superclass.
         // Every handled group returns true even when its checks made it do nothing.
         int itemId = item.getItemId();
         boolean handled;

@@ -521,7 +521,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			// The service's list is reshuffled only when isSameOrder says it does not already
+			// The service's list is reshuffled only when hasSameOrder says it does not already
 			// match the local list, so matching lists are not shuffled a second time.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
 					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
@@ -680,7 +680,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 			if (servicePlaylist != null) {
 				Playlist.validate();
 				// Callers assign the loaded playlist to the playlist field before calling, so this
-				// compares the service's list with the loaded one; when isIdentical matches, the
+				// compares the service's list with the loaded one; when isEqualTo matches, the
 				// index lookup is skipped and only the state is copied.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A service list from another source is left alone: returning here skips both
@@ -1086,7 +1086,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
-					// Max is the duration in the same units as getCurrentPosition and seekTo, so
+					// Max is the duration in the same units as getPosition and seekTo, so
 					// progress maps straight to a playback position.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {

@@ -207,7 +207,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
     /**
      * Runs on every bind. An empty service queue receives this playlist. A queue that is the same
      * playlist replaces the local one, so the service and the adapter share one object. In both
-     * cases queueIndex is reset and play-on-start is turned off, so binding alone never starts a
+     * cases startPosition is reset and play-on-start is turned off, so binding alone never starts a
      * track.
      */
     public class AudioConnection implements ServiceConnection {
@@ -2358,7 +2358,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio178165$18(this, item));
+                                    uiHandler.post(new Audio178165$19(this));
                                 }
                             }
                         } else {
@@ -2845,7 +2845,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
 
                     // When the service was idle or on this playlist, it now holds the new
-                    // instance, starting at queueIndex 0.
+                    // instance, starting at startPosition 0.
                     if (wasPlayingSameAsService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;

@@ -475,7 +475,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                             currentTrackIndex = -1;
                         }
                     }
-                    // hasItem rejects -1 and any index past the end, so a track that is not found
+                    // isValidIndex rejects -1 and any index past the end, so a track that is not found
                     // leaves the new playlist's current index as it was.
                     if (playlist.isValidIndex(currentTrackIndex)) {
                         playlist.setCurrentIndex(currentTrackIndex);

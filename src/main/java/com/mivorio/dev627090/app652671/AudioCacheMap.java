@@ -52,8 +52,8 @@ public class AudioCacheMap implements CacheManager, Parcelable {
 
 	@Override
 	public String getCacheDirectory() {
-		// The app's own folder on external storage (Context.getExternalCacheDir()), which needs no
-		// Context to name.
+		// "audio" in the app's own cache folder on external storage (Context.getExternalCacheDir()),
+		// named without a Context.
 		File dir = new File(Environment.getExternalStorageDirectory(),
 				"Android/data/com.mivorio.dev627090.app652671/cache/audio");
 		return dir.getPath();

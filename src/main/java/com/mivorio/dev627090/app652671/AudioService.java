@@ -54,7 +54,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private Playlist playlist;
 	private AudioItem currentItem;
-	private boolean streaming;
 	/** Set when focus loss paused playback, so regaining focus continues it. */
 	private boolean autoResume;
 	private String notificationText = "";
@@ -230,7 +229,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The current track comes over the network rather than from the app or a local file. */
 	public boolean isStreaming() {
-		return streaming;
+		return currentItem != null && currentItem.isRemote();
 	}
 
 	public Playlist.RepeatMode getRepeatMode() {
@@ -359,7 +358,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void stop() {
 		releasePlayer();
 		currentItem = null;
-		streaming = false;
 		autoResume = false;
 		setPlaybackState(PlaybackState.Stopped);
 		if (focusController != null)
@@ -463,7 +461,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stop();
 			return;
 		}
-		streaming = item.isRemote();
 		player = new PlayerWrapper(item.type != null && item.type.isLiveStream(), this, completionListener, errorListener);
 		try {
 			player.open(this, item, playlist != null ? playlist.folder : null);

@@ -10,14 +10,12 @@ final class TrackInfo {
 	final String artist;
 	final String album;
 	final String year;
-	final String genre;
 
 	TrackInfo(MediaMetadataRetriever retriever) {
 		title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
 		artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-		genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
 	}
 
 	private static String tag(MediaMetadataRetriever retriever, int key) {

@@ -2,7 +2,6 @@ package com.mivorio.dev627090.app652671;
 
 import static org.junit.Assert.assertSame;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MivorioApplicationTest {
+	/** Robolectric creates the manifest's application and runs its onCreate before each test. */
 	@Test
 	public void applicationStartsFromTheManifest() {
 		assertSame(MivorioApplication.class, RuntimeEnvironment.getApplication().getClass());

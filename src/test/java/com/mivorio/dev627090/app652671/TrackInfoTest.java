@@ -3,14 +3,20 @@ package com.mivorio.dev627090.app652671;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.InputStream;
@@ -25,7 +31,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,18 +95,66 @@ public class TrackInfoTest {
 		assertEquals("tone_b", metadata.getSongTitle());
 	}
 
+	/** Through a screen's track info item: a failed status fetch is not repeated, an unopenable asset shows its own title. */
 	@Test
-	public void failingFetchReportsUrlThenEmpty() throws Exception {
-		int port;
+	public void screenRemembersAFailedFetchAndShowsAnUnopenableAssetByItsTitle() throws Exception {
+		Audio178129 screen = (Audio178129) openScreen(Audio178129.class, Audio178129_PlaylistManager.class);
+		Playlist list = Audio178129_PlaylistManager.getCurrentPlaylist();
+		AudioItem live = list.getItem(3);
 		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
+			live.uri = "http://localhost:" + free.getLocalPort() + "/";
 		}
-		String url = "http://localhost:" + port + "/";
+		trackInfo(screen, 3);
+		assertEquals(live.uri, screen.lastBadHtml);
+		StreamServer server = new StreamServer(Uri.parse(live.uri).getPort(), new File("src/main/assets"), "tone_b.wav");
+		server.start();
+		try {
+			assertEquals(live.title, trackInfo(screen, 3));
+		} finally {
+			server.stop();
+		}
 
-		finish(new MetadataFetchTask(new Recorder()).execute(url));
+		list.getItem(0).uri = "missing.wav";
+		assertEquals(list.getItem(0).title, trackInfo(screen, 0));
+	}
 
-		assertEquals(url + " " + MetadataFetchTask.ERROR_IO, results.get(0));
-		assertSame(TrackMetadata.empty(), results.get(1));
+	@Test
+	public void anUnopenableAssetShowsTheToastWhereTheScreenSaysSo() throws Exception {
+		Activity screen = openScreen(Audio178165.class, Audio178165_PlaylistManager.class);
+		Audio178165_PlaylistManager.getCurrentPlaylist().getItem(0).uri = "missing.wav";
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(6);
+		screen.onContextItemSelected(item);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Opens a screen without services; its manager finds no saved list, then expands the arrays. */
+	private static Activity openScreen(Class<? extends Activity> type, Class<? extends android.app.IntentService> manager) throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// No services here: the host would hand the screen's binds a null binder.
+		for (Class<?> service : new Class<?>[] { AudioService.class, AudioCacheService.class })
+			shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), service));
+		Activity screen = Robolectric.buildActivity(type).setup().get();
+		java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		for (int round = 0; round < 3; round++) {
+			for (Intent started; (started = shadowOf(screen.getApplication()).getNextStartedService()) != null;) {
+				if (manager.getName().equals(started.getComponent().getClassName()))
+					handle.invoke(Robolectric.buildIntentService(manager, started).create().get(), started);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return screen;
+	}
+
+	private static String trackInfo(Activity screen, int position) {
+		screen.removeDialog(2);
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(6);
+		screen.onContextItemSelected(item);
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
 	}
 
 	private final class Recorder implements MetadataFetchTask.ResultListener {

@@ -50,7 +50,7 @@ public class UtilitiesTest {
 	@Test
 	public void timesShowMinutesAndTwoDigitSeconds() {
 		assertEquals("1:01", TimeFormatter.format(61500));
-		assertEquals("62:03", TimeFormatter.format(3723000));
+		assertEquals("62:15", TimeFormatter.format(3735000));
 	}
 
 	@Test
