@@ -128,7 +128,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 					}
 				}
 				refreshIndicators();
-				if (cacheService != null) {
+				if (cacheBound) {
 					cacheSync = new CacheSyncTask();
 					cacheSync.activity = Audio178129.this;
 					cacheSync.execute();
@@ -151,7 +151,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 						.get();
 				cacheBound = true;
 				cacheService.queueCacheFile("Audio178129_cache.dat");
-				if (audioService != null) {
+				if (serviceBound) {
 					cacheSync = new CacheSyncTask();
 					cacheSync.activity = Audio178129.this;
 					cacheSync.execute();

@@ -1295,7 +1295,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
             // Indicators are refreshed from preferences once the service is known.
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
-            if (cacheService != null) {
+            if (cacheBound) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio178131.this;
                 cacheSyncTask.execute();
@@ -1404,7 +1404,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The index file name is set on every connection.
             cacheService.queueCacheFile("Audio178131_cache.dat");
-            if (audioService != null) {
+            if (serviceBound) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio178131.this;
                 cacheSyncTask.execute();

@@ -123,7 +123,7 @@ public class Audio178140 extends MivorioActivity
       cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       cacheService.queueCacheFile("Audio178140_cache.dat");
-      if (audioService != null) {
+      if (serviceBound) {
         cacheTask = new CacheSyncTask();
         cacheTask.activity = Audio178140.this;
         cacheTask.execute();
@@ -184,7 +184,7 @@ public class Audio178140 extends MivorioActivity
       }
 
       updateModeIcons();
-      if (cacheService != null) {
+      if (cacheServiceBound) {
         cacheTask = new CacheSyncTask();
         cacheTask.activity = Audio178140.this;
         cacheTask.execute();

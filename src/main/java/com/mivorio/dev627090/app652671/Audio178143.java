@@ -1081,7 +1081,7 @@ public class Audio178143 extends MivorioActivity
                 }
             }
             updateModeIcons();
-            if (cacheService != null) {
+            if (cacheBound) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio178143.this;
                 cacheSyncTask.execute();
@@ -1382,7 +1382,7 @@ public class Audio178143 extends MivorioActivity
             cacheBound = true;
             // Once bound, the cache service is given this playlist's cache file name.
             cacheService.queueCacheFile("Audio178143_cache.dat");
-            if (audioService != null) {
+            if (serviceBound) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio178143.this;
                 cacheSyncTask.execute();

@@ -416,7 +416,7 @@ public class Audio178145 extends MivorioActivity implements View.OnClickListener
 
             updateModeIndicators();
 
-            if (cacheService != null) {
+            if (cacheBound) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio178145.this;
                 cacheSyncTask.execute();
@@ -437,7 +437,7 @@ public class Audio178145 extends MivorioActivity implements View.OnClickListener
             // Queues this activity's cache file as soon as the cache service is bound.
             cacheService.queueCacheFile("Audio178145_cache.dat");
 
-            if (audioService != null) {
+            if (serviceBound) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio178145.this;
                 cacheSyncTask.execute();

@@ -170,7 +170,7 @@ public class Audio178147 extends MivorioActivity
                 }
             }
             refreshIndicators();
-            if (cacheService != null) {
+            if (cacheBound) {
                 refreshTask = new CacheSyncTask();
                 refreshTask.activity = Audio178147.this;
                 refreshTask.execute();
@@ -195,7 +195,7 @@ public class Audio178147 extends MivorioActivity
             cacheBound = true;
             cacheService.queueCacheFile("Audio178147_cache.dat");
             Audio178147.alwaysFalse();
-            if (audioService != null) {
+            if (bound) {
                 refreshTask = new CacheSyncTask();
                 refreshTask.activity = Audio178147.this;
                 refreshTask.execute();

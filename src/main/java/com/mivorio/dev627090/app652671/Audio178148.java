@@ -703,7 +703,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			updateIndicators();
-			if (cacheService != null) {
+			if (cacheBound) {
 				cacheUpdateTask = new CacheUpdateTask();
 				cacheUpdateTask.activity = Audio178148.this;
 				cacheUpdateTask.execute();
@@ -726,7 +726,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 			cacheService.queueCacheFile("Audio178148_cache.dat");
-			if (audioService != null) {
+			if (serviceBound) {
 				cacheUpdateTask = new CacheUpdateTask();
 				cacheUpdateTask.activity = Audio178148.this;
 				cacheUpdateTask.execute();

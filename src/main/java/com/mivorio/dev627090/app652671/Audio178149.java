@@ -467,7 +467,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
             }
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
-            if (cacheService != null) {
+            if (cacheBound) {
                 cacheStatusTask = new CacheStatusTask();
                 cacheStatusTask.activity = Audio178149.this;
                 cacheStatusTask.execute();
@@ -486,7 +486,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
             Audio178149.this.cacheBound = true;
             // The cache service reads its record file for this screen by this name.
             cacheService.queueCacheFile("Audio178149_cache.dat");
-            if (audioService != null) {
+            if (serviceBound) {
                 cacheStatusTask = new CacheStatusTask();
                 cacheStatusTask.activity = Audio178149.this;
                 cacheStatusTask.execute();

@@ -2745,7 +2745,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 Audio178150.this.updateModeIndicators();
-                if (cacheService != null) {
+                if (cacheBound) {
                     cacheCheckTask = new CacheCheckTask();
                     cacheCheckTask.activity = Audio178150.this;
                     cacheCheckTask.execute();
@@ -2763,7 +2763,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                 cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 cacheBound = true;
                 cacheService.queueCacheFile("Audio178150_cache.dat");
-                if (audioService != null) {
+                if (serviceBound) {
                     cacheCheckTask = new CacheCheckTask();
                     cacheCheckTask.activity = Audio178150.this;
                     cacheCheckTask.execute();

@@ -1241,7 +1241,7 @@ public class Audio178151 extends MivorioActivity implements View.OnClickListener
             // Indicators are refreshed from preferences once the service is known.
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
-            if (cacheService != null) {
+            if (cacheBound) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio178151.this;
                 cacheSyncTask.execute();
@@ -1350,7 +1350,7 @@ public class Audio178151 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The index file name is set on every connection.
             cacheService.queueCacheFile("Audio178151_cache.dat");
-            if (audioService != null) {
+            if (serviceBound) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio178151.this;
                 cacheSyncTask.execute();

@@ -194,7 +194,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
             // the user's last choice.
             Audio178154.this.updateShuffleIndicator(Audio178154.this.loadShuffleMode());
             Audio178154.this.updateRepeatIndicator(Audio178154.this.loadRepeatMode());
-            if(Audio178154.this.cacheService != null) {
+            if(Audio178154.this.cacheServiceBound) {
                Audio178154.this.cacheSyncTask = new CacheSyncTask();
                Audio178154.this.cacheSyncTask.activity = Audio178154.this;
                Audio178154.this.cacheSyncTask.execute();
@@ -215,7 +215,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
             // The cache index file name is per activity, so each audio screen keeps its own cache
             // records.
             Audio178154.this.cacheService.queueCacheFile("Audio178154_cache.dat");
-            if(Audio178154.this.audioService != null) {
+            if(Audio178154.this.audioServiceConnected) {
                Audio178154.this.cacheSyncTask = new CacheSyncTask();
                Audio178154.this.cacheSyncTask.activity = Audio178154.this;
                Audio178154.this.cacheSyncTask.execute();

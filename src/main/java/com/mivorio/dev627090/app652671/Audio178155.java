@@ -157,7 +157,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
             Audio178155.this.updateShuffleIndicator(Audio178155.this.loadShuffleMode());
             Audio178155.this.updateRepeatIndicator(Audio178155.this.loadRepeatMode());
 
-            if (cacheService != null) {
+            if (cacheBound) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio178155.this;
                 cacheSyncTask.execute();
@@ -181,7 +181,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.queueCacheFile("Audio178155_cache.dat");
 
-            if (audioService != null) {
+            if (serviceBound) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio178155.this;
                 cacheSyncTask.execute();

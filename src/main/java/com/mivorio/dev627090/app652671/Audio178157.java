@@ -150,7 +150,7 @@ public class Audio178157 extends MivorioActivity implements View.OnClickListener
             Audio178157.this.updateShuffleIndicator(Audio178157.this.loadShuffleMode());
             Audio178157.this.updateRepeatIndicator(Audio178157.this.loadRepeatMode());
 
-            if (cacheService != null) {
+            if (cacheBound) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio178157.this;
                 cacheSyncTask.execute();
@@ -174,7 +174,7 @@ public class Audio178157 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.queueCacheFile("Audio178157_cache.dat");
 
-            if (audioService != null) {
+            if (serviceBound) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio178157.this;
                 cacheSyncTask.execute();

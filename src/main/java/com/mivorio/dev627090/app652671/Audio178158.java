@@ -259,7 +259,7 @@ public class Audio178158 extends MivorioActivity
             }
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
-            if (cacheService != null) {
+            if (cacheServiceBound) {
                 cacheSyncTask = new UpdateCacheStatusTask();
                 cacheSyncTask.activity = Audio178158.this;
                 cacheSyncTask.execute();
@@ -280,7 +280,7 @@ public class Audio178158 extends MivorioActivity
 
             // The cache index is loaded from this file name every time the cache service connects.
             cacheService.queueCacheFile("Audio178158_cache.dat");
-            if (playerService != null) {
+            if (playerBound) {
                 cacheSyncTask = new UpdateCacheStatusTask();
                 cacheSyncTask.activity = Audio178158.this;
                 cacheSyncTask.execute();

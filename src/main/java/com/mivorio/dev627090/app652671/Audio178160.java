@@ -2538,7 +2538,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
             // Update the repeat and shuffle icons
             updateShuffleIcon(loadShuffleMode());
             updateRepeatIcon(loadRepeatMode());
-            if (cacheService != null) {
+            if (cacheBound) {
                 cacheTask = new CacheSyncTask();
                 cacheTask.activity = Audio178160.this;
                 cacheTask.execute();
@@ -2560,7 +2560,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.queueCacheFile("Audio178160_cache.dat");
-            if (audioService != null) {
+            if (serviceBound) {
                 cacheTask = new CacheSyncTask();
                 cacheTask.activity = Audio178160.this;
                 cacheTask.execute();

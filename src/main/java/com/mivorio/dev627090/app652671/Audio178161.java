@@ -2429,7 +2429,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
 
-            if (cacheService != null) {
+            if (cacheServiceBound) {
                 cacheTask = new CacheSyncTask();
                 cacheTask.activity = Audio178161.this;
                 cacheTask.execute();
@@ -2454,7 +2454,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.queueCacheFile("Audio178161_cache.dat");
 
-            if (audioService != null) {
+            if (serviceBound) {
                 cacheTask = new CacheSyncTask();
                 cacheTask.activity = Audio178161.this;
                 cacheTask.execute();

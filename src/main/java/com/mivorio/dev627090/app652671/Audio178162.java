@@ -427,7 +427,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
 
             updateModeIndicators();
 
-            if (cacheService != null) {
+            if (cacheBound) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio178162.this;
                 cacheSyncTask.execute();
@@ -448,7 +448,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
             // Queues this activity's cache file as soon as the cache service is bound.
             cacheService.queueCacheFile("Audio178162_cache.dat");
 
-            if (audioService != null) {
+            if (serviceBound) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio178162.this;
                 cacheSyncTask.execute();

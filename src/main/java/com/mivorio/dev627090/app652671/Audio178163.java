@@ -210,7 +210,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 			}
 			updateModeIcons();
 
-			if (cacheService != null) {
+			if (cacheServiceBound) {
 				cacheSyncTask = new CacheSyncTask();
 				cacheSyncTask.activity = Audio178163.this;
 				cacheSyncTask.execute();
@@ -231,7 +231,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 			// This screen's cache index is loaded as soon as the cache service connects.
 			cacheService.queueCacheFile("Audio178163_cache.dat");
 
-			if (audioService != null) {
+			if (serviceBound) {
 				cacheSyncTask = new CacheSyncTask();
 				cacheSyncTask.activity = Audio178163.this;
 				cacheSyncTask.execute();

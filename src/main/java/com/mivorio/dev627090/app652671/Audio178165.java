@@ -253,7 +253,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
 
-            if (audioCacheService != null) {
+            if (cacheServiceBound) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio178165.this;
                 cacheSyncTask.execute();
@@ -284,7 +284,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.queueCacheFile("Audio178165_cache.dat");
 
-            if (audioService != null) {
+            if (serviceBound) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio178165.this;
                 cacheSyncTask.execute();

@@ -172,7 +172,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
       updateShuffleIndicator(loadShuffleMode());
       updateRepeatIndicator(loadRepeatMode());
 
-      if (audioCacheService != null)
+      if (cacheServiceBound)
       {
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = Audio178168.this;
@@ -196,7 +196,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
       cacheServiceBound = true;
       audioCacheService.queueCacheFile("Audio178168_cache.dat");
 
-      if (audioService != null)
+      if (serviceBound)
       {
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = Audio178168.this;

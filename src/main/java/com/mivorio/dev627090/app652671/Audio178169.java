@@ -152,7 +152,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
             }
             updateModeIndicators();
 
-            if (cacheService != null) {
+            if (cacheServiceBound) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio178169.this;
                 cacheSyncTask.execute();
@@ -176,7 +176,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.queueCacheFile("Audio178169_cache.dat");
 
-            if (audioService != null) {
+            if (serviceBound) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio178169.this;
                 cacheSyncTask.execute();
