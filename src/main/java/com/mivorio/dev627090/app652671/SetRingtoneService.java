@@ -14,14 +14,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
  * Makes an item the default ringtone, notification or alarm sound (RINGTONE_TYPE, one of
- * RingtoneManager's types). The item's audio, an asset under AUDIO_FOLDER or a file, is copied to
- * the shared Ringtones, Notifications or Alarms folder and entered in the media store, whose entry
- * becomes the default. Broadcasts SetRingtoneService.RINGTONE_SET, or SetRingtoneService.ERROR
- * when any step fails.
+ * RingtoneManager's types). The item's audio, an asset under AUDIO_FOLDER, a file or a web
+ * address, is copied to the shared Ringtones, Notifications or Alarms folder and entered in the
+ * media store, whose entry becomes the default. Broadcasts SetRingtoneService.RINGTONE_SET, or
+ * SetRingtoneService.ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -101,11 +102,17 @@ public class SetRingtoneService extends IntentService {
 		}
 	}
 
-	/** An asset path is relative to the playlist folder, unless the folder is null or empty. */
+	/**
+	 * An asset path is relative to the playlist folder, unless the folder is null or empty. A web
+	 * address is read from the network, which a content resolver cannot open.
+	 */
 	private InputStream openAudio(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
 			String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
 			return getAssets().open(path);
+		}
+		if (item.isRemote()) {
+			return new URL(item.uri).openStream();
 		}
 		Uri uri = Uri.parse(item.uri);
 		if (uri.getScheme() == null) {

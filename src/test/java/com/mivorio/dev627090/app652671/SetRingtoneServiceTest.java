@@ -26,12 +26,16 @@ public class SetRingtoneServiceTest {
 	private static final String SERVICE = "com.mivorio.dev627090.app652671.SetRingtoneService.";
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Starts the service with the extras a screen's item menu sends; returns the broadcast sent. */
 	private String setAsRingtone(String asset) {
+		return setAs(new AudioItem(asset, "Tone", null, AudioItem.TrackType.ASSET), RingtoneManager.TYPE_RINGTONE);
+	}
+
+	/** Starts the service with the extras a screen's item menu sends; returns the broadcast sent. */
+	private String setAs(AudioItem item, int type) {
 		Intent intent = new Intent(app, SetRingtoneService.class);
-		intent.putExtra(SERVICE + "AUDIO_ITEM", new AudioItem(asset, "Tone", null, AudioItem.TrackType.ASSET));
+		intent.putExtra(SERVICE + "AUDIO_ITEM", item);
 		intent.putExtra(SERVICE + "AUDIO_FOLDER", (String) null);
-		intent.putExtra(SERVICE + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		intent.putExtra(SERVICE + "RINGTONE_TYPE", type);
 		Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		return sent.get(sent.size() - 1).getAction();
@@ -46,6 +50,28 @@ public class SetRingtoneServiceTest {
 		assertEquals(SERVICE + "RINGTONE_SET", setAsRingtone("tone_a.wav"));
 		assertEquals(copy, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 		assertArrayEquals(Files.readAllBytes(new File("src/main/assets/tone_a.wav").toPath()), written.toByteArray());
+	}
+
+	@Test
+	public void remoteItemIsFetchedFromTheServer() throws Exception {
+		StreamServer server = new StreamServer(0, new File("src/main/assets"), "tone_a.wav");
+		server.start();
+		AudioItem remote = new AudioItem("http://localhost:" + server.getPort() + "/tone_b.wav", "Remote", null,
+				AudioItem.TrackType.FILE);
+		Uri copy = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		shadowOf(app.getContentResolver()).registerOutputStream(copy, written);
+		try {
+			assertEquals(SERVICE + "RINGTONE_SET", setAs(remote, RingtoneManager.TYPE_ALARM));
+		} finally {
+			server.stop();
+		}
+		assertEquals(copy, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+		assertArrayEquals(Files.readAllBytes(new File("src/main/assets/tone_b.wav").toPath()), written.toByteArray());
+
+		// With the server gone nothing is fetched, and the default stays.
+		assertEquals(SERVICE + "ERROR", setAs(remote, RingtoneManager.TYPE_ALARM));
+		assertEquals(copy, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 	}
 
 	@Test
