@@ -37,6 +37,9 @@ public class AudioCacheService extends Service implements CacheManager {
 
 	private CacheManager cache = new AudioCacheMap();
 
+	/** The service while it runs, so the playlist rows' menus can read the cache state; else null. */
+	static CacheManager running;
+
 	private final Handler handler = new Handler();
 
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
@@ -619,6 +622,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
 	@Override
 	public void onCreate() {
+		running = this;
 		// A map is already created when the field is set. This check also swaps out
 		// AudioCacheMap.EMPTY, so no listener is ever attached to that instance.
 		if (cache == null || cache == AudioCacheMap.EMPTY) {
@@ -675,6 +679,9 @@ public class AudioCacheService extends Service implements CacheManager {
 
 	@Override
 	public void onDestroy() {
+		if (running == this) {
+			running = null;
+		}
 		// Receivers go first, so no more results are handled after destruction. That includes the
 		// result of the save started below.
 		if (downloaderReceiver != null) {

@@ -11,7 +11,8 @@ import android.widget.TextView;
 /**
  * Shows a playlist in a RecyclerView, one row per track in the screen's row layout. A row layout
  * holds a TextView @id/row_title and may hold TextViews @id/row_description and @id/row_state
- * (the play state of the current track). Row taps and row context menus go to the screen.
+ * (the play state of the current track). Row taps and row context menus go to the screen; the
+ * row menu then offers the cache and player entries that every screen handles.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -71,6 +72,32 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		setText(holder.state, current && state != null && state != AudioService.PlaybackState.Stopped ? state.name() : null);
 	}
 
+	/**
+	 * Groups 11 to 19 of the screens' onContextItemSelected, each where its handler acts (14 and 15
+	 * play alike, so Play is offered once). Cancel and delete need the running cache's state.
+	 */
+	private void addCacheAndPlayerEntries(ContextMenu menu, int position) {
+		AudioItem item = (AudioItem) getItem(position);
+		if (item == null)
+			return;
+		CacheManager cache = AudioCacheService.running;
+		if (item.isDownloadable()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+		}
+		CacheItem.CacheState state = cache == null ? null : cache.getStatus(item.uri);
+		if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+		menu.add(14, position, 0, R.string.audio_context_menu_play);
+		if (playlist.isCurrentIndex(position)) {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+		}
+		if (cache != null && cache.hasFile(item.uri))
+			menu.add(19, position, 0, R.string.audio_context_menu_delete);
+	}
+
 	private static void setText(TextView view, String text) {
 		if (view != null) {
 			view.setText(text);
@@ -102,6 +129,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 			if (itemListener != null)
 				itemListener.onCreateItemContextMenu(menu, getAdapterPosition());
+			addCacheAndPlayerEntries(menu, getAdapterPosition());
 		}
 	}
 }

@@ -1,8 +1,11 @@
 package com.mivorio.dev627090.app652671;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +17,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -152,6 +159,21 @@ public class AudioScreensTest {
 		settle();
 	}
 
+	/** The entry of that group in the menu that a long press on the row builds, or null. */
+	private MenuItem rowEntry(int position, int group) {
+		RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
+		tracks.scrollToPosition(position);
+		shadowOf(getMainLooper()).idle();
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		tracks.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
 	private int indexOfType(String type) {
 		return Arrays.asList(screen.getResources().getStringArray(
 				screen.getResources().getIdentifier(name + "_track_types", "array", app.getPackageName()))).indexOf(type);
@@ -242,11 +264,17 @@ public class AudioScreensTest {
 		}
 		assertEquals(Arrays.asList("1", "2", "4"), ringtones);
 
-		// Download and delete reach the cache service.
-		itemMenu(12, indexOfType("file"));
-		assertNotNull(cache.getItem(remote));
-		itemMenu(19, indexOfType("file"));
-		assertTrue(cache.getItem(remote).state != CacheItem.CacheState.DOWNLOADED);
+		// The row menu offers download for the remote item alone; it fills the cache, then delete empties it.
+		assertNull(rowEntry(indexOfType("asset"), 12));
+		assertNull(rowEntry(indexOfType("live"), 12));
+		screen.onContextItemSelected(rowEntry(indexOfType("file"), 12));
+		assertNotNull("cancel while queued", rowEntry(indexOfType("file"), 13));
+		settle();
+		assertArrayEquals(Files.readAllBytes(new File("src/main/assets/tone_b.wav").toPath()),
+				Files.readAllBytes(new File(cache.getFilePath(remote)).toPath()));
+		screen.onContextItemSelected(rowEntry(indexOfType("file"), 19));
+		settle();
+		assertFalse(cache.hasFile(remote) || new File(cache.getFilePath(remote)).exists());
 
 		// Shuffle and repeat switch, and are kept for the next start.
 		click(R.id.indicator_shuffle);
