@@ -3,9 +3,13 @@ package com.mivorio.dev627090.app652671;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -17,7 +21,7 @@ import java.io.IOException;
  * service share index and state. Takes the play, pause, stop, next and previous commands as
  * started-service intents (action strings from the getters, so a subclass has its own), answers
  * bound screens, holds audio focus and a notification while it has a track, and broadcasts its
- * changes.
+ * changes. A download asked with autoplay plays once AudioCacheService has it.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener {
 	public enum PlaybackState {
@@ -97,9 +101,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	};
 
+	/** AudioCacheService's ALREADY_IN_CACHE and DOWNLOADED: with AUTOPLAY, FROM_URI plays as a row tap would. */
+	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false))
+				startUrl(new Intent(null, Uri.parse(intent.getStringExtra(PREFIX + "extra.FROM_URI"))));
+		}
+	};
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		IntentFilter filter = new IntentFilter(PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE");
+		filter.addAction(PREFIX + "AudioCache.broadcast.DOWNLOADED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		registerReceiver(cacheReceiver, filter);
 		focusController = new AudioFocusController(this, focusListener);
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
@@ -134,6 +151,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(cacheReceiver);
 		releasePlayer();
 		if (focusController != null)
 			focusController.abandonFocus();

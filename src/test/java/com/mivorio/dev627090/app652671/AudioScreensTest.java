@@ -265,16 +265,30 @@ public class AudioScreensTest {
 		assertEquals(Arrays.asList("1", "2", "4"), ringtones);
 
 		// The row menu offers download for the remote item alone; it fills the cache, then delete empties it.
+		// Download plays nothing; Download and play plays the item, cached already or once downloaded.
+		int file = indexOfType("file");
 		assertNull(rowEntry(indexOfType("asset"), 12));
 		assertNull(rowEntry(indexOfType("live"), 12));
-		screen.onContextItemSelected(rowEntry(indexOfType("file"), 12));
-		assertNotNull("cancel while queued", rowEntry(indexOfType("file"), 13));
+		screen.onContextItemSelected(rowEntry(file, 12));
+		assertNotNull("cancel while queued", rowEntry(file, 13));
 		settle();
+		assertTrue(audio.isStopped());
 		assertArrayEquals(Files.readAllBytes(new File("src/main/assets/tone_b.wav").toPath()),
 				Files.readAllBytes(new File(cache.getFilePath(remote)).toPath()));
-		screen.onContextItemSelected(rowEntry(indexOfType("file"), 19));
+		screen.onContextItemSelected(rowEntry(file, 11));
+		settle();
+		assertTrue(audio.isPlaying());
+		assertEquals(file, audio.getPlaylist().getCurrentIndex());
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		screen.onContextItemSelected(rowEntry(file, 19));
 		settle();
 		assertFalse(cache.hasFile(remote) || new File(cache.getFilePath(remote)).exists());
+		screen.onContextItemSelected(rowEntry(file, 11));
+		settle();
+		assertTrue(audio.isPlaying());
+		assertEquals(remote, audio.getCurrentItem().uri);
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		settle();
 
 		// Shuffle and repeat switch, and are kept for the next start.
 		click(R.id.indicator_shuffle);
