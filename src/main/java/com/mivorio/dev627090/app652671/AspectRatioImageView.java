@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Search up the view hierarchy until we find a view with id == parentId...
 
-            View view = (View) getParent();
+            View view = (getParent() instanceof View) ? (View) getParent() : null;
 
             while (view != null) {
                 if (view.getId() == parentId) {
@@ -85,7 +85,7 @@ public class AspectRatioImageView extends ImageView
                     break;
                 }
 
-                view = (View) view.getParent();
+                view = (view.getParent() instanceof View) ? (View) view.getParent() : null;
             }        
         }
      
