@@ -191,8 +191,8 @@ public class Audio178129_PlaylistManager extends IntentService
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename); // Throws FileNotFoundException.
-				// If load already left the loader cancelled or failed, nothing loads and the status
-				// is not changed.
+				// If load already left the loader cancelled or failed, nothing loads; a failure sets
+				// ERROR_LOADING.
 				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					long age = now - playlistLoader.timestamp;
 					// Example: with maxAge 86400000, a file 25 hours old is STALE, and so is a
@@ -203,6 +203,8 @@ public class Audio178129_PlaylistManager extends IntentService
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
