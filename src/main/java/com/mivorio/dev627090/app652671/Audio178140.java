@@ -510,7 +510,7 @@ public class Audio178140 extends MivorioActivity
                 // An asset path gets the playlist's asset folder in front, unless that folder is
                 // null or empty. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                 String assetPath = track.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   assetPath = folder + "/" + assetPath;
                 }
