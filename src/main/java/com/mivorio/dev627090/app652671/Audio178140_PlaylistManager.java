@@ -300,8 +300,8 @@ public class Audio178140_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, stale, unreadable, cancelled or in error. In the last
-	 * two cases the status stays LOADING.
+	 * Returns null when the file is missing, stale, unreadable, cancelled or in error. When
+	 * cancelled, the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -318,8 +318,12 @@ public class Audio178140_PlaylistManager extends IntentService {
 
 			loader.load(Audio178140_PlaylistManager.this, filename);
 
-			if (loader.isCancelled()
-					|| loader.hasFailed()) {
+			if (loader.isCancelled()) {
+				return playlist;
+			}
+
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 
