@@ -1627,10 +1627,10 @@ public class Audio178151 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String uriStr = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                                // This line dereferences playlist, so it must be non-null here.
+                                // While the playlist is still loading, the uri is used as it is.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uriStr : uriStr;
                                 task.execute(getAssets().openFd(path));
                             } catch (IOException e) {
