@@ -110,8 +110,8 @@ public class Audio178151_PlaylistManager extends IntentService {
                         final Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status set by loadPlaylist (NOT_FOUND, STALE, ERROR_LOADING, or
-                        // still LOADING) tells receivers why nothing was loaded.
+                        // The status set by loadPlaylist (NOT_FOUND, STALE or ERROR_LOADING)
+                        // tells receivers why nothing was loaded.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(i);
@@ -239,6 +239,9 @@ public class Audio178151_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
