@@ -96,6 +96,8 @@ public class Audio178154_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -245,8 +247,7 @@ public class Audio178154_PlaylistManager extends IntentService {
                         Intent di = new Intent();
                         di.setAction(broadcastPlaylistNotLoaded);
                         di.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-                        // the loader failed without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         di.putExtra(extraStatus, status.name());
                         di.putExtra(extraFilename, filename);
                         sendBroadcast(di);
@@ -282,6 +283,7 @@ public class Audio178154_PlaylistManager extends IntentService {
                             di.putExtra(extraPlaylistId, playlist.id);
                         }
                         sendBroadcast(di);
+                        return;
                     } else if (playlist != null) {
                         Resources res = null;
                         if ((res = getResources()) != null) {
