@@ -2226,7 +2226,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetPath = trackInfo.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist's folder when it has one.
                             // For example, folder "music" and url "a.mp3" open "music/a.mp3".
