@@ -107,8 +107,8 @@ public class Audio178157_PlaylistManager extends IntentService
 				final long currentTimeMilliSecs = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 
-		        // A cancelled or empty read sets no status here; the status stays LOADING and null
-		        // is returned.
+		        // A cancelled or empty read sets ERROR_LOADING here and null is returned; the caller
+		        // turns a cancelled read into CANCELLED_LOADING.
 		        if (!playlistLoader.isCancelled() &&
 		        	!playlistLoader.hasFailed())
 		        {
@@ -127,6 +127,10 @@ public class Audio178157_PlaylistManager extends IntentService
 			        	playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 		        	}
+		        }
+		        else
+		        {
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 			}
 			catch (final FileNotFoundException e)
@@ -362,8 +366,8 @@ public class Audio178157_PlaylistManager extends IntentService
 	    					final Intent broadcastIntent = new Intent();
 	    					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	    					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				            // Carries the status that loadPlaylist left: STALE, NOT_FOUND,
-				            // ERROR_LOADING, or still LOADING after an empty read.
+				            // Carries the status that loadPlaylist left: STALE, NOT_FOUND
+				            // or ERROR_LOADING.
 				            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	    					sendBroadcast(broadcastIntent);
