@@ -47,7 +47,7 @@ public class Audio178158_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the load finished and the file passed the age check. If the loader ends
-	 * cancelled or failed without throwing, the status stays LOADING.
+	 * cancelled without throwing, the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist p = null;
@@ -70,6 +70,8 @@ public class Audio178158_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (mPlaylistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
