@@ -2045,7 +2045,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 						trackInfoTask = assetTask;
 						try {
 							String uri = startingTrackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is folder/uri when a folder is set, e.g. folder
 							// "audio" and uri "a.mp3" give "audio/a.mp3"; with no folder the uri
 							// is used as is.
