@@ -151,6 +151,7 @@ public class Audio178163_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, pl.id);		// not loadedPlaylist as it may be a new one since request was sent
+							return;
 						} else if (null != pl) {
 							Resources resources = getResources();
 							if (null != resources) {
