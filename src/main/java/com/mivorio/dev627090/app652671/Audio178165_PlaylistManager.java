@@ -141,7 +141,7 @@ public class Audio178165_PlaylistManager extends IntentService {
 
             this.cancelled = true;
 
-            if (this.loader != null)
+            if ((this.status != PlaylistStatus.SAVING) && (this.loader != null))
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (this.expander != null)
