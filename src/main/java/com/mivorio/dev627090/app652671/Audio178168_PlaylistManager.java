@@ -185,6 +185,7 @@ public class Audio178168_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources resources = getResources();
@@ -264,6 +265,9 @@ public class Audio178168_PlaylistManager extends IntentService {
         		playlist = loader.getPlaylist(this); 
         		setStatus(PlaylistStatus.FRESH);
 	        }
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
