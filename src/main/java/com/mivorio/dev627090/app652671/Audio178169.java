@@ -2098,7 +2098,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if ((folder != null) && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
