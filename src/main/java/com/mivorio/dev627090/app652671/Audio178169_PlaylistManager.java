@@ -167,7 +167,7 @@ public class Audio178169_PlaylistManager extends IntentService {
 						notLoadedPlaylistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING when the loader reported failure without
+						// ERROR_LOADING, which also covers a loader that reported failure without
 						// throwing.
 						notLoadedPlaylistIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
 						notLoadedPlaylistIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
@@ -327,6 +327,9 @@ public class Audio178169_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+				}
+				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf) {
