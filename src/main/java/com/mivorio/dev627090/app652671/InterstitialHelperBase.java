@@ -123,7 +123,17 @@ public abstract class InterstitialHelperBase
         String str = paramIntent.getStringExtra("com.mivorio.dev627090.app652671.extra.STATE");
         // The state extra must be an exact PlaybackState name; valueOf throws on anything else,
         // including null.
-        AudioService.PlaybackState localPlaybackState = AudioService.PlaybackState.valueOf(str);
+        if (str == null)
+          return;
+        AudioService.PlaybackState localPlaybackState;
+        try
+        {
+          localPlaybackState = AudioService.PlaybackState.valueOf(str);
+        }
+        catch (IllegalArgumentException localIllegalArgumentException)
+        {
+          return;
+        }
         switch (localPlaybackState)
         {
         default:
