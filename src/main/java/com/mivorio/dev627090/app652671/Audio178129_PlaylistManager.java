@@ -59,7 +59,7 @@ public class Audio178129_PlaylistManager extends IntentService
 			// already queued.
 			if ("com.mivorio.dev627090.app652671.Audio178129.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true; // Prevent subsequent loading/expanding of playlists.
-				if (playlistLoader != null)
+				if (status != PlaylistStatus.SAVING && playlistLoader != null)
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
@@ -130,6 +130,7 @@ public class Audio178129_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -60,7 +60,7 @@ public class Audio178131_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the file exists and is young enough. Otherwise it returns
      * null with status STALE, NOT_FOUND or ERROR_LOADING. It also returns null, leaving the status
-     * unchanged, if the loader is already cancelled or failed after load.
+     * unchanged, if the loader is already cancelled after load; a failed loader sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -69,7 +69,11 @@ public class Audio178131_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.storage.load(this, filename);
-                if (this.storage.isCancelled() || this.storage.hasFailed()) {
+                if (this.storage.isCancelled()) {
+                    return null;
+                }
+                if (this.storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long age = now - this.storage.timestamp;
@@ -336,7 +340,7 @@ public class Audio178131_PlaylistManager extends IntentService {
             // life of this instance, so later LOAD and EXPAND requests also report cancellation.
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 this.cancelled = true;
-                if (this.storage != null) {
+                if (this.status != PlaylistStatus.SAVING && this.storage != null) {
                     this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {

@@ -137,7 +137,8 @@ public class Audio178140_PlaylistManager extends IntentService {
 				&& ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 
-			if (loader != null) {
+			if (status != PlaylistStatus.SAVING
+					&& loader != null) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
@@ -231,6 +232,7 @@ public class Audio178140_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 

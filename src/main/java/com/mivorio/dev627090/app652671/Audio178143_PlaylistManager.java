@@ -92,8 +92,8 @@ public class Audio178143_PlaylistManager
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
     {
         // Returns null unless the file loads without cancel or error and is fresh enough. On
-        // cancel, or an error reported without an exception, the caller's LOADING status is left
-        // as it is.
+        // cancel the caller's LOADING status is left as it is; an error reported without an
+        // exception sets ERROR_LOADING.
         Playlist playlist = null;
         
         loader = new Playlist.PlaylistLoader();
@@ -116,6 +116,9 @@ public class Audio178143_PlaylistManager
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -238,7 +241,7 @@ public class Audio178143_PlaylistManager
         {
             cancelled = true;
             
-            if (loader != null) {
+            if ((status != PlaylistStatus.SAVING) && (loader != null)) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
@@ -300,8 +303,7 @@ public class Audio178143_PlaylistManager
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev627090.app652671.Audio178143.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader reported an error without throwing.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcast);
@@ -335,6 +337,7 @@ public class Audio178143_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null) {
                         // Create the expander class

@@ -125,6 +125,10 @@ public class Audio178145_PlaylistManager
                             writeStatus(PlaylistStatus.FRESH);
                           }
                       }
+                    else
+                      {
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
+                      }
                   }
               }
           }
@@ -139,8 +143,8 @@ public class Audio178145_PlaylistManager
             e.printStackTrace();
             writeStatus(PlaylistStatus.ERROR_LOADING);
           }
-        // Null means cancelled, failed, stale or not found. On cancel or failure without an
-        // exception, the status is left as the caller set it.
+        // Null means cancelled, failed, stale or not found. On cancel the status is left as the
+        // caller set it; a failure without an exception sets ERROR_LOADING.
         return pl;
       }
 
@@ -159,7 +163,7 @@ public class Audio178145_PlaylistManager
             return;
           }
         this.writeStatus(PlaylistStatus.SAVING);
-        // Replacing fileTask lets CANCEL and onDestroy reach the save in progress.
+        // Replaces fileTask; CANCEL and onDestroy leave it alone while SAVING.
         this.fileTask = new Playlist.PlaylistLoader(pl);
         if (fileTask != null)
           {
@@ -256,8 +260,7 @@ public class Audio178145_PlaylistManager
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev627090.app652671.Audio178145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                // loader failed without an exception.
+                // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.STATUS",
                     this.status.name());
                 broadcast.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.FILENAME",
@@ -305,6 +308,7 @@ public class Audio178145_PlaylistManager
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null,
                         playlist.id);
+                    return;
                   }
                 else
                   {
@@ -474,7 +478,7 @@ public class Audio178145_PlaylistManager
         if ((intent != null) && "com.mivorio.dev627090.app652671.Audio178145.PlaylistManager.action.CANCEL".equals(intent.getAction()))
           {
             this.cancelled = true;
-            if (this.fileTask != null)
+            if ((this.status != PlaylistStatus.SAVING) && (this.fileTask != null))
               {
                 fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
               }

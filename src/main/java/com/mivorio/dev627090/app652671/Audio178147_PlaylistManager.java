@@ -85,8 +85,7 @@ public class Audio178147_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev627090.app652671.Audio178147.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
-                        // the loader failed without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
@@ -127,6 +126,7 @@ public class Audio178147_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, shellPlaylist.id);
+                        return;
                     //
                     // Expand
                     //
@@ -211,7 +211,7 @@ public class Audio178147_PlaylistManager extends IntentService {
         //
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            // Replaces the field so a CANCEL can reach the loader doing the save.
+            // Replaces the field; a CANCEL leaves the loader doing the save alone.
             playlistStorage = new Playlist.PlaylistLoader(playlist);
             if (playlistStorage == null)
                 return;
@@ -278,7 +278,7 @@ public class Audio178147_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, failure, staleness, a missing file or an I/O error. A
-     * cancelled or failed load leaves the status at LOADING.
+     * cancelled load leaves the status at LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -289,8 +289,10 @@ public class Audio178147_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+                if (playlistStorage.isCancelled()) {
                     playlist = null;
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - playlistStorage.timestamp;
                     // A negative age means the timestamp lies in the future and is treated as
@@ -360,7 +362,7 @@ public class Audio178147_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev627090.app652671.Audio178147.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             // Cancel
             cancelled = true;
-            if (playlistStorage != null)
+            if (status != PlaylistStatus.SAVING && playlistStorage != null)
                 playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();

@@ -69,8 +69,8 @@ public class Audio178148_PlaylistManager extends IntentService
       // The time is read before opening the file, so age is measured from the start of the load.
       long now = System.currentTimeMillis();
       loader.load(this, filename);
-      // A missing or corrupt file sets no status here. The caller keeps whatever status it set
-      // before, and null is returned.
+      // A cancelled load sets no status here, so the caller keeps its status; a corrupt file
+      // sets ERROR_LOADING. Null is returned in both cases.
       if (!loader.isCancelled() && !loader.hasFailed())
       {
         // See how old the saved playlist is
@@ -90,6 +90,10 @@ public class Audio178148_PlaylistManager extends IntentService
           // Update status
           setStatus(PlaylistStatus.FRESH);
         }
+      }
+      else if (loader.hasFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     catch (FileNotFoundException e)
@@ -306,7 +310,7 @@ public class Audio178148_PlaylistManager extends IntentService
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(PLAYLISTMGR_BROADCAST_PLAYLIST_NOT_LOADED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING for a corrupt file.
+              // Status here is STALE, NOT_FOUND or ERROR_LOADING.
               broadcastIntent.putExtra(PLAYLISTMGR_EXTRA_STATUS, status.name());
               broadcastIntent.putExtra(PLAYLISTMGR_EXTRA_FILENAME, filename);
               sendBroadcast(broadcastIntent);
@@ -334,6 +338,7 @@ public class Audio178148_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           }
           else if (currentPlaylist != null)
           {
@@ -441,7 +446,7 @@ public class Audio178148_PlaylistManager extends IntentService
         // Set cancellation flag
         cancelled = true;
         // Cancel any pending loader
-        if (loader != null)
+        if (status != PlaylistStatus.SAVING && loader != null)
         {
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }

@@ -100,7 +100,7 @@ public class Audio178149_PlaylistManager extends IntentService {
 		if (intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
 			// Nothing resets this flag, so it stays true for the rest of this service instance.
 			cancelled = true;
-			if (loader!=null) {
+			if (status != PlaylistStatus.SAVING && loader!=null) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander!=null) {
@@ -152,8 +152,7 @@ public class Audio178149_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status is what loadPlaylist left, for example STALE, NOT_FOUND
-							// or ERROR_LOADING, or still LOADING if the loader was cancelled or
-							// failed without throwing.
+							// or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
 							sendBroadcast(broadcast);
@@ -185,6 +184,7 @@ public class Audio178149_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						if (originalPlaylist != null) {
 							final Resources resources = getResources();
@@ -314,6 +314,8 @@ public class Audio178149_PlaylistManager extends IntentService {
 						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -130,7 +130,7 @@ public class Audio178150_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev627090.app652671.Audio178150.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				// Checked after loading or expanding. The flag is never reset on this instance.
 				cancelled = true;
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
@@ -214,6 +214,7 @@ public class Audio178150_PlaylistManager extends IntentService {
     	    		if (cancelled) {
     	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, previousPlaylist.id);
+						return;
     	    		}
     	    		else if (previousPlaylist != null) {	    			
 						//build the expanded playlist from the resource arrays
@@ -325,7 +326,7 @@ public class Audio178150_PlaylistManager extends IntentService {
         }
         else {
             setStatus(PlaylistStatus.SAVING);
-            // Replaces the field so a later CANCEL targets the save and not an earlier load.
+            // Replaces the field, so an earlier load is no longer reached; CANCEL leaves a save alone.
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {

@@ -145,6 +145,7 @@ public class Audio178151_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else {
                         if (source != null) {
@@ -368,7 +369,7 @@ public class Audio178151_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (fileTask != null) {
+                if ((status != PlaylistStatus.SAVING) && (fileTask != null)) {
                     fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {

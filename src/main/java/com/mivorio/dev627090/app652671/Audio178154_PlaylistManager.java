@@ -184,7 +184,7 @@ public class Audio178154_PlaylistManager extends IntentService {
                 // Never cleared in this instance, so every later LOAD or EXPAND handled by it
                 // reports a cancellation.
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {

@@ -216,7 +216,7 @@ public class Audio178155_PlaylistManager extends IntentService {
 				
 				cancelled = true;
 
-				if (fileTask != null) {
+				if (status != PlaylistStatus.SAVING && fileTask != null) {
 					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expandTask != null) {

@@ -416,6 +416,7 @@ public class Audio178157_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						newPlaylist = null;
+						return;
 					}
 					else
 					{
@@ -499,7 +500,7 @@ public class Audio178157_PlaylistManager extends IntentService
             	// treated as cancelled.
             	cancelled = true;
 
-            	if (playlistLoader != null)
+            	if ((status != PlaylistStatus.SAVING) && (playlistLoader != null))
 		        {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		        }

@@ -293,6 +293,7 @@ public class Audio178158_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else {
 						if (p != null) {
 							Resources res = getResources();
@@ -371,7 +372,7 @@ public class Audio178158_PlaylistManager extends IntentService {
 				// Flag to prevent proceeding to use the playlist object
 				cancelled = true;
 				// If loading or expanding, abort
-				if (mPlaylistLoader != null) {
+				if ((status != PlaylistStatus.SAVING) && mPlaylistLoader != null) {
 					mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (mPlaylistExpander != null) {

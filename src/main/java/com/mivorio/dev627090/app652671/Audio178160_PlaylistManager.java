@@ -152,7 +152,7 @@ public class Audio178160_PlaylistManager extends IntentService {
 					// the playlist's age.
 					long nowMillis = System.currentTimeMillis();
 					loader.load(this, filename);
-					// A cancelled or failed load leaves the status unchanged and returns null.
+					// A cancelled load leaves the status unchanged and returns null.
 					if(!loader.isCancelled() && !loader.hasFailed()) {
 						long ageMillis = nowMillis - loader.timestamp;
 						// A maxAge of zero or less turns off the age check. A timestamp in the
@@ -166,6 +166,8 @@ public class Audio178160_PlaylistManager extends IntentService {
 							pl = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
+					} else if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} catch(FileNotFoundException e) {
 					setStatus(PlaylistStatus.NOT_FOUND);
@@ -216,7 +218,7 @@ public class Audio178160_PlaylistManager extends IntentService {
 			// later load and expand.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
-				if(loader != null) { 
+				if((status != PlaylistStatus.SAVING) && (loader != null)) { 
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
@@ -259,7 +261,7 @@ public class Audio178160_PlaylistManager extends IntentService {
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// Status tells receivers whether the playlist was STALE, NOT_FOUND or
-							// ERROR_LOADING, or whether loading was still in progress.
+							// ERROR_LOADING.
 							i.putExtra(Audio178160_PlaylistManager.EXTRA_STATUS, status.name());
 							i.putExtra(Audio178160_PlaylistManager.EXTRA_FILENAME, filename);
 							sendBroadcast(i);                        					
@@ -292,6 +294,7 @@ public class Audio178160_PlaylistManager extends IntentService {
 		        	if(cancelRequested) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError((String)null, pl.id);
+		        		return;
 		        	} else if(pl != null) {
 		        		Resources rsrc = getResources();
 		        		if(rsrc != null) {

@@ -124,7 +124,7 @@ public class Audio178161_PlaylistManager extends IntentService {
             // is never reset, so later loads and expands on this instance report cancelled.
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
-                if (playlistFile != null) {
+                if (status != PlaylistStatus.SAVING && playlistFile != null) {
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
@@ -208,6 +208,7 @@ public class Audio178161_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 }
                 else {
                     if (playlist != null) {
@@ -309,6 +310,9 @@ public class Audio178161_PlaylistManager extends IntentService {
                         rv = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ffe) {

@@ -96,7 +96,7 @@ public class Audio178162_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if ("com.mivorio.dev627090.app652671.Audio178162.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
@@ -281,6 +281,7 @@ public class Audio178162_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, unexpanded.id);
+						return;
 					} else {
 						if (unexpanded != null) {
 							Resources r = getResources();

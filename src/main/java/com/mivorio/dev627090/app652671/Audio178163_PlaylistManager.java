@@ -113,8 +113,7 @@ public class Audio178163_PlaylistManager extends IntentService {
 					            broadcast.setAction("com.mivorio.dev627090.app652671.Audio178163.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					            // STATUS tells the receiver why there is no playlist: STALE,
-					            // NOT_FOUND, ERROR_LOADING, or LOADING when the loader cancelled
-					            // or failed.
+					            // NOT_FOUND or ERROR_LOADING.
 					            broadcast.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.STATUS", status.name());
 					            broadcast.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.FILENAME", filename);
 					            sendBroadcast(broadcast);
@@ -226,7 +225,7 @@ public class Audio178163_PlaylistManager extends IntentService {
 				final String action = intent.getAction();
 				if ("com.mivorio.dev627090.app652671.Audio178163.PlaylistManager.action.CANCEL".equals(action)) {
 					cancelled = true;			// indicate that we wish to cancel
-					if (null != loader) {
+					if (PlaylistStatus.SAVING != status && null != loader) {
 						loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 					if (null != expander) {
@@ -300,7 +299,7 @@ public class Audio178163_PlaylistManager extends IntentService {
 		}	// savePlaylist()
 
 		/**
-		 * Returns null unless the file loads and is fresh. A cancelled or failed loader leaves the
+		 * Returns null unless the file loads and is fresh. A cancelled loader leaves the
 		 * status at LOADING.
 		 */
 		private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
@@ -324,6 +323,8 @@ public class Audio178163_PlaylistManager extends IntentService {
 							pl = loader.getPlaylist(this);					
 							setStatus(PlaylistStatus.FRESH);
 						}
+					} else if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} catch (FileNotFoundException fnfe) {
 					setStatus(PlaylistStatus.NOT_FOUND);

@@ -223,8 +223,7 @@ public class Audio178165_PlaylistManager extends IntentService {
                             intent2.setAction("com.mivorio.dev627090.app652671.Audio178165.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here the status is the one loadPlaylist left behind, such as STALE,
-                            // NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader aborted
-                            // after open.
+                            // NOT_FOUND or ERROR_LOADING.
                             intent2.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.STATUS", status.name());
                             intent2.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.FILENAME", filename);
 
@@ -273,6 +272,7 @@ public class Audio178165_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
                         newPlaylist = null;
+                        return;
 
                     } else if (unexpandedPlaylist != null) {
 
@@ -412,6 +412,8 @@ public class Audio178165_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                     }
 
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

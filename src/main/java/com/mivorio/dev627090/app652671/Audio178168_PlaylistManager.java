@@ -105,7 +105,7 @@ public class Audio178168_PlaylistManager extends IntentService {
 			// instead of waiting its turn. onHandleIntent later matches no action for it.
 			if ("com.mivorio.dev627090.app652671.Audio178168.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
@@ -288,7 +288,7 @@ public class Audio178168_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			// Replacing loader means a later CANCEL or onDestroy acts on this save.
+			// Replaces loader; a later CANCEL or onDestroy leaves this save alone.
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 	      try {

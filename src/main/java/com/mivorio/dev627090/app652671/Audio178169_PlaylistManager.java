@@ -209,6 +209,7 @@ public class Audio178169_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else {
 						final Resources resources = this.getResources();
@@ -280,7 +281,7 @@ public class Audio178169_PlaylistManager extends IntentService {
 		// expander that is busy right now.
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
-			if (playlistFile != null) {
+			if ((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
