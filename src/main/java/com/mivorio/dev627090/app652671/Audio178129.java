@@ -2221,7 +2221,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 						trackInfoTask = assettrackinfotask;
 						try {
 							String s = audioitem.uri;
-							String s1 = playlist.folder;
+							String s1 = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null folder
 							// uses the uri as is.
@@ -2431,7 +2431,10 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			filter1.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter1);
+				if (Build.VERSION.SDK_INT >= 33)
+					registerReceiver(audioServiceReceiver, filter1, Context.RECEIVER_NOT_EXPORTED);
+				else
+					registerReceiver(audioServiceReceiver, filter1);
 			}
 		}
 		if (ringtoneReceiver == null) {

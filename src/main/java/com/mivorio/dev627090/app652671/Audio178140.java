@@ -2189,7 +2189,11 @@ public class Audio178140 extends MivorioActivity
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        registerReceiver(audioServiceReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+          registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+          registerReceiver(audioServiceReceiver, filter);
+        }
       }
     }
 

@@ -2034,7 +2034,11 @@ public class Audio178143 extends MivorioActivity
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, filter);
+                }
             }
         }
         if (ringtoneReceiver == null) {
@@ -2670,7 +2674,7 @@ public class Audio178143 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String url = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist's folder when it has one. For example,
                             // folder "music" and url "a.mp3" open "music/a.mp3".
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;

@@ -1788,7 +1788,11 @@ public class Audio178147 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, filter);
+                }
             }
         }
         if (ringtoneReceiver == null) {
@@ -2725,10 +2729,10 @@ public class Audio178147 extends MivorioActivity
                         infoTask = task;
                         try {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A folder prefixes the asset name: folder "audio" and file "a.mp3"
-                            // give "audio/a.mp3". This reads playlist.folder, so a playlist must
-                            // be set.
+                            // give "audio/a.mp3". While the playlist is still loading, no folder
+                            // is used.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                             // openFd throws for assets stored compressed. The catch then shows the
                             // dialog without metadata, through a posted runnable.

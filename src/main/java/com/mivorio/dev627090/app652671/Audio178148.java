@@ -1391,7 +1391,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask = new AssetTrackInfoTask(listener);
 						try {
 							String audioFileName = pending.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// A null or empty audio folder leaves the asset name without a prefix.
 							if ((audioFolder != null) && (!"".equals(audioFolder))) {
 								audioFileName = audioFolder + "/" + audioFileName;
@@ -1602,7 +1602,11 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, intentFilter);
+				if (Build.VERSION.SDK_INT >= 33) {
+					registerReceiver(audioReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(audioReceiver, intentFilter);
+				}
 			}
 		}
 

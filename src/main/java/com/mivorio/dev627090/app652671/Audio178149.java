@@ -783,9 +783,9 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
                         try {
                             String path = item.uri;
                             // An asset's path is relative to the playlist folder when one is set.
-                            // Folder "music" with URI "a.mp3" opens "music/a.mp3". This line needs
-                            // a non-null playlist whenever an asset item is pending.
-                            String baseFolder = playlist.folder;
+                            // Folder "music" with URI "a.mp3" opens "music/a.mp3". While the
+                            // playlist is still loading, no folder is used.
+                            String baseFolder = playlist != null ? playlist.folder : null;
                             if ((baseFolder != null) && (!"".equals(baseFolder))) {
                                 path = baseFolder + "/" + path;
                             }
@@ -1842,7 +1842,11 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
             audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, audioIntentFilter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioReceiver, audioIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioReceiver, audioIntentFilter);
+                }
             }
         }
         if (ringtoneReceiver == null) {

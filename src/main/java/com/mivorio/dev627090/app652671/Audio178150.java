@@ -2202,7 +2202,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTrackInfoTask;
                         try {
                             String uri = track.uri;
-                            String trackFolder = currentPlaylist.folder;
+                            String trackFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // A non-empty folder is prefixed to the asset path, so folder "audio"
                             // and uri "a.mp3" open "audio/a.mp3".
                             String path = trackFolder != null && !"".equals(trackFolder) ? trackFolder + "/" + uri : uri;
@@ -2414,7 +2414,11 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
             audioFilter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, audioFilter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioReceiver, audioFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioReceiver, audioFilter);
+                }
             }
         }
         if( ringtoneReceiver == null )

@@ -2079,7 +2079,11 @@ public class Audio178151 extends MivorioActivity implements View.OnClickListener
             ifilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, ifilter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioReceiver, ifilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioReceiver, ifilter);
+                }
             }
         }
         if (playlistReceiver == null) {

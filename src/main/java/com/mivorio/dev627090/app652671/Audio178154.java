@@ -2127,7 +2127,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                      // Asset paths are relative to the playlist folder. Example: folder "music"
                      // and uri "a.mp3" open "music/a.mp3". A null or empty folder leaves the uri
                      // unchanged.
-                     String playlistPath = this.playlist.folder;
+                     String playlistPath = this.playlist != null ? this.playlist.folder : null;
                      if (playlistPath != null && !"".equals(playlistPath)) {
                         trackPath = playlistPath + "/" + trackPath;
                      }
@@ -2341,7 +2341,11 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
          filter.addCategory("android.intent.category.DEFAULT");
          this.audioServiceReceiver = new AudioServiceReceiver();
          if(this.audioServiceReceiver != null) {
-            this.registerReceiver(this.audioServiceReceiver, filter);
+            if(Build.VERSION.SDK_INT >= 33) {
+               this.registerReceiver(this.audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+               this.registerReceiver(this.audioServiceReceiver, filter);
+            }
          }
       }
 

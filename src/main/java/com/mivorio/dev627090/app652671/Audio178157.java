@@ -2207,7 +2207,7 @@ public class Audio178157 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetPath = trackInfo.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist's folder when it has one.
                             // For example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2423,7 +2423,11 @@ public class Audio178157 extends MivorioActivity implements View.OnClickListener
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, filter);
+                }
             }
         }
 

@@ -495,7 +495,11 @@ public class Audio178158 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
-                registerReceiver(serviceReceiver, filter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(serviceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(serviceReceiver, filter);
+                }
             }
         }
 
@@ -2353,7 +2357,7 @@ public class Audio178158 extends MivorioActivity
                         currentTask = assetTask;
                         try {
                             String localFileName = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and uri "intro.mp3" give
                             // "audio/intro.mp3". A null or empty folder uses the uri as it is.
                             String distinctFileName = folderName != null && !"".equals(folderName)

@@ -1250,7 +1250,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String trackViewPath = item.uri;
-                        String directory = playlist.folder;
+                        String directory = playlist != null ? playlist.folder : null;
                         if (directory != null && !"".equals(directory)) {
                             trackViewPath = directory + "/" + trackViewPath;
                         }
@@ -1447,7 +1447,11 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, audioServiceFilter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioServiceReceiver, audioServiceFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, audioServiceFilter);
+                }
             }
         }
         if (setRingtoneReceiver == null) {

@@ -1602,7 +1602,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // A non-empty audio folder is prefixed to the asset name. For example,
                             // folder "a" and file "x.mp3" give "a/x.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }
@@ -1927,8 +1927,12 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                     "com.mivorio.dev627090.app652671.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             serviceReceiver = new AudioServiceReceiver();
-            if (serviceReceiver != null)
-                registerReceiver(serviceReceiver, filter);
+            if (serviceReceiver != null) {
+                if (Build.VERSION.SDK_INT >= 33)
+                    registerReceiver(serviceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                else
+                    registerReceiver(serviceReceiver, filter);
+            }
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(

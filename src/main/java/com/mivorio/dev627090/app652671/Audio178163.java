@@ -2245,7 +2245,11 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				if (Build.VERSION.SDK_INT >= 33) {
+					registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(audioServiceReceiver, filter);
+				}
 			}
 		}
 

@@ -2344,7 +2344,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist folder when one is set: folder
                                 // "audio" and location "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2574,8 +2574,12 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev627090.app652671.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, filter);
+            if (audioServiceReceiver != null) {
+                if (Build.VERSION.SDK_INT >= 33)
+                    registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                else
+                    registerReceiver(audioServiceReceiver, filter);
+            }
         }
 
         if (setRingtoneReceiver == null) {

@@ -2753,7 +2753,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
             try
             {
               String path = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // A non-empty folder prefixes the asset path; for example folder "a" and uri "b.mp3"
               // open "a/b.mp3".
               if ((folder != null) && !"".equals(folder))
@@ -3047,7 +3047,14 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
 
       if (audioServiceReceiver != null)
       {
-        registerReceiver(audioServiceReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33)
+        {
+          registerReceiver(audioServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+          registerReceiver(audioServiceReceiver, intentFilter);
+        }
       }
     }
 
