@@ -252,6 +252,16 @@ public class AudioScreensTest {
 		String live = dialogTitle();
 		assertTrue(live, live.endsWith("tone_a"));
 
+		// Turned while an asset's info is fetched, the screen restores the lookup before its list is back.
+		// The host shows the saved progress dialog again; Robolectric's recreate does not, so the test does.
+		ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+		screen.onContextItemSelected(rowEntry(indexOfType("asset"), 6));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		screen = controller.recreate().get();
+		screen.showDialog(3);
+		String restored = dialogTitle();
+		assertTrue(restored, restored.startsWith(titles[indexOfType("asset")]));
+
 		// Share sends the "listening to" text.
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent share = shadowOf(screen).getNextStartedActivity();

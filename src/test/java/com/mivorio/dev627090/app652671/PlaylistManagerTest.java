@@ -68,12 +68,14 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void oldMissingOrUnnamedFilesAreNotLoaded() {
+	public void oldMissingOrUnnamedFilesAreNotLoaded() throws Exception {
 		expandAndSave();
 		File file = new File(manager.getFilesDir(), FILE);
 		file.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
 		assertEquals(PlaylistStatus.STALE, load(FILE));
 		assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast());
+		java.nio.file.Files.write(file.toPath(), "{".getBytes());
+		assertEquals(PlaylistStatus.ERROR_LOADING, load(FILE));
 		file.delete();
 		assertEquals(PlaylistStatus.NOT_FOUND, load(FILE));
 		assertEquals(PlaylistStatus.ERROR_LOADING, load(""));
@@ -85,5 +87,9 @@ public class PlaylistManagerTest {
 		expandAndSave();
 		manager.onStartCommand(new Intent(P + "action.CANCEL"), 0, 1);
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, load(FILE));
+		int sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+		expandAndSave();
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio178129_PlaylistManager.readStatus(manager));
+		assertEquals(sent + 1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
 	}
 }
