@@ -2201,7 +2201,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 					// is shown straight away.
 					if (isNewBadHtml(audioitem.uri)) {
 						pendingItem = audioitem;
-						Audio178129$16 streamtrackinfocallback = new Audio178129$16(
+						Audio178129MetadataListener streamtrackinfocallback = new Audio178129MetadataListener(
 								this, audioitem);
 						MetadataFetchTask streamtrackinfotask = new MetadataFetchTask(
 								streamtrackinfocallback);
@@ -2213,7 +2213,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 					}
 				} else {
 					pendingItem = audioitem;
-					Audio178129$17 filetrackinfocallback = new Audio178129$17(
+					Audio178129TrackInfoListener filetrackinfocallback = new Audio178129TrackInfoListener(
 							this, audioitem);
 					if (audioitem.isAsset()) {
 						AssetTrackInfoTask assettrackinfotask = new AssetTrackInfoTask(
@@ -2242,7 +2242,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null)
-								handler.post(new Audio178129$18(this, audioitem));
+								handler.post(new Audio178129TrackInfoRunnable(this, audioitem));
 						}
 					} else {
 						LocalTrackInfoTask localtrackinfotask = new LocalTrackInfoTask(
@@ -2252,7 +2252,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio178129$19(this));
+				handler.post(new Audio178129ErrorRunnable(this));
 			}
 			return;
 		}

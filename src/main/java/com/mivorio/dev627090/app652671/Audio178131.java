@@ -1654,7 +1654,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                         // the info dialog with empty metadata. A null URI also counts as not new.
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            Audio178131$16 callback = new Audio178131$16(this, audioItem);
+                            Audio178131MetadataListener callback = new Audio178131MetadataListener(this, audioItem);
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -1663,7 +1663,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                         }
                     } else { //isAudioFile
                         trackInfoItem = audioItem;
-                        Audio178131$17 callback = new Audio178131$17(this, audioItem);
+                        Audio178131TrackInfoListener callback = new Audio178131TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
@@ -1682,7 +1682,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio178131$18(this, audioItem));
+                                    handler.post(new Audio178131TrackInfoRunnable(this, audioItem));
                             }
                         } else {
                             LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
@@ -1694,7 +1694,7 @@ public class Audio178131 extends MivorioActivity implements View.OnClickListener
                     // With no item to fetch, the progress dialog is removed and a long toast says
                     // the info is unavailable; posted so it runs after onPrepareDialog returns.
                     if (handler != null)
-                        handler.post(new Audio178131$19(this));
+                        handler.post(new Audio178131ErrorRunnable(this));
                 }
             }
             break;

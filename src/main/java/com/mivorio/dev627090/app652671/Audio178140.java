@@ -492,7 +492,7 @@ public class Audio178140 extends MivorioActivity
           if (track.type.isLiveStream()) {
             if (isNewHtml(track.uri)) {
               gettingTrackItem = track;
-              Audio178140$16 callback = new Audio178140$16(this, track);
+              Audio178140MetadataListener callback = new Audio178140MetadataListener(this, track);
               MetadataFetchTask streamInfoTask = new MetadataFetchTask(callback);
               trackInfoTask = streamInfoTask;
               streamInfoTask.execute(new String[]{track.uri});
@@ -501,7 +501,7 @@ public class Audio178140 extends MivorioActivity
             }
           } else {
             gettingTrackItem = track;
-            Audio178140$17 callback = new Audio178140$17(this, track);
+            Audio178140TrackInfoListener callback = new Audio178140TrackInfoListener(this, track);
 
             if (track.isAsset()) {
               AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
@@ -521,7 +521,7 @@ public class Audio178140 extends MivorioActivity
                 trackInfoTask = null;
                 gettingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Audio178140$18(this, track));
+                  handler.post(new Audio178140TrackInfoRunnable(this, track));
                 }
               }
             } else {
@@ -535,7 +535,7 @@ public class Audio178140 extends MivorioActivity
           // With no item to fetch, for example after a restore that saved none, the progress
           // dialog is dismissed and a long toast says the info is unavailable.
           if (handler != null) {
-            handler.post(new Audio178140$19(this));
+            handler.post(new Audio178140ErrorRunnable(this));
           }
         }
        break;

@@ -1372,7 +1372,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 					if (isNewHtml(pending.uri)) {
 						pendingItem = pending;
 
-						Audio178148$16 info = new Audio178148$16(this, pending);
+						Audio178148MetadataListener info = new Audio178148MetadataListener(this, pending);
 
 						MetadataFetchTask info2 = new MetadataFetchTask(info);
 						trackInfoTask = info2;
@@ -1383,7 +1383,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = pending;
-					Audio178148$17 listener = new Audio178148$17(this, pending);
+					Audio178148TrackInfoListener listener = new Audio178148TrackInfoListener(this, pending);
 					if (pending.isAsset()) {
 						// From assets.
 						AssetTrackInfoTask assetInfoTask = null;
@@ -1405,7 +1405,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio178148$18(this, pending));
+								handler.post(new Audio178148TrackInfoRunnable(this, pending));
 							}
 						}
 					} else {
@@ -1417,7 +1417,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio178148$19(this));
+					handler.post(new Audio178148ErrorRunnable(this));
 				}
 			}
 		}

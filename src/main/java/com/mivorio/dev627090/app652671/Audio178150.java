@@ -2186,7 +2186,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                     // Online stream
                     if (isNewUrl(track.uri)) {
                         pendingTrack = track;
-                        MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(new Audio178150$16(this, track));
+                        MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(new Audio178150MetadataListener(this, track));
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] { track.uri });
                     } else {
@@ -2194,7 +2194,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = track;
-                    Audio178150$17 callback = new Audio178150$17(this, track);
+                    Audio178150TrackInfoListener callback = new Audio178150TrackInfoListener(this, track);
 
                     if (track.isAsset()) {
                         // Asset Track
@@ -2212,7 +2212,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio178150$18(this, track));
+                                handler.post(new Audio178150TrackInfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -2226,7 +2226,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                 // Without a pending track, for example after a finished lookup before recreation,
                 // the progress dialog is removed and a long toast says the info is unavailable.
                 if (handler != null) {
-                    handler.post(new Audio178150$19(this));
+                    handler.post(new Audio178150ErrorRunnable(this));
                 }
             }
         }

@@ -2107,7 +2107,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                // metadata immediately.
                if (this.isNewHtml(audioItem.uri)) {
                   this.pendingTrackInfoItem = audioItem;
-                  Audio178154$16 listener = new Audio178154$16(this, audioItem);
+                  Audio178154MetadataListener listener = new Audio178154MetadataListener(this, audioItem);
                   MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                   this.trackInfoTask = streamTask;
                   streamTask.execute(new String[]{audioItem.uri});
@@ -2116,7 +2116,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackInfoItem = audioItem;
-               Audio178154$17 listener = new Audio178154$17(this, audioItem);
+               Audio178154TrackInfoListener listener = new Audio178154TrackInfoListener(this, audioItem);
                boolean isAsset = audioItem.isAsset();
                if (isAsset){
                   AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2137,7 +2137,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
                      this.trackInfoTask = null;
                      this.pendingTrackInfoItem = null;
                      if (this.handler != null) {
-                        this.handler.post(new Audio178154$18(this, audioItem));
+                        this.handler.post(new Audio178154TrackInfoRunnable(this, audioItem));
                      }
                   }
                } else {
@@ -2151,7 +2151,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
             // No pending item, which can happen when restored with nothing in flight. The spinner
             // is removed, with a long toast, through the handler rather than while it is being
             // prepared.
-            this.handler.post(new Audio178154$19(this));
+            this.handler.post(new Audio178154ErrorRunnable(this));
          }
 
       }

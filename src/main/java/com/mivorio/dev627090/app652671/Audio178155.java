@@ -2206,7 +2206,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                 if (trackInfo.type.isLiveStream()) {
                     if (this.hasNewContent(trackInfo.uri)) {
                         pendingTrack = trackInfo;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio178155$16(this, trackInfo));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio178155MetadataListener(this, trackInfo));
                         // The task is kept so the progress dialog's cancel, and onDestroy, can
                         // cancel it.
                         this.trackInfoTask = shoutcastTask;
@@ -2219,7 +2219,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = trackInfo;
-                    TrackInfoListener assetHandler = new Audio178155$17(this, trackInfo);
+                    TrackInfoListener assetHandler = new Audio178155TrackInfoListener(this, trackInfo);
                     if (trackInfo.isAsset()) {
                         AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(assetHandler);
                         this.trackInfoTask = assetInfoTask;
@@ -2243,7 +2243,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                             pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(new Audio178155$18(this, trackInfo));
+                                handler.post(new Audio178155TrackInfoRunnable(this, trackInfo));
                             }
                         }
                     } else {
@@ -2254,7 +2254,7 @@ public class Audio178155 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio178155$19(this));
+                this.handler.post(new Audio178155ErrorRunnable(this));
             }
         }
     }

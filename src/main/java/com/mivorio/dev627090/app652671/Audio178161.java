@@ -1585,7 +1585,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                     // Get station info in background thread
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask stationTask = new MetadataFetchTask(new Audio178161$16(this, item));
+                        MetadataFetchTask stationTask = new MetadataFetchTask(new Audio178161MetadataListener(this, item));
                         trackInfoTask = stationTask;
                         stationTask.execute(new String[]{item.uri});
                     } else {
@@ -1594,7 +1594,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Get track info in background thread
                     pendingTrackItem = item;
-                    TrackInfoListener trackInfoCallbacks = new Audio178161$17(this, item);
+                    TrackInfoListener trackInfoCallbacks = new Audio178161TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCallbacks);
                         trackInfoTask = assetTask;
@@ -1615,7 +1615,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                             // Posted, so the progress dialog is removed after this preparation
                             // call returns rather than during it.
                             if (handler != null) {
-                                handler.post(new Audio178161$18(this, item));
+                                handler.post(new Audio178161TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1628,7 +1628,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                 // With no pending item, the progress dialog is taken down again once this call
                 // returns, and a toast says the track info could not be got.
                 if (handler != null) {
-                    handler.post(new Audio178161$19(this));
+                    handler.post(new Audio178161ErrorRunnable(this));
                 }
             }
         }

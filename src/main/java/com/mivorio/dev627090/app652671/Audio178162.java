@@ -2045,7 +2045,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     // lastBadHtml. In that case the info is shown without metadata.
                     if (isUntriedUrl(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio178162$16(this, item));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio178162MetadataListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -2053,7 +2053,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new Audio178162$17(this, item);
+                    TrackInfoListener listener = new Audio178162TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2069,7 +2069,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio178162$18(this, item));
+                                handler.post(new Audio178162TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2079,7 +2079,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio178162$19(this));
+                handler.post(new Audio178162ErrorRunnable(this));
             }
         }
     }

@@ -2029,7 +2029,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 					// with empty stream info instead.
 					if (isNewBadHtml(startingTrackItem.uri)) {
 						pendingTrackItem = startingTrackItem;
-						MetadataFetchTask streamTask = new MetadataFetchTask(new Audio178163$16(this, startingTrackItem));
+						MetadataFetchTask streamTask = new MetadataFetchTask(new Audio178163MetadataListener(this, startingTrackItem));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{startingTrackItem.uri});
 					} else {
@@ -2037,7 +2037,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 					}
 				} else {
 					pendingTrackItem = startingTrackItem;
-					TrackInfoListener listener = new Audio178163$17(this, startingTrackItem);
+					TrackInfoListener listener = new Audio178163TrackInfoListener(this, startingTrackItem);
 					// Assets are read through a file descriptor; other tracks are read from their
 					// uri.
 					if (startingTrackItem.isAsset()) {
@@ -2061,7 +2061,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 							if (handler != null) {
 								// Posted so the progress dialog is removed and the info dialog
 								// shown after this prepare call has returned.
-								handler.post(new Audio178163$18(this, startingTrackItem));
+								handler.post(new Audio178163TrackInfoRunnable(this, startingTrackItem));
 							}
 						}
 					} else {
@@ -2074,7 +2074,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 				// With nothing to fetch, the progress dialog is removed on a later loop pass
 				// rather than from inside its own prepare call, and a toast says the track info
 				// could not be got.
-				handler.post(new Audio178163$19(this));
+				handler.post(new Audio178163ErrorRunnable(this));
 			}
 		}
 	}

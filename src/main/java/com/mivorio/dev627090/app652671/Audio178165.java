@@ -2324,7 +2324,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                         if (hasNewTrackInfo(item.uri)) {
                             pendingTrackItem = item;
 
-                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio178165$16(this, item));
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio178165MetadataListener(this, item));
                             trackInfoTask = shoutcastTask;
                             String url = item.uri;
                             shoutcastTask.execute(new String[]{url});
@@ -2337,7 +2337,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
 
-                        TrackInfoListener callbacks = new Audio178165$17(this, item);
+                        TrackInfoListener callbacks = new Audio178165TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbacks);
@@ -2358,7 +2358,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio178165$19(this));
+                                    uiHandler.post(new Audio178165ErrorRunnable(this));
                                 }
                             }
                         } else {
@@ -2370,7 +2370,7 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // No item to get track info for
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio178165$19(this));
+                        uiHandler.post(new Audio178165ErrorRunnable(this));
                     }
                 }
                 break;

@@ -2730,7 +2730,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
           if (isNewHtml(item.uri))
           {
             pendingTrackItem = item;
-            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio178168$16(this, item));
+            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio178168MetadataListener(this, item));
             currentInfoTask = metadataTask;
             metadataTask.execute(new String[] {item.uri});
           }
@@ -2743,7 +2743,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
         {
           pendingTrackItem = item;
 
-          TrackInfoListener callback = new Audio178168$17(this, item);
+          TrackInfoListener callback = new Audio178168TrackInfoListener(this, item);
 
           if (item.isAsset())
           {
@@ -2772,7 +2772,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
 
               if (handler != null)
               {
-                handler.post(new Audio178168$18(this, item));
+                handler.post(new Audio178168TrackInfoRunnable(this, item));
               }
             }
           }
@@ -2790,7 +2790,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
         // the next loop pass, with a toast that the track info could not be got.
         if (handler != null)
         {
-          handler.post(new Audio178168$19(this));
+          handler.post(new Audio178168ErrorRunnable(this));
         }
       }
     }

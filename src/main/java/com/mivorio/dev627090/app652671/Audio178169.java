@@ -2081,7 +2081,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                     // once.
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio178169$16(this, item));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio178169MetadataListener(this, item));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -2089,7 +2089,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoListener callbacks = new Audio178169$17(this, item);
+                    TrackInfoListener callbacks = new Audio178169TrackInfoListener(this, item);
                     // Asset tracks are opened from the app's assets, prefixed with the playlist
                     // folder when there is one. For example, folder "audio" and uri "a.mp3" open
                     // "audio/a.mp3".
@@ -2108,7 +2108,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio178169$18(this, item));
+                                handler.post(new Audio178169TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2122,7 +2122,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
                 // progress dialog is removed on the next handler turn and a toast says the track
                 // info could not be got.
                 if (handler != null) {
-                    handler.post(new Audio178169$19(this));
+                    handler.post(new Audio178169ErrorRunnable(this));
                 }
             }
         }

@@ -1,0 +1,30 @@
+package com.mivorio.dev627090.app652671;
+
+final class Audio178140MetadataListener implements MetadataFetchTask.ResultListener {
+    final Audio178140 this$0;
+    final AudioItem val$item;
+
+    Audio178140MetadataListener(Audio178140 audio178140, AudioItem audioItem) {
+        this.this$0 = audio178140;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackInfo) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String message, int which) {
+        // Only codes -3 and -1 keep the message in lastHtml; every other code is dropped
+        // without any change of state.
+        switch (which) {
+            case -3:
+            case -1:
+                this.this$0.lastHtml = message;
+                return;
+            default:
+                return;
+        }
+    }
+}

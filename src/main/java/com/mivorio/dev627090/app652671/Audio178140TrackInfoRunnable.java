@@ -1,0 +1,27 @@
+package com.mivorio.dev627090.app652671;
+
+final class Audio178140TrackInfoRunnable implements Runnable {
+    final Audio178140 this$0;
+    final AudioItem val$item;
+
+    Audio178140TrackInfoRunnable(Audio178140 audio178140, AudioItem audioItem) {
+        this.this$0 = audio178140;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackItem = null;
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}
