@@ -707,7 +707,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 		if (s != null && s.length() > 0)
 		{
 			if (toast == null)
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null)
 			{
 				toast.setText(s);
@@ -928,12 +928,12 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 					{
 						Toast toast1 = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
 								getTypeName(j)
-						}), 1);
+						}), Toast.LENGTH_LONG);
 						toast1.show();
 					} else
 					if (!hasPhone() && j == 1)
 					{
-						Toast toast2 = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
+						Toast toast2 = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
 						toast2.show();
 					} else
 					{
@@ -945,19 +945,19 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 					}
 				else
 				{
-					Toast toast3 = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+					Toast toast3 = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 					toast3.show();
 				}
 			} else
 			{
-				Toast toast4 = Toast.makeText(this, R.string.error_no_playlist, 1);
+				Toast toast4 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 				toast4.show();
 			}
 		else
 		{
 			Toast toast5 = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
 					getTypeName(j)
-			}), 1);
+			}), Toast.LENGTH_LONG);
 			toast5.show();
 		}
 	}
@@ -1554,7 +1554,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                     }
                 } else
                 {
-                    Toast toast2 = Toast.makeText(this, R.string.error_no_playlist, 1);
+                    Toast toast2 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                     toast2.show();
                     return;
                 }
@@ -1579,7 +1579,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                     }
                 } else
                 {
-                    Toast toast1 = Toast.makeText(this, R.string.error_no_playlist, 1);
+                    Toast toast1 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                     toast1.show();
                     return;
                 }
@@ -1673,12 +1673,12 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 						intent6.putExtra("android.intent.extra.TEXT", s12);
 						intent5 = intent6;
 					} else {
-						Toast toast4 = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+						Toast toast4 = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 						toast4.show();
 						intent5 = null;
 					}
 				} else {
-					Toast toast3 = Toast.makeText(this, R.string.error_no_playlist, 1);
+					Toast toast3 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 					toast3.show();
 					intent5 = null;
 				}
@@ -2166,7 +2166,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			break;
 
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		}
 		boolean flag1;

@@ -1496,13 +1496,13 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+                                Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                                 toast.show();
                             }
                         }
                         else
                         {
-                            Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+                            Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                             toast.show();
                         }
                         if (shareIntent != null)
@@ -1981,8 +1981,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                // 1 is Toast.LENGTH_LONG.
-                Toast toast = Toast.makeText(this, R.string.no_current_track, 1);
+                Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
                 toast.show();
                 handled = true;
                 break;

@@ -12,8 +12,8 @@ final class Audio178168ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open
+        // Dialog 3 is removed first so it does not stay open
         // behind the message.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -21,7 +21,6 @@ final class TrackInfoErrorRunnable implements Runnable {
     {
         // Dialog 3 is removed first, then owner is used as the Context for the toast.
         owner.removeDialog(3);
-        // The duration Toast.LENGTH_LONG equals 1.
         Toast.makeText(owner,
                         R.string.unable_to_get_track_info,
                         Toast.LENGTH_LONG).show();
