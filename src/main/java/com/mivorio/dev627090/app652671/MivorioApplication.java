@@ -28,13 +28,9 @@ public class MivorioApplication extends AirBopApplication {
 		appContext = getApplicationContext();
 		// Touch the singletons so they are created at startup.
 		SettingsHolder settings = SettingsHolder.Holder.INSTANCE;
-		settings = SettingsHolder.Holder.INSTANCE;
-		settings = SettingsHolder.Holder.INSTANCE;
-		settings = SettingsHolder.Holder.INSTANCE;
 
 		AdManager.init();
 
 		ServiceHolder services = ServiceHolder.Holder.INSTANCE;
-		services = ServiceHolder.Holder.INSTANCE;
 	}
 }
