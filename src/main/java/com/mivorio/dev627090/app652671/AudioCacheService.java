@@ -79,8 +79,7 @@ public class AudioCacheService extends Service implements CacheManager {
 				if (file != null) {
 					// Replies for any file other than the one being saved are ignored.
 					if (file.equals(savingFile)) {
-						Intent broadcast = null;
-						broadcast = new Intent();
+						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev627090.app652671.AudioCache.broadcast.SAVED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.mivorio.dev627090.app652671.extra.FILENAME", file);
@@ -248,8 +247,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	 * broadcastError(String), and the file name in broadcastError(String, String).
 	 */
 	final void broadcastError() {
-		Intent broadcast = null;
-		broadcast = new Intent();
+		Intent broadcast = new Intent();
 		broadcast.setAction("com.mivorio.dev627090.app652671.AudioCache.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.mivorio.dev627090.app652671.extra.FILE", "");
@@ -257,8 +255,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	}
 	
 	final void broadcastCancelled(String filename) {
-		Intent broadcast = null;
-		broadcast = new Intent();
+		Intent broadcast = new Intent();
 		broadcast.setAction("com.mivorio.dev627090.app652671.AudioCache.broadcast.CANCELLED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.mivorio.dev627090.app652671.extra.FILENAME", filename);
@@ -266,8 +263,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	}
 	
 	final void broadcastStatusChange(String fromUri, CacheState statusCode) {
-		Intent broadcast = null;
-		broadcast = new Intent();
+		Intent broadcast = new Intent();
 		broadcast.setAction("com.mivorio.dev627090.app652671.AudioCache.broadcast.STATUS_CHANGE");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.mivorio.dev627090.app652671.extra.STATUS", statusCode.name());
@@ -418,8 +414,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	}
 
 	final void broadcastLoaded(String filename) {
-		Intent broadcast = null;
-		broadcast = new Intent();
+		Intent broadcast = new Intent();
 		broadcast.setAction("com.mivorio.dev627090.app652671.AudioCache.broadcast.LOADED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.mivorio.dev627090.app652671.extra.FILENAME", filename);
@@ -509,8 +504,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	}
 
 	final void broadcastAlreadyInCache(String fromUri, String path, boolean autoplay) {
-		Intent broadcast = null;
-		broadcast = new Intent();
+		Intent broadcast = new Intent();
 		broadcast.setAction("com.mivorio.dev627090.app652671.AudioCache.broadcast.ALREADY_IN_CACHE");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", fromUri);
@@ -520,8 +514,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	}
 
 	final void broadcastFinished(String fromUri, String path, boolean autoplay) {
-		Intent broadcast = null;
-		broadcast = new Intent();
+		Intent broadcast = new Intent();
 		broadcast.setAction("com.mivorio.dev627090.app652671.AudioCache.broadcast.DOWNLOADED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", fromUri);
@@ -531,8 +524,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	}
 
 	final void broadcastDownloading(String fromUri, String path) {
-		Intent broadcast = null;
-		broadcast = new Intent();
+		Intent broadcast = new Intent();
 		broadcast.setAction("com.mivorio.dev627090.app652671.AudioCache.broadcast.DOWNLOADING");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", fromUri);
@@ -541,8 +533,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	}
 
 	final void broadcastError(String errorMessage) {
-		Intent broadcast = null;
-		broadcast = new Intent();
+		Intent broadcast = new Intent();
 		broadcast.setAction("com.mivorio.dev627090.app652671.AudioCache.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.mivorio.dev627090.app652671.extra.FILE", errorMessage);
@@ -595,8 +586,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	}
 
 	final void broadcastDeleted(String fromUri, String path) {
-		Intent broadcast = null;
-		broadcast = new Intent();
+		Intent broadcast = new Intent();
 		broadcast.setAction("com.mivorio.dev627090.app652671.AudioCache.broadcast.DELETED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.mivorio.dev627090.app652671.extra.FROM_URI", fromUri);
@@ -605,8 +595,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	}
 
 	final void broadcastError(String fileName, String errorMessage) {
-		Intent broadcast = null;
-		broadcast = new Intent();
+		Intent broadcast = new Intent();
 		broadcast.setAction("com.mivorio.dev627090.app652671.AudioCache.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.mivorio.dev627090.app652671.extra.ERROR_MESSAGE", errorMessage);
