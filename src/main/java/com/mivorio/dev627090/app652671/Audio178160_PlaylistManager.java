@@ -205,7 +205,7 @@ public class Audio178160_PlaylistManager extends IntentService {
 			error = true;
 		if(error) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}		
 	}
 	
@@ -268,11 +268,11 @@ public class Audio178160_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -293,7 +293,7 @@ public class Audio178160_PlaylistManager extends IntentService {
 		        	final boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 		        	if(cancelRequested) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        		broadcastError((String)null, pl.id);
+		        		broadcastError(null, pl.id);
 		        		return;
 		        	} else if(pl != null) {
 		        		Resources rsrc = getResources();
@@ -316,7 +316,7 @@ public class Audio178160_PlaylistManager extends IntentService {
 		        	// never published.
 		        	if((expander != null) && expander.isCancelled()) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        		broadcastError((String)null, playlistId);
+		        		broadcastError(null, playlistId);
 		        	} else if(expandedPlaylist != null) {
 		        		setStatus(PlaylistStatus.EXPANDED);
 						if(expandedPlaylist != null) {
@@ -334,12 +334,12 @@ public class Audio178160_PlaylistManager extends IntentService {
 		        		}
 		        	} else {
 		        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		        		broadcastError((String)null, playlistId);
+		        		broadcastError(null, playlistId);
 		        	}
 				} else {
 					// No current playlist exists yet, so the error carries no playlist id.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if(ACTION_SAVE.equals(action)) {
 				// Set before savePlaylist, which overwrites it with SAVED or ERROR_SAVING.
