@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -173,9 +175,9 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			public final void run() {
 				if (timeCurrent != null) {
 					if (blinkOn)
-						timeCurrent.setVisibility(0);
+						timeCurrent.setVisibility(View.VISIBLE);
 					else
-						timeCurrent.setVisibility(4);
+						timeCurrent.setVisibility(View.INVISIBLE);
 					boolean flag;
 					if (!blinkOn)
 						flag = true;
@@ -302,7 +304,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	{
 		pendingType = i;
 		pendingPosition = j;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -320,13 +322,13 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 							pendingPosition = -1;
 							break;
 
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio178129.this,
 									new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
 									pendingType);
 							break;
 
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingType = -1;
 							pendingPosition = -1;
 							break;
@@ -492,7 +494,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 		updateShuffleIndicator(shuffleMode);
 		// Stored in the shared AudioActivity preferences file, which getShufflePreference reads.
 		// commit writes before returning.
-		sharedpreferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", 0);
+		sharedpreferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedpreferences != null)
 		{
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -546,7 +548,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
 		updateRepeatIndicator(repeatMode);
-		sharedpreferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", 0);
+		sharedpreferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedpreferences != null)
 		{
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -579,16 +581,16 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null)
 			if (byte0 != 0)
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			else
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 		if (pauseButton == null)
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null)
 			if (byte0 != 0)
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			else
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 	}
 	
 	/**
@@ -631,13 +633,13 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 					pendingPosition = -1;
 					break;
 
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.mivorio.dev627090.app652671"));
 					startActivityForResult(intent, 50);
 					break;
 
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					pendingType = -1;
 					pendingPosition = -1;
 					break;
@@ -782,22 +784,22 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     if (view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if (textview1 != null)
                     {
                         textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view != null)
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     if (view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if (textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 View view2 = trackInfoView.findViewById(R.id.album_heading);
                 View view3 = trackInfoView.findViewById(R.id.album_line);
@@ -805,22 +807,22 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (view2 != null)
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     if (view3 != null)
-                        view3.setVisibility(0);
+                        view3.setVisibility(View.VISIBLE);
                     if (textview2 != null)
                     {
                         textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(0);
+                        textview2.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view2 != null)
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     if (view3 != null)
-                        view3.setVisibility(8);
+                        view3.setVisibility(View.GONE);
                     if (textview2 != null)
-                        textview2.setVisibility(8);
+                        textview2.setVisibility(View.GONE);
                 }
                 View view4 = trackInfoView.findViewById(R.id.year_heading);
                 View view5 = trackInfoView.findViewById(R.id.year_line);
@@ -828,22 +830,22 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (view4 != null)
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                     if (view5 != null)
-                        view5.setVisibility(0);
+                        view5.setVisibility(View.VISIBLE);
                     if (textview3 != null)
                     {
                         textview3.setText(trackInfoYear);
-                        textview3.setVisibility(0);
+                        textview3.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view4 != null)
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     if (view5 != null)
-                        view5.setVisibility(8);
+                        view5.setVisibility(View.GONE);
                     if (textview3 != null)
-                        textview3.setVisibility(8);
+                        textview3.setVisibility(View.GONE);
                 }
                 View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -851,22 +853,22 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (view6 != null)
-                        view6.setVisibility(0);
+                        view6.setVisibility(View.VISIBLE);
                     if (view7 != null)
-                        view7.setVisibility(0);
+                        view7.setVisibility(View.VISIBLE);
                     if (textview4 != null)
                     {
                         textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(0);
+                        textview4.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view6 != null)
-                        view6.setVisibility(8);
+                        view6.setVisibility(View.GONE);
                     if (view7 != null)
-                        view7.setVisibility(8);
+                        view7.setVisibility(View.GONE);
                     if (textview4 != null)
-                        textview4.setVisibility(8);
+                        textview4.setVisibility(View.GONE);
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -996,7 +998,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			if (!serviceBound)
 			{
 				binding = true;
-				bindService(intent, playbackConnection, 1);
+				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			} else
 			{
 				updateControls();
@@ -1114,7 +1116,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	private RepeatMode getRepeatPreference()
 	{
 		RepeatMode repeatMode = null;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			String string = sharedpreferences.getString("REPEAT_MODE",
 					RepeatMode.OFF.name());
@@ -1139,7 +1141,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	private ShuffleMode getShufflePreference()
 	{
 		ShuffleMode shuffleMode = null;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedpreferences != null)
 		{
 			String s = sharedpreferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
@@ -1225,9 +1227,9 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	 */
 	private boolean hasPhone()
 	{
-		TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+		TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		boolean flag;
-		if (telephonymanager == null || telephonymanager.getPhoneType() != 0)
+		if (telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
 			flag = true;
 		else
 			flag = false;
@@ -1348,7 +1350,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 		if (blinkController != null && timeCurrent != null)
 		{
 			blinkController.start();
-			timeCurrent.setVisibility(0);
+			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
 	private void stopBlinking()
@@ -1357,7 +1359,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			blinkController.stop();
 		// The time is left visible, whatever step the blinking stopped at.
 		if (timeCurrent != null)
-			timeCurrent.setVisibility(0);
+			timeCurrent.setVisibility(View.VISIBLE);
 	}
 	private void resetProgress()
 	{
@@ -1865,11 +1867,11 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 		ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewstub != null) {
 			viewstub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			viewstub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout.
+			viewstub.setInflatedId(View.NO_ID);
 			View view = viewstub.inflate();
 			if (view == null)
-				viewstub.setVisibility(8);
+				viewstub.setVisibility(View.GONE);
 		}
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -1967,13 +1969,12 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			if (Audio178129_PlaylistManager.isExpanding(this))
 				showRefreshSpinner();
 		}
-		// 3 is the music stream, so the volume keys adjust media volume while this screen is in
-		// front.
-		setVolumeControlStream(3);
+		// The volume keys adjust media volume while this screen is in front.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.show(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
-		Display display = ((WindowManager) getSystemService("window"))
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null)
 			rotation = display.getRotation();
@@ -2041,13 +2042,13 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuinflater = getMenuInflater();
 		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
-		// 2 is show-always, so share stays on the toolbar.
+		// Share stays on the toolbar.
 		if (showShareAction) {
 			MenuItem menuitem2 = menu.findItem(R.id.share);
 			if (menuitem2 != null) {
-				menuitem2.setShowAsAction(2);
+				menuitem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuitem2 != null) {
-					menuitem2.setShowAsAction(2);
+					menuitem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuitem2.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2317,17 +2318,17 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			break;
 
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setRingtone(pendingPosition, 1);
 			break;
 
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setRingtone(pendingPosition, 2);
 			break;
 
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setRingtone(pendingPosition, 4);
 			break;
 		}
@@ -2411,10 +2412,10 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 					null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE",
 					0);
-			bindService(intent, playbackConnection, 1);
+			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and unregistered in onStop, where its field
 		// is set back to null.
 		if (audioServiceReceiver == null) {

@@ -2175,7 +2175,7 @@ public class Audio178140 extends MivorioActivity
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound)
-      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     // Receivers registered here are unregistered in onStop. Each field is nulled there, so the
     // next onStart registers again.

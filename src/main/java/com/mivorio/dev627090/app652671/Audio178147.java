@@ -830,10 +830,9 @@ public class Audio178147 extends MivorioActivity
         } else {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1635,8 +1634,8 @@ public class Audio178147 extends MivorioActivity
         ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
         if (playerStub != null) {
             playerStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated panel keeps the id from its own layout.
-            playerStub.setInflatedId(-1);
+            // The inflated panel keeps the id from its own layout.
+            playerStub.setInflatedId(View.NO_ID);
             View panelView = playerStub.inflate();
             if (panelView == null) {
                 playerStub.setVisibility(View.GONE);
@@ -1775,7 +1774,7 @@ public class Audio178147 extends MivorioActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once, then unregistered and nulled in onStop, so repeated
         // starts do not register twice.

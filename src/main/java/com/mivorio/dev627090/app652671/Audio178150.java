@@ -358,8 +358,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
     {
         pendingType = type;
         pendingPosition = position;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog is shown only when the system asks for one; otherwise the
             // permission is requested straight away.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -367,13 +366,12 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE;
-                            // anything other than positive drops the pending request.
-                            case -2:
+                            // Anything other than positive drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio178150.this.pendingType = -1;
                                 Audio178150.this.pendingPosition = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the menu type, so onRequestPermissionsResult
                                 // knows which sound to set.
                                 ActivityCompat.requestPermissions(Audio178150.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio178150.this.pendingType);
@@ -541,7 +539,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -598,7 +596,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
             currentPlaylist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -680,11 +678,11 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio178150.this.pendingType = -1;
                         Audio178150.this.pendingPosition = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI must name this app's package so the settings screen
                         // opens on this app's toggle.
@@ -1008,7 +1006,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1031,7 +1029,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1678,8 +1676,8 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
         if (mediaControls != null)
         {
             mediaControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            mediaControls.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            mediaControls.setInflatedId(View.NO_ID);
             View inflatedView = mediaControls.inflate();
             if (inflatedView == null) {
                 // Without inflated controls the stub is hidden, and every later findViewById for
@@ -1849,10 +1847,9 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2401,7 +2398,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent,audioConnection,Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Register receivers for broadcasts from the service
         if( audioReceiver == null )
         {

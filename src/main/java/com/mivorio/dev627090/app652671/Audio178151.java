@@ -324,9 +324,9 @@ public class Audio178151 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps its own id; onToolbarSwatchReady later
+            // The inflated root keeps its own id; onToolbarSwatchReady later
             // looks up R.id.music_controls as a LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) stub.setVisibility(View.GONE);
         }
@@ -2066,7 +2066,7 @@ public class Audio178151 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once and unregistered in onStop, where the field is cleared
         // again.

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -239,9 +241,9 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
          public final void run() {
             if(Audio178154.this.currentTimeView != null) {
                if(Audio178154.this.blinkVisible) {
-                  Audio178154.this.currentTimeView.setVisibility(0);
+                  Audio178154.this.currentTimeView.setVisibility(View.VISIBLE);
                } else {
-                  Audio178154.this.currentTimeView.setVisibility(4);
+                  Audio178154.this.currentTimeView.setVisibility(View.INVISIBLE);
                }
 
                Audio178154.this.blinkVisible = !Audio178154.this.blinkVisible?true:false;
@@ -338,16 +340,16 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
    private void requestStoragePermission(final int type, final int trackIndex) {
       this.pendingPermissionType = type;
       this.pendingTrackIndex = trackIndex;
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                     // -1 is DialogInterface.BUTTON_POSITIVE. The request code is read back from
+                     // The request code is read back from
                      // pendingPermissionType at click time rather than captured from "type".
-                     case -1:
+                     case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio178154.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio178154.this.pendingPermissionType);
                         break;
                      default:
@@ -504,7 +506,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
       this.updateShuffleIndicator(modeHtml);
       // Same preferences file and key as loadShuffleMode. The stored value is the enum constant
       // name. commit() writes synchronously, so the next read sees the new mode.
-      SharedPreferences viewPager = this.getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", 0);
+      SharedPreferences viewPager = this.getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", Context.MODE_PRIVATE);
       if (viewPager != null) {
          SharedPreferences.Editor editor = viewPager.edit();
          if (editor != null) {
@@ -560,7 +562,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
       }
 
       this.updateRepeatIndicator(repeatMode);
-      SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", 0);
+      SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", Context.MODE_PRIVATE);
       if (settings != null) {
          SharedPreferences.Editor editor = settings.edit();
          if (editor != null) {
@@ -590,9 +592,9 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(paused) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -602,9 +604,9 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(paused) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -857,7 +859,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
          this.trackTitleView = null;
          if(!this.audioServiceConnected) {
             this.audioServiceBinding = true;
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updateSeekBar();
          }
@@ -980,7 +982,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
     */
    private Playlist.RepeatMode loadRepeatMode() {
       Playlist.RepeatMode repeatMode = null;
-      SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", 0);
+      SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", Context.MODE_PRIVATE);
       if(settings != null) {
          repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
       }
@@ -1003,7 +1005,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
     */
    private Playlist.ShuffleMode loadShuffleMode() {
       Playlist.ShuffleMode playlistMode = null;
-      SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", 0);
+      SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", Context.MODE_PRIVATE);
       if(settings != null) {
          playlistMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
       }
@@ -1071,9 +1073,9 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
     */
    private boolean hasTelephony() {
       boolean hasTelephony = true;
-      TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
+      TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
       if(manager != null) {
-         hasTelephony = manager.getPhoneType() != 0;
+         hasTelephony = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
       }
 
       return hasTelephony;
@@ -1577,13 +1579,13 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setToolbarTitle(R.string.Audio178154_activity_title);
-      // The controls must be inflated before the button lookups below. -1 is View.NO_ID, so the
+      // The controls must be inflated before the button lookups below. The
       // inflated layout keeps its own root id (music_controls, used later in
       // onToolbarSwatchReady).
       ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View inflated;
          inflated = stub.inflate();
          if (inflated == null) {
@@ -1697,12 +1699,11 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
-      // this screen.
-      this.setVolumeControlStream(3);
+      // The hardware volume keys control playback volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout tempLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
       AdManager.show(this, tempLayout);
-      WindowManager wm = (WindowManager)this.getSystemService("window");
+      WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
       if(display != null) {
          this.lastRotationValue = display.getRotation();
@@ -1770,10 +1771,9 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
       if(this.shareMenuEnabled) {
          MenuItem config = menu.findItem(R.id.share);
          if(config != null) {
-            // 2 is SHOW_AS_ACTION_ALWAYS.
-            config.setShowAsAction(2);
+            config.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(config != null) {
-               config.setShowAsAction(2);
+               config.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                config.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -2215,17 +2215,17 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
          case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setAsSound(this.pendingTrackIndex, 1);
             }
             break;
          case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setAsSound(this.pendingTrackIndex, 2);
             }
             break;
          case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setAsSound(this.pendingTrackIndex, 4);
             }
             break;
@@ -2326,10 +2326,10 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
          Intent intent = new Intent("com.mivorio.dev627090.app652671.audio.action.START", null, this, AudioService.class);
          // PLAYER_TYPE 0 is the same value sent with the play button intent.
          intent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.audioServiceConnection, 1);
+         this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
       if(!this.cacheServiceBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(this.audioServiceReceiver == null) {

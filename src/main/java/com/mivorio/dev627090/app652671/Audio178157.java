@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -900,8 +901,7 @@ public class Audio178157 extends MivorioActivity implements View.OnClickListener
 
             if (!serviceBound) {
                 bindRequested = true;
-                // Flag 0x1 is Context.BIND_AUTO_CREATE.
-                this.bindService(serviceIntent, audioConnection, 0x00000001);
+                this.bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1454,8 +1454,8 @@ public class Audio178157 extends MivorioActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View controlsView = stub.inflate();
 
             if (controlsView == null) {
@@ -1581,9 +1581,8 @@ public class Audio178157 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -2287,23 +2286,23 @@ public class Audio178157 extends MivorioActivity implements View.OnClickListener
     /**
      * Request codes 1 to 3 are the menu types passed to requestPermissions, and they map to
      * ringtone types 1, 2 and 4. An empty result array means the request was interrupted, so
-     * nothing is set. A value of 0 is PackageManager.PERMISSION_GRANTED.
+     * nothing is set.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAs(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAs(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAs(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2410,7 +2409,7 @@ public class Audio178157 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

@@ -1709,9 +1709,8 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
         ViewStub ctrlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (ctrlsStub != null) {
             ctrlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. With it the inflated root keeps the id from its own layout instead
-            // of being given a new one.
-            ctrlsStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of being given a new one.
+            ctrlsStub.setInflatedId(View.NO_ID);
             View ctrls = ctrlsStub.inflate();
             if (ctrls == null) {
                 ctrlsStub.setVisibility(View.GONE);
@@ -2176,7 +2175,7 @@ public class Audio178162 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. This pairs with the unregister

@@ -2231,7 +2231,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered here and unregistered in onStop; the null checks keep a

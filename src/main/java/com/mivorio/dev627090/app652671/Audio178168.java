@@ -3030,7 +3030,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
 
     if (!cacheServiceBound)
     {
-      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered here and unregistered in onStop(). The null checks keep a receiver
