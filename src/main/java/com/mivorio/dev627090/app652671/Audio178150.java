@@ -1790,15 +1790,14 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
         applyThemeColors(-1);
     }
     /**
-     * 2 is DIALOG_TRACK_INFO and 3 is DIALOG_GETTING_TRACK_INFO. Closing the info dialog clears
-     * showingTrackInfo so it is not reopened after recreation.
+     * Closing the info dialog clears showingTrackInfo so it is not reopened after recreation.
      */
     @Override
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
         switch (id) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -1813,7 +1812,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
                     }
                 }).create();
                 break;
-            case 3:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
