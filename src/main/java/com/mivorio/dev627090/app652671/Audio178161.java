@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio178161 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterItemListener {
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_DOWNLOAD_PROGRESS = 3;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     // Broadcast receivers
@@ -609,7 +609,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                         })
                         .create();
                 break;
-            case DIALOG_DOWNLOAD_PROGRESS:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -621,7 +621,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
 
-                            removeDialog(DIALOG_DOWNLOAD_PROGRESS);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -1007,7 +1007,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             trackItem.type.isLiveStream();
                             pendingTrackItem = trackItem;
-                            showDialog(DIALOG_DOWNLOAD_PROGRESS);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
@@ -1576,9 +1576,9 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                         text.setVisibility(View.GONE);
                 }
             }
-        } else if (id == DIALOG_DOWNLOAD_PROGRESS) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Preparing the progress dialog is what starts the background fetch, so
-            // showDialog(DIALOG_DOWNLOAD_PROGRESS) alone begins it.
+            // showDialog(DIALOG_GETTING_TRACK_INFO) alone begins it.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -1646,7 +1646,7 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_DOWNLOAD_PROGRESS);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String eol = System.getProperty("line.separator");
 
