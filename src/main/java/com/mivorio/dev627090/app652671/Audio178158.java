@@ -413,11 +413,10 @@ public class Audio178158 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 boolean wasStopped = !showingTrackInfo && !wasGettingTrackInfo;
-                // The age limit is in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000, one day. The
-                // product is computed in int arithmetic, which is well below Integer.MAX_VALUE
-                // (2,147,483,647), and then widened to long. A limit of 0 is passed instead when
-                // the track info dialog was showing or a track info fetch was in progress.
-                loadPlaylistWithMaxAge(wasStopped ? (long)(1000 * 60 * 60 * 24) : (long)0);
+                // The age limit is in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000, one day. A
+                // limit of 0 is passed instead when the track info dialog was showing or a track
+                // info fetch was in progress.
+                loadPlaylistWithMaxAge(wasStopped ? 1000 * 60 * 60 * 24 : 0);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no service round trip.
