@@ -93,11 +93,11 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 		playbackConnection = new ServiceConnection() {
 
 			@Override  // android.content.ServiceConnection
-			public final void onServiceConnected(ComponentName componentname,
-					IBinder ibinder) {
+			public final void onServiceConnected(ComponentName name,
+					IBinder binder) {
 				// The binder carries the service; from here audioService is non-null until
 				// onDestroy clears it.
-				audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef
+				audioService = (AudioService) ((ServiceBinder) binder).serviceRef
 						.get();
 				serviceBound = true;
 				updateControls();
@@ -108,19 +108,19 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 				// and the activity and adapter switch to that instance so both read one index and
 				// one state.
 				if (playlist != null && audioService != null) {
-					Playlist playlist1 = audioService.getPlaylist();
-					if (playlist1 == null || playlist1.size() == 0) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
-					} else if (playlist.isSameAs(playlist1)) {
-						playlist = playlist1;
+					} else if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
-						PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
-						if (playlistadapter != null)
-							playlistadapter.setPlaylist(playlist1);
+						if (adapter != null)
+							adapter.setPlaylist(servicePlaylist);
 					}
 					// A restore requested before the service was bound is carried out now that
 					// playAt can reach the service.
@@ -138,7 +138,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			}
 
 			@Override  // android.content.ServiceConnection
-			public final void onServiceDisconnected(ComponentName componentname) {
+			public final void onServiceDisconnected(ComponentName name) {
 				serviceBound = false;
 			}
 		};
@@ -147,9 +147,9 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 		cacheConnection = new ServiceConnection() {
 
 			@Override  // android.content.ServiceConnection
-			public final void onServiceConnected(ComponentName componentname,
-					IBinder ibinder) {
-				cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef
+			public final void onServiceConnected(ComponentName name,
+					IBinder binder) {
+				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef
 						.get();
 				cacheBound = true;
 				cacheService.queueCacheFile("Audio178129_cache.dat");
@@ -161,7 +161,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			}
 
 			@Override  // android.content.ServiceConnection
-			public final void onServiceDisconnected(ComponentName componentname) {
+			public final void onServiceDisconnected(ComponentName name) {
 				cacheBound = false;
 				cacheRefresh = null;
 			}
@@ -178,12 +178,12 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 						timeCurrent.setVisibility(View.VISIBLE);
 					else
 						timeCurrent.setVisibility(View.INVISIBLE);
-					boolean flag;
+					boolean nextBlinkOn;
 					if (!blinkOn)
-						flag = true;
+						nextBlinkOn = true;
 					else
-						flag = false;
-					blinkOn = flag;
+						nextBlinkOn = false;
+					blinkOn = nextBlinkOn;
 				}
 			}
 		});
@@ -197,12 +197,12 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 				if (audioService == null)
 					return;
 				if (seekBar != null) {
-					int i = audioService.getPosition();
-					if (i != -1) {
-						seekBar.setProgress(i);
-						setTimeCurrent(TimeFormatter.format(i));
+					int position = audioService.getPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setTimeCurrent(TimeFormatter.format(position));
 					} else {
-						seekBar.setProgress(i);
+						seekBar.setProgress(position);
 						setTimeCurrent("0:00");
 					}
 					if (audioService.isPlaying())
@@ -218,105 +218,105 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	 * title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". With no title,
 	 * only the uri is used, or nothing. The result is always wrapped in the listening_to string.
 	 */
-	private String describeItem(AudioItem audioitem) {
-		String s;
-		if (audioitem == null) {
-			s = "";
+	private String describeItem(AudioItem item) {
+		String text;
+		if (item == null) {
+			text = "";
 		} else {
-			String s1 = audioitem.title;
-			if (s1 != null && s1.length() > 0) {
-				String s2 = audioitem.artist;
-				String s3 = audioitem.album;
-				String s4 = audioitem.year;
-				boolean flag;
-				boolean flag1;
-				boolean flag2;
-				if (s2 != null && s2.length() > 0)
-					flag = true;
+			String title = item.title;
+			if (title != null && title.length() > 0) {
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist;
+				boolean hasAlbum;
+				boolean hasYear;
+				if (artist != null && artist.length() > 0)
+					hasArtist = true;
 				else
-					flag = false;
-				if (s3 != null && s3.length() > 0)
-					flag1 = true;
+					hasArtist = false;
+				if (album != null && album.length() > 0)
+					hasAlbum = true;
 				else
-					flag1 = false;
-				if (s4 != null && s4.length() > 0)
-					flag2 = true;
+					hasAlbum = false;
+				if (year != null && year.length() > 0)
+					hasYear = true;
 				else
-					flag2 = false;
-				if (flag || flag1 || flag2) {
-					String s5 = s1 + " (";
-					if (flag) {
-						String s6 = s5 + s2;
-						if (flag1) {
-							String s8 = s6 + ", " + s3;
-							String s7;
-							if (flag2)
-								s7 = s8 + ", " + s4;
+					hasYear = false;
+				if (hasArtist || hasAlbum || hasYear) {
+					String withDetails = title + " (";
+					if (hasArtist) {
+						String withArtist = withDetails + artist;
+						if (hasAlbum) {
+							String withAlbum = withArtist + ", " + album;
+							String withYear;
+							if (hasYear)
+								withYear = withAlbum + ", " + year;
 							else
-								s7 = s8;
-							s5 = s7;
+								withYear = withAlbum;
+							withDetails = withYear;
 						} else
-						if (flag2)
-							s5 = s6 + ", " + s4;
+						if (hasYear)
+							withDetails = withArtist + ", " + year;
 						else
-							s5 = s6;
+							withDetails = withArtist;
 					} else
-					if (flag1) {
-						String s9 = s5 + s3;
-						if (flag2)
-							s5 = s9 + ", " + s4;
+					if (hasAlbum) {
+						String withAlbum = withDetails + album;
+						if (hasYear)
+							withDetails = withAlbum + ", " + year;
 						else
-							s5 = s9;
+							withDetails = withAlbum;
 					} else
-					if (flag2) {
-						s5 = s5 + s4;
+					if (hasYear) {
+						withDetails = withDetails + year;
 					}
-					s1 = s5 + ")";
+					title = withDetails + ")";
 				}
-				s = s1;
+				text = title;
 				// For items that show their location, the uri follows the text after a single
 				// space.
-				if (audioitem.isRemote()) {
-					if (s.length() > 0)
-						s = s + " ";
-					s = s + audioitem.uri;
+				if (item.isRemote()) {
+					if (text.length() > 0)
+						text = text + " ";
+					text = text + item.uri;
 				}
 			} else {
-				String s10 = audioitem.uri;
-				s = "";
-				if (s10 != null) {
-					s = "";
-					if (s10.length() > 0)
-						s = audioitem.uri;
+				String uri = item.uri;
+				text = "";
+				if (uri != null) {
+					text = "";
+					if (uri.length() > 0)
+						text = item.uri;
 				}
 			}
 		}
 		return getString(R.string.listening_to, new Object[] {
-				s
+				text
 		});
 	}
 	/**
-	 * i is both the menu group (1 ringtone, 2 notification, 3 alarm) and the permission request
-	 * code, and j is the list position. Both are stored because the permission callback only
+	 * requestCode is both the menu group (1 ringtone, 2 notification, 3 alarm) and the permission request
+	 * code, and position is the list position. Both are stored because the permission callback only
 	 * returns the request code. -1 in either field means no pending request.
 	 */
-	private void ensureStoragePermission(int i, int j)
+	private void ensureStoragePermission(int requestCode, int position)
 	{
-		pendingType = i;
-		pendingPosition = j;
+		pendingType = requestCode;
+		pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
-				android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
+				android.content.DialogInterface.OnClickListener clickListener = new android.content.DialogInterface.OnClickListener() {
 
 					@Override  // android.content.DialogInterface$OnClickListener
 					public final void onClick(
-							DialogInterface dialoginterface, int k) {
+							DialogInterface dialog, int which) {
 						// -1 and -2 are the platform's positive and negative dialog button codes.
 						// Only the positive button keeps the pending request alive; any other
 						// outcome drops it.
-						switch (k) {
+						switch (which) {
 						default:
 							pendingType = -1;
 							pendingPosition = -1;
@@ -335,11 +335,11 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 						}
 					}
 				};
-				showPermissionDialog(getString(R.string.file_save_permission_request), onclicklistener, new android.content.DialogInterface.OnCancelListener() {
+				showPermissionDialog(getString(R.string.file_save_permission_request), clickListener, new android.content.DialogInterface.OnCancelListener() {
 
 					@Override  // android.content.DialogInterface$OnCancelListener
 					public final void onCancel(
-							DialogInterface dialoginterface) {
+							DialogInterface dialog) {
 						pendingType = -1;
 						pendingPosition = -1;
 					}
@@ -348,23 +348,23 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			{
 				ActivityCompat.requestPermissions(this, new String[] {
 						"android.permission.WRITE_EXTERNAL_STORAGE"
-				}, i);
+				}, requestCode);
 			}
 		} else
 		{
 			// Permission already held, so apply at once. Request codes 1, 2, 3 map to ringtone
 			// types 1, 2, 4, the same mapping used in onRequestPermissionsResult.
-			switch (i) {
+			switch (requestCode) {
 			case 1:
-				setRingtone(j, 1);
+				setRingtone(position, 1);
 				break;
 
 			case 2:
-				setRingtone(j, 2);
+				setRingtone(position, 2);
 				break;
 
 			case 3:
-				setRingtone(j, 4);
+				setRingtone(position, 4);
 				break;
 			}
 			pendingType = -1;
@@ -373,11 +373,11 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	}
 	
 	
-	private void loadPlaylist(long l)
+	private void loadPlaylist(long maxAge)
 	{
 		Intent intent = new Intent("com.mivorio.dev627090.app652671.Audio178129.PlaylistManager.action.LOAD", null, this, Audio178129_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.FILENAME", "Audio178129_playlist.json");
-		intent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		intent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 	
@@ -386,29 +386,29 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	 * With info, the title gains the description after a blank line. For example, title "Live" and
 	 * description "Jazz" give "Live", an empty line, then "Jazz".
 	 */
-	private void applyTrackInfo(AudioItem audioitem, TrackMetadata trackinfo2)
+	private void applyTrackInfo(AudioItem item, TrackMetadata metadata)
     {
-        if (trackinfo2 == null || trackinfo2 == TrackMetadata.empty())
+        if (metadata == null || metadata == TrackMetadata.empty())
         {
-            trackInfoTitle = audioitem.title;
+            trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else
         {
-            String s = System.getProperty("line.separator");
-            if (trackinfo2.getSongTitle().length() > 0)
-                trackInfoTitle = (new StringBuilder()).append(audioitem.title).append(s).append(s).append(trackinfo2.getSongTitle()).toString();
+            String lineSeparator = System.getProperty("line.separator");
+            if (metadata.getSongTitle().length() > 0)
+                trackInfoTitle = (new StringBuilder()).append(item.title).append(lineSeparator).append(lineSeparator).append(metadata.getSongTitle()).toString();
             else
-                trackInfoTitle = audioitem.title;
+                trackInfoTitle = item.title;
             // Five lines of stream stats: online status, current and unique listeners, peak,
             // maximum and bitrate.
-            trackInfoShoutcast = (new StringBuilder()).append((trackinfo2.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
-                Integer.valueOf(trackinfo2.currentListeners), Integer.valueOf(trackinfo2.uniqueListeners)
-            })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
-                Integer.valueOf(trackinfo2.peakListeners)
-            })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
-                Integer.valueOf(trackinfo2.maxListeners)
-            })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
-                Integer.valueOf(trackinfo2.bitrate)
+            trackInfoShoutcast = (new StringBuilder()).append((metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[] {
+                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
+            })).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                Integer.valueOf(metadata.peakListeners)
+            })).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[] {
+                Integer.valueOf(metadata.maxListeners)
+            })).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[] {
+                Integer.valueOf(metadata.bitrate)
             })).toString();
         }
         // Artist, album and year are always cleared, so prepareTrackInfoDialog hides those
@@ -416,7 +416,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = audioitem.description;
+        trackInfoDescription = item.description;
     }
 	
 	/**
@@ -449,18 +449,18 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	/**
 	 * SHUFFLE only re-tints the current icon; every other mode resets the icon and dims it.
 	 */
-	private void updateShuffleIndicator(ShuffleMode shufflemode)
+	private void updateShuffleIndicator(ShuffleMode mode)
 	{
-		ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (imagebutton != null)
-			switch (shufflemode) {
+		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if (indicator != null)
+			switch (mode) {
 			default:
-				imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				imagebutton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				indicator.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case SHUFFLE:
-				imagebutton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 	}
@@ -471,33 +471,33 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	 * first shuffle already covers it, so a second shuffle would not reorder the list the user
 	 * sees.
 	 */
-	private void setShuffleMode(ShuffleMode shuffleMode, String s)
+	private void setShuffleMode(ShuffleMode shuffleMode, String message)
 	{
-		android.content.SharedPreferences sharedpreferences = null;
+		android.content.SharedPreferences prefs = null;
 		if (playlist != null)
 		{
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
-		Playlist playlist1;
+		Playlist servicePlaylist;
 		if (audioService != null)
-			playlist1 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		else
-			playlist1 = null;
-		if (playlist1 != null)
+			servicePlaylist = null;
+		if (servicePlaylist != null)
 		{
-			playlist1.shuffleMode = shuffleMode;
-			if (shuffleMode == ShuffleMode.SHUFFLE && ((playlist == null) || playlist1.hasSameOrder(playlist) == false))
-				playlist1.shuffle();
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == ShuffleMode.SHUFFLE && ((playlist == null) || servicePlaylist.hasSameOrder(playlist) == false))
+				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(shuffleMode);
 		// Stored in the shared AudioActivity preferences file, which getShufflePreference reads.
 		// commit writes before returning.
-		sharedpreferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", Context.MODE_PRIVATE);
-		if (sharedpreferences != null)
+		prefs = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", Context.MODE_PRIVATE);
+		if (prefs != null)
 		{
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			android.content.SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
 				editor.putString("PLAYLIST_MODE", shuffleMode.name());
@@ -505,33 +505,33 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			}
 		}
 		// Menu callers pass null and get no toast; button callers pass the confirmation text.
-		if (s != null && s.length() > 0)
-			showToast(s);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
-	private void updateRepeatIndicator(RepeatMode repeatmode)
+	private void updateRepeatIndicator(RepeatMode mode)
 	{
-		ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
-		if (imageview != null)
-			switch (repeatmode) {
+		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		if (indicator != null)
+			switch (mode) {
 			default:
-				imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageview.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				indicator.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case OFF:
-				imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageview.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				indicator.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case ONE_TRACK:
-				imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+				indicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case ALL_TRACKS:
-				imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-				imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 	}
@@ -540,54 +540,54 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	 * The service and the local list both get the mode, and the choice persists under REPEAT_MODE
 	 * for getRepeatPreference.
 	 */
-	private void setRepeatMode(RepeatMode repeatMode, String s)
+	private void setRepeatMode(RepeatMode repeatMode, String message)
 	{
-		SharedPreferences sharedpreferences = null;
+		SharedPreferences prefs = null;
 		if (audioService != null)
 			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
 		updateRepeatIndicator(repeatMode);
-		sharedpreferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", Context.MODE_PRIVATE);
-		if (sharedpreferences != null)
+		prefs = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", Context.MODE_PRIVATE);
+		if (prefs != null)
 		{
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			android.content.SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
 				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0)
-			showToast(s);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
 	
-	private void showPermissionDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+	private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener clickListener, android.content.DialogInterface.OnCancelListener cancelListener)
 	{
-		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * Exactly one of play and pause is visible. Pause shows only when playing and the service is
 	 * playing this screen's list.
 	 */
-	private void updatePlayPause(boolean flag)
+	private void updatePlayPause(boolean playing)
 	{
-		byte byte0 = 0;
-		if (!flag || !isPlayingCurrent())
+		byte showPause = 0;
+		if (!playing || !isPlayingCurrent())
 			;
 		else
-			byte0 = 1;
+			showPause = 1;
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null)
-			if (byte0 != 0)
+			if (showPause != 0)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
 		if (pauseButton == null)
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null)
-			if (byte0 != 0)
+			if (showPause != 0)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -596,38 +596,38 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	/**
 	 * False when the cache service is unbound or the name is null or empty.
 	 */
-	private boolean hasCachedFile(String s)
+	private boolean hasCachedFile(String name)
 	{
-		return cacheService != null && s != null && s.length() > 0 && (new File(cacheService.getFilePath(s))).exists();
+		return cacheService != null && name != null && name.length() > 0 && (new File(cacheService.getFilePath(name))).exists();
 	}
 	
 	/**
 	 * True for a uri other than lastBadHtml; a null uri gives false.
 	 */
-	private boolean isNewBadHtml(String s)
+	private boolean isNewBadHtml(String uri)
 	{
-		boolean flag;
-		if (s != null && s.equals(lastBadHtml) == false)
-			flag = true;
+		boolean isNew;
+		if (uri != null && uri.equals(lastBadHtml) == false)
+			isNew = true;
 		else
-			flag = false;
-		return flag;
+			isNew = false;
+		return isNew;
 	}
 	
 	/**
 	 * Same pending bookkeeping as ensureStoragePermission. The request survives the trip to the
 	 * system settings screen, where request code 50 brings the user back to onActivityResult.
 	 */
-	private void requestWriteSettings(int i, int j)
+	private void requestWriteSettings(int requestCode, int position)
 	{
-		pendingType = i;
-		pendingPosition = j;
-		android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
+		pendingType = requestCode;
+		pendingPosition = position;
+		android.content.DialogInterface.OnClickListener clickListener = new android.content.DialogInterface.OnClickListener() {
 
 			@Override  // android.content.DialogInterface$OnClickListener
-			public final void onClick(DialogInterface dialoginterface,
-					int k) {
-				switch (k) {
+			public final void onClick(DialogInterface dialog,
+					int which) {
+				switch (which) {
 				default:
 					pendingType = -1;
 					pendingPosition = -1;
@@ -646,10 +646,10 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 				}
 			}
 		};
-		showPermissionDialog(getString(R.string.write_settings_permission_request), onclicklistener, new android.content.DialogInterface.OnCancelListener() {
+		showPermissionDialog(getString(R.string.write_settings_permission_request), clickListener, new android.content.DialogInterface.OnCancelListener() {
 
 			@Override  // android.content.DialogInterface$OnCancelListener
-			public final void onCancel(DialogInterface dialoginterface) {
+			public final void onCancel(DialogInterface dialog) {
 				pendingType = -1;
 				pendingPosition = -1;
 			}
@@ -657,46 +657,46 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	}
 	
 	/**
-	 * Hands playlist1 to the service. If the service holds a list that is neither the activity's
-	 * list nor one with the same content as playlist1, nothing changes and the service keeps
+	 * Hands newPlaylist to the service. If the service holds a list that is neither the activity's
+	 * list nor one with the same content as newPlaylist, nothing changes and the service keeps
 	 * playing its own list.
 	 */
-	private void applyPlaylist(Playlist playlist1)
+	private void applyPlaylist(Playlist newPlaylist)
 	{
-		if (audioService != null && playlist1 != null)
+		if (audioService != null && newPlaylist != null)
 		{
-			Playlist playlist2 = audioService.getPlaylist();
-			if (playlist2 != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
 				Playlist.validate();
-				if (playlist2.isEqualTo((Object) playlist) == false)
+				if (servicePlaylist.isEqualTo((Object) playlist) == false)
 				{
-					if (playlist2.isSameAs(playlist1) == false)
+					if (servicePlaylist.isSameAs(newPlaylist) == false)
 						return;
 					// The service's index is trusted only if it still points at the item being
 					// played. Otherwise the current item is looked up in the new list, first as an
 					// item and then by uri. -1 means not found, and isValidIndex then leaves
-					// playlist1's index alone.
-					int i = playlist2.getCurrentIndex();
-					if (i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem()))
+					// newPlaylist's index alone.
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
-						AudioItem audioitem = audioService.getCurrentItem();
-                        i = -1;
-                        if (audioitem != null)
+						AudioItem currentItem = audioService.getCurrentItem();
+                        index = -1;
+                        if (currentItem != null)
                         {
-                            i = playlist1.indexOf(audioitem);
-                            if (i == -1)
-                                i = playlist1.indexOfUri(audioitem.uri);
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1)
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
 					}
-					if (playlist1.isValidIndex(i))
-						playlist1.setCurrentIndex(i);
+					if (newPlaylist.isValidIndex(index))
+						newPlaylist.setCurrentIndex(index);
 				}
 				// The new list takes over the live play/pause state so indicators built from it
 				// match what the service is doing.
-				playlist1.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
-			audioService.setPlaylist(playlist1);
+			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
 		}
 	}
@@ -704,15 +704,15 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	/**
 	 * One Toast is reused so quick toggles replace the text instead of queueing messages.
 	 */
-	private void showToast(String s)
+	private void showToast(String message)
 	{
-		if (s != null && s.length() > 0)
+		if (message != null && message.length() > 0)
 		{
 			if (toast == null)
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null)
 			{
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -722,153 +722,153 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	 * -1 means take the tint from the toolbar theme. The dim color is derived from the tint
 	 * through that theme and equals the tint when there is no toolbar theme.
 	 */
-	private void applyColors(int i)
+	private void applyColors(int color)
 	{
-		if (i == -1)
+		if (color == -1)
 		{
-			int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (j != 0)
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, j));
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0)
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
 		} else
 		{
-			tintColor = i;
+			tintColor = color;
 		}
 		dimColor = tintColor;
-		int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (k != 0)
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0)
 		{
-			Context context = ThemeUtils.themedContext(this, k);
+			Context context = ThemeUtils.themedContext(this, toolbarTheme);
 			dimColor = ThemeUtils.getInactiveColor(context, tintColor);
 		}
-		ImageView imageview = (ImageView)findViewById(R.id.play);
-		if (imageview != null)
-			imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-		if (imageview1 != null)
-			imageview1.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		TextView textview = (TextView)findViewById(R.id.track_title);
-		if (textview != null)
-			textview.setTextColor(tintColor);
-		TextView textview1 = (TextView)findViewById(R.id.time_current);
-		if (textview1 != null)
-			textview1.setTextColor(tintColor);
-		ImageView imageview2 = (ImageView)findViewById(R.id.prev);
-		if (imageview2 != null)
-			imageview2.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageview3 = (ImageView)findViewById(R.id.next);
-		if (imageview3 != null)
-			imageview3.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
-		if (imageview4 != null)
-			imageview4.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
-		if (imageview5 != null)
-			imageview5.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
-		TextView textview2 = (TextView)findViewById(R.id.time_total);
-		if (textview2 != null)
-			textview2.setTextColor(tintColor);
+		ImageView playIcon = (ImageView)findViewById(R.id.play);
+		if (playIcon != null)
+			playIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+		if (pauseIcon != null)
+			pauseIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		TextView titleText = (TextView)findViewById(R.id.track_title);
+		if (titleText != null)
+			titleText.setTextColor(tintColor);
+		TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+		if (currentTimeText != null)
+			currentTimeText.setTextColor(tintColor);
+		ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+		if (prevIcon != null)
+			prevIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextIcon = (ImageView)findViewById(R.id.next);
+		if (nextIcon != null)
+			nextIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (shuffleIcon != null)
+			shuffleIcon.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+		if (repeatIcon != null)
+			repeatIcon.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+		TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+		if (totalTimeText != null)
+			totalTimeText.setTextColor(tintColor);
 	}
 	
 	private void prepareTrackInfoDialog() {
 			if (showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textview != null)
+                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null)
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        textview.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     else
-                        textview.setText(getString(R.string.track_has_no_title));
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        titleText.setText(getString(R.string.track_has_no_title));
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (textview1 != null)
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if (artistText != null)
                     {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(View.VISIBLE);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if (artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
-                View view2 = trackInfoView.findViewById(R.id.album_heading);
-                View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
-                    if (view3 != null)
-                        view3.setVisibility(View.VISIBLE);
-                    if (textview2 != null)
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
+                    if (albumText != null)
                     {
-                        textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(View.VISIBLE);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
-                    if (view3 != null)
-                        view3.setVisibility(View.GONE);
-                    if (textview2 != null)
-                        textview2.setVisibility(View.GONE);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.GONE);
+                    if (albumText != null)
+                        albumText.setVisibility(View.GONE);
                 }
-                View view4 = trackInfoView.findViewById(R.id.year_heading);
-                View view5 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if (view4 != null)
-                        view4.setVisibility(View.VISIBLE);
-                    if (view5 != null)
-                        view5.setVisibility(View.VISIBLE);
-                    if (textview3 != null)
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
+                    if (yearText != null)
                     {
-                        textview3.setText(trackInfoYear);
-                        textview3.setVisibility(View.VISIBLE);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view4 != null)
-                        view4.setVisibility(View.GONE);
-                    if (view5 != null)
-                        view5.setVisibility(View.GONE);
-                    if (textview3 != null)
-                        textview3.setVisibility(View.GONE);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.GONE);
+                    if (yearText != null)
+                        yearText.setVisibility(View.GONE);
                 }
-                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (view6 != null)
-                        view6.setVisibility(View.VISIBLE);
-                    if (view7 != null)
-                        view7.setVisibility(View.VISIBLE);
-                    if (textview4 != null)
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null)
                     {
-                        textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(View.VISIBLE);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view6 != null)
-                        view6.setVisibility(View.GONE);
-                    if (view7 != null)
-                        view7.setVisibility(View.GONE);
-                    if (textview4 != null)
-                        textview4.setVisibility(View.GONE);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if (shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -911,65 +911,65 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			}
 	
 	/**
-	 * j must be a ringtone type accepted by getTypeName (1, 2 or 4), or the error paths throw.
+	 * type must be a ringtone type accepted by getTypeName (1, 2 or 4), or the error paths throw.
 	 * Checks run in order: storage mounted, list present, valid position, not a live stream, and a
 	 * phone only for type 1.
 	 */
-	private void setRingtone(int i, int j)
+	private void setRingtone(int position, int type)
 	{
 		if ("mounted".equals(Environment.getExternalStorageState()))
 			if (playlist != null)
 			{
-				AudioItem audioitem;
-				if (playlist.isValidIndex(i))
-					audioitem = playlist.getItem(i);
+				AudioItem item;
+				if (playlist.isValidIndex(position))
+					item = playlist.getItem(position);
 				else
-					audioitem = null;
-				if (audioitem != null)
-					if (audioitem.type.isLiveStream())
+					item = null;
+				if (item != null)
+					if (item.type.isLiveStream())
 					{
-						Toast toast1 = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-								getTypeName(j)
+						Toast liveStreamToast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
+								getTypeName(type)
 						}), Toast.LENGTH_LONG);
-						toast1.show();
+						liveStreamToast.show();
 					} else
-					if (!hasPhone() && j == 1)
+					if (!hasPhone() && type == 1)
 					{
-						Toast toast2 = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-						toast2.show();
+						Toast wifiToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
+						wifiToast.show();
 					} else
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.mivorio.dev627090.app652671.SetRingtoneService.AUDIO_ITEM", audioitem);
+						intent.putExtra("com.mivorio.dev627090.app652671.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev627090.app652671.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.mivorio.dev627090.app652671.SetRingtoneService.RINGTONE_TYPE", j);
+						intent.putExtra("com.mivorio.dev627090.app652671.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				else
 				{
-					Toast toast3 = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-					toast3.show();
+					Toast noItemToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+					noItemToast.show();
 				}
 			} else
 			{
-				Toast toast4 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				toast4.show();
+				Toast noPlaylistToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+				noPlaylistToast.show();
 			}
 		else
 		{
-			Toast toast5 = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-					getTypeName(j)
+			Toast noStorageToast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
+					getTypeName(type)
 			}), Toast.LENGTH_LONG);
-			toast5.show();
+			noStorageToast.show();
 		}
 	}
 	
-	private void setTimeTotal(String s)
+	private void setTimeTotal(String text)
 	{
 		if (timeTotal == null)
 			timeTotal = (TextView)findViewById(R.id.time_total);
 		if (timeTotal != null)
-			timeTotal.setText(s);
+			timeTotal.setText(text);
 	}
 	
 	/**
@@ -977,21 +977,21 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	 * must already exist here. The play intent carries the index, and the service is bound only if
 	 * not bound yet.
 	 */
-	private void playAt(int i)
+	private void playAt(int position)
 	{
-		AudioItem audioitem = null;
+		AudioItem item = null;
 		if (playlist != null)
-			playlist.setCurrentIndex(i);
-		PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if (playlistadapter != null)
-			audioitem = (AudioItem)playlistadapter.getItem(i);
-		if (audioitem != null && audioService != null)
+			playlist.setCurrentIndex(position);
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		if (adapter != null)
+			item = (AudioItem)adapter.getItem(position);
+		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", i);
+			intent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Clearing trackTitle makes updateControls fetch the title from the service again.
 			trackTitle = null;
@@ -1006,37 +1006,37 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 		}
 	}
 	
-	private void setTimeCurrent(String s)
+	private void setTimeCurrent(String text)
 	{
 		if (timeCurrent == null)
 			timeCurrent = (TextView)findViewById(R.id.time_current);
 		if (timeCurrent != null)
-			timeCurrent.setText(s);
+			timeCurrent.setText(text);
 	}
 	
 	/**
 	 * Only types 1, 2 and 4 are accepted; anything else throws.
 	 */
-	private String getTypeName(int i)
+	private String getTypeName(int type)
 	{
-		String s;
-		switch (i) {
+		String name;
+		switch (type) {
 		case 1:
-			s = getString(R.string.ringtone);
+			name = getString(R.string.ringtone);
 			break;
 
 		case 2:
-			s = getString(R.string.notification_sound);
+			name = getString(R.string.notification_sound);
 			break;
 
 		case 4:
-			s = getString(R.string.alarm_sound);
+			name = getString(R.string.alarm_sound);
 			break;
 
 		default:
-			throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+			throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
 		}
-		return s;
+		return name;
 	}
 	
 	/**
@@ -1046,14 +1046,14 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent("com.mivorio.dev627090.app652671.Audio178129.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio178129_PlaylistManager.class);
-		PlaylistExpander playlistexpander = new PlaylistExpander(this);
-		playlistexpander.path = "Audio178129/playlist_652671_627090_178129";
-		playlistexpander.expandMode = ExpandMode.AUTOMATIC;
-		playlistexpander.shuffleMode = getShufflePreference();
-		playlistexpander.repeatMode = getRepeatPreference();
-		playlistexpander.ownerClassName = getClass().getName();
-		Playlist playlist1 = playlistexpander.build();
-		Audio178129_PlaylistManager.setCurrentPlaylist(playlist1);
+		PlaylistExpander expander = new PlaylistExpander(this);
+		expander.path = "Audio178129/playlist_652671_627090_178129";
+		expander.expandMode = ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getShufflePreference();
+		expander.repeatMode = getRepeatPreference();
+		expander.ownerClassName = getClass().getName();
+		Playlist newPlaylist = expander.build();
+		Audio178129_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178129_track_files);
 		intent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178129_track_titles);
 		intent.putExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio178129_track_descriptions);
@@ -1082,32 +1082,32 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 		if (recyclerView == null)
 			return;
 		if (recyclerView.getAdapter() == null) {
-			PlaylistAdapter playlistadapter = new PlaylistAdapter(this,
+			PlaylistAdapter adapter = new PlaylistAdapter(this,
 					this, this, playlist, R.layout.audio_list_row_audio178129);
-			recyclerView.setAdapter(playlistadapter);
+			recyclerView.setAdapter(adapter);
 		} else
 		{
-			PlaylistAdapter playlistadapter1 = (PlaylistAdapter)recyclerView.getAdapter();
-			if (playlistadapter1 != null)
-				playlistadapter1.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setPlaylist(playlist);
 		}
-		android.content.SharedPreferences sharedpreferences = getPreferences(0);
-		if (sharedpreferences != null)
+		android.content.SharedPreferences prefs = getPreferences(0);
+		if (prefs != null)
 		{
-			int i = sharedpreferences.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null)
-				layoutManager.scrollToPosition(i);
+				layoutManager.scrollToPosition(listIndex);
 		}
 		if (pendingRestore && playlist != null && audioService != null)
 		{
-			boolean flag;
+			boolean sameList;
 			if (playlist.isSameAs(audioService.getPlaylist()))
-				flag = true;
+				sameList = true;
 			else
-				flag = false;
+				sameList = false;
 			// A pending restore plays from the start when the service is idle, or when it is
 			// paused on a different list.
-			if (audioService.isStopped() || (audioService.isPaused() && !flag))
+			if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				playAt(0);
 			pendingRestore = false;
 		}
@@ -1116,14 +1116,14 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	private RepeatMode getRepeatPreference()
 	{
 		RepeatMode repeatMode = null;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", Context.MODE_PRIVATE);
-		if (sharedpreferences != null) {
-			String string = sharedpreferences.getString("REPEAT_MODE",
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			String name = prefs.getString("REPEAT_MODE",
 					RepeatMode.OFF.name());
 			// valueOf never returns null and throws on a stored name that is not a RepeatMode
 			// constant. So the fallback chain below runs only when no preferences object is
 			// returned.
-			repeatMode = Playlist.RepeatMode.valueOf(string);
+			repeatMode = Playlist.RepeatMode.valueOf(name);
 		}
 		if (repeatMode == null)
 		{
@@ -1141,13 +1141,13 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	private ShuffleMode getShufflePreference()
 	{
 		ShuffleMode shuffleMode = null;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", Context.MODE_PRIVATE);
-		if (sharedpreferences != null)
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app652671.AudioActivity", Context.MODE_PRIVATE);
+		if (prefs != null)
 		{
-			String s = sharedpreferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+			String name = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
 			// Same as getRepeatPreference: valueOf throws on an unknown name, and the fallbacks
 			// apply only without a preferences object.
-			shuffleMode = Playlist.ShuffleMode.valueOf(s);
+			shuffleMode = Playlist.ShuffleMode.valueOf(name);
 		}
 		if (shuffleMode == null)
 		{
@@ -1170,18 +1170,18 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	{
 		if (layoutManager != null)
 		{
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (i == -1)
-				i = 0;
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == -1)
+				listIndex = 0;
 			// getPreferences is the activity's own file, separate from the shared AudioActivity
 			// file that holds the shuffle and repeat modes.
-			android.content.SharedPreferences sharedpreferences = getPreferences(0);
-			if (sharedpreferences != null)
+			android.content.SharedPreferences prefs = getPreferences(0);
+			if (prefs != null)
 			{
-				android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+				android.content.SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null)
 				{
-					editor.putInt("listIndex", i);
+					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
@@ -1199,27 +1199,27 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	 */
 	private boolean isPlayingCurrent()
 	{
-		boolean flag;
+		boolean playingCurrent;
 		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-			flag = true;
+			playingCurrent = true;
 		else
-			flag = false;
-		return flag;
+			playingCurrent = false;
+		return playingCurrent;
 	}
 	/**
 	 * Before API 23 no runtime grant exists, so writing is always allowed.
 	 */
 	private boolean canWriteSettings()
 	{
-		boolean flag;
+		boolean canWrite;
 		if (Build.VERSION.SDK_INT < 23)
-			flag = true;
+			canWrite = true;
 		else
 		if (!Settings.System.canWrite(this))
-			flag = false;
+			canWrite = false;
 		else
-			flag = true;
-		return flag;
+			canWrite = true;
+		return canWrite;
 	}
 	
 	/**
@@ -1227,13 +1227,13 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	 */
 	private boolean hasPhone()
 	{
-		TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		boolean flag;
-		if (telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
-			flag = true;
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		boolean phonePresent;
+		if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
+			phonePresent = true;
 		else
-			flag = false;
-		return flag;
+			phonePresent = false;
+		return phonePresent;
 	}
 	
 	/**
@@ -1276,19 +1276,19 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitle == null)
 						setTrackTitle(audioService.getNowPlayingText());
-					int i = audioService.getPosition();
-					if (i != -1)
+					int position = audioService.getPosition();
+					if (position != -1)
 					{
-						seekBar.setProgress(i);
-						setTimeCurrent(TimeFormatter.format(i));
+						seekBar.setProgress(position);
+						setTimeCurrent(TimeFormatter.format(position));
 					} else
 					{
 						seekBar.setProgress(0);
 						setTimeCurrent("0:00");
 					}
-					int j = audioService.getDuration();
-					if (j != -1)
-						setTimeTotal(TimeFormatter.format(j));
+					int duration = audioService.getDuration();
+					if (duration != -1)
+						setTimeTotal(TimeFormatter.format(duration));
 					else
 						setTimeTotal("0:00");
 					// Starts the once-a-second progress loop; progressUpdater keeps reposting only
@@ -1302,24 +1302,24 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 				seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 
 					@Override  // android.widget.SeekBar$OnSeekBarChangeListener
-					public final void onProgressChanged(SeekBar seekbar, int k, boolean flag)
+					public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
 					{
 						// Only user drags seek, and only when the service plays this list.
 						// Progress set by code does not seek.
-						if (flag && audioService != null)
+						if (fromUser && audioService != null)
 						{
 							if (isPlayingCurrent())
-								audioService.seekTo(k);
-							setTimeCurrent(TimeFormatter.format(k));
+								audioService.seekTo(progress);
+							setTimeCurrent(TimeFormatter.format(progress));
 						}
 					}
 
 					@Override  // android.widget.SeekBar$OnSeekBarChangeListener
-					public final void onStartTrackingTouch(SeekBar seekbar) {
+					public final void onStartTrackingTouch(SeekBar bar) {
 					}
 
 					@Override  // android.widget.SeekBar$OnSeekBarChangeListener
-					public final void onStopTrackingTouch(SeekBar seekbar) {
+					public final void onStopTrackingTouch(SeekBar bar) {
 					}
 				});
 				updatePlayPause(audioService.isPlaying());
@@ -1380,11 +1380,11 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	 * Negative positions, such as a row already gone from the adapter, are ignored.
 	 */
 	@Override
-	public void onItemClick(int i) {
-		if(i < 0)
+	public void onItemClick(int position) {
+		if(position < 0)
 			return;
 		else
-			playAt(i);
+			playAt(position);
 	}
 
 	/**
@@ -1393,26 +1393,26 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	 * phone.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
-		if(playlist == null || !playlist.isValidIndex(i))
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if(playlist == null || !playlist.isValidIndex(position))
 			return;
-		AudioItem audioitem = playlist.getItem(i);
-		if(audioitem != null)
+		AudioItem item = playlist.getItem(position);
+		if(item != null)
 		{
-			contextmenu.setHeaderTitle(audioitem.title);
-			contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+			menu.setHeaderTitle(item.title);
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		} else
 		{
-			contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if(showRingtoneItem && hasPhone())
-			contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 		if(showNotificationItem)
-			contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 		if(showAlarmItem)
-			contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		if(showShareItem)
-			contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, 0, R.string.audio_context_menu_share);
 	}
 
 	
@@ -1453,8 +1453,8 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	 * fields are still set.
 	 */
 	@Override
-	protected void onActivityResult(int i, int j, Intent intent) {
-		if(i == 50)
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if(requestCode == 50)
 			if(canWriteSettings())
 			{
 				if(pendingType != -1 && pendingPosition != -1)
@@ -1464,7 +1464,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 				pendingType = -1;
 				pendingPosition = -1;
 			}
-		super.onActivityResult(i, j, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1481,10 +1481,10 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
         }
         else
         {
-            int i = view.getId();
+            int id = view.getId();
             // Play hands the activity's list to the service and starts at its current index, or 0
             // without a list.
-            if (i == R.id.play)
+            if (id == R.id.play)
             {
                 if (audioService == null)
                 {
@@ -1495,19 +1495,19 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int l = 0;
+                    int index = 0;
                     if (playlist != null)
                     {
-                        l = playlist.getCurrentIndex();
+                        index = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", l);
+                    intent.putExtra("com.mivorio.dev627090.app652671.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     return;
                 }
             }
             else
-            if (i == R.id.pause)
+            if (id == R.id.pause)
             {
                 if (audioService == null)
                 {
@@ -1515,13 +1515,13 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                 }
                 else
                 {
-                    Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                     return;
                 }
             }
             else
-            if (i == R.id.stop)
+            if (id == R.id.stop)
             {
                 if (audioService == null)
                 {
@@ -1529,65 +1529,65 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                 }
                 else
                 {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                     return;
                 }
             }
             else
-            if (i == R.id.prev)
+            if (id == R.id.prev)
             {
                 // When the service plays this list it moves the track itself. Otherwise only the
                 // local index moves, and the list is redrawn to show it.
                 if (isPlayingCurrent())
                 {
-                    Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                     return;
                 }
                 if (playlist != null)
                 {
                     playlist.previous();
-                    android.support.v7.widget.RecyclerView.Adapter adapter3 = recyclerView.getAdapter();
-                    if (adapter3 != null)
+                    android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
                     {
-                        adapter3.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                         return;
                     }
                 } else
                 {
-                    Toast toast2 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast2.show();
+                    Toast noPlaylistToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                    noPlaylistToast.show();
                     return;
                 }
             }
             else
-            if (i == R.id.next)
+            if (id == R.id.next)
             {
                 if (isPlayingCurrent())
                 {
-                    Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent4);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                     return;
                 }
                 if (playlist != null)
                 {
                     playlist.next(AdvanceReason.MANUAL);
-                    android.support.v7.widget.RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null)
+                    android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
                     {
-                        adapter2.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                         return;
                     }
                 } else
                 {
-                    Toast toast1 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast1.show();
+                    Toast noPlaylistToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                    noPlaylistToast.show();
                     return;
                 }
             }
             else
-            if (i == R.id.indicator_shuffle)
+            if (id == R.id.indicator_shuffle)
             {
                 if (getShufflePreference() == ShuffleMode.SEQUENTIAL)
                 {
@@ -1600,11 +1600,11 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                 }
             }
             else
-            if (i == R.id.indicator_repeat)
+            if (id == R.id.indicator_repeat)
             {
-                RepeatMode repeatmode = getRepeatPreference();
+                RepeatMode mode = getRepeatPreference();
                 // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                switch (repeatmode)
+                switch (mode)
                 {
                     default:
                         return;
@@ -1625,86 +1625,86 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
     }
 
 	@Override
-	public boolean onContextItemSelected(android.view.MenuItem menuitem) {
-		boolean flag;
-		int i = menuitem.getItemId();
-		flag = true;
+	public boolean onContextItemSelected(android.view.MenuItem menuItem) {
+		boolean handled;
+		int position = menuItem.getItemId();
+		handled = true;
 		// Our items always carry a position of 0 or more, so -1 belongs to the base class.
-		if (i == -1) {
-			flag = super.onContextItemSelected(menuitem);
+		if (position == -1) {
+			handled = super.onContextItemSelected(menuItem);
 		} else {
-			switch (menuitem.getGroupId()) {
+			switch (menuItem.getGroupId()) {
 			
 			case 2:
 				// Write-settings access is secured before storage permission; each path keeps the
 				// position pending until the last step.
 				if (showNotificationItem) {
 					if (canWriteSettings())
-						ensureStoragePermission(2, i);
+						ensureStoragePermission(2, position);
 					else
-						requestWriteSettings(2, i);
+						requestWriteSettings(2, position);
 				}
 				break;
 			
 			case 3:
 				if (showAlarmItem) {
 					if (canWriteSettings())
-						ensureStoragePermission(3, i);
+						ensureStoragePermission(3, position);
 					else
-						requestWriteSettings(3, i);
+						requestWriteSettings(3, position);
 				}
 				break;
 			
 			case 4:
 				if (!showShareItem)
 					break;
-				AudioItem audioitem4 = null;
-				Intent intent5;
+				AudioItem sharedItem = null;
+				Intent shareIntent;
 				if (playlist != null) {
-					audioitem4 = playlist.getItem(i);
-					if (audioitem4 != null) {
-						Intent intent6 = null;
-						String s12 = describeItem(audioitem4);
+					sharedItem = playlist.getItem(position);
+					if (sharedItem != null) {
+						Intent sendIntent = null;
+						String text = describeItem(sharedItem);
 						// Falls back to the app label when no description could be built.
-						if (s12.length() == 0)
-							s12 = getString(R.string.listening_to, new Object[] {
+						if (text.length() == 0)
+							text = getString(R.string.listening_to, new Object[] {
 								AppLabels.getLabel(this, labelId)
 							});
-						intent6 = new Intent("android.intent.action.SEND");
-						intent6.setType("text/plain");
-						intent6.putExtra("android.intent.extra.TEXT", s12);
-						intent5 = intent6;
+						sendIntent = new Intent("android.intent.action.SEND");
+						sendIntent.setType("text/plain");
+						sendIntent.putExtra("android.intent.extra.TEXT", text);
+						shareIntent = sendIntent;
 					} else {
-						Toast toast4 = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-						toast4.show();
-						intent5 = null;
+						Toast noItemToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+						noItemToast.show();
+						shareIntent = null;
 					}
 				} else {
-					Toast toast3 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-					toast3.show();
-					intent5 = null;
+					Toast noPlaylistToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+					noPlaylistToast.show();
+					shareIntent = null;
 				}
-				if (intent5 != null)
-					startActivity(intent5);
+				if (shareIntent != null)
+					startActivity(shareIntent);
 				break;
 			
 			case 1:
 				if (showRingtoneItem) {
 					if (canWriteSettings())
-						ensureStoragePermission(1, i);
+						ensureStoragePermission(1, position);
 					else
-						requestWriteSettings(1, i);
+						requestWriteSettings(1, position);
 				}
 				break;
 			
 			case 6:
 				if (playlist != null) {
-					AudioItem audioitem3 = playlist.getItem(i);
-					if (audioitem3 != null) {
-						audioitem3.type.isLiveStream();
+					AudioItem item = playlist.getItem(position);
+					if (item != null) {
+						item.type.isLiveStream();
 						// Only the pending item is set here; opening dialog 3 makes
 						// onPrepareDialog start the lookup.
-						pendingItem = audioitem3;
+						pendingItem = item;
 						showDialog(3);
 					}
 				}
@@ -1712,26 +1712,26 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 				
 			case 11:
 				if (playlist != null) {
-					AudioItem audioitem2 = playlist.getItem(i);
+					AudioItem item = playlist.getItem(position);
 					// Group 11 downloads with autoplay and group 12 without. Live and uncacheable
 					// items are skipped in both. Without a bound cache service, the request goes
 					// out as an intent.
-					if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (cacheService != null) {
-							cacheService.download(audioitem2.uri, false, true);
+							cacheService.download(item.uri, false, true);
 						} else {
-							Intent intent4 = new Intent(
+							Intent downloadIntent = new Intent(
 									"com.mivorio.dev627090.app652671.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							intent4.putExtra(
+							downloadIntent.putExtra(
 									"com.mivorio.dev627090.app652671.extra.FROM_URI",
-									audioitem2.uri);
-							intent4.putExtra(
+									item.uri);
+							downloadIntent.putExtra(
 									"com.mivorio.dev627090.app652671.extra.AUTOPLAY",
 									true);
-							startService(intent4);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -1739,23 +1739,23 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 				
 			case 12:
 				if (playlist != null) {
-					AudioItem audioitem1 = playlist.getItem(i);
-					if (audioitem1 != null && audioitem1.isDownloadable()
-							&& !audioitem1.type.isLiveStream()) {
+					AudioItem item = playlist.getItem(position);
+					if (item != null && item.isDownloadable()
+							&& !item.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioitem1.uri, false, false);
+							cacheService.download(item.uri, false, false);
 						} else {
-							Intent intent3 = new Intent(
+							Intent downloadIntent = new Intent(
 									"com.mivorio.dev627090.app652671.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							intent3.putExtra(
+							downloadIntent.putExtra(
 									"com.mivorio.dev627090.app652671.extra.FROM_URI",
-									audioitem1.uri);
-							intent3.putExtra(
+									item.uri);
+							downloadIntent.putExtra(
 									"com.mivorio.dev627090.app652671.extra.AUTOPLAY",
 									false);
-							startService(intent3);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -1763,41 +1763,41 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 				
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem audioitem = playlist.getItem(i);
-					if (audioitem != null)
-						cacheService.cancelDownload(audioitem.uri);
+					AudioItem item = playlist.getItem(position);
+					if (item != null)
+						cacheService.cancelDownload(item.uri);
 				}
 				break;
 				
 			case 14:
-				playAt(i);
+				playAt(position);
 				break;
 				
 			case 15:
-				playAt(i);
+				playAt(position);
 				break;
 				
 			case 16:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(i)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-					Intent intent2 = new Intent(audioService.getPauseAction(),
+					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
-					startService(intent2);
+					startService(pauseIntent);
 				}
 				break;
 				
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(i)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-					Intent intent1 = new Intent(audioService.getStopAction(),
+					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
-					startService(intent1);
+					startService(stopIntent);
 				}
 				break;
 				
@@ -1805,26 +1805,26 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			// service records progress 0, and the list is redrawn only when something changed.
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean flag2;
+					boolean isCurrentTrack;
 					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(i))
-						flag2 = true;
+							&& playlist.isCurrentIndex(position))
+						isCurrentTrack = true;
 					else
-						flag2 = false;
-					boolean flag3 = false;
-					if (flag2) {
+						isCurrentTrack = false;
+					boolean changed = false;
+					if (isCurrentTrack) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 							cacheService.setProgress(
-									playlist.getUri(i), 0);
-						flag3 = true;
+									playlist.getUri(position), 0);
+						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(i), 0);
-						flag3 = true;
+						cacheService.setProgress(playlist.getUri(position), 0);
+						changed = true;
 					}
-					if (flag3) {
+					if (changed) {
 						android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
 						if (adapter != null)
@@ -1835,10 +1835,10 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 				
 			case 19:
 				if (playlist != null) {
-					AudioItem audioitem = playlist.getItem(i);
-					if (audioitem != null)
+					AudioItem item = playlist.getItem(position);
+					if (item != null)
 						if (cacheService != null) {
-							cacheService.deleteItem(audioitem.uri);
+							cacheService.deleteItem(item.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev627090.app652671.AudioCache.action.DELETE",
@@ -1846,32 +1846,32 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.mivorio.dev627090.app652671.extra.FROM_URI",
-									audioitem.uri);
+									item.uri);
 							startService(intent);
 						}
 				}
 				break;
 				
 			default:
-				flag = super.onContextItemSelected(menuitem);
+				handled = super.onContextItemSelected(menuItem);
 				break;
 			}
 		}
-		return flag;
+		return handled;
 	}
 
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		setToolbarTitle(R.string.Audio178129_activity_title);
-		ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
-		if (viewstub != null) {
-			viewstub.setLayoutResource(R.layout.music_controls);
+		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (controlsStub != null) {
+			controlsStub.setLayoutResource(R.layout.music_controls);
 			// The inflated controls keep the id from their own layout.
-			viewstub.setInflatedId(View.NO_ID);
-			View view = viewstub.inflate();
-			if (view == null)
-				viewstub.setVisibility(View.GONE);
+			controlsStub.setInflatedId(View.NO_ID);
+			View controls = controlsStub.inflate();
+			if (controls == null)
+				controlsStub.setVisibility(View.GONE);
 		}
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -1881,25 +1881,25 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
-		if (imagebutton != null)
-			imagebutton.setOnClickListener(this);
-		ImageButton imagebutton2 = (ImageButton) findViewById(R.id.next);
-		if (imagebutton2 != null)
-			imagebutton2.setOnClickListener(this);
-		ImageButton imagebutton1 = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (imagebutton1 != null)
-			imagebutton1.setOnClickListener(this);
-		ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (imagebutton3 != null)
-			imagebutton3.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		if (prevButton != null)
+			prevButton.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		if (nextButton != null)
+			nextButton.setOnClickListener(this);
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null)
+			shuffleButton.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null)
+			repeatButton.setOnClickListener(this);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (labelId == -1)
 			labelId = AppLabels.getLabelId(this);
-		boolean flag;
+		boolean trackInfoActive;
 		// Keys here must match those written in onSaveInstanceState.
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1907,9 +1907,9 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			// A lookup interrupted by recreation is resumed: the parcelled item is read back, and
 			// onPrepareDialog for dialog 3 restarts the task.
 			pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-			flag = showingTrackInfo;
+			trackInfoActive = showingTrackInfo;
 			if (pendingItem != null) {
-				flag = true;
+				trackInfoActive = true;
 			}
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
 			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1926,7 +1926,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		} else {
-			flag = false;
+			trackInfoActive = false;
 		}
 		pendingRestore = false;
 		// If the manager is already loading or expanding, no second request is started. Its
@@ -1936,28 +1936,28 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 					R.array.Audio178129_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long l;
-				// flag is true when the track info dialog was open or a lookup was pending before
+				long maxAge;
+				// trackInfoActive is true when the track info dialog was open or a lookup was pending before
 				// recreation. The load then uses a max age of 0 instead of one day.
-				if (showingTrackInfo || flag)
-					l = 0L;
+				if (showingTrackInfo || trackInfoActive)
+					maxAge = 0L;
 				else
-					l = 0x5265c00L; // one day
-				loadPlaylist(l);
+					maxAge = 0x5265c00L; // one day
+				loadPlaylist(maxAge);
 			} else {
 				// A list that cannot be expanded is built straight from resources, so no manager
 				// broadcast is involved.
-				PlaylistExpander playlistexpander = new PlaylistExpander(
+				PlaylistExpander expander = new PlaylistExpander(
 						this);
-				playlistexpander.path = "Audio178129/playlist_652671_627090_178129";
-				PlaylistExpander playlistexpander1 = playlistexpander
+				expander.path = "Audio178129/playlist_652671_627090_178129";
+				PlaylistExpander resourceExpander = expander
 						.fromResources(this, R.array.Audio178129_track_files, R.array.Audio178129_track_titles,
 								R.array.Audio178129_track_descriptions, R.array.Audio178129_track_types);
-				playlistexpander1.expandMode = ExpandMode.AUTOMATIC;
-				playlistexpander1.shuffleMode = getShufflePreference();
-				playlistexpander1.repeatMode = getRepeatPreference();
-				playlistexpander1.ownerClassName = getClass().getName();
-				playlist = playlistexpander1.build();
+				resourceExpander.expandMode = ExpandMode.AUTOMATIC;
+				resourceExpander.shuffleMode = getShufflePreference();
+				resourceExpander.repeatMode = getRepeatPreference();
+				resourceExpander.ownerClassName = getClass().getName();
+				playlist = resourceExpander.build();
 				updateList();
 			}
 		} else {
@@ -1981,10 +1981,10 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 		applyColors(-1);
 	}
 	@Override
-	protected Dialog onCreateDialog(int i)
+	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog;
-		switch (i)
+		switch (id)
 		{
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1993,7 +1993,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
 				@Override  // android.content.DialogInterface$OnClickListener
-				public final void onClick(DialogInterface dialogInterface, int j)
+				public final void onClick(DialogInterface dialogInterface, int which)
 				{
 					showingTrackInfo = false;
 				}
@@ -2011,16 +2011,16 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			break;
 
 		case 3:
-			ProgressDialog progressdialog = new ProgressDialog(this);
-			dialog = progressdialog;
-			progressdialog.setMessage(getString(R.string.getting_track_info));
-			progressdialog.setIndeterminate(true);
-			progressdialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			dialog = progressDialog;
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
 				// Cancelling the progress dialog aborts the running lookup and clears the pending
 				// item, so a recreation will not restart it.
 				@Override  // android.content.DialogInterface$OnCancelListener
-				public final void onCancel(DialogInterface dialoginterface) {
+				public final void onCancel(DialogInterface dialogInterface) {
 					if (trackInfoTask != null) {
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;
@@ -2032,7 +2032,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			break;
 
 		default:
-			dialog = super.onCreateDialog(i);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
 		return dialog;
@@ -2040,16 +2040,16 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater menuinflater = getMenuInflater();
-		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		// Share stays on the toolbar.
 		if (showShareAction) {
-			MenuItem menuitem2 = menu.findItem(R.id.share);
-			if (menuitem2 != null) {
-				menuitem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (menuitem2 != null) {
-					menuitem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuitem2.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -2065,7 +2065,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(menuinflater, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2082,48 +2082,48 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(android.view.MenuItem menuitem) {
-		boolean flag = true;
-		switch (menuitem.getItemId()) {
+	public boolean onOptionsItemSelected(android.view.MenuItem item) {
+		boolean handled = true;
+		switch (item.getItemId()) {
 		default:
-			flag = false;
+			handled = false;
 			break;
 
 		case R.id.share: 
 			// Share text priority: the service's current track, except the no_track placeholder;
 			// then the selected list item; then the app label.
-			String s = "";
+			String text = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String s5 = audioService.getNowPlayingText();
-				if (s5 != null && s5.length() > 0 && !s5.equals(getString(R.string.no_track)))
-					s = getString(R.string.listening_to, new Object[] {
-							s5
+				String nowPlaying = audioService.getNowPlayingText();
+				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+					text = getString(R.string.listening_to, new Object[] {
+							nowPlaying
 					});
-				AudioItem audioitem = audioService.getCurrentItem();
-				if (audioitem != null && audioitem.isRemote())
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote())
 				{
-					if (s.length() > 0)
-						s = s + " ";
-					s = s + audioitem.uri;
+					if (text.length() > 0)
+						text = text + " ";
+					text = text + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				s = describeItem(playlist.getCurrentItem());
+				text = describeItem(playlist.getCurrentItem());
 			}
-			if (s.length() == 0)
-				s = getString(R.string.listening_to, new Object[] {
+			if (text.length() == 0)
+				text = getString(R.string.listening_to, new Object[] {
 						AppLabels.getLabel(this, labelId)
 				});
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", s);
+			intent.putExtra("android.intent.extra.TEXT", text);
 			startActivity(intent);
 			break;
 
 		case R.id.stop: 
 			if (audioService != null)
 			{
-				Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent2);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(stopIntent);
 			}
 			break;
 
@@ -2135,33 +2135,33 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 		case R.id.shuffle_mode_on:
 			setShuffleMode(ShuffleMode.SHUFFLE, null);
 			// Returning false lets the base class also see the shuffle items.
-			flag = false;
+			handled = false;
 			break;
 
 		case R.id.shuffle_mode_off:
 			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
-			flag = false;
+			handled = false;
 			break;
 
 		case R.id.repeat_mode_off:
 			// Without a list the repeat items are not handled here and fall through to the base
 			// class.
 			if (playlist == null)
-				flag = false;
+				handled = false;
 			else
 				setRepeatMode(RepeatMode.OFF, null);
 			break;
 
 		case R.id.repeat_mode_single:
 			if (playlist == null)
-				flag = false;
+				handled = false;
 			else
 				setRepeatMode(RepeatMode.ONE_TRACK, null);
 			break;
 
 		case R.id.repeat_mode_all:
 			if (playlist == null)
-				flag = false;
+				handled = false;
 			else
 				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 			break;
@@ -2170,12 +2170,12 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		}
-		boolean flag1;
-		if (!flag && !super.onOptionsItemSelected(menuitem))
-			flag1 = false;
+		boolean result;
+		if (!handled && !super.onOptionsItemSelected(item))
+			result = false;
 		else
-			flag1 = true;
-		return flag1;
+			result = true;
+		return result;
 	}
 	
 	@Override
@@ -2190,66 +2190,66 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	 * runnable is posted instead of starting a task.
 	 */
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
-		if (i == 2) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			prepareTrackInfoDialog();
-		} else if (i == 3) {
-			AudioItem audioitem = pendingItem;
-			if (audioitem != null) {
-				if (audioitem.type.isLiveStream()) {
+		} else if (id == 3) {
+			AudioItem item = pendingItem;
+			if (item != null) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml is not fetched again; empty info
 					// is shown straight away.
-					if (isNewBadHtml(audioitem.uri)) {
-						pendingItem = audioitem;
-						Audio178129MetadataListener streamtrackinfocallback = new Audio178129MetadataListener(
-								this, audioitem);
-						MetadataFetchTask streamtrackinfotask = new MetadataFetchTask(
-								streamtrackinfocallback);
-						trackInfoTask = streamtrackinfotask;
-						streamtrackinfotask
-								.execute(new String[] { audioitem.uri });
+					if (isNewBadHtml(item.uri)) {
+						pendingItem = item;
+						Audio178129MetadataListener metadataListener = new Audio178129MetadataListener(
+								this, item);
+						MetadataFetchTask metadataTask = new MetadataFetchTask(
+								metadataListener);
+						trackInfoTask = metadataTask;
+						metadataTask
+								.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(audioitem, TrackMetadata.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
-					pendingItem = audioitem;
-					Audio178129TrackInfoListener filetrackinfocallback = new Audio178129TrackInfoListener(
-							this, audioitem);
-					if (audioitem.isAsset()) {
-						AssetTrackInfoTask assettrackinfotask = new AssetTrackInfoTask(
-								filetrackinfocallback);
-						trackInfoTask = assettrackinfotask;
+					pendingItem = item;
+					Audio178129TrackInfoListener trackInfoListener = new Audio178129TrackInfoListener(
+							this, item);
+					if (item.isAsset()) {
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(
+								trackInfoListener);
+						trackInfoTask = assetTask;
 						try {
-							String s = audioitem.uri;
-							String s1 = playlist != null ? playlist.folder : null;
+							String path = item.uri;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null folder
 							// uses the uri as is.
-							if (s1 != null) {
-								int j = s1.length();
-								if (j != 0)
+							if (folder != null) {
+								int folderLength = folder.length();
+								if (folderLength != 0)
 								{
-									s = s1 + "/" + s;
+									path = folder + "/" + path;
 								}
 							}
-							assettrackinfotask
+							assetTask
 									.execute(new AssetFileDescriptor[] { getAssets()
-											.openFd(s) });
-						} catch (IOException ioexception) {
+											.openFd(path) });
+						} catch (IOException e) {
 							// If opening the asset fails, the task state is cleared so the dialog
 							// is not left waiting, and the error is reported through handler.
-							ioexception.printStackTrace();
+							e.printStackTrace();
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null)
-								handler.post(new Audio178129TrackInfoRunnable(this, audioitem));
+								handler.post(new Audio178129TrackInfoRunnable(this, item));
 						}
 					} else {
-						LocalTrackInfoTask localtrackinfotask = new LocalTrackInfoTask(
-								filetrackinfocallback);
-						trackInfoTask = localtrackinfotask;
-						localtrackinfotask.execute(new String[] { audioitem.uri });
+						LocalTrackInfoTask localTask = new LocalTrackInfoTask(
+								trackInfoListener);
+						trackInfoTask = localTask;
+						localTask.execute(new String[] { item.uri });
 					}
 				}
 			} else if (handler != null) {
@@ -2262,45 +2262,45 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-		if (menuitem != null) {
-			SubMenu submenu1 = menuitem.getSubMenu();
-			if (submenu1 != null) {
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			SubMenu shuffleMenu = shuffleItem.getSubMenu();
+			if (shuffleMenu != null) {
 			MenuItem mode;
 			ShuffleMode shuffleMode = getShufflePreference();
 			if(shuffleMode == ShuffleMode.SEQUENTIAL) 
-				mode = submenu1.findItem(R.id.shuffle_mode_off);
+				mode = shuffleMenu.findItem(R.id.shuffle_mode_off);
 			else
-				mode = submenu1.findItem(R.id.shuffle_mode_on);
+				mode = shuffleMenu.findItem(R.id.shuffle_mode_on);
 			if (mode != null) 
 				mode.setChecked(true);
 			}
 		}
-		MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
-		if (menuitem1 != null) {
-			SubMenu submenu = menuitem1.getSubMenu();
-			if (submenu != null) {
-				MenuItem mode2;
-				RepeatMode repeatmode = getRepeatPreference();
-				int i;
-				switch (repeatmode) {
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu repeatMenu = repeatItem.getSubMenu();
+			if (repeatMenu != null) {
+				MenuItem repeatModeItem;
+				RepeatMode repeatMode = getRepeatPreference();
+				int itemId;
+				switch (repeatMode) {
 				case OFF:
-					i = R.id.repeat_mode_off;
+					itemId = R.id.repeat_mode_off;
 					break;
 				case ONE_TRACK:
-					i = R.id.repeat_mode_single;
+					itemId = R.id.repeat_mode_single;
 					break;
 				case ALL_TRACKS:
-					i = R.id.repeat_mode_all;
+					itemId = R.id.repeat_mode_all;
 					break;
 				default:
-					i = R.id.repeat_mode_off;
+					itemId = R.id.repeat_mode_off;
 					break;
 				}
 
-			    mode2 = submenu.findItem(i);
-				if (mode2 != null)
-					mode2.setChecked(true);
+			    repeatModeItem = repeatMenu.findItem(itemId);
+				if (repeatModeItem != null)
+					repeatModeItem.setChecked(true);
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -2311,10 +2311,10 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	 * checked. The pending request is cleared in every case, granted or not.
 	 */
 	@Override
-	public void onRequestPermissionsResult(int i, String permissions[], int grantResults[]) {
-		switch (i) {
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+		switch (requestCode) {
 		default:
-			super.onRequestPermissionsResult(i, permissions, grantResults);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 
 		case 1:
@@ -2344,11 +2344,11 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 		if(playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus playliststatus = Audio178129_PlaylistManager.readStatus(this);
-			if(playliststatus == PlaylistStatus.EXPANDED)
+			PlaylistStatus status = Audio178129_PlaylistManager.readStatus(this);
+			if(status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else
-			if(playliststatus == PlaylistStatus.SAVED)
+			if(status == PlaylistStatus.SAVED)
 				loadPlaylist(0x5265c00L);
 		}
 	}
@@ -2419,23 +2419,23 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 		// Each receiver is registered once per start and unregistered in onStop, where its field
 		// is set back to null.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter1 = new IntentFilter(
+			IntentFilter audioFilter = new IntentFilter(
 					"com.mivorio.dev627090.app652671.broadcast.STATE_CHANGED");
-			filter1.addAction(
+			audioFilter.addAction(
 					"com.mivorio.dev627090.app652671.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter1.addAction(
+			audioFilter.addAction(
 					"com.mivorio.dev627090.app652671.broadcast.POSITION_CHANGED");
-			filter1.addAction(
+			audioFilter.addAction(
 					"com.mivorio.dev627090.app652671.broadcast.TRACK_CHANGED");
-			filter1.addAction(
+			audioFilter.addAction(
 					"com.mivorio.dev627090.app652671.broadcast.ERROR");
-			filter1.addCategory("android.intent.category.DEFAULT");
+			audioFilter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				if (Build.VERSION.SDK_INT >= 33)
-					registerReceiver(audioServiceReceiver, filter1, Context.RECEIVER_NOT_EXPORTED);
+					registerReceiver(audioServiceReceiver, audioFilter, Context.RECEIVER_NOT_EXPORTED);
 				else
-					registerReceiver(audioServiceReceiver, filter1);
+					registerReceiver(audioServiceReceiver, audioFilter);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -2450,20 +2450,20 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter filter2 = new IntentFilter(
+			IntentFilter playlistFilter = new IntentFilter(
 					"com.mivorio.dev627090.app652671.Audio178129.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter2.addAction(
+			playlistFilter.addAction(
 					"com.mivorio.dev627090.app652671.Audio178129.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter2.addAction(
+			playlistFilter.addAction(
 					"com.mivorio.dev627090.app652671.Audio178129.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter2.addAction(
+			playlistFilter.addAction(
 					"com.mivorio.dev627090.app652671.Audio178129.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter2.addAction(
+			playlistFilter.addAction(
 					"com.mivorio.dev627090.app652671.Audio178129.PlaylistManager.broadcast.ERROR");
-			filter2.addCategory("android.intent.category.DEFAULT");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter2);
+				registerReceiver(playlistReceiver, playlistFilter);
 			}
 		}
 		updateControls();
@@ -2508,16 +2508,16 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i, int j) {
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 		// -1 means the swatch gave no toolbar color, so the control strip keeps its background.
 		// The text color is still applied.
-		if (i != -1) {
-			toolbarColor = i;
-			LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-			if (linearlayout != null)
-				linearlayout.setBackgroundColor(toolbarColor);
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
+			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			if (controls != null)
+				controls.setBackgroundColor(toolbarColor);
 		}
-		applyColors(j);
+		applyColors(textColor);
 	}
 
 	@Override
@@ -2607,10 +2607,10 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if (!"com.mivorio.dev627090.app652671.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if (!"com.mivorio.dev627090.app652671.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.mivorio.dev627090.app652671.SetRingtoneService.ERROR".equals(s);
+                "com.mivorio.dev627090.app652671.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2620,27 +2620,27 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s;
-            boolean flag;
-            s = intent.getAction();
-            if ("com.mivorio.dev627090.app652671.Audio178129.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            String action;
+            boolean serviceAdopts;
+            action = intent.getAction();
+            if ("com.mivorio.dev627090.app652671.Audio178129.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                flag = false;
+                serviceAdopts = false;
                 // Whether the service should adopt the new list is decided here, before playlist
                 // is replaced below; checked afterwards, isSameAs would compare against the fresh
                 // list and give a different answer.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
-                    flag = true;
+                    serviceAdopts = true;
                 }
-                RepeatMode repeatmode = getRepeatPreference();
-                ShuffleMode shufflemode = getShufflePreference();
-                Playlist playlist1 = Audio178129_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null)
+                RepeatMode repeatMode = getRepeatPreference();
+                ShuffleMode shuffleMode = getShufflePreference();
+                Playlist loaded = Audio178129_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null)
                 {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist = loaded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // applyPlaylist moves the service's current index onto the freshly loaded
                     // list, so a reload does not restart or jump playback. It must run after
                     // repeat and shuffle are copied from preferences.
@@ -2650,7 +2650,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                     // A loaded list is written straight back so the file reflects the preferences
                     // just applied.
                     savePlaylistFile();
-                    if (flag)
+                    if (serviceAdopts)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2662,33 +2662,33 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                     }
                 }
             } else
-            if ("com.mivorio.dev627090.app652671.Audio178129.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if ("com.mivorio.dev627090.app652671.Audio178129.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
             } else
-            if ("com.mivorio.dev627090.app652671.Audio178129.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if ("com.mivorio.dev627090.app652671.Audio178129.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                flag = false;
+                serviceAdopts = false;
                 // Same ordering as the LOADED branch: the adoption test must see the list that was
                 // current before the expansion result replaces it.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
-                    flag = true;
+                    serviceAdopts = true;
                 }
-                RepeatMode repeatmode1 = getRepeatPreference();
-                ShuffleMode shufflemode1 = getShufflePreference();
-                Playlist playlist2 = Audio178129_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null)
+                RepeatMode repeatMode = getRepeatPreference();
+                ShuffleMode shuffleMode = getShufflePreference();
+                Playlist expanded = Audio178129_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null)
                 {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist = expanded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyPlaylist(playlist);
                     updateList();
                     refreshIndicators();
                     // Unlike LOADED, nothing is saved here, because expandPlaylist already asks
                     // the manager to save after expanding.
-                    if (flag)
+                    if (serviceAdopts)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2698,16 +2698,16 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                 // in the ERROR branch with ERROR_EXPANDING.
                 hideRefreshSpinner();
             } else
-            if (!"com.mivorio.dev627090.app652671.Audio178129.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.mivorio.dev627090.app652671.Audio178129.PlaylistManager.broadcast.ERROR".equals(s))
+            if (!"com.mivorio.dev627090.app652671.Audio178129.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev627090.app652671.Audio178129.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.STATUS");
-                if (s1 != null)
+                String statusName = intent.getStringExtra("com.mivorio.dev627090.app652671.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // valueOf throws if the status string names no PlaylistStatus constant. A
                     // missing extra is skipped by the null check above.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-                    switch (playliststatus)
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status)
                     {
                     default:
                         break;
@@ -2734,18 +2734,18 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts are ignored unless the service is playing the activity's own list. A
             // different list playing must not move this screen's controls.
             if (!isPlayingCurrent())
                 return;
-            if ("com.mivorio.dev627090.app652671.broadcast.STATE_CHANGED".equals(s))
+            if ("com.mivorio.dev627090.app652671.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev627090.app652671.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev627090.app652671.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev627090.app652671.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names no PlaybackState.
-                PlaybackState playbackstate = PlaybackState.valueOf(s1);
-                switch (playbackstate)
+                PlaybackState state = PlaybackState.valueOf(stateName);
+                switch (state)
                 {
                 case Preparing:
                     if (audioService != null)
@@ -2781,38 +2781,38 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                 default:
                     break;
                 }
-                android.support.v7.widget.RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null)
-                    adapter2.notifyDataSetChanged();
+                android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
-            if ("com.mivorio.dev627090.app652671.broadcast.POSITION_CHANGED".equals(s))
+            if ("com.mivorio.dev627090.app652671.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int i = intent.getIntExtra("com.mivorio.dev627090.app652671.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setTimeCurrent(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.mivorio.dev627090.app652671.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setTimeCurrent(TimeFormatter.format(position));
                 }
             } else
-            if ("com.mivorio.dev627090.app652671.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if ("com.mivorio.dev627090.app652671.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.mivorio.dev627090.app652671.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev627090.app652671.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text becomes no_track. While stopped, other text is blanked
                 // unless the title currently shows no_track, which matches the Stopped branch
                 // above.
-                if (s2 == null || s2.length() == 0)
-                    s2 = getString(R.string.no_track);
+                if (text == null || text.length() == 0)
+                    text = getString(R.string.no_track);
                 else
                 if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false)
-                    s2 = "";
-                setTrackTitle(s2);
+                    text = "";
+                setTrackTitle(text);
             } else
-            if (!"com.mivorio.dev627090.app652671.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.mivorio.dev627090.app652671.broadcast.ERROR".equals(s))
+            if (!"com.mivorio.dev627090.app652671.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev627090.app652671.broadcast.ERROR".equals(action))
             {
-                String s3 = intent.getStringExtra("com.mivorio.dev627090.app652671.extra.ERROR_MESSAGE");
-                if (s3 != null)
-                    setTrackTitle(s3);
+                String message = intent.getStringExtra("com.mivorio.dev627090.app652671.extra.ERROR_MESSAGE");
+                if (message != null)
+                    setTrackTitle(message);
             }
         }
     }
@@ -2830,80 +2830,80 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
         @Override
         protected final Object doInBackground(Object params[])
         {
-            boolean flag3;
+            boolean changed;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean flag = CacheSettings.isCacheEnabled();
-                boolean flag1 = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean flag5 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem audioitem;
-                    if (flag5)
+                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem;
+                    if (playingThisList)
                     {
-                        audioitem = activity.audioService.getCurrentItem();
+                        currentItem = activity.audioService.getCurrentItem();
                     } else
                     {
                         // When the service plays another list, a placeholder item is used that
                         // matches no track, so every entry is treated as not current.
-                        audioitem = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
-                    int i = activity.playlist.size();
-                    flag3 = false;
-                    for (int k = 0; k < i && !isCancelled(); k++)
+                    int count = activity.playlist.size();
+                    changed = false;
+                    for (int k = 0; k < count && !isCancelled(); k++)
                     {
-                        AudioItem audioitem2 = activity.playlist.getItem(k);
-                        if (audioitem2 != null)
+                        AudioItem item = activity.playlist.getItem(k);
+                        if (item != null)
                         {
-                            String s1 = audioitem2.uri;
-                            boolean flag8 = audioitem2.isSameTrack(audioitem);
-                            if (activity.cacheService.contains(s1))
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheitem = activity.cacheService.getItem(s1);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A finished entry is reset unless cached files are kept and the
                                 // file is really on disk.
-                                if (cacheitem.finished && !(flag && activity.hasCachedFile(s1)))
+                                if (cacheItem.finished && !(cacheEnabled && activity.hasCachedFile(uri)))
                                 {
-                                    activity.cacheService.setFinished(s1, false);
-                                    flag3 = true;
+                                    activity.cacheService.setFinished(uri, false);
+                                    changed = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A queued entry only starts downloading when queued downloads are
                                 // enabled, and never for live or uncacheable items.
-                                if (flag1 && cachestate == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(audioitem2.uri, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else
-                                if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag5 || !flag8))
+                                if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent))
                                 {
-                                    activity.cacheService.setStatus(s1, CacheItem.CacheState.STOPPED);
-                                    flag3 = true;
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item's state mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. Any other service state leaves
                             // it as set above.
-                            if (flag5 && flag8)
+                            if (playingThisList && isCurrent)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(s1, CacheItem.CacheState.STREAMING);
-                                        flag3 = true;
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        changed = true;
                                     } else
                                     {
-                                        activity.cacheService.setStatus(s1, CacheItem.CacheState.PLAYING);
-                                        flag3 = true;
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        changed = true;
                                     }
                                 } else
                                 if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(s1, CacheItem.CacheState.PAUSED);
-                                    flag3 = true;
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2912,18 +2912,18 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
                 {
                     // With no playback service only the finished flags are reconciled; play states
                     // are left untouched.
-                    int i = activity.playlist.size();
-                    flag3 = false;
-                    for (int k = 0; k < i && !isCancelled(); k++)
+                    int count = activity.playlist.size();
+                    changed = false;
+                    for (int k = 0; k < count && !isCancelled(); k++)
                     {
-                        AudioItem audioitem1 = activity.playlist.getItem(k);
-                        if (audioitem1 != null)
+                        AudioItem item = activity.playlist.getItem(k);
+                        if (item != null)
                         {
-                            String s = audioitem1.uri;
-                            if (activity.cacheService.contains(s) && activity.cacheService.getItem(s).finished && !(flag && activity.hasCachedFile(s)))
+                            String uri = item.uri;
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).finished && !(cacheEnabled && activity.hasCachedFile(uri)))
                             {
-                                activity.cacheService.setFinished(s, false);
-                                flag3 = true;
+                                activity.cacheService.setFinished(uri, false);
+                                changed = true;
                             }
                         }
                     }
@@ -2932,11 +2932,11 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
             {
                 if (activity.playlist != null)
                 {
-                    AudioCacheService audiocacheservice = activity.cacheService;
+                    AudioCacheService service = activity.cacheService;
                 }
-                flag3 = false;
+                changed = false;
             }
-            return new Boolean(flag3);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2945,11 +2945,11 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // A cancelled task changes nothing on screen even if it finished its loop.
-            if (!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null)
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null)
             {
                 android.support.v7.widget.RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
