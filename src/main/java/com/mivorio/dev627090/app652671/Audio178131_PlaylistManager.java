@@ -275,6 +275,7 @@ public class Audio178131_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -293,9 +294,7 @@ public class Audio178131_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Cancellation before expanding has already been reported.
-                    } else if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
