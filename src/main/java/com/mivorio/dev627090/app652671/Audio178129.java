@@ -2432,10 +2432,7 @@ implements android.view.View.OnClickListener, PlaylistAdapter.AdapterClickListen
 			audioFilter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				if (Build.VERSION.SDK_INT >= 33)
-					registerReceiver(audioServiceReceiver, audioFilter, Context.RECEIVER_NOT_EXPORTED);
-				else
-					registerReceiver(audioServiceReceiver, audioFilter);
+				AudioCacheService.registerAppReceiver(this, audioServiceReceiver, audioFilter);
 			}
 		}
 		if (ringtoneReceiver == null) {

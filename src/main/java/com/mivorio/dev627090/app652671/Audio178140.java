@@ -2189,11 +2189,7 @@ public class Audio178140 extends MivorioActivity
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        if (Build.VERSION.SDK_INT >= 33) {
-          registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-          registerReceiver(audioServiceReceiver, filter);
-        }
+        AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
       }
     }
 

@@ -2034,11 +2034,7 @@ public class Audio178143 extends MivorioActivity
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(audioServiceReceiver, filter);
-                }
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {

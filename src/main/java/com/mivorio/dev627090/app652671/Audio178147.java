@@ -1787,11 +1787,7 @@ public class Audio178147 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(audioServiceReceiver, filter);
-                }
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {

@@ -1602,11 +1602,7 @@ public class Audio178148 extends MivorioActivity implements View.OnClickListener
 
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				if (Build.VERSION.SDK_INT >= 33) {
-					registerReceiver(audioReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-				} else {
-					registerReceiver(audioReceiver, intentFilter);
-				}
+				AudioCacheService.registerAppReceiver(this, audioReceiver, intentFilter);
 			}
 		}
 

@@ -1842,11 +1842,7 @@ public class Audio178149 extends MivorioActivity implements View.OnClickListener
             audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    registerReceiver(audioReceiver, audioIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(audioReceiver, audioIntentFilter);
-                }
+                AudioCacheService.registerAppReceiver(this, audioReceiver, audioIntentFilter);
             }
         }
         if (ringtoneReceiver == null) {

@@ -2409,11 +2409,7 @@ public class Audio178150 extends MivorioActivity implements View.OnClickListener
             audioFilter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    registerReceiver(audioReceiver, audioFilter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(audioReceiver, audioFilter);
-                }
+                AudioCacheService.registerAppReceiver(this, audioReceiver, audioFilter);
             }
         }
         if( ringtoneReceiver == null )

@@ -2079,11 +2079,7 @@ public class Audio178151 extends MivorioActivity implements View.OnClickListener
             ifilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    registerReceiver(audioReceiver, ifilter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(audioReceiver, ifilter);
-                }
+                AudioCacheService.registerAppReceiver(this, audioReceiver, ifilter);
             }
         }
         if (playlistReceiver == null) {

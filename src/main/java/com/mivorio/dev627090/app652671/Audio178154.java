@@ -2341,11 +2341,7 @@ public class Audio178154 extends MivorioActivity implements View.OnClickListener
          filter.addCategory("android.intent.category.DEFAULT");
          this.audioServiceReceiver = new AudioServiceReceiver();
          if(this.audioServiceReceiver != null) {
-            if(Build.VERSION.SDK_INT >= 33) {
-               this.registerReceiver(this.audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-               this.registerReceiver(this.audioServiceReceiver, filter);
-            }
+            AudioCacheService.registerAppReceiver(this, this.audioServiceReceiver, filter);
          }
       }
 

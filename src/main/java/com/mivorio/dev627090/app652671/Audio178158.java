@@ -494,11 +494,7 @@ public class Audio178158 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    registerReceiver(serviceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(serviceReceiver, filter);
-                }
+                AudioCacheService.registerAppReceiver(this, serviceReceiver, filter);
             }
         }
 

@@ -1447,11 +1447,7 @@ public class Audio178160 extends MivorioActivity implements View.OnClickListener
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    registerReceiver(audioServiceReceiver, audioServiceFilter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(audioServiceReceiver, audioServiceFilter);
-                }
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, audioServiceFilter);
             }
         }
         if (setRingtoneReceiver == null) {

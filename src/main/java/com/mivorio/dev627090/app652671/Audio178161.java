@@ -1927,12 +1927,8 @@ public class Audio178161 extends MivorioActivity implements View.OnClickListener
                     "com.mivorio.dev627090.app652671.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             serviceReceiver = new AudioServiceReceiver();
-            if (serviceReceiver != null) {
-                if (Build.VERSION.SDK_INT >= 33)
-                    registerReceiver(serviceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-                else
-                    registerReceiver(serviceReceiver, filter);
-            }
+            if (serviceReceiver != null)
+                AudioCacheService.registerAppReceiver(this, serviceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(

@@ -2245,11 +2245,7 @@ implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistA
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				if (Build.VERSION.SDK_INT >= 33) {
-					registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-				} else {
-					registerReceiver(audioServiceReceiver, filter);
-				}
+				AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
 			}
 		}
 

@@ -2574,12 +2574,8 @@ public class Audio178165 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev627090.app652671.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                if (Build.VERSION.SDK_INT >= 33)
-                    registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-                else
-                    registerReceiver(audioServiceReceiver, filter);
-            }
+            if (audioServiceReceiver != null)
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {

@@ -3047,14 +3047,7 @@ public class Audio178168 extends MivorioActivity implements View.OnClickListener
 
       if (audioServiceReceiver != null)
       {
-        if (Build.VERSION.SDK_INT >= 33)
-        {
-          registerReceiver(audioServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        }
-        else
-        {
-          registerReceiver(audioServiceReceiver, intentFilter);
-        }
+        AudioCacheService.registerAppReceiver(this, audioServiceReceiver, intentFilter);
       }
     }
 

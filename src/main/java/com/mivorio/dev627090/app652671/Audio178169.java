@@ -2303,11 +2303,7 @@ public class Audio178169 extends MivorioActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    registerReceiver(audioServiceReceiver, audioServiceFilter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(audioServiceReceiver, audioServiceFilter);
-                }
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, audioServiceFilter);
             }
         }
 

@@ -42,13 +42,13 @@ public class AudioCacheService extends Service implements CacheManager {
 
 	private final Handler handler = new Handler();
 
-	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+	static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
 		// The flag argument exists only from API 33. RECEIVER_NOT_EXPORTED keeps these receivers
 		// from taking broadcasts sent by other apps.
 		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			context.registerReceiver(receiver, filter);
 		}
 	}
 	
@@ -636,7 +636,7 @@ public class AudioCacheService extends Service implements CacheManager {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
-				registerAppReceiver(downloaderReceiver, filter);
+				registerAppReceiver(this, downloaderReceiver, filter);
 			}
 		}
 		if (saverReceiver == null) {			
@@ -646,7 +646,7 @@ public class AudioCacheService extends Service implements CacheManager {
 			audioCacheSaverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				registerAppReceiver(saverReceiver, audioCacheSaverFilter);
+				registerAppReceiver(this, saverReceiver, audioCacheSaverFilter);
 				// Save and load flags start cleared only when their receiver is first registered.
 				saving = false;
 				savingFile = "";
@@ -659,7 +659,7 @@ public class AudioCacheService extends Service implements CacheManager {
 			audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
-				registerAppReceiver(loaderReceiver, audioCacheFilter);
+				registerAppReceiver(this, loaderReceiver, audioCacheFilter);
 				loading = false;
 				loadingFile = "";
 			}

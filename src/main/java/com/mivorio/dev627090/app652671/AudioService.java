@@ -116,10 +116,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		IntentFilter filter = new IntentFilter(PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE");
 		filter.addAction(PREFIX + "AudioCache.broadcast.DOWNLOADED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		if (Build.VERSION.SDK_INT >= 33)
-			registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(cacheReceiver, filter);
+		AudioCacheService.registerAppReceiver(this, cacheReceiver, filter);
 		focusController = new AudioFocusController(this, focusListener);
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
