@@ -92,4 +92,20 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio178129_PlaylistManager.readStatus(manager));
 		assertEquals(sent + 1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
 	}
+
+	@Test
+	public void aFailedLoadOrACancelledExpandIsReportedOnce() throws Exception {
+		Audio178160_PlaylistManager other = Robolectric.buildIntentService(Audio178160_PlaylistManager.class).create().get();
+		java.nio.file.Files.write(new File(other.getFilesDir(), FILE).toPath(), "{".getBytes());
+		other.onHandleIntent(new Intent(Audio178160_PlaylistManager.ACTION_LOAD).putExtra(X + "FILENAME", FILE));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio178160_PlaylistManager.getStatus(other));
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals("ERROR_LOADING", sent.get(sent.size() - 1).getStringExtra(X + "STATUS"));
+		Audio178160_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(other).build());
+		other.onStartCommand(new Intent(Audio178160_PlaylistManager.ACTION_CANCEL), 0, 1);
+		int count = sent.size();
+		other.onHandleIntent(new Intent(Audio178160_PlaylistManager.ACTION_EXPAND));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio178160_PlaylistManager.getStatus(other));
+		assertEquals(count + 1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
+	}
 }
